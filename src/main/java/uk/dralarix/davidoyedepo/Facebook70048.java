@@ -1,0 +1,569 @@
+package uk.dralarix.davidoyedepo;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class Facebook70048 extends AndromoActivity {
+
+	final class WebClient extends WebViewClient {
+		String lastUrl = "";
+
+		@Override
+		public void onLoadResource(WebView view, String url) {
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			loading = false;
+			if (refreshItem != null) {
+				android.support.v4.view.g.a(refreshItem);
+			}
+			CookieSyncManager.getInstance().sync();
+			// Clearing history on the blank page keeps Back from stepping onto the empty page that
+			// handleError left behind.
+			if (url.equals("about:blank")) {
+				view.clearHistory();
+			}
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			// about:blank is skipped so currentUrl always holds the last real page for retry and
+			// refresh.
+			if (!url.equals("about:blank")) {
+				currentUrl = url;
+			}
+			loading = true;
+			updateRefreshItem();
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			handleError(view, failingUrl);
+		}
+
+		@TargetApi(Build.VERSION_CODES.N)
+		@Override
+		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			int errorCode = error.getErrorCode();
+			String failingUrl = request.getUrl().toString();
+			handleError(view, failingUrl);
+		}
+
+		@Override
+		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+			if (webView != null) {
+				webView.destroy();
+				webView = null;
+			}
+			return true;
+		}
+
+		@Override
+		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+			return super.shouldInterceptRequest(view, url);
+		}
+
+		@TargetApi(Build.VERSION_CODES.N)
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+			return handleUrl(view, request.getUrl());
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String urlString) {
+			// A null or empty URL is consumed so the WebView does not try to load it.
+			if (urlString == null || urlString.equals("")) {
+				lastUrl = urlString;
+				return true;
+			}
+			return handleUrl(view, Uri.parse(urlString));
+		}
+
+		/**
+		 * Only a failure of the main page counts, since currentUrl must match the failing URL;
+		 * errors on images, scripts and other subresources are ignored here.
+		 */
+		private void handleError(final WebView view, String failingUrl) {
+			if (currentUrl == null || !currentUrl.equals(failingUrl))
+				return;
+
+			// The error page is swapped for about:blank, which onPageStarted never stores in
+			// currentUrl, so Retry and the refresh item still reload the page that failed.
+			view.loadUrl("about:blank");
+			// The dialog is shown only while the activity is in the foreground and not finishing;
+			// otherwise the blank page stays with no prompt.
+			if (resumed && !isFinishing()) {
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Facebook70048.this);
+				dialogBuilder.setTitle("No Internet connection");
+				dialogBuilder.setMessage("Please check your connection and try again.");
+				dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (currentUrl != null) {
+							view.loadUrl(currentUrl);
+						}
+					}
+				});
+				dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				});
+				AlertDialog dialog = dialogBuilder.create();
+				dialog.show();
+			}
+		}
+
+		private boolean handleUrl(WebView view, Uri uri) {
+			String scheme = uri.getScheme();
+			final String urlString = uri.toString();
+
+			if (UriUtils.isAndromoUri(uri)) {
+				if (!IntentHelper.openAndromoUri(Facebook70048.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				}
+				lastUrl = uri.toString();
+				return true;
+			} else if ("tel".equals(scheme)) {
+				startIntent(Intent.ACTION_DIAL, IntentFactory.transform(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				return true;
+			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+				openIntent(IntentFactory.transform(uri, 5432), scheme);
+				return true;
+			} else if ("mailto".equals(scheme)) {
+				startIntent(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5418), R.string.no_email_clients_configured);
+				return true;
+			} else if ("geo".equals(scheme)) {
+				startIntent(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+				return true;
+			} else if ("market".equals(scheme)) {
+				startIntent(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+				return true;
+			} else if ("vnd.youtube".equals(scheme)) {
+				startIntent(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5383), R.string.no_app_found_to_open_url);
+				return true;
+			} else if (openExternally) {
+				Uri url = null;
+				try {
+					if (UriUtils.isLocal(uri)) {
+						lastUrl = urlString;
+						return false;
+					}
+					url = IntentFactory.toExternal(uri);
+					final String urlStr = url.toString();
+					try {
+						IntentHelper.openUrl(view.getContext(), urlStr);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
+					lastUrl = urlStr;
+					return true;
+				} catch (Exception e) {
+				}
+				if (UriUtils.isLocal(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.localName(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				} else if (url != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+					lastUrl = url.toString();
+					return true;
+				} else {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				}
+				lastUrl = urlString;
+				return true;
+			} else if ("file:///android_asset/webkit/".equals(urlString)) {
+				return false;
+			} else if ("about:blank".equalsIgnoreCase(urlString)) {
+				Uri lastUri = Uri.parse(lastUrl);
+				boolean hasIntent = false;
+				if (lastUri != null) {
+					String lastScheme = lastUri.getScheme();
+					hasIntent = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
+				}
+				if (hasIntent) {
+					handleUrl(view, lastUri);
+				} else {
+					view.loadUrl(lastUrl);
+				}
+				return true;
+			} else {
+				lastUrl = urlString;
+				return false;
+			}
+		}
+
+		private boolean openIntent(Uri uri, String scheme) {
+			lastUrl = uri.toString();
+			try {
+				Intent intent = IntentHelper.createMessageIntent(uri, scheme);
+				startActivity(intent);
+				return true;
+			} catch (Exception e) {
+				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+				return false;
+			}
+		}
+
+		/**
+		 * lastUrl is set before the attempt so a later about:blank request can replay this intent;
+		 * an errorText of 0 suppresses the toast.
+		 */
+		private boolean startIntent(String action, Uri uri, int errorText) {
+			lastUrl = uri.toString();
+			try {
+				startActivity(new Intent(action, uri));
+				return true;
+			} catch (Exception e) {
+				if (errorText != 0) {
+					Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_SHORT).show();
+				}
+				return false;
+			}
+		}
+	}
+
+	final class ChromeClient extends WebChromeClient {
+		@Override
+		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+			// Grants twice the estimated size, so an estimate of 5 MB yields a 10 MB quota.
+			quotaUpdater.updateQuota(estimatedSize * 2);
+		}
+
+		@Override
+		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+			if (geolocationEnabled) {
+				// Location is granted to the page only if both fine and coarse permissions are
+				// held.
+				if (ContextCompat.checkSelfPermission(Facebook70048.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(Facebook70048.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+					callback.invoke(origin, true, false);
+				} else {
+					// The callback and origin are kept until onRequestPermissionsResult answers
+					// request code 1.
+					geoCallback = callback;
+					geoOrigin = origin;
+					if (ActivityCompat.shouldShowRequestPermissionRationale(Facebook70048.this, Manifest.permission.ACCESS_FINE_LOCATION)
+						|| ActivityCompat.shouldShowRequestPermissionRationale(Facebook70048.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+						String message = getString(R.string.location_permission_request);
+						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								switch (which) {
+									case DialogInterface.BUTTON_POSITIVE:
+										ActivityCompat.requestPermissions(Facebook70048.this, permissions, 1);
+										break;
+									case DialogInterface.BUTTON_NEGATIVE:
+										// Declining or cancelling the rationale dialog denies the
+										// page without asking the system.
+										geoCallback.invoke(geoOrigin, false, false);
+										break;
+								}
+							}
+						};
+						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								geoCallback.invoke(geoOrigin, false, false);
+							}
+						};
+						new AlertDialog.Builder(Facebook70048.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener)
+							.create()
+							.show();
+					} else {
+						ActivityCompat.requestPermissions(Facebook70048.this, permissions, 1);
+					}
+				}
+			} else {
+				callback.invoke(origin, false, false);
+			}
+		}
+	}
+
+	private static String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+	private static ActivityHelper adHelper = new ActivityHelper();
+	int index = -1;
+	private int position = -1;
+	private boolean loading;
+	private boolean openExternally = false;
+	private boolean geolocationEnabled = false; // uses ACCESS_*_LOCATION permissions
+	private boolean zoomEnabled = true;
+	private GeolocationPermissions.Callback geoCallback = null;
+	private String geoOrigin = null;
+
+	private String currentUrl;
+	private boolean resumed;
+	MenuItem refreshItem;
+	WebView webView;
+
+	@Override
+	public final String[] getActivityClasses() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected final String getActivityType() {
+		return "Website";
+	}
+
+	@Override
+	protected final String getActivityTitle() {
+		return getString(R.string.Facebook70048_activity_title);
+	}
+
+	@Override
+	protected final boolean shouldShowAds() {
+		return adHelper.shouldShow(this, "none");
+	}
+
+	@Override
+	protected final void setLayout() {
+		setContentView(R.layout.webview_main);
+	}
+
+	@Override
+	public final void loadAds() {
+		super.loadAds();
+		LinearLayout ca = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.load(this, ca, AdConfig.Placement.CONTENT);
+	}
+
+	protected final void updateRefreshItem() {
+		if (refreshItem != null) {
+			android.support.v4.view.g.b(refreshItem);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitleResource(R.string.Facebook70048_activity_title);
+		// Must run before any CookieSyncManager.getInstance call in the page and lifecycle
+		// callbacks.
+		CookieSyncManager.createInstance(this);
+		webView = (WebView) findViewById(R.id.webView1);
+		webView.setWebChromeClient(new ChromeClient());
+		if (geolocationEnabled) {
+			webView.getSettings().setGeolocationEnabled(true);
+		}
+		webView.setWebViewClient(new WebClient());
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setLightTouchEnabled(true);
+		webView.getSettings().setDatabaseEnabled(true);
+		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+		webView.getSettings().setDomStorageEnabled(true);
+		// Mixed content mode and third-party cookies are only set on API 21 and above, where these
+		// settings exist.
+		if (Build.VERSION.SDK_INT >= 21) {
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+		}
+		if (Build.VERSION.SDK_INT > 7) {
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		}
+		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+		webView.getSettings().setDisplayZoomControls(false);
+		webView.getSettings().setSupportZoom(zoomEnabled);
+		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
+		webView.getSettings().setUseWideViewPort(zoomEnabled);
+		webView.setDownloadListener(new DownloadListener() {
+			@Override
+			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+				// The download is first offered to an app that views its MIME type, then falls
+				// back to opening the URL.
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+				browserIntent.setDataAndType(Uri.parse(url), mimeType);
+				try {
+					startActivity(browserIntent);
+				} catch (ActivityNotFoundException ane) {
+					IntentHelper.openUrl(webView.getContext(), url);
+				}
+			}
+		});
+		String startPage = "";
+		Intent initialIntent = getIntent();
+		if (initialIntent != null) {
+			startPage = initialIntent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
+		}
+		// A navigation page in the intent is appended directly to the asset prefix and takes
+		// priority over saved state, which in turn takes priority over the default page.
+		if (startPage != null && !startPage.equals("")) {
+			startPage = "file:///android_asset/" + "Facebook70048" + startPage;
+			webView.loadUrl(startPage);
+		} else if (savedInstanceState != null) {
+			webView.restoreState(savedInstanceState);
+		} else {
+			webView.loadUrl(getString(R.string.Facebook70048_webview_content));
+		}
+		LinearLayout ca = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.load(this, ca, AdConfig.Placement.CONTENT);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.webview_options_menu, menu);
+		refreshItem = menu.findItem(R.id.refresh);
+		// The menu may be created after a page has already started loading, so the refresh item is
+		// brought in line with the current state.
+		if (loading) {
+			updateRefreshItem();
+		}
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Handle the back button
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+			// Go back in the webview
+			webView.goBack();
+			// Back steps through WebView history first and only leaves the activity when there is
+			// none.
+			return true;
+		}
+		return(super.onKeyDown(keyCode, event));
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.refresh:
+			if (webView != null) {
+				// Reloading currentUrl rather than calling reload recovers from the blank page
+				// loaded after an error.
+				if (currentUrl != null) {
+					webView.loadUrl(currentUrl);
+				} else {
+					webView.reload();
+				}
+			}
+			return true;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		invokeWebViewMethod("onPause");
+		CookieSyncManager.getInstance().stopSync();
+		// resumed gates the error dialog in handleError.
+		resumed = false;
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// Results for other request codes, or with no pending geolocation callback, go to the
+		// superclass.
+		if (requestCode != 1 || geoCallback == null || geoOrigin == null) {
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+			return;
+		}
+
+		boolean allow = true;
+		// An empty result array means the request was interrupted, so location is denied.
+		if (grantResults.length > 0) {
+			for (int result: grantResults) {
+				if (result != PackageManager.PERMISSION_GRANTED) {
+					allow = false;
+					break;
+				}
+			}
+		} else {
+			allow = false;
+		}
+		geoCallback.invoke(geoOrigin, allow, false);
+		// Clearing the pending callback makes sure it is answered only once.
+		geoCallback = null;
+		geoOrigin = null;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		invokeWebViewMethod("onResume");
+		CookieSyncManager.getInstance().startSync();
+		resumed = true;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		if (webView != null) {
+			webView.saveState(outState);
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+	// Calls a no-argument WebView method by name, ignoring it where unavailable
+	private void invokeWebViewMethod(String name) {
+		try {
+			if (webView != null) {
+				Method m = WebView.class.getMethod(name);
+				m.invoke(webView);
+			}
+		} catch (NoSuchMethodException e) {
+		} catch (IllegalAccessException e) {
+		} catch (InvocationTargetException e) {
+		}
+	}
+}

@@ -1,0 +1,283 @@
+package uk.dralarix.davidoyedepo;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.webkit.URLUtil;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Runs each download on the IntentService worker thread, one intent at a time, and reports every
+ * stage as a local broadcast carrying the caller's extras.
+ */
+public class FileDownloader extends IntentService {
+
+    /**
+     * These three are written by the worker in onHandleIntent and read on the main thread in
+     * onStartCommand, hence volatile.
+     */
+    private volatile String fromUri;
+    private volatile long timestamp;
+    private volatile boolean cancelled;
+
+    ProgressReporter progressReporter;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
+
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    final class ProgressReporter implements DownloadUtils.DownloadListener2 {
+
+        private String fromUri;
+        private long totalBytes;
+        private Intent originalIntent;
+        boolean cancelled;
+
+        ProgressReporter(String uri, Intent intent) {
+            this.fromUri = uri;
+            this.originalIntent = intent;
+        }
+
+        @Override
+        public final int getBufferSize() {
+            // Reads 5% of the total size but never less than 2 MiB. For 100 MB that gives 5 MB,
+            // for 10 MB it gives 2 MiB, and an unknown total of 0 also gives 2 MiB.
+            return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
+        }
+
+        @Override
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
+        }
+
+        @Override
+        public final boolean reportProgress(long downloadedBytes) {
+            // Once the flag is set, progress broadcasts stop and true is returned to the caller.
+            if (!cancelled)
+                broadcastProgress(fromUri, downloadedBytes, totalBytes, originalIntent);
+            return cancelled;
+        }
+    }
+
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
+
+        // Rejects a null source or target before any file system or network work.
+        if (fromUri == null || toPath == null)
+            return null;
+
+        // determine the file system path of the file
+
+        File toFile = new File(toPath);
+
+        // if the file system path is for a folder (directory),
+        // use the filename from the URL
+
+        if (toFile.isDirectory()) {
+            // No Content-Disposition or MIME type is known yet, so the name comes from the URL
+            // alone.
+            String defaultFileName = URLUtil.guessFileName(fromUri, null, null);
+            if (defaultFileName == null)
+                throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
+            toFile = new File(toFile, defaultFileName);
+        }
+
+        // if we don't want to overwrite an existing file and the file exists, return its path
+
+        if (!overwrite && toFile.exists())
+            return toFile;
+
+        // acquire a WifiLock as we may download over WiFi
+
+        WifiManager wm = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager.WifiLock wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "AppBuilder-FileDownloader");
+        try {
+            if (wl != null) {
+                // Not reference counted, so one release frees the lock however often it was
+                // acquired.
+                wl.setReferenceCounted(false);
+                try {
+                    wl.acquire();
+                }
+                catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // broadcast that a file is being downloaded
+
+            String toPathAbsolute = toFile.getAbsolutePath();
+            broadcastDownloading(fromUri, toPathAbsolute, originalIntent);
+
+            // download the file
+
+            progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
+
+            if (fromUri == null)
+                throw new IllegalArgumentException("spec cannot be null");
+            HttpURLConnection connection = DownloadUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
+            if (connection != null) {
+                // The MIME type is checked before saving, so nothing is written for a rejected
+                // type. The FileNotFoundException is an IOException, so it ends up as an ERROR
+                // broadcast.
+                if (unacceptableMimeTypes != null && DownloadUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+                    throw new FileNotFoundException("Unacceptable content-type.");
+                DownloadUtils.saveToFile(connection, toFile, progressReporter);
+            }
+
+            // return the downloaded file
+
+            return toFile;
+
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            // The error is broadcast here and null is returned, so onHandleIntent sends no
+            // DOWNLOADED.
+            broadcastError(fromUri, e.getMessage(), originalIntent);
+        }
+        finally {
+            // remember to release the WifiLock
+
+            if (wl != null && wl.isHeld())
+                wl.release();
+        }
+
+        // Reached only after an IOException.
+        return null;
+    }
+
+    private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
+        Intent i = new Intent();
+        i.setAction("org.example.app.FileDownloader.broadcast.DOWNLOADING");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        // The caller's extras go in first, so the FROM_URI and TO_PATH put below replace any
+        // same-named keys.
+        if (originalIntent != null)
+            i.putExtras(originalIntent.getExtras());
+        i.putExtra("org.example.app.extra.FROM_URI", fromUri);
+        i.putExtra("org.example.app.extra.TO_PATH", toPath);
+        broadcastManager.a(i);
+    }
+
+    private void broadcastProgress(String fromUri, long progress, long total, Intent originalIntent) {
+        Intent i = new Intent();
+        i.setAction("org.example.app.FileDownloader.broadcast.PROGRESS");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        if (originalIntent != null)
+            i.putExtras(originalIntent.getExtras());
+        i.putExtra("org.example.app.extra.FROM_URI", fromUri);
+        i.putExtra("org.example.app.extra.PROGRESS_BYTES", progress);
+        i.putExtra("org.example.app.extra.TOTAL_BYTES", total);
+        broadcastManager.a(i);
+    }
+
+    private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
+        Intent i = new Intent();
+        i.setAction("org.example.app.FileDownloader.broadcast.ERROR");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        if (originalIntent != null)
+            i.putExtras(originalIntent.getExtras());
+        i.putExtra("org.example.app.extra.FROM_URI", fromUri);
+        i.putExtra("org.example.app.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.a(i);
+    }
+
+    private void broadcastCancelled(String fromUri, Intent originalIntent) {
+        Intent i = new Intent();
+        i.setAction("org.example.app.FileDownloader.broadcast.CANCELLED");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        if (originalIntent != null)
+            i.putExtras(originalIntent.getExtras());
+        i.putExtra("org.example.app.extra.FROM_URI", fromUri);
+        broadcastManager.a(i);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        if (progressReporter != null)
+            progressReporter.cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        fromUri = intent.getStringExtra("org.example.app.extra.FROM_URI");
+        timestamp = intent.getLongExtra("org.example.app.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("org.example.app.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("org.example.app.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("org.example.app.extra.UNACCEPTABLE_MIME_TYPES");
+        // An existing file is replaced unless OVERWRITE is explicitly false.
+        boolean overwrite = intent.getBooleanExtra("org.example.app.extra.OVERWRITE", true);
+
+        if (fromUri == null || toPath == null) {
+            broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+
+        File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+
+        // Checked after the download returns, so a cancel wins over a returned file and no
+        // DOWNLOADED is sent.
+        if (cancelled) {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
+
+        if (downloadedFile != null)
+            broadcastFinished(fromUri, downloadedFile.getAbsolutePath(), intent);
+    }
+
+    private void broadcastFinished(String fromUri, String toFile, Intent originalIntent) {
+        Intent i = new Intent();
+        i.setAction("org.example.app.FileDownloader.broadcast.DOWNLOADED");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        if (originalIntent != null)
+            i.putExtras(originalIntent.getExtras());
+        i.putExtra("org.example.app.extra.FROM_URI", fromUri);
+        i.putExtra("org.example.app.extra.TO_PATH", toFile);
+        broadcastManager.a(i);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if (action != null)
+                if (action.equals("org.example.app.FileDownloader.action.CANCEL")) {
+                    String fromUri = intent.getStringExtra("org.example.app.extra.FROM_URI");
+                    long timestamp = intent.getLongExtra("org.example.app.extra.TIMESTAMP", 0);
+                    // A cancel is ignored only when both timestamps are non-zero and the cancel is
+                    // older. For example, a download stamped 500 ignores a cancel stamped 400.
+                    boolean timestampEqualOrGreater = true;
+                    if (timestamp != 0 && this.timestamp != 0 && timestamp < this.timestamp)
+                        timestampEqualOrGreater = false;
+                    // A cancel without FROM_URI cancels whatever is running. Otherwise the URI
+                    // must be non-empty and match the running download.
+                    if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampEqualOrGreater) {
+                        cancelled = true;
+                        if (progressReporter != null)
+                            progressReporter.cancelled = true;
+                        broadcastCancelled(this.fromUri, intent);
+                        stopSelf();
+                    }
+                }
+        }
+        // Cancel intents still reach super, so they are also queued for onHandleIntent.
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

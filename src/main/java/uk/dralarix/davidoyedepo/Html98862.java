@@ -1,0 +1,717 @@
+package uk.dralarix.davidoyedepo;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class Html98862 extends AndromoActivity {
+	/**
+	 * Both location permissions are requested together, with request code 1.
+	 */
+	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
+
+	int activityIndex = -1;
+
+	WebView webView;
+
+	MenuItem refreshMenuItem;
+	
+	// Track current page (for reload)
+	private String pageUrl;
+
+	private static ActivityHelper activityHelper = new ActivityHelper();
+
+	private int savedIndex = -1;
+	private boolean externalAppsEnabled = true;
+	private boolean loading = false;
+	private boolean geolocationEnabled = false;
+	private boolean zoomEnabled = true;
+
+	/**
+	 * Calls a public no-argument WebView method by name. If the method is absent or throws,
+	 * nothing happens.
+	 */
+	private void invokeWebViewMethod(String method) {
+		if (webView != null) {
+			try {
+				Method m = WebView.class.getMethod(method);
+				m.invoke(webView);
+			} 
+			catch(NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+				// Do nothing
+			}
+		}
+	}
+
+	@Override
+	public final String[] getActivityClassNames() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected final String getActivityName() {
+		return "HTML Archive";
+	}
+
+	@Override
+	protected final String getActivityTitle() {
+		return getString(R.string.Html98862_activity_title);
+	}
+
+	@Override
+	protected final boolean isActivityAllowed() {
+		if (!activityHelper.isAllowed(this, "none")) {
+			return false;
+		}
+
+		return true;
+	};
+
+	@Override
+	protected final void setContentLayout() {
+		int layoutId = R.layout.webview_main;
+
+		setContentView(layoutId);
+	}
+
+	@Override
+	public final void onSetupComplete() {
+		super.onSetupComplete();
+	}
+
+	protected final void updateRefreshMenuItem() {
+		if (refreshMenuItem != null) {
+			android.support.v4.view.g.b(refreshMenuItem);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Resolves this activity's position by matching its full class name against the entries in
+		// the class array, each prefixed with the package name. For package "x.y" and entry
+		// "Html98862", the match is "x.y.Html98862". If no entry matches, the index stays -1.
+		if (activityIndex == -1) {
+			int statblockid = -1;
+			String[] classnames = getResources().getStringArray(R.array.activity_000_classes);
+			String classname = getClass().getName();
+			String prefix = getPackageName() + ".";
+			
+			int c = classnames.length;
+			for (int i=0; i < c; i++) {
+				String checkClassName = prefix + classnames[i];
+				if (classname.equals(checkClassName)) {
+					statblockid = i;
+					break;
+				}
+			}
+			
+			activityIndex = statblockid;
+		}
+
+		applyTitle(R.string.Html98862_activity_title);
+
+		// Init cookies
+		CookieSyncManager.createInstance(this);
+
+		// Configure webview
+		webView = (WebView)findViewById(R.id.webView1);
+
+		webView.setWebChromeClient(new CustomWebChromeClient());
+		
+		if (geolocationEnabled) {
+		    webView.getSettings().setGeolocationEnabled(true);
+		} 
+		webView.setWebViewClient(new CustomWebViewClient());
+
+		// Setup default webview configuration
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setLightTouchEnabled(true);
+		webView.getSettings().setDatabaseEnabled(true);
+		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+		webView.getSettings().setDomStorageEnabled(true);
+		
+		// Mixed content and third-party cookie settings need API 21 or higher.
+		if (android.os.Build.VERSION.SDK_INT >= 21) {
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+		}
+		
+		// Plugin state is set only above API 7.
+		if (Build.VERSION.SDK_INT > 7) {
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		}
+		
+		// zoomEnabled drives zoom support, overview mode and the wide viewport together. The
+		// on-screen zoom buttons stay hidden either way.
+		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+		webView.getSettings().setDisplayZoomControls(false);
+		webView.getSettings().setSupportZoom(zoomEnabled);
+		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
+		webView.getSettings().setUseWideViewPort(zoomEnabled);
+		
+		// Hand downloads to another app, falling back to opening the URL
+		webView.setDownloadListener(new DownloadListener() {
+			@Override
+			public void onDownloadStart(String url, String userAgent,
+					String contentDisposition, String mimetype,
+					long contentLength) {
+				// Lets another app open the download by its MIME type. If no app handles that
+				// type, the URL itself is opened instead.
+				Intent i = new Intent(Intent.ACTION_VIEW);
+				i.setDataAndType(Uri.parse(url), mimetype);
+				
+				try {
+					startActivity(i);
+				} 
+				catch (ActivityNotFoundException e) {
+					IntentHelper.openUrl(webView.getContext(), url);
+				}
+			}
+		});
+		
+		String url = "";
+		
+		Intent intent = getIntent();
+		if (intent != null) {
+			url = intent.getStringExtra("com.example.app.NAVIGATION_PAGE");
+		}
+
+		if ((url == null) || (url.equals(""))) {
+			if (savedInstanceState != null) {
+				webView.restoreState(savedInstanceState);
+			} else {
+				url = getString(R.string.Html98862_webview_content);
+				webView.loadUrl(url);
+			}
+		} else {
+			url = "file:///android_asset/Html98862" + url;
+			webView.loadUrl(url);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.webview_options_menu, menu);
+
+		refreshMenuItem = menu.findItem(R.id.refresh);
+		// A page load can start before the menu exists, so the refresh item is updated when it is
+		// created.
+		if (loading) {
+			updateRefreshMenuItem();
+		}
+
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back steps through WebView history first and leaves the activity only when there is
+		// none.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+			webView.goBack();
+			return true;
+		}
+
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Handle item selection
+		switch (item.getItemId()) {
+		// Prefers pageUrl over reload(). After a load error the view shows about:blank, and
+		// reload() would only reload that blank page.
+		case R.id.refresh:
+			if (webView != null) {
+				if (pageUrl != null) {
+					webView.loadUrl(pageUrl);
+				} else {
+					webView.reload();
+				}
+			}
+
+			return true;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		invokeWebViewMethod("onPause");
+		CookieSyncManager.getInstance().stopSync();
+		
+		resumed = false;
+	}
+
+	private GeolocationPermissions.Callback pendingGeoCallback = null;
+	private String pendingGeoOrigin = null;
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// Request code 1 matches both requestPermissions calls. Access is granted only if every
+		// result is granted. An empty result array counts as denied. The pending callback is
+		// cleared afterwards, so it answers one prompt only.
+		if ((requestCode == 1) && (pendingGeoCallback != null) && (pendingGeoOrigin != null)) {
+			boolean granted = false;
+			if (grantResults.length > 0) {
+				granted = true;
+				
+				for (int result : grantResults) {
+					if (result != PackageManager.PERMISSION_GRANTED) {
+						granted = false;
+						break;
+					}
+				}
+			}
+
+			pendingGeoCallback.invoke(pendingGeoOrigin, granted, false);
+
+			pendingGeoCallback = null;
+			pendingGeoOrigin = null;
+		} else {
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
+
+	/**
+	 * Set in onResume and cleared in onPause. It gates the load error dialog.
+	 */
+	private boolean resumed;
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		invokeWebViewMethod("onResume");
+		CookieSyncManager.getInstance().startSync();
+		
+		resumed = true;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		if (webView != null) {
+			webView.saveState(outState);
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+	final class CustomWebChromeClient extends WebChromeClient {
+		@Override
+		public void onExceededDatabaseQuota(String url, String databaseIdentifier, 
+				long currentQuota, long estimatedSize, 
+				long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+
+	        // Grants twice the estimated size each time the quota is exceeded.
+	        quotaUpdater.updateQuota(estimatedSize * 2);
+	    }
+
+	    @Override
+	    public void onGeolocationPermissionsShowPrompt(String origin, 
+	            GeolocationPermissions.Callback callback) {
+	    	
+	    	if (geolocationEnabled) {
+	    	    // Both fine and coarse location must already be granted to allow the origin
+	    	    // without asking. The last argument false means the decision is not remembered.
+	    	    if ((ContextCompat.checkSelfPermission(Html98862.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+	    	        (ContextCompat.checkSelfPermission(Html98862.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+	    	            callback.invoke(origin, true, false);
+	    	        } else {
+	    	        	// Kept until the permission result arrives asynchronously in
+	    	        	// onRequestPermissionsResult.
+	    	        	pendingGeoCallback = callback;
+	    	        	pendingGeoOrigin = origin;
+
+	    	            // Explains the request first when the system suggests a rationale.
+	    	            // Otherwise it asks directly.
+	    	            if (ActivityCompat.shouldShowRequestPermissionRationale(Html98862.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+	                        ActivityCompat.shouldShowRequestPermissionRationale(Html98862.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+	    	            	String explanation = getString(R.string.location_permission_request);
+	    	            	DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
+					    		public void onClick(DialogInterface dialog, int button) {
+					                switch (button) {
+					                    case Dialog.BUTTON_POSITIVE:
+											ActivityCompat.requestPermissions(Html98862.this, locationPermissions, 1);
+					                        break;
+
+					                    case Dialog.BUTTON_NEGATIVE:
+											pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
+					                        break;
+
+										default:
+					                        break;
+					                }
+					    		}
+					    	};
+					    	
+							DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
+								}
+							};
+							
+							AlertDialog.Builder builder = new AlertDialog.Builder(Html98862.this);
+							AlertDialog alert;
+				    		
+							alert = builder
+						    		.b(explanation)
+						    		.a(android.R.string.ok, dialogListener)
+						    		.b(android.R.string.cancel, dialogListener)
+						    		.setOnCancelListener(cancelListener).c();
+				    		
+							alert.show();
+	    	            } else {
+	    	                ActivityCompat.requestPermissions(Html98862.this, locationPermissions, 1);
+	    	            }
+	    	        }
+	    	} else {
+	    		callback.invoke(origin, false, false);
+	    	}
+	    }
+	}
+
+	final class CustomWebViewClient extends WebViewClient {
+		/**
+		 * Holds the last URL loaded or handed to another app. The about:blank handling reads it.
+		 */
+		String lastUrl = "";
+
+		private boolean startExternalIntent(Uri uri, String defaultScheme) {
+			lastUrl = uri.toString();
+			
+			try {
+				Intent viewIntent = IntentHelper.createViewIntent(uri, defaultScheme);
+				startActivity(viewIntent);
+				return true;
+			}
+			catch (Exception e) {
+			}
+			
+			Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		
+		private boolean startIntentWithFallback(String action, Uri uri, int errorMsgId) {
+			lastUrl = uri.toString();
+			
+			try {
+				Intent intent = new Intent(action, uri);
+				startActivity(intent);
+				return true;
+			}
+			catch (Exception e) {
+			}
+			
+			if (errorMsgId != 0) {
+				Toast.makeText(getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
+			}
+			
+			return false;
+		}
+		
+		private boolean handleUrlOverride(WebView view, Uri uri) {
+			String scheme = uri.getScheme();
+			String url = uri.toString();
+			
+			// App links are checked first. True is returned even when opening fails, so the
+			// WebView does not load the link itself.
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html98862.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+				}
+				
+				lastUrl = uri.toString();
+				return true;
+			}
+			
+			if ("tel".equals(scheme)) {
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+				return true;
+			}
+			
+			if (!externalAppsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+				startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				return true;
+			}
+			
+			if ("mailto".equals(scheme)) {
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				return true;
+			}
+			
+			if ("geo".equals(scheme)) {
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				return true;
+			}
+			
+			if ("market".equals(scheme)) {
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				return true;
+			}
+			
+			if ("vnd.youtube".equals(scheme)) {
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				return true;
+			}
+			
+			// When external apps are enabled, every URL not handled above returns from this block.
+			// WebView URIs stay in the view and all others go out through an intent. The checks
+			// after this block therefore run only when external apps are disabled.
+			if (externalAppsEnabled) {
+				Uri processedUri = null;
+				try {
+					if (UriUtils.isWebViewUri(uri)) {
+						// Special case to allow URL to be open in web view
+						lastUrl = url;
+						return false;
+					} else {
+						processedUri = IntentFactory.prepareExternalUri(uri);
+						
+						String processedUrl = processedUri.toString();
+
+						try {
+							IntentHelper.openUrl(view.getContext(), processedUrl);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+						}
+						
+						lastUrl = processedUrl;
+						return true;
+					}
+				} catch (Exception e) {
+					if (UriUtils.isWebViewUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						
+						lastUrl = url;
+						return true;
+					} else if (processedUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(processedUri)), Toast.LENGTH_SHORT).show();
+						
+						lastUrl = processedUri.toString();
+						return true;
+					} else {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						
+						lastUrl = url;
+						return true;
+					}
+				}
+			}
+			
+			if ("file:///android_asset/webkit/".equals(url)) {
+				// Don't change lastUrl, let webview handle
+				return false;
+			}
+
+			// A navigation to about:blank is redirected. If the previous URL used one of the
+			// external schemes listed, the hand-off is repeated. Otherwise lastUrl is loaded
+			// again. The recursive call cannot come back here, because lastUri has a non-blank
+			// scheme.
+			if ("about:blank".equalsIgnoreCase(url)) {
+				Uri lastUri = Uri.parse(lastUrl);
+				boolean externalApp = false;
+				if (lastUri != null) {
+					String lastScheme = lastUri.getScheme();
+					if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) ||
+							"mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
+							"market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+						externalApp = true;
+					}
+				}
+				
+				if (externalApp) {
+					// The previous URL was handed to another application
+					handleUrlOverride(view, lastUri);
+				} else {
+					// Restore a user's URL
+					view.loadUrl(lastUrl);
+				}
+					
+				return true;
+			}
+			
+			lastUrl = url;
+			return false;
+		}
+		
+		@Override
+		public void onLoadResource(WebView view, String url) {
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			loading = false;
+
+			if (refreshMenuItem != null) {
+				android.support.v4.view.g.a(refreshMenuItem);
+			}
+
+			CookieSyncManager.getInstance().sync();
+			
+			// Drops the history behind the blank error page, so Back does not return to it.
+			if (url.equals("about:blank")) {
+				view.clearHistory();
+			}
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			// pageUrl never takes about:blank, so Refresh and Retry always target the last real
+			// page.
+			if (!url.equals("about:blank")) {
+				pageUrl = url;
+			}
+			
+			loading = true;
+			updateRefreshMenuItem();
+		}
+
+		private void handleLoadError(final WebView view, String errorUrl) {
+			// Only a failure of the page being loaded (equal to pageUrl) triggers this. Failures
+			// of other resources are ignored. The page is replaced with about:blank before the
+			// dialog is offered.
+			if ((pageUrl != null) && pageUrl.equals(errorUrl)) {
+				view.loadUrl("about:blank");
+				
+				// The dialog is shown only while the activity is resumed and not finishing, so no
+				// window is opened on a stopped activity.
+				if (resumed && !isFinishing()) {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Html98862.this);
+
+					builder.a("No Internet connection");
+					builder.b("Please check your connection and try again.");
+					builder.a("Retry",
+							new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							if (pageUrl != null) {
+								view.loadUrl(pageUrl);
+							}
+						}
+					});
+					builder.b("Cancel",
+							new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+						}
+					});
+
+					AlertDialog errorDialog = builder.c();
+
+					errorDialog.show();
+				}
+			}
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			handleLoadError(view, failingUrl);
+		}
+		
+		@TargetApi(24)
+		@Override
+		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			int errorCode = error.getErrorCode();
+			handleLoadError(view, request.getUrl().toString());
+		}
+
+		/**
+		 * Returning true keeps the app process alive after the renderer dies. The dead WebView is
+		 * destroyed and cleared, and code that checks webView for null then skips its work.
+		 */
+		@Override
+		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+			if (webView != null) {
+				webView.destroy();
+				webView = null;
+			}
+			
+			return true;
+		}
+		
+		@Override
+		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+			return super.shouldInterceptRequest(view, url);
+		}
+
+		@TargetApi(24)
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+			return handleUrlOverride(view, request.getUrl());
+		}
+		
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// A null or empty URL is consumed, so the click loads nothing.
+			if ((url == null) || url.equals("")) {
+				// Let link do nothing
+				lastUrl = url;
+				return true;
+			}
+			
+			return handleUrlOverride(view, Uri.parse(url));
+		}
+	}
+}

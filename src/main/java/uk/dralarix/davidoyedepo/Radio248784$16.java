@@ -1,0 +1,38 @@
+package uk.dralarix.davidoyedepo;
+
+final class Radio248784$16 implements TrackDetailsListener {
+	private final Radio248784 radio;
+	private final AudioItem audioItem;
+
+	Radio248784$16(final Radio248784 radio, final AudioItem audioItem) {
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	/**
+	 * Dialog 3 is replaced by dialog 2. When details is null, artist, album and year are blanked.
+	 * showingTrackInfo is set before prepareTrackInfo runs.
+	 */
+	@Override
+	public final void onTrackDetails(TrackDetails details) {
+		radio.removeDialog(3);
+
+		radio.clearTrackInfo();
+		radio.trackInfoTitle = audioItem.title;
+		if (details != null) {
+			radio.trackInfoArtist = details.artist;
+			radio.trackInfoAlbum = details.album;
+			radio.trackInfoYear = details.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+		radio.refreshTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfo();
+		radio.showDialog(2);
+	}
+}

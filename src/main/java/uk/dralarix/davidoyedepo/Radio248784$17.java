@@ -1,0 +1,33 @@
+package uk.dralarix.davidoyedepo;
+
+final class Radio248784$17 implements Runnable {
+	private final Radio248784 radio;
+	private final AudioItem audioItem;
+
+	Radio248784$17(final Radio248784 radio, final AudioItem audioItem) {
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	/**
+	 * Unlike the details listener, prepareTrackInfo runs here before the fields are filled and
+	 * before showingTrackInfo is set.
+	 */
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		radio.clearTrackInfo();
+		radio.prepareTrackInfo();
+
+		radio.trackInfoTitle = audioItem.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+		radio.refreshTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package uk.dralarix.davidoyedepo;
+
+import android.widget.Toast;
+
+final class Radio248784$18 implements Runnable {
+	private final Radio248784 radio;
+
+	Radio248784$18(final Radio248784 radio) {
+		this.radio = radio;
+	}
+
+	/**
+	 * Dialog 3 is dismissed and a long toast is shown in place of track info.
+	 */
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -78,7 +78,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // Keeps a copy of rect. Returning true marks the insets as consumed.
     insets = new Rect(rect);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     return true;
   }
 

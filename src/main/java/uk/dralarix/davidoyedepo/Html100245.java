@@ -70,7 +70,7 @@ public class Html100245
   }
 
   @Override
-  protected final String getArchiveTitle() {
+  protected final String getActivityType() {
     return "HTML Archive";
   }
 
@@ -85,19 +85,19 @@ public class Html100245
   }
 
   @Override
-  protected final void applyLayout() {
+  protected final void setContentLayout() {
     setContentView(uk.dralarix.davidoyedepo.R.layout.webview_main);
   }
 
   @Override
   public final void loadAds() {
     super.loadAds();
-    AdLoader.load(this, (LinearLayout)findViewById(uk.dralarix.davidoyedepo.R.id.contentAdLayout), AdPlacement.Position.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(uk.dralarix.davidoyedepo.R.id.contentAdLayout), AdPlacement.Position.CONTENT);
   }
 
   protected final void startRefreshing() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -107,7 +107,7 @@ public class Html100245
 
   public void onCreate(Bundle paramBundle) {
     super.onCreate(paramBundle);
-    applyTitle(uk.dralarix.davidoyedepo.R.string.Html100245_activity_title);
+    setActivityTitle(uk.dralarix.davidoyedepo.R.string.Html100245_activity_title);
     CookieSyncManager.createInstance(this);
     webView = ((WebView)findViewById(uk.dralarix.davidoyedepo.R.id.webView1));
     webView.setWebChromeClient(new ChromeClient());
@@ -164,7 +164,7 @@ public class Html100245
     } else {
       webView.loadUrl(getString(uk.dralarix.davidoyedepo.R.string.Html100245_webview_content));
     }
-    AdLoader.load(this, (LinearLayout)findViewById(uk.dralarix.davidoyedepo.R.id.contentAdLayout), AdPlacement.Position.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(uk.dralarix.davidoyedepo.R.id.contentAdLayout), AdPlacement.Position.CONTENT);
   }
 
   public boolean onCreateOptionsMenu(Menu paramMenu) {
@@ -307,7 +307,7 @@ public class Html100245
       // about:blank.
       lastUrl = paramUri.toString();
       try {
-        Intent intent = IntentHelper.buildIntent(paramUri, paramString);
+        Intent intent = IntentHelper.createIntent(paramUri, paramString);
         startActivity(intent);
         return true;
       } catch (Exception localException) {
@@ -325,40 +325,40 @@ public class Html100245
       String url = paramUri.toString();
       // Internal links are checked before any scheme test and never reach the WebView, even when
       // no handler takes them.
-      if (UriUtils.isInternalUri(paramUri))
+      if (UriUtils.isAppLink(paramUri))
       {
-        if (!IntentHelper.handleInternalUri(Html100245.this, paramUri))
+        if (!IntentHelper.openAppLink(Html100245.this, paramUri))
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
-                  UriUtils.describe(paramUri)
+                  UriUtils.toDisplayString(paramUri)
           }), 0).show();
 
         lastUrl = paramUri.toString();
         return true;
       }
       if ("tel".equals(str)) {
-        startIntentActivity("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.toDialUri(paramUri), 5432), uk.dralarix.davidoyedepo.R.string.dialer_not_available);
+        startIntentActivity("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(paramUri), 5432), uk.dralarix.davidoyedepo.R.string.dialer_not_available);
         return true;
       }
       // sms and smsto open here only when useExternalHandler is off. With it on they fall through
       // to the external-handler path.
       if ((!useExternalHandler) && (("sms".equals(str)) || ("smsto".equals(str)))) {
-        openExternalIntent(IntentFactory.prepare(paramUri, 5432), str);
+        openExternalIntent(IntentFactory.prepareUri(paramUri, 5432), str);
         return true;
       }
       if ("mailto".equals(str)) {
-        startIntentActivity("android.intent.action.VIEW", IntentFactory.prepare(paramUri, 5418), uk.dralarix.davidoyedepo.R.string.no_email_clients_configured);
+        startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5418), uk.dralarix.davidoyedepo.R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(str)) {
-        startIntentActivity("android.intent.action.VIEW", IntentFactory.prepare(paramUri, 5418), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_map_location);
+        startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5418), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(str)) {
-        startIntentActivity("android.intent.action.VIEW", IntentFactory.prepare(paramUri, 5432), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_market_link);
+        startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5432), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(str)) {
-        startIntentActivity("android.intent.action.VIEW", IntentFactory.prepare(paramUri, 5383), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url);
+        startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5383), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url);
         return true;
       }
       if (useExternalHandler) {
@@ -368,7 +368,7 @@ public class Html100245
         try {
           // In external-handler mode, web links still load in the WebView. Any other link is
           // converted and handed to an app.
-          if (UriUtils.isWebUri(paramUri)) {
+          if (UriUtils.isLocalUri(paramUri)) {
             lastUrl = url;
             return false;
           }
@@ -392,19 +392,19 @@ public class Html100245
           }
         }
         // Opening the link externally failed: report it and stay on the page.
-        if (UriUtils.isWebUri(paramUri)) {
+        if (UriUtils.isLocalUri(paramUri)) {
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
-                  UriUtils.shortenForDisplay(UriUtils.describe(paramUri))
+                  UriUtils.formatDisplayString(UriUtils.toDisplayString(paramUri))
           }), 0).show();
         } else if (tempUri != null) {
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
-                  UriUtils.describe(tempUri)
+                  UriUtils.toDisplayString(tempUri)
           }), 0).show();
           lastUrl = tempUrl;
           return true;
         } else {
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
-                  UriUtils.describe(paramUri)
+                  UriUtils.toDisplayString(paramUri)
           }), 0).show();
         }
         lastUrl = url;
@@ -460,7 +460,7 @@ public class Html100245
     public final void onPageFinished(WebView paramWebView, String paramString) {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       // Dropping the history here keeps Back from stepping onto the blank page that replaced a

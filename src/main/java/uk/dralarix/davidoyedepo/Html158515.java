@@ -91,7 +91,7 @@ public class Html158515 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getAppName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -102,7 +102,7 @@ public class Html158515 extends AndromoActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return appHelper.isAdEnabled(this, "none");
+		return appHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -114,12 +114,12 @@ public class Html158515 extends AndromoActivity {
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdPlacement.Position.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdPlacement.Position.CONTENT);
 	}
 
 	protected final void startLoadingIndicator() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -192,7 +192,7 @@ public class Html158515 extends AndromoActivity {
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			navUrl = intent.getStringExtra("uk.example.sample.NAVIGATION_PAGE");
+			navUrl = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
 		}
 
 		// A null or empty extra falls through. Priority order is navigation extra, then saved
@@ -207,7 +207,7 @@ public class Html158515 extends AndromoActivity {
 		}
 		
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdPlacement.Position.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdPlacement.Position.CONTENT);
 	}
 
 	@Override
@@ -459,8 +459,8 @@ public class Html158515 extends AndromoActivity {
 
 			// Internal URIs are always consumed, even when opening them fails. The failure only
 			// shows a toast.
-			if (UriUtils.isInternalUri(uri)) {
-				if (!IntentHelper.openInternalUri(Html158515.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html158515.this, uri)) {
 					// Failed to open link - show toast
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -470,7 +470,7 @@ public class Html158515 extends AndromoActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeUri(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -520,7 +520,7 @@ public class Html158515 extends AndromoActivity {
 
 				// Link is not supported
 				if (UriUtils.isLocalUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else if (launchUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = launchUrl;
@@ -594,7 +594,7 @@ public class Html158515 extends AndromoActivity {
 			pageLoading = false;
 
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();

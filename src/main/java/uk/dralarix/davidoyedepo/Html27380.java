@@ -214,50 +214,50 @@ public class Html27380 extends AndromoActivity {
 
             // Handle Web links
 
-            if (UriUtils.isWebUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // Open in external browser and suppress this event
-                if (!IntentHelper.openExternally(Html27380.this, uri)) {
+                if (!IntentHelper.openAppLink(Html27380.this, uri)) {
                     // Warn the user that we cannot open it for him
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                            UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
 
             } else if ("tel".equals(scheme)) {
                 // Open in Phone Dialer and exit event
-                final Uri data = UriUtils.getDialUri(uri);
+                final Uri data = UriUtils.toDialUri(uri);
                 final int errorMessage = R.string.dialer_not_available;
-                startIntentActivity("android.intent.action.DIAL", IntentFactory.withOptions(data, 5432), errorMessage);
+                startIntentActivity("android.intent.action.DIAL", IntentFactory.prepareUri(data, 5432), errorMessage);
                 return true;
 
             } else if (!useIntentForLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Open in SMS client and exit event
-                openExternalUrl(IntentFactory.withOptions(uri, 5432), scheme);
+                openExternalUrl(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
                 // Open in email client and exit event
                 final int errorMessage = R.string.no_email_clients_configured;
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.withOptions(uri, 5418), errorMessage);
+                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), errorMessage);
                 return true;
 
             } else if ("geo".equals(scheme)) {
                 // Open in maps app and exit event
                 final int errorMessage = R.string.no_app_found_to_open_map_location;
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.withOptions(uri, 5418), errorMessage);
+                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), errorMessage);
                 return true;
 
             } else if ("market".equals(scheme)) {
                 // Open in market app and exit event
                 final int errorMessage = R.string.no_app_found_to_open_market_link;
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.withOptions(uri, 5432), errorMessage);
+                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), errorMessage);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
                 // Open in YouTube app and exit event
                 final int errorMessage = R.string.no_app_found_to_open_url;
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.withOptions(uri, 5383), errorMessage);
+                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), errorMessage);
                 return true;
 
             } else if (useIntentForLinks) {
@@ -270,32 +270,32 @@ public class Html27380 extends AndromoActivity {
                 try {
 
                     // Ignore file system links
-                    if (UriUtils.isFileUri(uri)) {
+                    if (UriUtils.isLocalUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    errorUri = IntentFactory.resolve(uri);
+                    errorUri = IntentFactory.toExternalUri(uri);
                     errorUrl = errorUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), errorUrl);
+                        IntentHelper.openUrl(view.getContext(), errorUrl);
                     } catch (final ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = errorUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isFileUri(uri)) {
+                    if (UriUtils.isLocalUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.formatDisplayString(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (errorUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.getDisplayString(errorUri)), Toast.LENGTH_SHORT).show();
+                                UriUtils.toDisplayString(errorUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = errorUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                                UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -356,7 +356,7 @@ public class Html27380 extends AndromoActivity {
         public final void onPageFinished(final WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here drops the whole back stack each time the blank error page
@@ -444,7 +444,7 @@ public class Html27380 extends AndromoActivity {
     }
 
     @Override
-    protected final String getHeaderName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -454,26 +454,26 @@ public class Html27380 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isLicensed() {
-        return licenseCheck.check(this,
+    protected final boolean shouldShowAds() {
+        return licenseCheck.isEnabled(this,
                 "none");
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     private static AndromoActivity.ActivityHelper licenseCheck = new AndromoActivity.ActivityHelper();
 
     @Override
-    public final void onBootstrap() {
-        super.onBootstrap();
+    public final void loadAds() {
+        super.loadAds();
     }
 
     protected final void disableRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -547,7 +547,7 @@ public class Html27380 extends AndromoActivity {
                     startActivity(intent);
                 } catch (final ActivityNotFoundException ex) {
                     // Try to open it in the browser instead
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });

@@ -76,12 +76,12 @@ public class Html98862 extends AndromoActivity {
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -91,8 +91,8 @@ public class Html98862 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isActivityAllowed() {
-		if (!activityHelper.isAllowed(this, "none")) {
+	protected final boolean shouldShowAds() {
+		if (!activityHelper.isEnabled(this, "none")) {
 			return false;
 		}
 
@@ -107,13 +107,13 @@ public class Html98862 extends AndromoActivity {
 	}
 
 	@Override
-	public final void onSetupComplete() {
-		super.onSetupComplete();
+	public final void loadAds() {
+		super.loadAds();
 	}
 
 	protected final void updateRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class Html98862 extends AndromoActivity {
 			activityIndex = statblockid;
 		}
 
-		applyTitle(R.string.Html98862_activity_title);
+		setActivityTitle(R.string.Html98862_activity_title);
 
 		// Init cookies
 		CookieSyncManager.createInstance(this);
@@ -214,7 +214,7 @@ public class Html98862 extends AndromoActivity {
 		
 		Intent intent = getIntent();
 		if (intent != null) {
-			url = intent.getStringExtra("com.example.app.NAVIGATION_PAGE");
+			url = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
 		}
 
 		if ((url == null) || (url.equals(""))) {
@@ -414,10 +414,10 @@ public class Html98862 extends AndromoActivity {
 							AlertDialog alert;
 				    		
 							alert = builder
-						    		.b(explanation)
-						    		.a(android.R.string.ok, dialogListener)
-						    		.b(android.R.string.cancel, dialogListener)
-						    		.setOnCancelListener(cancelListener).c();
+						    		.setMessage(explanation)
+						    		.setPositiveButton(android.R.string.ok, dialogListener)
+						    		.setNegativeButton(android.R.string.cancel, dialogListener)
+						    		.setOnCancelListener(cancelListener).create();
 				    		
 							alert.show();
 	    	            } else {
@@ -440,7 +440,7 @@ public class Html98862 extends AndromoActivity {
 			lastUrl = uri.toString();
 			
 			try {
-				Intent viewIntent = IntentHelper.createViewIntent(uri, defaultScheme);
+				Intent viewIntent = IntentHelper.createIntent(uri, defaultScheme);
 				startActivity(viewIntent);
 				return true;
 			}
@@ -477,7 +477,7 @@ public class Html98862 extends AndromoActivity {
 			// WebView does not load the link itself.
 			if (UriUtils.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Html98862.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
 				lastUrl = uri.toString();
@@ -485,7 +485,7 @@ public class Html98862 extends AndromoActivity {
 			}
 			
 			if ("tel".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			
@@ -520,12 +520,12 @@ public class Html98862 extends AndromoActivity {
 			if (externalAppsEnabled) {
 				Uri processedUri = null;
 				try {
-					if (UriUtils.isWebViewUri(uri)) {
+					if (UriUtils.isLocalUri(uri)) {
 						// Special case to allow URL to be open in web view
 						lastUrl = url;
 						return false;
 					} else {
-						processedUri = IntentFactory.prepareExternalUri(uri);
+						processedUri = IntentFactory.toExternalUri(uri);
 						
 						String processedUrl = processedUri.toString();
 
@@ -539,18 +539,18 @@ public class Html98862 extends AndromoActivity {
 						return true;
 					}
 				} catch (Exception e) {
-					if (UriUtils.isWebViewUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isLocalUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						
 						lastUrl = url;
 						return true;
 					} else if (processedUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(processedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(processedUri)), Toast.LENGTH_SHORT).show();
 						
 						lastUrl = processedUri.toString();
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						
 						lastUrl = url;
 						return true;
@@ -604,7 +604,7 @@ public class Html98862 extends AndromoActivity {
 			loading = false;
 
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -639,9 +639,9 @@ public class Html98862 extends AndromoActivity {
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Html98862.this);
 
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry",
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -650,7 +650,7 @@ public class Html98862 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel",
+					builder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -658,7 +658,7 @@ public class Html98862 extends AndromoActivity {
 						}
 					});
 
-					AlertDialog errorDialog = builder.c();
+					AlertDialog errorDialog = builder.create();
 
 					errorDialog.show();
 				}

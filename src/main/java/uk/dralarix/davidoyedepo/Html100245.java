@@ -184,7 +184,7 @@ public class Html100245
 
   public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
     // Key code 4 is Back. It steps back through WebView history before leaving the activity.
-    if ((paramInt == 4) && (webView.canGoBack())) {
+    if ((paramInt == 4) && (webView != null) && (webView.canGoBack())) {
       webView.goBack();
       return true;
     }

@@ -588,7 +588,7 @@ public class Html27380 extends AndromoActivity {
 
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Handle the Back event
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             // Go back in view history
             webView.goBack();
             return true;

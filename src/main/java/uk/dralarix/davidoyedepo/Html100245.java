@@ -366,7 +366,7 @@ public class Html100245
         Uri tempUri = null;
         boolean prepared = false;
         try {
-          // In external-handler mode, web links still load in the WebView. Any other link is
+          // In external-handler mode, local pages still load in the WebView. Any other link is
           // converted and handed to an app.
           if (UriUtils.isLocalUri(paramUri)) {
             lastUrl = url;

@@ -212,10 +212,10 @@ public class Html27380 extends AndromoActivity {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
-            // Handle Web links
+            // Handle internal (andromo:) links
 
             if (UriUtils.isAppLink(uri)) {
-                // Open in external browser and suppress this event
+                // Open the screen it names and suppress this event
                 if (!IntentHelper.openAppLink(Html27380.this, uri)) {
                     // Warn the user that we cannot open it for him
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,

@@ -79,11 +79,11 @@ public class AudioCacheService extends Service implements ActiveTask {
          {
             Intent intent = new Intent();
 
-            intent.setAction("com.example.mediaapp.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("uk.dralarix.davidoyedepo.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            intent.putExtra("com.example.mediaapp.extra.STATUS", cacheItemState.name());
-            intent.putExtra("com.example.mediaapp.extra.FILE", fileName);
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.STATUS", cacheItemState.name());
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.FILE", fileName);
 
             localBroadcast.sendBroadcast(intent);
          }
@@ -137,9 +137,8 @@ public class AudioCacheService extends Service implements ActiveTask {
    }
 
    private void showForegroundNotification(Notification notification) {
-      // Every call to enqueueDownload that gets past the isPending check raises this count,
-      // including calls that later return early. The handlers lower it only for URIs that are
-      // active or pending, and clamp it at zero.
+      // Every download that enqueueDownload starts raises this count. The handlers lower it only
+      // for URIs that are active or pending, and clamp it at zero.
       activeDownloads++;
       startForeground(R.id.audio_download_notification, notification);
    }
@@ -236,7 +235,7 @@ public class AudioCacheService extends Service implements ActiveTask {
       {
          final Intent intent = new Intent(this, AudioCacheLoader.class);
 
-         intent.putExtra("com.example.mediaapp.extra.FILENAME", filename);
+         intent.putExtra("uk.dralarix.davidoyedepo.extra.FILENAME", filename);
 
          loadingFilename = filename; // put notice that a loading operation has started
 
@@ -263,7 +262,7 @@ public class AudioCacheService extends Service implements ActiveTask {
 
          // the saver service picks up the cache map through the filename
          registerCacheMap(filename, cacheMap);
-         intent.putExtra("com.example.mediaapp.extra.FILENAME", filename);
+         intent.putExtra("uk.dralarix.davidoyedepo.extra.FILENAME", filename);
 
          savingFilename = filename;
 
@@ -287,9 +286,9 @@ public class AudioCacheService extends Service implements ActiveTask {
     */
    public final boolean deleteCache(final String fromUri)
    {
-      // Returns false without deleting when the URI is null or empty, when NetworkUtils reports no
-      // network, or when the item is not marked downloaded.
-      if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable())
+      // Returns false without deleting when the URI is null or empty, or when the item is not
+      // marked downloaded.
+      if (cacheMap != null && fromUri != null && fromUri.length() > 0)
       {
          if (cacheMap.isDownloaded(fromUri))
          {
@@ -448,12 +447,6 @@ public class AudioCacheService extends Service implements ActiveTask {
       if (isPending(fromUri)) // previous enqueue already succeeded
          return true;
 
-      // Posted before the argument checks, so the service enters the foreground even when this
-      // call returns false.
-      showForegroundNotification(getNotificationBuilder()
-                                    .setContentText("")
-                                    .build());
-
       if (cacheMap != null && fromUri != null && fromUri.length() > 0)
       {
          // With overwrite false, an item marked downloaded whose file still exists is reported as
@@ -471,6 +464,11 @@ public class AudioCacheService extends Service implements ActiveTask {
          }
 
          if (NetworkUtils.isAvailable()) {
+            // Posted only for a download that starts, so every early return leaves no notification.
+            showForegroundNotification(getNotificationBuilder()
+                                          .setContentText("")
+                                          .build());
+
             cacheMap.setState(fromUri, CacheItem.CacheItemState.QUEUED);
 
             // create directory if none exists
@@ -483,25 +481,25 @@ public class AudioCacheService extends Service implements ActiveTask {
             // queue download with the FileDownloader service
             final Intent intent = new Intent(this, FileDownloader.class);
 
-            intent.putExtra("com.example.mediaapp.extra.FROM_URI", fromUri);
-            intent.putExtra("com.example.mediaapp.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-            intent.putExtra("com.example.mediaapp.extra.ACCEPT_HEADER", "audio/*");
-            intent.putExtra("com.example.mediaapp.extra.AUTOPLAY", autoPlay);
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.ACCEPT_HEADER", "audio/*");
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY", autoPlay);
             // Tags the download with the cache it was requested for. FileDownloaderReceiver
             // compares this against currentFilename to decide whether the result belongs to the
             // active cache.
-            intent.putExtra("com.example.mediaapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
-            intent.putExtra("com.example.mediaapp.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.TIMESTAMP", System.currentTimeMillis());
 
             if (playIntent != null)
-               intent.putExtra("com.example.mediaapp.extra.AUTOPLAY_INTENT", playIntent);
+               intent.putExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY_INTENT", playIntent);
 
-            intent.putExtra("com.example.mediaapp.extra.OVERWRITE", false);
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.OVERWRITE", overwrite);
 
             // text/html is passed to the FileDownloader as an unacceptable MIME type.
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
-            intent.putStringArrayListExtra("com.example.mediaapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            intent.putStringArrayListExtra("uk.dralarix.davidoyedepo.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
             startService(intent);
 
@@ -541,10 +539,10 @@ public class AudioCacheService extends Service implements ActiveTask {
          {
             final Intent intent = new Intent(this, AudioCacheLoader.class);
 
-            intent.putExtra("com.example.mediaapp.extra.FILENAME", filename);
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.FILENAME", filename);
             // Asks the loader to merge and then delete the stored file. The result is handled in
             // AudioCacheLoaderReceiver.
-            intent.putExtra("com.example.mediaapp.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.MERGE_AND_DELETE", true);
 
             startService(intent);
          }
@@ -632,11 +630,11 @@ public class AudioCacheService extends Service implements ActiveTask {
    {
       final Intent intent = new Intent();
 
-      intent.setAction("com.example.mediaapp.AudioCache.broadcast.DOWNLOADED");
+      intent.setAction("uk.dralarix.davidoyedepo.AudioCache.broadcast.DOWNLOADED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-      intent.putExtra("com.example.mediaapp.extra.FROM_URI", fromUri);
-      intent.putExtra("com.example.mediaapp.extra.TO_PATH", toPath);
+      intent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+      intent.putExtra("uk.dralarix.davidoyedepo.extra.TO_PATH", toPath);
 
       localBroadcast.sendBroadcast(intent);
    }
@@ -645,11 +643,11 @@ public class AudioCacheService extends Service implements ActiveTask {
    {
       final Intent intent = new Intent();
 
-      intent.setAction("com.example.mediaapp.AudioCache.broadcast.DELETED");
+      intent.setAction("uk.dralarix.davidoyedepo.AudioCache.broadcast.DELETED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-      intent.putExtra("com.example.mediaapp.extra.FROM_URI", fromUri);
-      intent.putExtra("com.example.mediaapp.extra.TO_PATH", toPath);
+      intent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+      intent.putExtra("uk.dralarix.davidoyedepo.extra.TO_PATH", toPath);
 
       localBroadcast.sendBroadcast(intent);
    }
@@ -661,10 +659,10 @@ public class AudioCacheService extends Service implements ActiveTask {
    {
       final Intent intent = new Intent();
 
-      intent.setAction("com.example.mediaapp.AudioCache.broadcast.CANCELLED");
+      intent.setAction("uk.dralarix.davidoyedepo.AudioCache.broadcast.CANCELLED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-      intent.putExtra("com.example.mediaapp.extra.FILENAME", filename);
+      intent.putExtra("uk.dralarix.davidoyedepo.extra.FILENAME", filename);
 
       localBroadcast.sendBroadcast(intent);
    }
@@ -673,10 +671,10 @@ public class AudioCacheService extends Service implements ActiveTask {
 
       final Intent intent = new Intent();
 
-      intent.setAction("com.example.mediaapp.AudioCache.broadcast.ERROR");
+      intent.setAction("uk.dralarix.davidoyedepo.AudioCache.broadcast.ERROR");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-      intent.putExtra("com.example.mediaapp.extra.FILE", ""); // empty filename
+      intent.putExtra("uk.dralarix.davidoyedepo.extra.FILE", ""); // empty filename
 
       localBroadcast.sendBroadcast(intent);
    }
@@ -685,11 +683,11 @@ public class AudioCacheService extends Service implements ActiveTask {
 
       final Intent intent = new Intent();
 
-      intent.setAction("com.example.mediaapp.AudioCache.broadcast.ERROR");
+      intent.setAction("uk.dralarix.davidoyedepo.AudioCache.broadcast.ERROR");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-      intent.putExtra("com.example.mediaapp.extra.ERROR_MESSAGE", errorMessage);
-      intent.putExtra("com.example.mediaapp.extra.FILE", fromUri); // fromUri used as filename
+      intent.putExtra("uk.dralarix.davidoyedepo.extra.ERROR_MESSAGE", errorMessage);
+      intent.putExtra("uk.dralarix.davidoyedepo.extra.FILE", fromUri); // fromUri used as filename
 
       localBroadcast.sendBroadcast(intent);
    }
@@ -703,11 +701,11 @@ public class AudioCacheService extends Service implements ActiveTask {
    {
       final Intent intent = new Intent();
 
-      intent.setAction("com.example.mediaapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+      intent.setAction("uk.dralarix.davidoyedepo.AudioCache.broadcast.ALREADY_IN_CACHE");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-      intent.putExtra("com.example.mediaapp.extra.FROM_URI", fromUri);
-      intent.putExtra("com.example.mediaapp.extra.TO_PATH", toPath);
+      intent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+      intent.putExtra("uk.dralarix.davidoyedepo.extra.TO_PATH", toPath);
 
       localBroadcast.sendBroadcast(intent);
    }
@@ -720,10 +718,10 @@ public class AudioCacheService extends Service implements ActiveTask {
    {
       final Intent intent = new Intent();
 
-      intent.setAction("com.example.mediaapp.AudioCache.broadcast.LOADED");
+      intent.setAction("uk.dralarix.davidoyedepo.AudioCache.broadcast.LOADED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-      intent.putExtra("com.example.mediaapp.extra.FILENAME", filename);
+      intent.putExtra("uk.dralarix.davidoyedepo.extra.FILENAME", filename);
 
       localBroadcast.sendBroadcast(intent);
    }
@@ -753,13 +751,13 @@ public class AudioCacheService extends Service implements ActiveTask {
          if (cacheItemState == CacheItem.CacheItemState.QUEUED || cacheItemState == CacheItem.CacheItemState.DOWNLOADING) // download is in progress
          {
             // queue cancellation with FileDownloader service
-            final Intent intent = new Intent("com.example.mediaapp.FileDownloader.action.CANCEL", null,
+            final Intent intent = new Intent("uk.dralarix.davidoyedepo.FileDownloader.action.CANCEL", null,
                                              getApplicationContext(), FileDownloader.class);
 
-            intent.putExtra("com.example.mediaapp.extra.FROM_URI", fromUri);
-            intent.putExtra("com.example.mediaapp.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.TIMESTAMP", System.currentTimeMillis());
             // Carries the same cache tag as the one in enqueueDownload.
-            intent.putExtra("com.example.mediaapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.AUDIO_CACHE_FILENAME", currentFilename);
 
             startService(intent);
          }
@@ -774,18 +772,18 @@ public class AudioCacheService extends Service implements ActiveTask {
       public void onReceive(Context context, Intent intent) {
 
          final String action = intent.getAction();
-         final String audioCacheFilename = intent.getStringExtra("com.example.mediaapp.extra.AUDIO_CACHE_FILENAME");
+         final String audioCacheFilename = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.AUDIO_CACHE_FILENAME");
          // A result tagged for another cache is still applied to the current map when that map
          // already contains the URI.
          final boolean isActive = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
 
-         if ("com.example.mediaapp.FileDownloader.broadcast.DOWNLOADING".equals(action))
+         if ("uk.dralarix.davidoyedepo.FileDownloader.broadcast.DOWNLOADING".equals(action))
          {
-            final String fromUri = intent.getStringExtra("com.example.mediaapp.extra.FROM_URI");
+            final String fromUri = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FROM_URI");
 
             if (fromUri != null && fromUri.length() > 0 && (isActive || cacheMap.contains(fromUri)))
             {
-               final String toPath = intent.getStringExtra("com.example.mediaapp.extra.TO_PATH");
+               final String toPath = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.TO_PATH");
 
                cacheMap.setState(fromUri, CacheItem.CacheItemState.DOWNLOADING);
                // Also tracks downloads this instance did not enqueue. activeDownloads is not
@@ -795,19 +793,19 @@ public class AudioCacheService extends Service implements ActiveTask {
                // relay download start to UI
                final Intent downloadingIntent = new Intent();
 
-               downloadingIntent.setAction("com.example.mediaapp.AudioCache.broadcast.DOWNLOADING");
+               downloadingIntent.setAction("uk.dralarix.davidoyedepo.AudioCache.broadcast.DOWNLOADING");
                downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-               downloadingIntent.putExtra("com.example.mediaapp.extra.FROM_URI", fromUri);
-               downloadingIntent.putExtra("com.example.mediaapp.extra.TO_PATH", toPath);
+               downloadingIntent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+               downloadingIntent.putExtra("uk.dralarix.davidoyedepo.extra.TO_PATH", toPath);
 
                localBroadcast.sendBroadcast(downloadingIntent);
             }
          }
 
-         if ("com.example.mediaapp.FileDownloader.broadcast.DOWNLOADED".equals(action))
+         if ("uk.dralarix.davidoyedepo.FileDownloader.broadcast.DOWNLOADED".equals(action))
          {
-            final String fromUri = intent.getStringExtra("com.example.mediaapp.extra.FROM_URI");
+            final String fromUri = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FROM_URI");
 
             if (fromUri != null && fromUri.length() > 0)
             {
@@ -815,15 +813,15 @@ public class AudioCacheService extends Service implements ActiveTask {
 
                if (isActive || cacheMap.contains(fromUri))
                {
-                  final String toPath = intent.getStringExtra("com.example.mediaapp.extra.TO_PATH");
+                  final String toPath = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.TO_PATH");
 
                   cacheMap.setDownloaded(fromUri, true); // set confirmed download flag
                   cacheMap.setState(fromUri, CacheItem.CacheItemState.DOWNLOADED);
 
                   // Autoplay fires only when the result is handled in this block. A cancelled
                   // PendingIntent is ignored.
-                  if (intent.getBooleanExtra("com.example.mediaapp.extra.AUTOPLAY", false)) {
-                     PendingIntent playIntent = intent.getParcelableExtra("com.example.mediaapp.extra.AUTOPLAY_INTENT");
+                  if (intent.getBooleanExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY", false)) {
+                     PendingIntent playIntent = intent.getParcelableExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY_INTENT");
 
                      if (playIntent != null) {
                         try {
@@ -865,7 +863,7 @@ public class AudioCacheService extends Service implements ActiveTask {
                // the one above run.
                if (!isActive)
                {
-                  final String toPath = intent.getStringExtra("com.example.mediaapp.extra.TO_PATH");
+                  final String toPath = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.TO_PATH");
 
                   // let the AudioCacheUpdater mark the item as downloaded in the cache it belongs to
                   if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
@@ -875,7 +873,7 @@ public class AudioCacheService extends Service implements ActiveTask {
                      // Only sent when the cache filename, URI and path are all non-empty.
                      // startForegroundService requires AudioCacheUpdater to call startForeground
                      // promptly on Android O and later.
-                     final Intent cacheUpdateIntent = new Intent("com.example.mediaapp.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                     final Intent cacheUpdateIntent = new Intent("uk.dralarix.davidoyedepo.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                            getApplicationContext(), AudioCacheUpdater.class);
 
                      // All extras of the FileDownloader broadcast are copied first, including
@@ -884,9 +882,9 @@ public class AudioCacheService extends Service implements ActiveTask {
                      if (intent != null)
                         cacheUpdateIntent.putExtras(intent.getExtras());
 
-                     cacheUpdateIntent.putExtra("com.example.mediaapp.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                     cacheUpdateIntent.putExtra("com.example.mediaapp.extra.KEY", fromUri);
-                     cacheUpdateIntent.putExtra("com.example.mediaapp.extra.PATH", toPath);
+                     cacheUpdateIntent.putExtra("uk.dralarix.davidoyedepo.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                     cacheUpdateIntent.putExtra("uk.dralarix.davidoyedepo.extra.KEY", fromUri);
+                     cacheUpdateIntent.putExtra("uk.dralarix.davidoyedepo.extra.PATH", toPath);
 
                      ContextCompat.startForegroundService(AudioCacheService.this, cacheUpdateIntent);
                   }
@@ -894,16 +892,16 @@ public class AudioCacheService extends Service implements ActiveTask {
             }
          }
 
-         if ("com.example.mediaapp.FileDownloader.broadcast.PROGRESS".equals(action))
+         if ("uk.dralarix.davidoyedepo.FileDownloader.broadcast.PROGRESS".equals(action))
          {
-            final String fromUri = intent.getStringExtra("com.example.mediaapp.extra.FROM_URI");
+            final String fromUri = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FROM_URI");
 
             if (fromUri != null && fromUri.length() > 0 && (isActive || cacheMap.contains(fromUri)))
             {
-               long progressBytes = intent.getLongExtra("com.example.mediaapp.extra.PROGRESS_BYTES", 0);
-               long totalBytes = intent.getLongExtra("com.example.mediaapp.extra.TOTAL_BYTES", 0);
+               long progressBytes = intent.getLongExtra("uk.dralarix.davidoyedepo.extra.PROGRESS_BYTES", 0);
+               long totalBytes = intent.getLongExtra("uk.dralarix.davidoyedepo.extra.TOTAL_BYTES", 0);
 
-               String toPath = intent.getStringExtra("com.example.mediaapp.extra.TO_PATH");
+               String toPath = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.TO_PATH");
 
                String fileName = "";
 
@@ -936,29 +934,29 @@ public class AudioCacheService extends Service implements ActiveTask {
             }
          }
 
-         if ("com.example.mediaapp.FileDownloader.broadcast.CANCELLED".equals(action) || "com.example.mediaapp.FileDownloader.broadcast.ERROR".equals(action))
+         if ("uk.dralarix.davidoyedepo.FileDownloader.broadcast.CANCELLED".equals(action) || "uk.dralarix.davidoyedepo.FileDownloader.broadcast.ERROR".equals(action))
          {
-            final String fromUri = intent.getStringExtra("com.example.mediaapp.extra.FROM_URI");
+            final String fromUri = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FROM_URI");
 
             if (fromUri != null && fromUri.length() > 0 && (isActive || cacheMap.contains(fromUri)))
             {
-               if ("com.example.mediaapp.FileDownloader.broadcast.CANCELLED".equals(action))
+               if ("uk.dralarix.davidoyedepo.FileDownloader.broadcast.CANCELLED".equals(action))
                {
                   cacheMap.setState(fromUri, CacheItem.CacheItemState.CANCELLED);
                } else {
                   cacheMap.setState(fromUri, CacheItem.CacheItemState.ERROR);
                   String message = null;
-                  if (intent.hasExtra("com.example.mediaapp.extra.ERROR_MESSAGE")) {
-                     message = intent.getStringExtra("com.example.mediaapp.extra.ERROR_MESSAGE");
+                  if (intent.hasExtra("uk.dralarix.davidoyedepo.extra.ERROR_MESSAGE")) {
+                     message = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.ERROR_MESSAGE");
                   }
                   if (message != null && message.length() > 0) {
                      // the error message is passed on as the file extra
                      final Intent errorIntent = new Intent();
 
-                     errorIntent.setAction("com.example.mediaapp.AudioCache.broadcast.ERROR");
+                     errorIntent.setAction("uk.dralarix.davidoyedepo.AudioCache.broadcast.ERROR");
                      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                     errorIntent.putExtra("com.example.mediaapp.extra.FILE", message);
+                     errorIntent.putExtra("uk.dralarix.davidoyedepo.extra.FILE", message);
 
                      localBroadcast.sendBroadcast(errorIntent);
                   } else {
@@ -1000,17 +998,17 @@ public class AudioCacheService extends Service implements ActiveTask {
 
          String action = intent.getAction();
 
-         if ("com.example.mediaapp.AudioCacheUpdater.broadcast.SAVED".equals(action))
+         if ("uk.dralarix.davidoyedepo.AudioCacheUpdater.broadcast.SAVED".equals(action))
          {
-            String fromUri = intent.getStringExtra("com.example.mediaapp.extra.KEY");
+            String fromUri = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.KEY");
 
             if (fromUri != null && fromUri.length() > 0) {
-               String toPath = intent.getStringExtra("com.example.mediaapp.extra.PATH");
+               String toPath = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.PATH");
 
                // process autoplay
-               if (intent.getBooleanExtra("com.example.mediaapp.extra.AUTOPLAY", false))
+               if (intent.getBooleanExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY", false))
                {
-                  PendingIntent playIntent = intent.getParcelableExtra("com.example.mediaapp.extra.AUTOPLAY_INTENT");
+                  PendingIntent playIntent = intent.getParcelableExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY_INTENT");
 
                   if (playIntent != null) {
                      try {
@@ -1045,8 +1043,8 @@ public class AudioCacheService extends Service implements ActiveTask {
                   broadcastDownloaded(fromUri, toPath);
             }
          }
-         else if ("com.example.mediaapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-            String fromUri = intent.getStringExtra("com.example.mediaapp.extra.KEY");
+         else if ("uk.dralarix.davidoyedepo.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            String fromUri = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.KEY");
 
             // Cancelled updates for URIs that are not pending are ignored.
             if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) // check to decrement activeDownloads
@@ -1067,9 +1065,9 @@ public class AudioCacheService extends Service implements ActiveTask {
                }
             }
 
-         } else if ("com.example.mediaapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+         } else if ("uk.dralarix.davidoyedepo.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 
-            String fromUri = intent.getStringExtra("com.example.mediaapp.extra.KEY");
+            String fromUri = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.KEY");
 
             // Failed updates for URIs that are not pending are ignored.
             if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) // check to decrement activeDownloads
@@ -1103,8 +1101,8 @@ public class AudioCacheService extends Service implements ActiveTask {
 
          final String action = intent.getAction();
 
-         if ("com.example.mediaapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-            final String filename = intent.getStringExtra("com.example.mediaapp.extra.FILENAME");
+         if ("uk.dralarix.davidoyedepo.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            final String filename = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FILENAME");
 
             // Results for any file other than savingFilename are ignored.
             if (filename != null && filename.equals(savingFilename)) {
@@ -1116,10 +1114,10 @@ public class AudioCacheService extends Service implements ActiveTask {
                {
                   final Intent broadcastIntent = new Intent();
 
-                  broadcastIntent.setAction("com.example.mediaapp.AudioCache.broadcast.SAVED");
+                  broadcastIntent.setAction("uk.dralarix.davidoyedepo.AudioCache.broadcast.SAVED");
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                  broadcastIntent.putExtra("com.example.mediaapp.extra.FILENAME", filename);
+                  broadcastIntent.putExtra("uk.dralarix.davidoyedepo.extra.FILENAME", filename);
 
                   localBroadcast.sendBroadcast(broadcastIntent);
                }
@@ -1137,8 +1135,8 @@ public class AudioCacheService extends Service implements ActiveTask {
                }
             }
          }
-         else if ("com.example.mediaapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-            final String filename = intent.getStringExtra("com.example.mediaapp.extra.FILENAME");
+         else if ("uk.dralarix.davidoyedepo.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            final String filename = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FILENAME");
 
             if (filename != null && filename.equals(savingFilename)) {
                broadcastCancelled(filename);
@@ -1153,8 +1151,8 @@ public class AudioCacheService extends Service implements ActiveTask {
                }
             }
          }
-         else if ("com.example.mediaapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-            final String filename = intent.getStringExtra("com.example.mediaapp.extra.FILENAME");
+         else if ("uk.dralarix.davidoyedepo.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            final String filename = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FILENAME");
 
             if (filename != null && filename.equals(savingFilename)) {
 
@@ -1183,15 +1181,15 @@ public class AudioCacheService extends Service implements ActiveTask {
 
          final String action = intent.getAction();
 
-         if ("com.example.mediaapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+         if ("uk.dralarix.davidoyedepo.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 
-            final String filename = intent.getStringExtra("com.example.mediaapp.extra.FILENAME");
+            final String filename = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FILENAME");
 
             if (filename != null && filename.length() > 0) {
 
                // Merge load requested by loadCache. The loaded map is looked up in the registry
                // under its own filename.
-               if (intent.getBooleanExtra("com.example.mediaapp.extra.MERGE_AND_DELETE", false)) {
+               if (intent.getBooleanExtra("uk.dralarix.davidoyedepo.extra.MERGE_AND_DELETE", false)) {
                   // merge the loaded items into the current cache and delete the loaded file
 
                   if (filename.length() > 0 && !filename.equals(currentFilename))
@@ -1269,22 +1267,22 @@ public class AudioCacheService extends Service implements ActiveTask {
                }
             }
          }
-         else if ("com.example.mediaapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+         else if ("uk.dralarix.davidoyedepo.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 
-            final String filename = intent.getStringExtra("com.example.mediaapp.extra.FILENAME");
+            final String filename = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FILENAME");
 
             if (filename != null && filename.equals(loadingFilename)) {
                broadcastCancelled(filename);
 
                loadingFilename = "";
             }
-         } else if ("com.example.mediaapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+         } else if ("uk.dralarix.davidoyedepo.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 
-            final String filename = intent.getStringExtra("com.example.mediaapp.extra.FILENAME");
+            final String filename = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FILENAME");
 
             // Merge loads never set loadingFilename, so a missing merge file is only recorded as
             // not found.
-            if (intent.getBooleanExtra("com.example.mediaapp.extra.MERGE_AND_DELETE", false)) {
+            if (intent.getBooleanExtra("uk.dralarix.davidoyedepo.extra.MERGE_AND_DELETE", false)) {
                // set shared preference to avoid loading this particular cache next time
                markNotFound(AudioCacheService.this, filename);
             } else if (filename != null && filename.equals(loadingFilename)) {
@@ -1292,12 +1290,12 @@ public class AudioCacheService extends Service implements ActiveTask {
 
                loadingFilename = "";
             }
-         } else if ("com.example.mediaapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+         } else if ("uk.dralarix.davidoyedepo.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 
-            final String filename = intent.getStringExtra("com.example.mediaapp.extra.FILENAME");
+            final String filename = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FILENAME");
 
             // Errors from merge loads are dropped without a broadcast.
-            if (!intent.getBooleanExtra("com.example.mediaapp.extra.MERGE_AND_DELETE", false)) {
+            if (!intent.getBooleanExtra("uk.dralarix.davidoyedepo.extra.MERGE_AND_DELETE", false)) {
                if (filename != null && filename.equals(loadingFilename)) {
                   broadcastError();
 
@@ -1334,6 +1332,10 @@ public class AudioCacheService extends Service implements ActiveTask {
 
       localBroadcast = LocalBroadcastManager.getInstance(this);
 
+      NetworkUtils.init(this);
+      File storage = getExternalFilesDir(null);
+      AudioCacheMap.cacheDirectory = new File(storage != null ? storage : getFilesDir(), "audio").getPath();
+
       notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1362,11 +1364,11 @@ public class AudioCacheService extends Service implements ActiveTask {
 
       // register Broadcast Receiver for FileDownloader here
       if (downloaderReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.mediaapp.FileDownloader.broadcast.DOWNLOADED");
-         filter.addAction("com.example.mediaapp.FileDownloader.broadcast.DOWNLOADING");
-         filter.addAction("com.example.mediaapp.FileDownloader.broadcast.PROGRESS");
-         filter.addAction("com.example.mediaapp.FileDownloader.broadcast.CANCELLED");
-         filter.addAction("com.example.mediaapp.FileDownloader.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("uk.dralarix.davidoyedepo.FileDownloader.broadcast.DOWNLOADED");
+         filter.addAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.DOWNLOADING");
+         filter.addAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.PROGRESS");
+         filter.addAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.CANCELLED");
+         filter.addAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          downloaderReceiver = new FileDownloaderReceiver(); // create receiver
@@ -1378,9 +1380,9 @@ public class AudioCacheService extends Service implements ActiveTask {
 
       // register Broadcast callback for AudioCacheSaver here
       if (saverReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.mediaapp.AudioCacheSaver.broadcast.SAVED");
-         filter.addAction("com.example.mediaapp.AudioCacheSaver.broadcast.CANCELLED");
-         filter.addAction("com.example.mediaapp.AudioCacheSaver.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("uk.dralarix.davidoyedepo.AudioCacheSaver.broadcast.SAVED");
+         filter.addAction("uk.dralarix.davidoyedepo.AudioCacheSaver.broadcast.CANCELLED");
+         filter.addAction("uk.dralarix.davidoyedepo.AudioCacheSaver.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          saverReceiver = new AudioCacheSaverReceiver(); // create receiver
@@ -1395,10 +1397,10 @@ public class AudioCacheService extends Service implements ActiveTask {
 
       // register Broadcast callback for AudioCacheLoader here
       if (loaderReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.mediaapp.AudioCacheLoader.broadcast.LOADED");
-         filter.addAction("com.example.mediaapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-         filter.addAction("com.example.mediaapp.AudioCacheLoader.broadcast.CANCELLED");
-         filter.addAction("com.example.mediaapp.AudioCacheLoader.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("uk.dralarix.davidoyedepo.AudioCacheLoader.broadcast.LOADED");
+         filter.addAction("uk.dralarix.davidoyedepo.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+         filter.addAction("uk.dralarix.davidoyedepo.AudioCacheLoader.broadcast.CANCELLED");
+         filter.addAction("uk.dralarix.davidoyedepo.AudioCacheLoader.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          loaderReceiver = new AudioCacheLoaderReceiver(); // create receiver
@@ -1413,9 +1415,9 @@ public class AudioCacheService extends Service implements ActiveTask {
 
       // register Broadcast callback for AudioCacheUpdater here
       if (updaterReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.mediaapp.AudioCacheUpdater.broadcast.SAVED");
-         filter.addAction("com.example.mediaapp.AudioCacheUpdater.broadcast.CANCELLED");
-         filter.addAction("com.example.mediaapp.AudioCacheUpdater.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("uk.dralarix.davidoyedepo.AudioCacheUpdater.broadcast.SAVED");
+         filter.addAction("uk.dralarix.davidoyedepo.AudioCacheUpdater.broadcast.CANCELLED");
+         filter.addAction("uk.dralarix.davidoyedepo.AudioCacheUpdater.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          updaterReceiver = new AudioCacheUpdaterReceiver(); // create receiver
@@ -1484,13 +1486,13 @@ public class AudioCacheService extends Service implements ActiveTask {
       // Every start intent must carry an action; a null intent or action throws here.
       String action = intent.getAction();
 
-      if (action.equals("com.example.mediaapp.AudioCache.action.START"))
+      if (action.equals("uk.dralarix.davidoyedepo.AudioCache.action.START"))
       {
 
       }
-      else if (action.equals("com.example.mediaapp.AudioCache.action.SAVE_CACHE"))
+      else if (action.equals("uk.dralarix.davidoyedepo.AudioCache.action.SAVE_CACHE"))
       {
-         String filename = intent.getStringExtra("com.example.mediaapp.extra.FILENAME");
+         String filename = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FILENAME");
 
          // use current filename in case filename extra is missing
          if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
@@ -1498,12 +1500,12 @@ public class AudioCacheService extends Service implements ActiveTask {
 
          // With ONLY_IF_CHANGED set, the save is skipped unless there was activity since the last
          // save.
-         if (!intent.getBooleanExtra("com.example.mediaapp.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
+         if (!intent.getBooleanExtra("uk.dralarix.davidoyedepo.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
             saveCache(filename);
       }
-      else if (action.equals("com.example.mediaapp.AudioCache.action.LOAD_CACHE"))
+      else if (action.equals("uk.dralarix.davidoyedepo.AudioCache.action.LOAD_CACHE"))
       {
-         String filename = intent.getStringExtra("com.example.mediaapp.extra.FILENAME");
+         String filename = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FILENAME");
 
          // use current filename in case filename extra is missing
          if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
@@ -1512,21 +1514,21 @@ public class AudioCacheService extends Service implements ActiveTask {
          // startLoader ignores empty names and files that are already loading.
          startLoader(filename);
       }
-      else if (action.equals("com.example.mediaapp.AudioCache.action.SET_ITEM"))
+      else if (action.equals("uk.dralarix.davidoyedepo.AudioCache.action.SET_ITEM"))
       {
       }
-      else if (action.equals("com.example.mediaapp.AudioCache.action.DOWNLOAD"))
+      else if (action.equals("uk.dralarix.davidoyedepo.AudioCache.action.DOWNLOAD"))
       {
-         String fromUri = intent.getStringExtra("com.example.mediaapp.extra.FROM_URI");
-         boolean overwrite = intent.getBooleanExtra("com.example.mediaapp.extra.OVERWRITE", false);
-         boolean autoPlay = intent.getBooleanExtra("com.example.mediaapp.extra.AUTOPLAY", false);
-         PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.example.mediaapp.extra.AUTOPLAY_INTENT");
+         String fromUri = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FROM_URI");
+         boolean overwrite = intent.getBooleanExtra("uk.dralarix.davidoyedepo.extra.OVERWRITE", false);
+         boolean autoPlay = intent.getBooleanExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY", false);
+         PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY_INTENT");
 
          enqueueDownload(fromUri, overwrite, autoPlay, autoPlayIntent);
       }
-      else if (action.equals("com.example.mediaapp.AudioCache.action.DELETE"))
+      else if (action.equals("uk.dralarix.davidoyedepo.AudioCache.action.DELETE"))
       {
-         String fromUri = intent.getStringExtra("com.example.mediaapp.extra.FROM_URI");
+         String fromUri = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FROM_URI");
          deleteCache(fromUri);
       }
 

@@ -156,48 +156,48 @@ public class FileDownloader extends IntentService {
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
         Intent i = new Intent();
-        i.setAction("org.example.app.FileDownloader.broadcast.DOWNLOADING");
+        i.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.DOWNLOADING");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // The caller's extras go in first, so the FROM_URI and TO_PATH put below replace any
         // same-named keys.
         if (originalIntent != null)
             i.putExtras(originalIntent.getExtras());
-        i.putExtra("org.example.app.extra.FROM_URI", fromUri);
-        i.putExtra("org.example.app.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        i.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+        i.putExtra("uk.dralarix.davidoyedepo.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastProgress(String fromUri, long progress, long total, Intent originalIntent) {
         Intent i = new Intent();
-        i.setAction("org.example.app.FileDownloader.broadcast.PROGRESS");
+        i.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.PROGRESS");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
             i.putExtras(originalIntent.getExtras());
-        i.putExtra("org.example.app.extra.FROM_URI", fromUri);
-        i.putExtra("org.example.app.extra.PROGRESS_BYTES", progress);
-        i.putExtra("org.example.app.extra.TOTAL_BYTES", total);
-        broadcastManager.a(i);
+        i.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+        i.putExtra("uk.dralarix.davidoyedepo.extra.PROGRESS_BYTES", progress);
+        i.putExtra("uk.dralarix.davidoyedepo.extra.TOTAL_BYTES", total);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent i = new Intent();
-        i.setAction("org.example.app.FileDownloader.broadcast.ERROR");
+        i.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
             i.putExtras(originalIntent.getExtras());
-        i.putExtra("org.example.app.extra.FROM_URI", fromUri);
-        i.putExtra("org.example.app.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(i);
+        i.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+        i.putExtra("uk.dralarix.davidoyedepo.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent i = new Intent();
-        i.setAction("org.example.app.FileDownloader.broadcast.CANCELLED");
+        i.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
             i.putExtras(originalIntent.getExtras());
-        i.putExtra("org.example.app.extra.FROM_URI", fromUri);
-        broadcastManager.a(i);
+        i.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -216,13 +216,17 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fromUri = intent.getStringExtra("org.example.app.extra.FROM_URI");
-        timestamp = intent.getLongExtra("org.example.app.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("org.example.app.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("org.example.app.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("org.example.app.extra.UNACCEPTABLE_MIME_TYPES");
+        // A cancel was handled in onStartCommand; it is no download.
+        if ("uk.dralarix.davidoyedepo.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
+        fromUri = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FROM_URI");
+        timestamp = intent.getLongExtra("uk.dralarix.davidoyedepo.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("uk.dralarix.davidoyedepo.extra.UNACCEPTABLE_MIME_TYPES");
         // An existing file is replaced unless OVERWRITE is explicitly false.
-        boolean overwrite = intent.getBooleanExtra("org.example.app.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("uk.dralarix.davidoyedepo.extra.OVERWRITE", true);
 
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -244,13 +248,13 @@ public class FileDownloader extends IntentService {
 
     private void broadcastFinished(String fromUri, String toFile, Intent originalIntent) {
         Intent i = new Intent();
-        i.setAction("org.example.app.FileDownloader.broadcast.DOWNLOADED");
+        i.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.DOWNLOADED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
             i.putExtras(originalIntent.getExtras());
-        i.putExtra("org.example.app.extra.FROM_URI", fromUri);
-        i.putExtra("org.example.app.extra.TO_PATH", toFile);
-        broadcastManager.a(i);
+        i.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+        i.putExtra("uk.dralarix.davidoyedepo.extra.TO_PATH", toFile);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -258,9 +262,9 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null)
-                if (action.equals("org.example.app.FileDownloader.action.CANCEL")) {
-                    String fromUri = intent.getStringExtra("org.example.app.extra.FROM_URI");
-                    long timestamp = intent.getLongExtra("org.example.app.extra.TIMESTAMP", 0);
+                if (action.equals("uk.dralarix.davidoyedepo.FileDownloader.action.CANCEL")) {
+                    String fromUri = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FROM_URI");
+                    long timestamp = intent.getLongExtra("uk.dralarix.davidoyedepo.extra.TIMESTAMP", 0);
                     // A cancel is ignored only when both timestamps are non-zero and the cancel is
                     // older. For example, a download stamped 500 ignores a cancel stamped 400.
                     boolean timestampEqualOrGreater = true;
@@ -277,7 +281,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
         }
-        // Cancel intents still reach super, so they are also queued for onHandleIntent.
+        // Cancel intents still reach super, so they are also queued for onHandleIntent, which skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
@@ -236,6 +237,8 @@ public class AudioCacheServiceTest {
     String uri = base + "sermon.wav";
     String path = download(uri);
 
+    // deleting needs no network
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     send("AudioCache.action.DELETE", "FROM_URI", uri);
     runUntil(() -> broadcast("DELETED", null) != null);
 
@@ -283,6 +286,12 @@ public class AudioCacheServiceTest {
     assertEquals(1, requests.get());
     assertEquals(null, shadowOf(app).getNextStartedService());
     assertTrue(shadowOf(service).isForegroundStopped());
+
+    // with overwrite it is fetched again
+    broadcasts.clear();
+    service.enqueueDownload(uri, true, false, null);
+    runUntil(() -> broadcast("DOWNLOADED", null) != null);
+    assertEquals(2, requests.get());
   }
 
   @Test

@@ -277,7 +277,6 @@ public class FileDownloader extends IntentService {
                         if (progressReporter != null)
                             progressReporter.cancelled = true;
                         broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
         }

@@ -211,24 +211,25 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void cancelStopsTheDownloadAndLeavesNoFile() {
+  public void cancelStopsTheDownloadLeavesNoFileAndTheQueueGoesOn() {
     String uri = base + "slow.wav";
     send("AudioCache.action.DOWNLOAD", "FROM_URI", uri);
     runUntil(() -> service.getCacheItem(uri).state == CacheItem.CacheItemState.DOWNLOADING);
     // the first bytes show as progress in the foreground notification
     runUntil(() -> progress() != null && shadowOf(progress()).getProgress() == 10);
     assertEquals(audio.length, shadowOf(progress()).getMax());
+    send("AudioCache.action.DOWNLOAD", "FROM_URI", base + "next.wav");
 
     service.cancelDownload(uri);
     pump();
     release.countDown();
     // CANCELLED comes once when the cancel arrives and once when the download stops
-    runUntil(() -> count("STATUS_CHANGE", "CANCELLED") == 2);
+    runUntil(() -> count("STATUS_CHANGE", "CANCELLED") == 2 && broadcast("DOWNLOADED", null) != null);
 
     assertEquals(CacheItem.CacheItemState.CANCELLED, service.getCacheItem(uri).state);
     assertFalse(service.isDownloaded(uri));
     assertFalse(new File(service.getFilePath(uri)).exists());
-    assertEquals(null, broadcast("DOWNLOADED", null));
+    assertEquals(base + "next.wav", broadcast("DOWNLOADED", null).getStringExtra(PREFIX + "extra.FROM_URI"));
     assertEquals(null, broadcast("ERROR", null));
   }
 

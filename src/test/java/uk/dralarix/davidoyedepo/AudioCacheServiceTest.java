@@ -103,6 +103,7 @@ public class AudioCacheServiceTest {
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     AudioCacheService.registerCacheMap(CACHE, null);
+    AudioCacheService.registerCacheMap("other.dat", null);
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] {"DOWNLOADED", "DOWNLOADING", "DELETED", "ERROR", "ALREADY_IN_CACHE",
         "LOADED", "SAVED", "STATUS_CHANGE"})
@@ -250,6 +251,21 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void aDownloadFinishingAfterACacheSwitchIsMarkedInItsOwnCache() throws Exception {
+    String uri = base + "slow.wav";
+    send("AudioCache.action.DOWNLOAD", "FROM_URI", uri);
+    runUntil(() -> service.getCacheItem(uri).state == CacheItem.CacheItemState.DOWNLOADING);
+    service.selectCache("other.dat");
+    release.countDown();
+    runUntil(() -> broadcast("DOWNLOADED", null) != null);
+
+    assertFalse(service.isInCache(uri));
+    AudioCacheMap stored = AudioCacheMap.load(app.getFileStreamPath(CACHE), 8);
+    assertTrue(stored.isDownloaded(uri));
+    assertArrayEquals(audio, Files.readAllBytes(new File(stored.getFilePath(uri)).toPath()));
+  }
+
+  @Test
   public void saveAndLoadCacheWriteAndReadTheIndex() {
     String uri = base + "sermon.wav";
     service.setItemPinned(uri, true);
@@ -261,6 +277,7 @@ public class AudioCacheServiceTest {
     // a new service with nothing in memory reads the stored index back
     services.remove(AudioCacheService.class).destroy();
     AudioCacheService.registerCacheMap(CACHE, null);
+    AudioCacheService.registerCacheMap("other.dat", null);
     ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
     services.put(AudioCacheService.class, controller);
     broadcasts.clear();

@@ -277,7 +277,6 @@ public class AudioCacheServiceTest {
     // a new service with nothing in memory reads the stored index back
     services.remove(AudioCacheService.class).destroy();
     AudioCacheService.registerCacheMap(CACHE, null);
-    AudioCacheService.registerCacheMap("other.dat", null);
     ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
     services.put(AudioCacheService.class, controller);
     broadcasts.clear();

@@ -23,4 +23,20 @@ public class NetworkUtils {
         NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
         return info != null && info.isConnected();
     }
+
+    public static boolean isWifiConnected() {
+        if (context == null)
+            return false;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /**
+     * Whether downloads may start now: on a network that isn't metered.
+     */
+    public static boolean isMeteredAllowed() {
+        ConnectivityManager cm = context != null ? (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
+        return isAvailable() && cm != null && !cm.isActiveNetworkMetered();
+    }
 }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -107,7 +108,7 @@ public class Radio248784 extends AndromoActivity
   /**
    * Static, so every instance of this activity shares one gate.
    */
-  private static AndromoActivity.FeatureGate featureGate = new AndromoActivity.FeatureGate();
+  private static AndromoActivity.ActivityHelper featureGate = new AndromoActivity.ActivityHelper();
   private int backgroundColor;
   private String statusText;
   private AudioService audioService;
@@ -178,7 +179,7 @@ public class Radio248784 extends AndromoActivity
   private int autoPlayTrack = -1;
 
   @Override
-  protected final String getSectionName() { return "Radio"; }
+  protected final String getActivityType() { return "Radio"; }
   
   @Override
   protected final String getActivityTitle() { return getString(R.string.Radio248784_activity_title); }
@@ -187,15 +188,15 @@ public class Radio248784 extends AndromoActivity
   public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
   @Override
-  protected final boolean isFeatureEnabled() { return featureGate.isEnabled(this, "none"); }
+  protected final boolean shouldShowAds() { return featureGate.isEnabled(this, "none"); }
 
   @Override
-  protected final void setupContentView() { setContentView(R.layout.audio_main); }
+  protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
   @Override
-  public final void reloadAds()
-  { super.reloadAds();
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout)); }
+  public final void loadAds()
+  { super.loadAds();
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Position.CONTENT); }
   
   private static String getEventName()
   { return "Radio".toLowerCase() + "_event"; }
@@ -252,7 +253,7 @@ public class Radio248784 extends AndromoActivity
     		{	Intent something = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
     		    // The data URI chooses which package's write-settings toggle the system screen
     		    // shows.
-    		    something.setData(Uri.parse("package:com.example.radioapp"));
+    		    something.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(something, INTENT_REQUEST);
     		    break;
     		}
@@ -287,9 +288,9 @@ public class Radio248784 extends AndromoActivity
       
       RecyclerView.Adapter adapter;
       
-      if ("com.example.radioapp.broadcast.STATE_CHANGED".equals(action))
-      { String theState = intent.getStringExtra("com.example.radioapp.extra.STATE");
-        intent.getIntExtra("com.example.radioapp.extra.PLAYER_TYPE", 0);
+      if ("uk.dralarix.davidoyedepo.broadcast.STATE_CHANGED".equals(action))
+      { String theState = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.STATE");
+        intent.getIntExtra("uk.dralarix.davidoyedepo.extra.PLAYER_TYPE", 0);
         
         // The state extra must be present and name a PlayerState constant. valueOf throws
         // otherwise.
@@ -361,20 +362,20 @@ public class Radio248784 extends AndromoActivity
         if (adapter != null) adapter.notifyDataSetChanged();
       }
       
-      else if ("com.example.radioapp.broadcast.POSITION_CHANGED".equals(action))
+      else if ("uk.dralarix.davidoyedepo.broadcast.POSITION_CHANGED".equals(action))
       { if (seekBar != null)
-        { int seekPos = intent.getIntExtra("com.example.radioapp.extra.SEEK_POSITION", 0);
+        { int seekPos = intent.getIntExtra("uk.dralarix.davidoyedepo.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPos);
           setCurrentTimeText(TimeFormat.format(seekPos)); }
 
         else
-        { int seekPos = intent.getIntExtra("com.example.radioapp.extra.SEEK_POSITION", 0);
+        { int seekPos = intent.getIntExtra("uk.dralarix.davidoyedepo.extra.SEEK_POSITION", 0);
           setCurrentTimeText(TimeFormat.format(seekPos));
         }
       }
       
-      else if ("com.example.radioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
-      { String nowPlayingText = intent.getStringExtra("com.example.radioapp.extra.NOW_PLAYING_TEXT");
+      else if ("uk.dralarix.davidoyedepo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      { String nowPlayingText = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.NOW_PLAYING_TEXT");
         // Empty or missing text shows no_track. If the service is stopped while a real title is
         // shown, the title is cleared instead.
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
@@ -386,12 +387,12 @@ public class Radio248784 extends AndromoActivity
         setTrackTitle(nowPlayingText);
       }
       
-      else if ("com.example.radioapp.broadcast.TRACK_CHANGED".equals(action))
+      else if ("uk.dralarix.davidoyedepo.broadcast.TRACK_CHANGED".equals(action))
       { // Nothing to do
       }
 
-      else if ("com.example.radioapp.broadcast.ERROR".equals(action))
-      { String errorMessage = intent.getStringExtra("com.example.radioapp.extra.ERROR_MESSAGE");
+      else if ("uk.dralarix.davidoyedepo.broadcast.ERROR".equals(action))
+      { String errorMessage = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.ERROR_MESSAGE");
         if (errorMessage != null) setTrackTitle(errorMessage);
       }
     }
@@ -413,11 +414,11 @@ public class Radio248784 extends AndromoActivity
     public void onReceive(Context context, Intent intent)
     { String action = intent.getAction();
 
-      if ("com.example.radioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+      if ("uk.dralarix.davidoyedepo.SetRingtoneService.RINGTONE_SET".equals(action))
       { // Nothing to do
       }
       
-      else if ("com.example.radioapp.SetRingtoneService.ERROR".equals(action))
+      else if ("uk.dralarix.davidoyedepo.SetRingtoneService.ERROR".equals(action))
       { // Nothing to do
       }
     }
@@ -433,14 +434,14 @@ public class Radio248784 extends AndromoActivity
     public void onReceive(Context context, Intent intent)
     { String action = intent.getAction();
       
-      if ("com.example.radioapp.Radio248784.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
-      { boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+      if ("uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      { boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         // A loaded list always starts with repeat off, whatever repeat mode was saved with it.
         RepeatMode repeat = RepeatMode.OFF;
         ShuffleMode shuffle = getPlaybackMode();
         
         // Null means the manager holds nothing, and the current list stays as it is.
-        Playlist loaded = Radio248784_PlaylistManager.getPlaylist();
+        Playlist loaded = Radio248784_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         { playlist = loaded;
           playlist.repeatMode = repeat;
@@ -469,15 +470,15 @@ public class Radio248784 extends AndromoActivity
         }
       }
       
-      else if ("com.example.radioapp.Radio248784.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      else if ("uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       { expandPlaylist(); }
       
-      else if ("com.example.radioapp.Radio248784.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
-      { boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+      else if ("uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      { boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeat = RepeatMode.OFF;
         ShuffleMode shuffle = getPlaybackMode();
         
-        Playlist expanded = Radio248784_PlaylistManager.getPlaylist();
+        Playlist expanded = Radio248784_PlaylistManager.getCurrentPlaylist();
         if (expanded != null)
         { playlist = expanded;
           playlist.repeatMode = repeat;
@@ -497,12 +498,12 @@ public class Radio248784 extends AndromoActivity
         stopRefreshAnimation();
       }
       
-      else if ("com.example.radioapp.Radio248784.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+      else if ("uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
       {
       }
 
-      else if ("com.example.radioapp.Radio248784.PlaylistManager.broadcast.ERROR".equals(action))
-      { String statusName = intent.getStringExtra("com.example.radioapp.PlaylistManager.extra.STATUS");
+      else if ("uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.broadcast.ERROR".equals(action))
+      { String statusName = intent.getStringExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.STATUS");
         // A missing status is ignored. An unknown name makes valueOf throw.
         if (statusName == null) return;
         PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -530,13 +531,13 @@ public class Radio248784 extends AndromoActivity
     { Playlist.reset();
       // When the service already holds the activity's own list, the index search is skipped and
       // only the state is copied.
-      if (!servicePlaylist.isSame(playlist))
-      { if (!servicePlaylist.matches(loaded)) return;
+      if (!servicePlaylist.contentEquals(playlist))
+      { if (!servicePlaylist.isSamePlaylist(loaded)) return;
 
         int playlistIndex = servicePlaylist.getCurrentIndex();
         // The service list's index is trusted only while its item is the track the service
         // actually has.
-        if ((playlistIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
+        if ((playlistIndex == -1) || !AudioItem.areSameItems(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
         { AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null)
           { playlistIndex = loaded.indexOf(audioItem);
@@ -550,7 +551,7 @@ public class Radio248784 extends AndromoActivity
           loaded.setCurrentIndex(playlistIndex);
       }
 
-      loaded.state = audioService.getState();
+      loaded.playerState = audioService.getState();
     }
 
     audioService.setPlaylist(loaded);
@@ -571,7 +572,7 @@ public class Radio248784 extends AndromoActivity
 		  boolean downloadAllowed = NetworkUtils.isMeteredAllowed();
 
 		  if (owner.audioService != null)
-	      { boolean matchingPlaylists = owner.playlist.matches(owner.audioService.getPlaylist());
+	      { boolean matchingPlaylists = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 	        // When the service is on another list, AudioItem.empty() stands in, so no row counts
 	        // as current.
 	        AudioItem serviceItem = matchingPlaylists ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -583,7 +584,7 @@ public class Radio248784 extends AndromoActivity
 	          if (audioItem == null) continue;
 	          
 	          String uri = audioItem.uri;
-	          boolean isCurrentMediaId = audioItem.isSameAs(serviceItem);
+	          boolean isCurrentMediaId = audioItem.isSameItem(serviceItem);
 	          
 	          if (owner.cacheService.isInCache(uri))
 	          { CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
@@ -609,7 +610,7 @@ public class Radio248784 extends AndromoActivity
 	            // Queued downloads start only when metered use is allowed and the item is
 	            // cacheable and not live.
 	            if (downloadAllowed && (cacheItemState == CacheItemState.QUEUED))
-	            { if (audioItem.canCache() && !audioItem.source.isLive())
+	            { if (audioItem.isDownloadable() && !audioItem.source.isLive())
 	              { owner.cacheService.startDownload(audioItem.uri); }
 	            }
 	            
@@ -698,7 +699,7 @@ public class Radio248784 extends AndromoActivity
   { @Override
     public final void onServiceConnected(ComponentName name, IBinder theService)
     { AudioBinder binder = (AudioBinder)theService;
-      cacheService = (AudioCacheService)binder.serviceRef.get();
+      cacheService = (AudioCacheService)binder.serviceReference.get();
       cacheBound = true;
       
       cacheService.selectCache("audio_cache.dat");
@@ -720,7 +721,7 @@ public class Radio248784 extends AndromoActivity
   { @Override
     public final void onServiceConnected(ComponentName name, IBinder theService)
     { AudioBinder binder = (AudioBinder)theService;
-      audioService = (AudioService)binder.serviceRef.get();
+      audioService = (AudioService)binder.serviceReference.get();
       serviceBound = true;
 
       // Update the title, elapsed time, etc.
@@ -739,7 +740,7 @@ public class Radio248784 extends AndromoActivity
           audioService.setPlayWhenReady(false);
         }
         
-        else if (playlist.matches(servicePlaylist))
+        else if (playlist.isSamePlaylist(servicePlaylist))
         { playlist = servicePlaylist;
           audioService.playerType = 3;
           audioService.setPlayWhenReady(false);
@@ -789,7 +790,7 @@ public class Radio248784 extends AndromoActivity
     { if (audioService != null)
       { // Update the seek bar
         if (seekBar != null)
-        { int seekPosition = audioService.getPosition(); 
+        { int seekPosition = audioService.getCurrentPosition(); 
           if (seekPosition != -1)
           { seekBar.setProgress(seekPosition);
             setCurrentTimeText(TimeFormat.format(seekPosition)); }
@@ -804,7 +805,7 @@ public class Radio248784 extends AndromoActivity
         }
         
         // Update the progress text only
-        int seekPosition = audioService.getPosition(); 
+        int seekPosition = audioService.getCurrentPosition(); 
         if (seekPosition != -1)
           setCurrentTimeText(TimeFormat.format(seekPosition));
           
@@ -893,8 +894,8 @@ public class Radio248784 extends AndromoActivity
     autoPlayPending = (savedInstanceState == null) && !fromNotification;
     
     // Do we need to expand or load playlists?
-    if (!Radio248784_PlaylistManager.isRunning(this))
-    { playlistExpandable = Playlist.resourcesMatch(this, R.array.Radio248784_track_types, R.array.Radio248784_track_files);
+    if (!Radio248784_PlaylistManager.isLoadingOrExpanding(this))
+    { playlistExpandable = Playlist.isExpandable(this, R.array.Radio248784_track_types, R.array.Radio248784_track_files);
       if (playlistExpandable) 
       { needRefresh = true;
         // Max age is 24*60*60*1000 = 86,400,000 ms, one day. 0 is passed while track info is
@@ -905,11 +906,11 @@ public class Radio248784 extends AndromoActivity
       { Expander listBuilder = new Playlist.Expander(this);
         // Same id as expandPlaylist uses.
         listBuilder.id = "Radio248784/radio_playlist_398578_214224_248784";
-        Expander resourceBuilder = listBuilder.withResources(this, R.array.Radio248784_track_files, R.array.Radio248784_track_titles, R.array.Radio248784_track_descriptions, R.array.Radio248784_track_types);
+        Expander resourceBuilder = listBuilder.addTracks(this, R.array.Radio248784_track_files, R.array.Radio248784_track_titles, R.array.Radio248784_track_descriptions, R.array.Radio248784_track_types);
         resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaybackMode();
         resourceBuilder.repeatMode = RepeatMode.OFF;
-        resourceBuilder.ownerName = getClass().getName();
+        resourceBuilder.ownerClass = getClass().getName();
         playlist = resourceBuilder.build();
         
         setupTrackList(); }
@@ -917,7 +918,7 @@ public class Radio248784 extends AndromoActivity
 
     else
     { if (savedInstanceState == null)
-      { playlistExpandable = Playlist.resourcesMatch(this, R.array.Radio248784_track_types, R.array.Radio248784_track_files);
+      { playlistExpandable = Playlist.isExpandable(this, R.array.Radio248784_track_types, R.array.Radio248784_track_files);
         needRefresh = playlistExpandable; }
       
       // Restarts the spinner for an expansion already in progress.
@@ -925,7 +926,7 @@ public class Radio248784 extends AndromoActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Position.CONTENT);
 
     // Keep track of orientation
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1020,7 +1021,7 @@ private String buildNowPlayingText(AudioItem audioItem)
    * list.
    */
   private boolean isPlayingCurrentPlaylist()
-  { return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())); }
+  { return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())); }
   
   /**
    * The title is written only while trackTitleView is uncached; playTrack clears it to force a new
@@ -1028,9 +1029,9 @@ private String buildNowPlayingText(AudioItem audioItem)
    */
   private void refreshPlaybackState()
   { if ((audioService != null) && isPlayingCurrentPlaylist())
-    { if (audioService.hasTrack())
+    { if (audioService.hasCurrentTrack())
       { if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingTitle());
-        int seekPos = audioService.getPosition();
+        int seekPos = audioService.getCurrentPosition();
         String text = (seekPos != -1) ? TimeFormat.format(seekPos) : "0:00";
         setCurrentTimeText(text); 
         if (audioService.isPlaying() && (currentTimeView != null)) currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1057,7 +1058,7 @@ private String buildNowPlayingText(AudioItem audioItem)
   { if (backgroundColor != -1)
     { this.backgroundColor = backgroundColor;
       
-      LinearLayout playerView = (LinearLayout)findViewById(R.id.music_controls);
+      View playerView = findViewById(R.id.music_controls);
       if (playerView != null) playerView.setBackgroundColor(this.backgroundColor);
     }
     
@@ -1106,8 +1107,8 @@ private String buildNowPlayingText(AudioItem audioItem)
         audioService.playerType = 3;
         
 	    Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-		startService.putExtra("com.example.radioapp.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-	    startService.putExtra("com.example.radioapp.extra.PLAYER_TYPE", 3);
+		startService.putExtra("uk.dralarix.davidoyedepo.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+	    startService.putExtra("uk.dralarix.davidoyedepo.extra.PLAYER_TYPE", 3);
 	    startService(startService);
 	    
 	    // Track our play event
@@ -1133,7 +1134,7 @@ private String buildNowPlayingText(AudioItem audioItem)
   	
   	else if (id == R.id.prev)
     { if (isPlayingCurrentPlaylist()) 
-      { Intent startService = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+      { Intent startService = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(startService); 
       }
       
@@ -1251,7 +1252,7 @@ private String buildNowPlayingText(AudioItem audioItem)
             if (audioItem != null)
             { text = buildNowPlayingText(audioItem);
               // Falls back to a generic listening_to line when no text could be built.
-              if (text.length() == 0) text = getString(R.string.listening_to, ActivityTitles.get(this, currentIndex));
+              if (text.length() == 0) text = getString(R.string.listening_to, ActivityTitles.getTitle(this, currentIndex));
 
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1274,26 +1275,26 @@ private String buildNowPlayingText(AudioItem audioItem)
       { if (playlist != null)
         { audioItem = playlist.getItem(track);
           
-          if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive())
-          { int requestCode = RequestCodes.next();
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+          { int requestCode = RequestCodes.nextRequestCode();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             
-        	Intent intent = new Intent("com.example.radioapp.audio.action.PLAY", null, this, AudioService.class);
-            intent.putExtra("com.example.radioapp.extra.TRACK_INDEX", track);
-            intent.putExtra("com.example.radioapp.extra.PLAYER_TYPE", 3);
+        	Intent intent = new Intent("uk.dralarix.davidoyedepo.audio.action.PLAY", null, this, AudioService.class);
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.TRACK_INDEX", track);
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.PLAYER_TYPE", 3);
         
             if (currentPlaylist != null)
-            { intent.putExtra("com.example.radioapp.extra.PLAYLIST_ID", currentPlaylist.playlistId); }
+            { intent.putExtra("uk.dralarix.davidoyedepo.extra.PLAYLIST_ID", currentPlaylist.id); }
         
             // The prefix and load intent let AudioService reload this playlist by itself.
-            intent.putExtra("com.example.radioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio248784_PlaylistManager.getPrefix());
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.PLAYLIST_MANAGER_PREFIX", Radio248784_PlaylistManager.getActionPrefix());
             
-          	if ((title != null) && !title.isEmpty()) intent.putExtra("com.example.radioapp.extra.TITLE", title);
+          	if ((title != null) && !title.isEmpty()) intent.putExtra("uk.dralarix.davidoyedepo.extra.TITLE", title);
 
             // Lets the AudioService reload this playlist
             Intent playlistLoadIntent = Radio248784_PlaylistManager.createLoadIntent(this, "Radio248784_playlist.json");
-            intent.putExtra("com.example.radioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistLoadIntent, 0));
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
             if (pendingIntent != null)
@@ -1301,10 +1302,10 @@ private String buildNowPlayingText(AudioItem audioItem)
                 cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
               
               else
-              { Intent downloadIntent = new Intent("com.example.radioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.example.radioapp.extra.FROM_URI", audioItem.uri);
-                downloadIntent.putExtra("com.example.radioapp.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.example.radioapp.extra.AUTOPLAY_INTENT", pendingIntent);
+              { Intent downloadIntent = new Intent("uk.dralarix.davidoyedepo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(downloadIntent);
               }
 
@@ -1323,12 +1324,12 @@ private String buildNowPlayingText(AudioItem audioItem)
       { if (playlist != null)
         { audioItem = playlist.getItem(track);
           
-          if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive())
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
           { if (cacheService != null) cacheService.startDownload(audioItem.uri);
             else
-            { Intent downloadIntent = new Intent("com.example.radioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.example.radioapp.extra.FROM_URI", audioItem.uri);
-              downloadIntent.putExtra("com.example.radioapp.extra.AUTOPLAY", false);
+            { Intent downloadIntent = new Intent("uk.dralarix.davidoyedepo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", audioItem.uri);
+              downloadIntent.putExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
           }
@@ -1354,7 +1355,7 @@ private String buildNowPlayingText(AudioItem audioItem)
       }
 
       case HEADER_SERVICE_PAUSE:
-      { if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(track)) 
+      { if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) 
         { audioService.playerType = 3;
           audioService.setPlayWhenReady(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1364,7 +1365,7 @@ private String buildNowPlayingText(AudioItem audioItem)
       }
       
       case HEADER_SERVICE_STOP:
-      { if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(track)) 
+      { if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) 
         { audioService.playerType = 3;
           audioService.setPlayWhenReady(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1378,15 +1379,15 @@ private String buildNowPlayingText(AudioItem audioItem)
       case HEADER_RESET_COUNT:
       { if ((audioService != null) && (playlist != null))
         { boolean changed = false;
-          if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(track))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
           { audioService.playerType = 3;
             audioService.setPlayWhenReady(false);
-            audioService.resetQueue();
-            if (cacheService != null) cacheService.setItemSize(playlist.getUri(track), 0);
+            audioService.resetPlayer();
+            if (cacheService != null) cacheService.setItemSize(playlist.getItemUri(track), 0);
             changed = true; }
 
           else if (cacheService != null)
-          { cacheService.setItemSize(playlist.getUri(track), 0);
+          { cacheService.setItemSize(playlist.getItemUri(track), 0);
             changed = true; }
           
           if (changed)
@@ -1403,8 +1404,8 @@ private String buildNowPlayingText(AudioItem audioItem)
           if (audioItem != null)
           { if (cacheService != null) cacheService.deleteCache(audioItem.uri);
             else
-            { Intent deleteIntent = new Intent("com.example.radioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.example.radioapp.extra.FROM_URI", audioItem.uri);
+            { Intent deleteIntent = new Intent("uk.dralarix.davidoyedepo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent); }
           }
         }
@@ -1449,7 +1450,7 @@ private String buildNowPlayingText(AudioItem audioItem)
         if (editor != null)
         { editor.putInt("listIndex", scrollPosition);
           if (playlist != null)
-          { editor.putString("playerState", playlist.state.name());
+          { editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex()); }
           editor.commit(); }
       }
@@ -1463,7 +1464,17 @@ private String buildNowPlayingText(AudioItem audioItem)
       if (layoutManager != null) layoutManager.scrollToPosition(index); }
   }
   
-  private void showTrackInfo(final AudioItem item, final ExpandedResult radioInfo)
+  // Forgets the track info and the task that fetched it
+  void clearTrackInfo()
+  { infoTask = null;
+    trackInfoItem = null;
+    trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = ""; }
+
+  // The track-info dialog opens scrolled to its top
+  void prepareTrackInfo()
+  { trackInfoScrollY = 0; }
+
+  void showTrackInfo(final AudioItem item, final ExpandedResult radioInfo)
   { infoTask = null;
     trackInfoItem = null;
 
@@ -1481,8 +1492,8 @@ private String buildNowPlayingText(AudioItem audioItem)
              { String newLine = System.getProperty("line.separator");
                // Example: title "X" and station "Y" give "X", two line breaks, then "Y". An empty
                // station name leaves just "X".
-               trackInfoTitle = radioInfo.getName().length() > 0 ? (item.title + newLine + newLine + radioInfo.getName()) : item.title;
-               shoutcast = getString(radioInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+               trackInfoTitle = radioInfo.getSongTitle().length() > 0 ? (item.title + newLine + newLine + radioInfo.getSongTitle()) : item.title;
+               shoutcast = getString(radioInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(radioInfo.currentListeners), Integer.valueOf(radioInfo.uniqueListeners)) + newLine;
                shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(radioInfo.peakListeners)) + newLine;
                shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(radioInfo.maxListeners)) + newLine;
@@ -1508,38 +1519,38 @@ private String buildNowPlayingText(AudioItem audioItem)
   }
   
   private void expandPlaylist()
-  { Intent startIntent = new Intent("com.example.radioapp.Radio248784.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio248784_PlaylistManager.class);
+  { Intent startIntent = new Intent("uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio248784_PlaylistManager.class);
     Expander listBuilder = new Playlist.Expander(this);
     listBuilder.id = "Radio248784/radio_playlist_398578_214224_248784";
     listBuilder.expandMode = ExpandMode.AUTOMATIC;
     listBuilder.shuffleMode = getPlaybackMode();
     listBuilder.repeatMode = RepeatMode.OFF;
-    listBuilder.ownerName = getClass().getName();
-    Radio248784_PlaylistManager.setPlaylist(listBuilder.build());
-    startIntent.putExtra("com.example.radioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248784_track_files);
-    startIntent.putExtra("com.example.radioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248784_track_titles);
-    startIntent.putExtra("com.example.radioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio248784_track_descriptions);
-    startIntent.putExtra("com.example.radioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio248784_track_types);
-    startIntent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", "Radio248784_playlist.json");
-    startIntent.putExtra("com.example.radioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    listBuilder.ownerClass = getClass().getName();
+    Radio248784_PlaylistManager.setCurrentPlaylist(listBuilder.build());
+    startIntent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248784_track_files);
+    startIntent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248784_track_titles);
+    startIntent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio248784_track_descriptions);
+    startIntent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio248784_track_types);
+    startIntent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.FILENAME", "Radio248784_playlist.json");
+    startIntent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
   	startService(startIntent);
   	
   	startRefreshAnimation();
   }
 
   private void savePlaylist()
-  { Intent startIntent = new Intent("com.example.radioapp.Radio248784.PlaylistManager.action.SAVE", null, this, Radio248784_PlaylistManager.class);
-    startIntent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", "Radio248784_playlist.json");
+  { Intent startIntent = new Intent("uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.action.SAVE", null, this, Radio248784_PlaylistManager.class);
+    startIntent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.FILENAME", "Radio248784_playlist.json");
     // The static hand-off must be set before the service starts, because the manager reads it from
     // there.
-    Radio248784_PlaylistManager.setPlaylist(playlist);
+    Radio248784_PlaylistManager.setCurrentPlaylist(playlist);
   	startService(startIntent);
   }
   
   private void loadPlaylist(long timeLimit)
-  { Intent startIntent = new Intent("com.example.radioapp.Radio248784.PlaylistManager.action.LOAD", null, this, Radio248784_PlaylistManager.class);
-    startIntent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", "Radio248784_playlist.json");
-    startIntent.putExtra("com.example.radioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", timeLimit);
+  { Intent startIntent = new Intent("uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.action.LOAD", null, this, Radio248784_PlaylistManager.class);
+    startIntent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.FILENAME", "Radio248784_playlist.json");
+    startIntent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.MAX_AGE_MILLISECS", timeLimit);
   	startService(startIntent);
   	
   	// Playing will be done after we receive the PLAYLIST_LOADED broadcast
@@ -1561,16 +1572,16 @@ private String buildNowPlayingText(AudioItem audioItem)
 	
   	if ((playlist != null) && (audioService != null))
   	{ if (autoPlayTrack >= 0)
-	  { boolean matchingPlaylists = playlist.matches(audioService.getPlaylist());
+	  { boolean matchingPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
 	    // Autoplay runs only if the service hasStarted or is paused on a different list. The flags
 	    // are cleared either way, so autoplay is tried at most once.
-	    if (audioService.hasStarted() || (audioService.isPaused() && !matchingPlaylists)) playTrack(autoPlayTrack);
+	    if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylists)) playTrack(autoPlayTrack);
 	    autoPlayTrack = -1;
 	    autoPlayPending = false; }
     
 	  else if (autoPlayPending)
-	  { boolean matchingPlaylists = playlist.matches(audioService.getPlaylist());
-	    if (audioService.hasStarted() || (audioService.isPaused() && !matchingPlaylists)) playTrack(0);
+	  { boolean matchingPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+	    if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylists)) playTrack(0);
 	    autoPlayPending = false; }
   	}
   }
@@ -1676,9 +1687,9 @@ private String buildNowPlayingText(AudioItem audioItem)
         
         // Start the service
         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-    	setRingtoneIntent.putExtra("com.example.radioapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-      	setRingtoneIntent.putExtra("com.example.radioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-      	setRingtoneIntent.putExtra("com.example.radioapp.SetRingtoneService.RINGTONE_TYPE", soundType);
+    	setRingtoneIntent.putExtra("uk.dralarix.davidoyedepo.SetRingtoneService.AUDIO_ITEM", audioItem);
+      	setRingtoneIntent.putExtra("uk.dralarix.davidoyedepo.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+      	setRingtoneIntent.putExtra("uk.dralarix.davidoyedepo.SetRingtoneService.RINGTONE_TYPE", soundType);
   	  	startService(setRingtoneIntent);
       }
       
@@ -1716,10 +1727,10 @@ private String buildNowPlayingText(AudioItem audioItem)
   }
 
   private SharedPreferences getAudioPreferences()
-  { return getSharedPreferences("com.example.radioapp.AudioActivity", Context.MODE_PRIVATE); }
+  { return getSharedPreferences("uk.dralarix.davidoyedepo.AudioActivity", Context.MODE_PRIVATE); }
 
   private ShuffleMode getPlaybackMode()
-  { ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+  { ShuffleMode mode = null;
     if (mode == null)
     { if (playlist != null) mode = playlist.shuffleMode;
       else if (audioService != null) mode = audioService.getShuffleMode();
@@ -1811,14 +1822,11 @@ private String buildNowPlayingText(AudioItem audioItem)
     return dialog;
   }
 
-  @Override
-  protected void onPrepareDialog(int id, final Dialog dialog)
-  { super.onPrepareDialog(id, dialog);
-
-    switch (id)
-    {
-    case DIALOG_TRACK_INFO:
-      // Each section hides its heading, divider and text when its value is empty.
+  /**
+   * Fills the track-info dialog's views from the trackInfo fields while it is showing.
+   */
+  void refreshTrackInfo()
+  { // Each section hides its heading, divider and text when its value is empty.
       if (showingTrackInfo && (trackInfoView != null))
       { // Title
         TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1834,12 +1842,12 @@ private String buildNowPlayingText(AudioItem audioItem)
           { textView.setText(trackInfoArtist);
             textView.setVisibility(View.VISIBLE); }
         }
-        
+      
         else
         { if (headerView != null) headerView.setVisibility(View.GONE);
           if (lineView != null) lineView.setVisibility(View.GONE);
           if (textView != null) textView.setVisibility(View.GONE); }
-        
+      
         // Album
         headerView = trackInfoView.findViewById(R.id.album_heading);
         lineView = trackInfoView.findViewById(R.id.album_line);
@@ -1851,12 +1859,12 @@ private String buildNowPlayingText(AudioItem audioItem)
           { textView.setText(trackInfoAlbum);
             textView.setVisibility(View.VISIBLE); }
         }
-        
+      
         else
         { if (headerView != null) headerView.setVisibility(View.GONE);
           if (lineView != null) lineView.setVisibility(View.GONE);
           if (textView != null) textView.setVisibility(View.GONE); }
-        
+      
         // Year
         headerView = trackInfoView.findViewById(R.id.year_heading);
         lineView = trackInfoView.findViewById(R.id.year_line);
@@ -1868,12 +1876,12 @@ private String buildNowPlayingText(AudioItem audioItem)
           { textView.setText(trackInfoYear);
             textView.setVisibility(View.VISIBLE); }
         }
-        
+      
         else
         { if (headerView != null) headerView.setVisibility(View.GONE);
           if (lineView != null) lineView.setVisibility(View.GONE);
           if (textView != null) textView.setVisibility(View.GONE); }
-        
+      
         // Shoutcast
         headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1885,12 +1893,12 @@ private String buildNowPlayingText(AudioItem audioItem)
           { textView.setText(trackInfoShoutcast);
             textView.setVisibility(View.VISIBLE); }
         }
-        
+      
         else
         { if (headerView != null) headerView.setVisibility(View.GONE);
           if (lineView != null) lineView.setVisibility(View.GONE);
           if (textView != null) textView.setVisibility(View.GONE); }
-        
+      
         // Description
         headerView = trackInfoView.findViewById(R.id.description_heading);
         lineView = trackInfoView.findViewById(R.id.description_line);
@@ -1911,13 +1919,22 @@ private String buildNowPlayingText(AudioItem audioItem)
             );
           }
         }
-        
+      
         else
         { if (headerView != null) headerView.setVisibility(View.GONE);
           if (lineView != null) lineView.setVisibility(View.GONE);
           if (textView != null) textView.setVisibility(View.GONE); }
       }
-      
+  }
+
+  @Override
+  protected void onPrepareDialog(int id, final Dialog dialog)
+  { super.onPrepareDialog(id, dialog);
+
+    switch (id)
+    {
+    case DIALOG_TRACK_INFO:
+      refreshTrackInfo();
       break;
       
     case DIALOG_GETTING_TRACK_INFO:
@@ -1933,54 +1950,29 @@ private String buildNowPlayingText(AudioItem audioItem)
         break; }
 
       if (item.source.isLive())
-      { if (!isNewHtml(item.uri))
-        { showTrackInfo(item, ExpandedResult.empty());
+      { // A station whose server gave no statistics page before shows its item alone.
+        if (!isNewHtml(item.uri))
+        { if (handler != null) handler.post(new Radio248784$17(this, item));
           return; }
         
         trackInfoItem = item;
-        StreamInfoCallbacks radioCallbacks =
-        	new StreamInfoCallbacks()
-        	{
-	            public void badHtml(String html) 
-	            { lastBadHtml = html; showTrackInfo(item, ExpandedResult.empty()); }
-	
-	            public void exception(Exception ex) 
-	            { showingTrackInfo = false; }
-	            
-	            public void trackInfo(ExpandedResult result) 
-	            { showTrackInfo(item, result); }
-        }; 
-        
         // Setup the task
-        infoTask = new StreamInfoTask(radioCallbacks);
+        infoTask = new StreamInfoTask(new Radio248784$15(this, item), new Radio248784$18(this));
         
         // Start it up
         ((StreamInfoTask)infoTask).execute(new String[] { item.uri });
         break; }
 
       trackInfoItem = item;
-      TrackInfoCallbacks trackCallbacks =
-    	new TrackInfoCallbacks()
-    	{ 
-    		public void badHtml(String html) 
-			{ lastBadHtml = html; 
-			  showTrackInfo(item, ExpandedResult.empty()); 
-			}
-			
-			public void exception(Exception ex) 
-			{ showingTrackInfo = false; }
-			
-			public void trackInfo(AudioItem result) 
-			{ showTrackInfo(item, ExpandedResult.empty()); }
-    	};
+      TrackDetailsListener detailsListener = new Radio248784$16(this, item);
       
-          if (item.isLocal())
+          if (item.isLocalAsset())
           { // Setup the task
-            infoTask = new AssetLoadTask(trackCallbacks);
+            infoTask = new AssetLoadTask(detailsListener, new Radio248784$18(this));
         
             // Start it up
             try
-            { String itemUri = item.uri, folder = playlist.folder;
+            { String itemUri = item.uri, folder = playlist.assetFolder;
               // Example: folder "music" and uri "song.mp3" open the asset "music/song.mp3".
               if ((folder != null) && !"".equals(folder)) itemUri = folder + "/" + itemUri;
               ((AssetLoadTask)infoTask).execute(new AssetFileDescriptor[] { getAssets().openFd(itemUri) });
@@ -2006,7 +1998,7 @@ private String buildNowPlayingText(AudioItem audioItem)
           // The URI is web-based
           else
           { // Setup the task
-            infoTask = new UrlLoadTask(trackCallbacks);
+            infoTask = new UrlLoadTask(detailsListener, new Radio248784$18(this));
         
             // Start it up
             ((UrlLoadTask)infoTask).execute(new String[] { item.uri });
@@ -2091,7 +2083,7 @@ private String buildNowPlayingText(AudioItem audioItem)
         AudioItem audioItem = null;
   
         // Prefer the now playing text, otherwise the current playlist item
-        if ((audioService != null) && audioService.hasTrack()) 
+        if ((audioService != null) && audioService.hasCurrentTrack()) 
         { String title = audioService.getNowPlayingTitle();
           if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) 
             text = getString(R.string.listening_to, title);
@@ -2103,10 +2095,10 @@ private String buildNowPlayingText(AudioItem audioItem)
         }
   
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) 
-        { text = buildNowPlayingText(playlist.getCurrent()); }
+        { text = buildNowPlayingText(playlist.getCurrentItem()); }
 
         if (text.length() == 0)
-        { text = getString(R.string.listening_to, ActivityTitles.get(this, currentIndex)); }
+        { text = getString(R.string.listening_to, ActivityTitles.getTitle(this, currentIndex)); }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2196,37 +2188,37 @@ public void onStart()
   // Start and bind the AudioService if it's not already bound
 	if (!serviceBound && !bindPending)
 	{ bindPending = true;
-		Intent bindIntent = new Intent("com.example.radioapp.audio.action.START", null, this, AudioService.class);
-		bindIntent.putExtra("com.example.radioapp.extra.PLAYER_TYPE", 3);
+		Intent bindIntent = new Intent("uk.dralarix.davidoyedepo.audio.action.START", null, this, AudioService.class);
+		bindIntent.putExtra("uk.dralarix.davidoyedepo.extra.PLAYER_TYPE", 3);
 		bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	// Register our Receiver for broadcasts from the AudioService
 	if (audioReceiver == null)
-	{ IntentFilter playerFilter = new IntentFilter("com.example.radioapp.broadcast.STATE_CHANGED");
-	  playerFilter.addAction("com.example.radioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-	  playerFilter.addAction("com.example.radioapp.broadcast.POSITION_CHANGED");
-	  playerFilter.addAction("com.example.radioapp.broadcast.TRACK_CHANGED");
-	  playerFilter.addAction("com.example.radioapp.broadcast.ERROR");
+	{ IntentFilter playerFilter = new IntentFilter("uk.dralarix.davidoyedepo.broadcast.STATE_CHANGED");
+	  playerFilter.addAction("uk.dralarix.davidoyedepo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+	  playerFilter.addAction("uk.dralarix.davidoyedepo.broadcast.POSITION_CHANGED");
+	  playerFilter.addAction("uk.dralarix.davidoyedepo.broadcast.TRACK_CHANGED");
+	  playerFilter.addAction("uk.dralarix.davidoyedepo.broadcast.ERROR");
 	  playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	  audioReceiver = new AudioServiceReceiver();
 	  if (audioReceiver != null) broadcastManager.registerReceiver(audioReceiver, playerFilter);
 	}
 	
 	if (ringtoneReceiver == null)
-	{ IntentFilter ringtoneFilter = new IntentFilter("com.example.radioapp.SetRingtoneService.RINGTONE_SET");
-	  ringtoneFilter.addAction("com.example.radioapp.SetRingtoneService.ERROR");
+	{ IntentFilter ringtoneFilter = new IntentFilter("uk.dralarix.davidoyedepo.SetRingtoneService.RINGTONE_SET");
+	  ringtoneFilter.addAction("uk.dralarix.davidoyedepo.SetRingtoneService.ERROR");
 	  ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	  ringtoneReceiver = new SetRingtoneReceiver();
 	  if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 	}
 
 	if (playlistReceiver == null)
-	{ IntentFilter listFilter = new IntentFilter("com.example.radioapp.Radio248784.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	  listFilter.addAction("com.example.radioapp.Radio248784.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	  listFilter.addAction("com.example.radioapp.Radio248784.PlaylistManager.broadcast.PLAYLIST_SAVED");
-	  listFilter.addAction("com.example.radioapp.Radio248784.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	  listFilter.addAction("com.example.radioapp.Radio248784.PlaylistManager.broadcast.ERROR");
+	{ IntentFilter listFilter = new IntentFilter("uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	  listFilter.addAction("uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	  listFilter.addAction("uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	  listFilter.addAction("uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	  listFilter.addAction("uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.broadcast.ERROR");
 	  listFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	  playlistReceiver = new PlaylistManagerReceiver();
 	  if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, listFilter);
@@ -2241,7 +2233,7 @@ public void onStart()
 	
 	   // Save the playlist unless the playlist manager is still busy with it
 	   if (playlistExpandable)
-	     if (!Radio248784_PlaylistManager.isBusy(this))
+	     if (!Radio248784_PlaylistManager.isSavingOrExpanding(this))
 	     { savePlaylist();
 	     }
 	
@@ -2292,9 +2284,9 @@ public void onStart()
 	{  super.onRestart();
 	
 		if (playlistExpandable) 
-		{ AdLoader.resume();
+		{ AdLoader.onActivityRestart();
 		    
-		  PlaylistStatus status = Radio248784_PlaylistManager.getStatus(this);
+		  PlaylistStatus status = Radio248784_PlaylistManager.readStatus(this);
 		  if (status == PlaylistStatus.EXPANDED) expandPlaylist();
 		  else if (status == PlaylistStatus.SAVED)
 		    loadPlaylist(24 * 60 * 60 * 1000L);
@@ -2318,9 +2310,9 @@ public void onStart()
 	private void applyToolbarTheme(int foregroundColor)
 	{
 	  if (foregroundColor == -1)
-	  { int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	  { int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 	    if (resId != 0)
-	    { foregroundColor = ThemeUtils.primaryColor(ThemeUtils.resolveStyle(this, resId));
+	    { foregroundColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, resId));
 	      textColor = foregroundColor; }
 	  }
 	  
@@ -2328,9 +2320,9 @@ public void onStart()
 	    textColor = foregroundColor;
 
 	  accentColor = textColor;
-	  int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	  int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 	  if (resId != 0)
-	  { accentColor = ThemeUtils.primaryColor(ThemeUtils.resolveStyle(this, resId), textColor); }
+	  { accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, resId), textColor); }
 
 	  ImageView imageView = (ImageView)findViewById(R.id.play);
 	  if (imageView != null) imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN); 
@@ -2352,14 +2344,14 @@ public void onStart()
 	private void startRefreshAnimation()
 	{ boolean pending;
 	  if (refreshItem != null)
-	  { android.support.v4.view.g.b(refreshItem);
+	  { MenuItemCompat.expandActionView(refreshItem);
 	    pending = false; }
 	  else pending = true;
 	  refreshing = pending;
 	}
 
 	private void stopRefreshAnimation()
-	{ if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+	{ if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 	  refreshing = false;
 	}
 	
@@ -2375,7 +2367,7 @@ public void onStart()
 	
 	// Start the service
 	Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-	startService.putExtra("com.example.radioapp.extra.TRACK_INDEX", index);
+	startService.putExtra("uk.dralarix.davidoyedepo.extra.TRACK_INDEX", index);
 	startService(startService);
 	
 	// Reset the title text

@@ -17,17 +17,17 @@ import java.io.IOException;
  * static helpers. Results go out as local broadcasts.
  */
 public class Radio248784_PlaylistManager extends IntentService {
-    private static final String PREFS_NAME = "com.example.radioapp.Radio248784.PlaylistManager";
+    private static final String PREFS_NAME = "uk.dralarix.davidoyedepo.Radio248784.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
 
     private static final String ACTION_PREFIX =
-            "com.example.radioapp.Radio248784.PlaylistManager.";
+            "uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     private static final String BROADCAST_PREFIX =
-            "com.example.radioapp.Radio248784.PlaylistManager.";
+            "uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.";
     private static final String BROADCAST_PLAYLIST_LOADED =
             BROADCAST_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
@@ -39,7 +39,7 @@ public class Radio248784_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR =
             BROADCAST_PREFIX + "broadcast.ERROR";
     private static final String EXTRA_PREFIX =
-            "com.example.radioapp.PlaylistManager.extra.";
+            "uk.dralarix.davidoyedepo.PlaylistManager.extra.";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -109,8 +109,8 @@ public class Radio248784_PlaylistManager extends IntentService {
                 // Time is taken before loading, so the load's own duration does not count toward
                 // the age.
                 timeNow = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 } else {
                     playlistAge = timeNow - loader.savedAtMillis;
@@ -121,7 +121,7 @@ public class Radio248784_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast goes out, on this
                         // worker thread.
@@ -226,18 +226,18 @@ public class Radio248784_PlaylistManager extends IntentService {
     }
 
     /**
-     * isLoading and isSaving both also count EXPANDING, so an expand reads as busy for either.
+     * isLoadingOrExpanding and isSavingOrExpanding both also count EXPANDING, so an expand reads as busy for either.
      */
     static boolean isExpanding(ContextWrapper wrapper) {
         return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -377,6 +377,7 @@ public class Radio248784_PlaylistManager extends IntentService {
                             expander.subtitle = sourcePlaylist.subtitle;
                             expander.credits = sourcePlaylist.credits;
                             expander.copyright = sourcePlaylist.copyright;
+                            expander.ownerClass = sourcePlaylist.ownerClass;
                             playlist = expander.
                                     addTracks(files, titles, descriptions, trackTypes)
                                     .

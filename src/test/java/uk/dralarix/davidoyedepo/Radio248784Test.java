@@ -1,0 +1,182 @@
+package uk.dralarix.davidoyedepo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Radio248784 as the app starts it, with the player and the playlist manager run as Android would run them. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio248784Test {
+  static final String STATION_ONE = "http://127.0.0.1:8000/stream";
+  private final Application app = RuntimeEnvironment.getApplication();
+  private AudioService player;
+  private HttpServer server;
+
+  @Before
+  public void bindPlayer() {
+    player = Robolectric.buildService(AudioService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION_ONE), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+  }
+
+  @After
+  public void stopServer() {
+    if (server != null) server.stop(0);
+  }
+
+  /** Serves the given paths on 127.0.0.1 and returns the port. */
+  static HttpServer serve(final String... pathsAndBodies) throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    for (int i = 0; i < pathsAndBodies.length; i += 2) {
+      final byte[] body = pathsAndBodies[i + 1].getBytes("UTF-8");
+      server.createContext(pathsAndBodies[i], exchange -> {
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+      });
+    }
+    server.start();
+    return server;
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+  }
+
+  /** Hands each service the intents started for it: the player its commands, the manager its requests. */
+  private void runServices() {
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+      String service = intent.getComponent().getClassName();
+      if (service.equals(AudioService.class.getName())) player.onStartCommand(intent, 0, 1);
+      else if (service.equals(Radio248784_PlaylistManager.class.getName()))
+        Robolectric.buildIntentService(Radio248784_PlaylistManager.class, intent).create().handleIntent();
+    }
+    idle();
+  }
+
+  private Radio248784 startScreen() {
+    Radio248784 screen = Robolectric.buildActivity(Radio248784.class).setup().get();
+    runServices();
+    return screen;
+  }
+
+  private static String text(View root, int id) {
+    return ((TextView) root.findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void showsTheStationsOfItsArraysAndPlaysTheFirst() {
+    Radio248784 screen = startScreen();
+    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    String[] titles = app.getResources().getStringArray(R.array.Radio248784_track_titles);
+    assertEquals(titles.length, list.getAdapter().getItemCount());
+    for (int i = 0; i < titles.length; i++)
+      assertEquals(titles[i], ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(i)).title);
+    assertEquals(titles[0], text(list.getChildAt(0), R.id.title));
+    assertTrue(player.isPlaying());
+    assertEquals(STATION_ONE, player.getCurrentItem().uri);
+  }
+
+  @Test
+  public void playPauseAndStopReachThePlayerAndTheBarShowsTitleAndTime() {
+    Radio248784 screen = startScreen();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertEquals("Placeholder Station One", text(screen.getWindow().getDecorView(), R.id.track_title));
+    assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_current));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+    screen.findViewById(R.id.pause).performClick();
+    runServices();
+    assertTrue(player.isPaused());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+
+    screen.findViewById(R.id.play).performClick();
+    runServices();
+    assertTrue(player.isPlaying());
+
+    screen.findViewById(R.id.stop).performClick();
+    runServices();
+    assertTrue(player.isStopped());
+    assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
+    assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+  }
+
+  @Test
+  public void trackInfoShowsTheStationsShoutcastStatistics() throws Exception {
+    server = serve("/7.html", "<html><body>12,1,40,100,9,128,Artist - Song</body></html>");
+    Radio248784 screen = startScreen();
+    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(0)).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    RoboMenuItem trackInfo = new RoboMenuItem(0);
+    trackInfo.setGroupId(6);
+    screen.onContextItemSelected(trackInfo);
+    for (int i = 0; i < 50 && screen.trackInfoTitle == null; i++) {
+      Thread.sleep(100);
+      idle();
+    }
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    View info = dialog.findViewById(R.id.scrollview);
+    assertEquals("Placeholder Station One" + System.lineSeparator() + System.lineSeparator() + "Artist - Song", text(info, R.id.title_text));
+    assertTrue(text(info, R.id.shoutcast_text).startsWith("Station is online" + System.lineSeparator() + "Listeners: 12 (9 unique)"));
+    assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+  }
+
+  @Test
+  public void shareSendsWhatIsPlaying() {
+    Radio248784 screen = startScreen();
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+    Intent share = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertEquals("Listening to Placeholder Station One " + STATION_ONE, share.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  @Test
+  public void refreshExpandsTheListAgain() {
+    Radio248784 screen = startScreen();
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+    Intent expand = shadowOf(app).peekNextStartedService();
+    assertEquals("uk.dralarix.davidoyedepo.Radio248784.PlaylistManager.action.EXPAND", expand.getAction());
+    runServices();
+    assertEquals(PlaylistStatus.SAVED, Radio248784_PlaylistManager.readStatus(app));
+    assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+  }
+
+  @Test
+  public void shuffleAndRepeatItemsSetThePlayersList() {
+    Radio248784 screen = startScreen();
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+    assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+    assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+  }
+}

@@ -79,7 +79,11 @@ public class Radio248784Test {
   }
 
   private Radio248784 startScreen() {
-    Radio248784 screen = Robolectric.buildActivity(Radio248784.class).setup().get();
+    return startScreen(null);
+  }
+
+  private Radio248784 startScreen(Intent intent) {
+    Radio248784 screen = Robolectric.buildActivity(Radio248784.class, intent).setup().get();
     runServices();
     return screen;
   }
@@ -89,8 +93,16 @@ public class Radio248784Test {
   }
 
   @Test
-  public void showsTheStationsOfItsArraysAndPlaysTheFirst() {
-    Radio248784 screen = startScreen();
+  public void isReachedFromTheLauncherShowsTheStationsOfItsArraysAndPlaysTheFirst() throws Exception {
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    android.app.Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+        .asSubclass(android.app.Activity.class), launch).setup().get();
+    int index = java.util.Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Radio248784");
+    android.widget.ListView drawer = (android.widget.ListView) launcher.findViewById(R.id.navigation_list);
+    drawer.performItemClick(null, index, index);
+    Intent next = shadowOf(launcher).getNextStartedActivity();
+    assertEquals(Radio248784.class.getName(), next.getComponent().getClassName());
+    Radio248784 screen = startScreen(next);
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
     String[] titles = app.getResources().getStringArray(R.array.Radio248784_track_titles);
     assertEquals(titles.length, list.getAdapter().getItemCount());

@@ -1,10 +1,17 @@
 package uk.dralarix.davidoyedepo;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -15,6 +22,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +56,24 @@ public class StartApp {
             throw new IllegalArgumentException("no such declared activity: " + (intent == null ? "launcher" : intent));
         for (String kv : System.getProperty("start.extras", "").split(","))
             if (kv.contains("=")) intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        // The host binds and runs the app's services: each bound service hands out its own binder,
+        // and every intent started for a service reaches it.
+        Map<String, Service> services = new HashMap<>();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(pkg, PackageManager.GET_SERVICES).services) {
+            Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
+            if (IntentService.class.isAssignableFrom(type)) continue;
+            Service service = Robolectric.buildService(type).create().get();
+            services.put(info.name, service);
+            IBinder binder = service.onBind(new Intent());
+            if (binder != null) shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(pkg, info.name), binder);
+        }
         Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Intent started; (started = shadowOf((Application) app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))) {
+            Service service = services.get(started.getComponent().getClassName());
+            if (service != null) service.onStartCommand(started, 0, 1);
+            else Robolectric.buildIntentService(Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class), started).create().handleIntent();
+        }
         System.out.println("Started " + intent.getComponent().flattenToShortString());
         System.out.println("Action bar: " + (a instanceof AppCompatActivity && ((AppCompatActivity) a).getSupportActionBar() != null
                 ? ((AppCompatActivity) a).getSupportActionBar().getTitle() : "(none)"));

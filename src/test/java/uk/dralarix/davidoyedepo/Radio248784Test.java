@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Radio248784 as the app starts it, with the player and the playlist manager run as Android would run them. */
@@ -157,6 +158,49 @@ public class Radio248784Test {
     assertEquals("Placeholder Station One" + System.lineSeparator() + System.lineSeparator() + "Artist - Song", text(info, R.id.title_text));
     assertTrue(text(info, R.id.shoutcast_text).startsWith("Station is online" + System.lineSeparator() + "Listeners: 12 (9 unique)"));
     assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+  }
+
+  @Test
+  public void trackInfoFallsBackToTheStationAloneOrToastsWhenNoInfoComes() throws Exception {
+    final int[] requests = { 0 };
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/7.html", exchange -> {
+      requests[0]++;
+      byte[] body = "<html><body>Icecast</body></html>".getBytes("UTF-8");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    Radio248784 screen = startScreen();
+    AudioItem station = (AudioItem) ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+    station.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    for (int attempt = 1; attempt <= 2; attempt++) {
+      screen.trackInfoTitle = null;
+      RoboMenuItem trackInfo = new RoboMenuItem(0);
+      trackInfo.setGroupId(6);
+      screen.onContextItemSelected(trackInfo);
+      for (int i = 0; i < 50 && screen.trackInfoTitle == null; i++) {
+        Thread.sleep(100);
+        idle();
+      }
+      View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+      assertEquals("Placeholder Station One", text(info, R.id.title_text));
+      assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+      assertEquals(station.uri, screen.lastBadHtml);
+      assertEquals(1, requests[0]);
+      ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    station.uri = "http://127.0.0.1:1/stream";
+    RoboMenuItem trackInfo = new RoboMenuItem(0);
+    trackInfo.setGroupId(6);
+    screen.onContextItemSelected(trackInfo);
+    for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+      Thread.sleep(100);
+      idle();
+    }
+    assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
   }
 
   @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,6 +37,7 @@ public class Radio248784Test {
   private final Application app = RuntimeEnvironment.getApplication();
   private AudioService player;
   private HttpServer server;
+  private ActivityController<Radio248784> controller;
 
   @Before
   public void bindPlayer() {
@@ -45,8 +47,10 @@ public class Radio248784Test {
   }
 
   @After
-  public void stopServer() {
+  public void stopServerAndScreen() {
     if (server != null) server.stop(0);
+    // Stopping the screen drops its receivers from the process-wide LocalBroadcastManager.
+    if (controller != null) controller.pause().stop().destroy();
   }
 
   /** Serves the given paths on 127.0.0.1 and returns the port. */
@@ -84,7 +88,8 @@ public class Radio248784Test {
   }
 
   private Radio248784 startScreen(Intent intent) {
-    Radio248784 screen = Robolectric.buildActivity(Radio248784.class, intent).setup().get();
+    controller = Robolectric.buildActivity(Radio248784.class, intent).setup();
+    Radio248784 screen = controller.get();
     runServices();
     return screen;
   }

@@ -407,7 +407,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         // When the playlist manager is already loading, for example one started by an earlier
         // instance before rotation, no second load is started. Its result arrives through
         // PlaylistManagerReceiver.
-        if (!Radio73959_PlaylistManager.isLoading(this)) {
+        if (!Radio73959_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio73959_track_types,
                     R.array.Radio73959_track_files);
@@ -518,7 +518,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistExpandable) {
             AdLoader.resume();
 
-            PlaylistStatus status = Radio73959_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio73959_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -625,11 +625,11 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.radioapp.Radio73959.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.radioapp.Radio73959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.radioapp.Radio73959.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.radioapp.Radio73959.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.radioapp.Radio73959.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -645,7 +645,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
 
         // An expandable playlist is written out on every stop unless a save is already in
         // progress.
-        if (this.playlistExpandable && !Radio73959_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio73959_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -930,7 +930,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                                 if (playlist != null) {
                                     intent.putExtra("com.example.radioapp.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent.putExtra("com.example.radioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio73959_PlaylistManager.getPrefix());
+                                intent.putExtra("com.example.radioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio73959_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.example.radioapp.extra.TITLE", title);
                                 }
@@ -1658,14 +1658,14 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
             boolean playlistNotLoaded = false;
             boolean playlistExpanded = false;
             boolean error = false;
-            if ("com.example.radioapp.Radio73959.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 playlistLoaded = true;
-            } else if ("com.example.radioapp.Radio73959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 playlistNotLoaded = true;
-            } else if ("com.example.radioapp.Radio73959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playlistExpanded = true;
-            } else if (!"com.example.radioapp.Radio73959.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.radioapp.Radio73959.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!"uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.broadcast.ERROR".equals(action)) {
                 error = true;
             }
             if (playlistLoaded) {
@@ -1679,7 +1679,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                 // loaded playlist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Radio73959_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio73959_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1712,7 +1712,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Radio73959_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio73959_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1728,7 +1728,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
             } else if (error) {
                 // Only ERROR_EXPANDING stops the refresh spinner; other error statuses leave the
                 // screen unchanged.
-                String status = intent.getStringExtra("com.example.radioapp.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the manager sends a status name
                     // that PlaylistStatus lacks.
@@ -1992,9 +1992,9 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
      * The maximum age is passed through unchanged; both callers use 24 hours or 0.
      */
     private void loadPlaylist(long maxAgeMs) {
-        Intent intent = new Intent("com.example.radioapp.Radio73959.PlaylistManager.action.LOAD", null, this, Radio73959_PlaylistManager.class);
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", "Radio73959_playlist.json");
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        Intent intent = new Intent("uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.action.LOAD", null, this, Radio73959_PlaylistManager.class);
+        intent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.FILENAME", "Radio73959_playlist.json");
+        intent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
         startService(intent);
     }
 
@@ -2004,20 +2004,20 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
      * and the refresh spinner runs until EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.radioapp.Radio73959.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio73959_PlaylistManager.class);
+        Intent intent = new Intent("uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio73959_PlaylistManager.class);
         Playlist.Expander expander = new Playlist.Expander(this);
         expander.path = "Radio73959/radio_playlist_398578_214224_73959";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClass = this.getClass().getName();
-        Radio73959_PlaylistManager.setPendingPlaylist(expander.build());
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio73959_track_files);
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio73959_track_titles);
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio73959_track_descriptions);
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio73959_track_types);
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", "Radio73959_playlist.json");
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Radio73959_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio73959_track_files);
+        intent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio73959_track_titles);
+        intent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio73959_track_descriptions);
+        intent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio73959_track_types);
+        intent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.FILENAME", "Radio73959_playlist.json");
+        intent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -2147,9 +2147,9 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
      * save and an expansion started together share that slot.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.radioapp.Radio73959.PlaylistManager.action.SAVE", null, this, Radio73959_PlaylistManager.class);
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", "Radio73959_playlist.json");
-        Radio73959_PlaylistManager.setPendingPlaylist(this.playlist);
+        Intent intent = new Intent("uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.action.SAVE", null, this, Radio73959_PlaylistManager.class);
+        intent.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.FILENAME", "Radio73959_playlist.json");
+        Radio73959_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2190,7 +2190,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.radioapp"));
+                        intent.setData(Uri.parse("package:uk.dralarix.davidoyedepo"));
                         startActivityForResult(intent, 50);
                         break;
 
@@ -2381,7 +2381,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -2393,7 +2393,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }

@@ -17,9 +17,9 @@ import java.io.IOException;
  * through readStatus.
  */
 public class Radio73959_PlaylistManager extends IntentService {
-  private static final String ACTION_PREFIX = "org.example.radio.Radio73959.PlaylistManager.";
-  private static final String EXTRA_PREFIX = "org.example.radio.PlaylistManager.extra.";
-  private static final String SHARED_PREFS_NAME = "org.example.radio.Radio73959.PlaylistManager";
+  private static final String ACTION_PREFIX = "uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.";
+  private static final String EXTRA_PREFIX = "uk.dralarix.davidoyedepo.PlaylistManager.extra.";
+  private static final String SHARED_PREFS_NAME = "uk.dralarix.davidoyedepo.Radio73959.PlaylistManager";
   
   /**
    * Static so the loaded playlist outlives this service instance, which stops itself once its
@@ -37,7 +37,7 @@ public class Radio73959_PlaylistManager extends IntentService {
   private volatile Playlist.Expander playlistExpander;
 
   private volatile Playlist.Loader playlistLoader;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   public Radio73959_PlaylistManager() {
     super("Radio73959_PlaylistManager");
@@ -98,7 +98,7 @@ public class Radio73959_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -158,7 +158,7 @@ public class Radio73959_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             bcIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
             bcIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-            broadcastManager.a(bcIntent);
+            broadcastManager.sendBroadcast(bcIntent);
           }
         } else {
           Intent bcIntent = new Intent();
@@ -169,7 +169,7 @@ public class Radio73959_PlaylistManager extends IntentService {
           // ERROR_LOADING.
           bcIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
           bcIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-          broadcastManager.a(bcIntent);
+          broadcastManager.sendBroadcast(bcIntent);
         }
 
       } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -204,6 +204,7 @@ public class Radio73959_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         } else if (currentPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -240,7 +241,7 @@ public class Radio73959_PlaylistManager extends IntentService {
             // Replaced before broadcasting so receivers read the expanded playlist.
             setCurrentPlaylist(playlist);
             bcIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-            broadcastManager.a(bcIntent);
+            broadcastManager.sendBroadcast(bcIntent);
           }
 
           // Saving comes after the EXPANDED broadcast, so the status moves on from EXPANDED to
@@ -293,7 +294,7 @@ public class Radio73959_PlaylistManager extends IntentService {
     if (playlistID != null) {
       intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistID);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -301,7 +302,7 @@ public class Radio73959_PlaylistManager extends IntentService {
     intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {

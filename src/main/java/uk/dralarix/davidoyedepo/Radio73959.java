@@ -332,7 +332,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(R.string.Radio73959_activity_title);
+        this.setActivityTitle(R.string.Radio73959_activity_title);
 
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -450,7 +450,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Position.CONTENT);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -476,7 +476,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean checkFeature() {
+    protected final boolean shouldShowAds() {
         if (helper.isEnabled(this, "none")) {
             return true;
         }
@@ -484,7 +484,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int buttonColor) {
+    protected final void onThemeColorsChanged(int toolbarColor, int buttonColor) {
         if (toolbarColor != -1) {
             this.backgroundColor = toolbarColor;
             LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -496,9 +496,9 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Position.CONTENT);
     }
 
     @Override
@@ -516,7 +516,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         // On return, the manager status decides what happens. EXPANDED re-runs the expansion, and
         // SAVED reloads the file with a 24-hour (86400000 ms) age limit.
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Radio73959_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -720,7 +720,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(inflater, menu);
+        return super.setupOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -806,7 +806,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     message = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ChromeClient.getTitle(this, this.lastTrackIndex));
+                    message = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.lastTrackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -882,7 +882,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                         if (item1 != null) {
                             String url = this.buildNowPlayingText(item1);
                             if (url.length() == 0) {
-                                url = getString(R.string.listening_to, ChromeClient.getTitle(this, this.lastTrackIndex));
+                                url = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.lastTrackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -158,7 +158,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder exposes the service through `serviceRef`; the result is null-checked
                 // below rather than assumed present.
-                audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+                audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
 
@@ -217,7 +217,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
                 cacheBound = true;
 
                 audioCacheService.selectCache("audio_cache.dat");
@@ -951,11 +951,11 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
-                                        intent = new Intent("com.example.radioapp.AudioCache.action.DOWNLOAD", null,
+                                        intent = new Intent("uk.dralarix.davidoyedepo.AudioCache.action.DOWNLOAD", null,
                                                 this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.example.radioapp.extra.FROM_URI", audioItem.uri);
-                                        intent.putExtra("com.example.radioapp.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.example.radioapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        intent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY", true);
+                                        intent.putExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY_INTENT", pendingIntent);
                                         this.startService(intent);
                                     }
                                     getEventName();
@@ -979,10 +979,10 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.startDownload(audioItem.uri);
                                 } else {
-                                    Intent intent = new Intent("com.example.radioapp.AudioCache.action.DOWNLOAD", null,
+                                    Intent intent = new Intent("uk.dralarix.davidoyedepo.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.radioapp.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.radioapp.extra.AUTOPLAY", false);
+                                    intent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 }
                             }
@@ -1075,9 +1075,9 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteCache(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.radioapp.AudioCache.action.DELETE", null,
+                            intent = new Intent("uk.dralarix.davidoyedepo.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.radioapp.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         }
                     }

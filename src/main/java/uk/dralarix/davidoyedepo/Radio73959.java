@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio73959 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackLongClickListener {
+public class Radio73959 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.ContextMenuPopulator {
 
     private static boolean isFirstRun = true;
 
@@ -124,7 +124,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     private String statusText;
 
     AudioItem trackInfoItem;
-    AdChecker infoTask;
+    TrackInfoTask infoTask;
     private View trackInfoView;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -163,7 +163,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                 refreshPlaybackUi();
 
                 if (audioService != null) {
-                    if (isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -180,7 +180,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(activeQueue)) {
                             playlist = activeQueue;
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setPlayWhenReady(false);
 
                             AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (listAdapter != null) {
@@ -190,7 +190,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setPlayWhenReady(false);
                     }
 
                     // An explicit track from the launching intent wins over the generic start-at-0
@@ -255,12 +255,12 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.radioapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.radioapp.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("uk.dralarix.davidoyedepo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("uk.dralarix.davidoyedepo.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getEventName();
                     getString(R.string.Radio73959_activity_title);
-                    Tracker.trackEvent("Radio", "Play", "Radio73959");
+                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio73959");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -280,7 +280,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -293,7 +293,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -422,7 +422,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                 // path and owner class match the ones expandPlaylist uses, so both builds describe
                 // the same playlist.
                 Playlist.Expander builder = new Playlist.Expander(this);
-                builder.path = "Radio73959/radio_playlist_398578_214224_73959";
+                builder.id = "Radio73959/radio_playlist_398578_214224_73959";
                 Playlist.Expander expander = builder.addTracks(this,
                         R.array.Radio73959_track_files,
                         R.array.Radio73959_track_titles,
@@ -487,7 +487,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     protected final void onThemeColorsChanged(int toolbarColor, int buttonColor) {
         if (toolbarColor != -1) {
             this.backgroundColor = toolbarColor;
-            LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            View controlsLayout = this.findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.backgroundColor);
             }
@@ -596,19 +596,19 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         // are reset only when onStop unbinds.
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent intent = new Intent("com.example.radioapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.radioapp.extra.PLAYER_TYPE", 3);
+            Intent intent = new Intent("uk.dralarix.davidoyedepo.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. Nulling the fields keeps
         // each registration paired with exactly one unregister.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.radioapp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.radioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.radioapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.radioapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.radioapp.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("uk.dralarix.davidoyedepo.broadcast.STATE_CHANGED");
+            intentFilter.addAction("uk.dralarix.davidoyedepo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("uk.dralarix.davidoyedepo.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("uk.dralarix.davidoyedepo.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("uk.dralarix.davidoyedepo.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -616,8 +616,8 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.radioapp.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.radioapp.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("uk.dralarix.davidoyedepo.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("uk.dralarix.davidoyedepo.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -741,7 +741,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getEventName();
                 getString(R.string.Radio73959_activity_title);
-                Tracker.trackEvent("Radio", "Refresh", "Radio73959");
+                AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio73959");
                 break;
 
             case R.id.shuffle_mode_off:
@@ -787,7 +787,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
 
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String text;
-                    text = this.audioService.getNowPlayingText();
+                    text = this.audioService.getNowPlayingTitle();
                     if (text != null) {
                         if (text.length() > 0 && !text.equals(this.getString(R.string.no_track))) {
                             message = this.getString(R.string.listening_to, text);
@@ -795,7 +795,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.isStream()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -914,7 +914,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.source.isLive()) {
                                 // Every download gets a fresh request code. With flags 0, an equal
                                 // intent under an existing code would return the older
                                 // PendingIntent with its old extras, so two downloads would play
@@ -924,21 +924,21 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                                 Playlist playlist = this.playlist;
                                 String title = audioItem.title;
 
-                                Intent intent = new Intent("com.example.radioapp.audio.action.PLAY", null, this, AudioService.class);
-                                intent.putExtra("com.example.radioapp.extra.TRACK_INDEX", position);
-                                intent.putExtra("com.example.radioapp.extra.PLAYER_TYPE", 3);
+                                Intent intent = new Intent("uk.dralarix.davidoyedepo.audio.action.PLAY", null, this, AudioService.class);
+                                intent.putExtra("uk.dralarix.davidoyedepo.extra.TRACK_INDEX", position);
+                                intent.putExtra("uk.dralarix.davidoyedepo.extra.PLAYER_TYPE", 3);
                                 if (playlist != null) {
-                                    intent.putExtra("com.example.radioapp.extra.PLAYLIST_ID", playlist.id);
+                                    intent.putExtra("uk.dralarix.davidoyedepo.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent.putExtra("com.example.radioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio73959_PlaylistManager.getActionPrefix());
+                                intent.putExtra("uk.dralarix.davidoyedepo.extra.PLAYLIST_MANAGER_PREFIX", Radio73959_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    intent.putExtra("com.example.radioapp.extra.TITLE", title);
+                                    intent.putExtra("uk.dralarix.davidoyedepo.extra.TITLE", title);
                                 }
                                 // The load intent is wrapped too, so the audio service can reload
                                 // this activity's saved playlist when it autoplays the finished
                                 // download with no activity running.
                                 Intent loadIntent = Radio73959_PlaylistManager.createLoadIntent(this, "Radio73959_playlist.json");
-                                intent.putExtra("com.example.radioapp.extra.PLAYLIST_LOAD_INTENT",
+                                intent.putExtra("uk.dralarix.davidoyedepo.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 
                                 // If the system refuses to create the PendingIntent, no download
@@ -960,7 +960,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     getEventName();
                                     getString(R.string.Radio73959_activity_title);
-                                    Tracker.trackEvent("Radio", "Play", "Radio73959");
+                                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio73959");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -975,7 +975,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.source.isLive()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.startDownload(audioItem.uri);
                                 } else {
@@ -1005,7 +1005,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                 this.playTrack(position);
                 getEventName();
                 getString(R.string.Radio73959_activity_title);
-                Tracker.trackEvent("Radio", "Play", "Radio73959");
+                AnalyticsTracker.trackEvent("Radio", "Play", "Radio73959");
                 break;
 
             case 16:
@@ -1015,7 +1015,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     boolean isPlayingTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (isPlayingTrack) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setPlayWhenReady(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(intent);
@@ -1028,7 +1028,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     boolean isPlayingTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (isPlayingTrack) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setPlayWhenReady(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(intent);
@@ -1044,7 +1044,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     boolean needListUpdate = false;
                     if (isPlayingTrack) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setPlayWhenReady(false);
                         this.audioService.resetPlayer();
                         needListUpdate = true;
                         if (this.audioCacheService != null) {
@@ -1153,212 +1153,35 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each field with null or empty text hides its heading, divider and text view. Title is
-        // the exception: it falls back to a "no title" string.
         if (id == 2) {
-            if (this.showingTrackInfo) {
-                if (this.trackInfoView != null) {
-                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText(trackTitle != null && trackTitle.length() > 0
-                                ? trackTitle
-                                : getString(R.string.track_has_no_title));
-                    }
-                    View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View line = this.trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                    if (trackArtist != null && trackArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = this.trackInfoView.findViewById(R.id.album_heading);
-                    line = this.trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                    if (trackAlbum != null && trackAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = this.trackInfoView.findViewById(R.id.year_heading);
-                    line = this.trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                    if (trackYear != null && trackYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = this.trackInfoView.findViewById(R.id.description_heading);
-                    line = this.trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                    if (trackDescription != null && trackDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            // Posted so the saved scroll offset is applied after the description
-                            // has been laid out. A scrollTo before layout would be clamped to 0.
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == 3) {
             // For live streams, stream info is fetched only when the uri differs from lastBadHtml.
             // When it matches, the dialog shows the item's own fields immediately.
             final AudioItem itemToGet = this.trackInfoItem;
             if (itemToGet != null) {
-                if (itemToGet.trackType.isLiveStream()) {
+                if (itemToGet.source.isLive()) {
                     if (this.hasChangedHtml(itemToGet.uri)) {
                         this.trackInfoItem = itemToGet;
                         // The stream callback goes through showTrackInfo, which posts its dialog
                         // work to `handler`. That Handler was created on the thread that
                         // constructed the activity.
-                        InfoCallback callback = new InfoCallback() {
-                            @Override
-                            public void callback(ShoutcastInfo info) {
-                                showTrackInfo(itemToGet, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new ShowTrackInfoExpandListener(this, itemToGet), new ShowUnableToastRunnable(this));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{itemToGet.uri});
-                    } else {
-                        showTrackInfo(itemToGet, ShoutcastInfo.none());
+                    } else if (this.handler != null) {
+                        this.handler.post(new ShowTrackInfoRunnable(this, itemToGet));
                     }
                 } else {
-                    // Non-stream items show only their own title, artist, album, year and
-                    // description. The shoutcast section is left empty.
+                    // Non-stream items show their own title and description, and the artist,
+                    // album and year read from the file. The shoutcast section is left empty.
                     this.trackInfoItem = itemToGet;
-                    InfoCallback callback = new InfoCallback() {
-                        @Override
-                        public void callback(ShoutcastInfo info) {
-                            infoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackTitle = itemToGet.title;
-                                        trackArtist = itemToGet.artist;
-                                        trackAlbum = itemToGet.album;
-                                        trackYear = itemToGet.year;
-                                        trackShoutcast = "";
-                                        trackDescription = itemToGet.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackDetailsListener callback = new ShowTrackDetailsListener(this, itemToGet);
                     // Example: assetFolder "music" and uri "a.mp3" open "music/a.mp3". A null or
                     // empty folder opens "a.mp3" from the asset root. If openFd fails, the pending
                     // state is cleared and the progress dialog is removed.
-                    if (itemToGet.isAsset()) {
-                        AssetLoadTask assetTask = new AssetLoadTask(callback);
+                    if (itemToGet.isLocalAsset()) {
+                        AssetLoadTask assetTask = new AssetLoadTask(callback, new ShowUnableToastRunnable(this));
                         this.infoTask = assetTask;
                         try {
                             String fileName = itemToGet.uri;
@@ -1383,7 +1206,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        UrlLoadTask urlTask = new UrlLoadTask(callback);
+                        UrlLoadTask urlTask = new UrlLoadTask(callback, new ShowUnableToastRunnable(this));
                         this.infoTask = urlTask;
                         urlTask.execute(new String[]{itemToGet.uri});
                     }
@@ -1404,11 +1227,182 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Fills the track-info dialog's views from the track fields while it is showing.
+     */
+    void refreshTrackInfoViews() {
+        // Each field with null or empty text hides its heading, divider and text view. Title is
+        // the exception: it falls back to a "no title" string.
+        if (this.showingTrackInfo) {
+            if (this.trackInfoView != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText(trackTitle != null && trackTitle.length() > 0
+                            ? trackTitle
+                            : getString(R.string.track_has_no_title));
+                }
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (trackArtist != null && trackArtist.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (trackAlbum != null && trackAlbum.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (trackYear != null && trackYear.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (trackDescription != null && trackDescription.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackDescription);
+                        textView.setVisibility(View.VISIBLE);
+
+                        // Posted so the saved scroll offset is applied after the description
+                        // has been laid out. A scrollTo before layout would be clamped to 0.
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Forgets the track info and the task that fetched it.
+     */
+    void clearTrackInfo() {
+        this.infoTask = null;
+        this.trackInfoItem = null;
+        trackTitle = trackArtist = trackAlbum = trackYear = trackShoutcast = trackDescription = "";
+    }
+
+    /**
+     * The track-info dialog opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the in-flight markers at once, then builds the dialog text on the handler thread.
      * Example: title "Song" with stream title "Live" becomes "Song", two line separators, then
      * "Live". A non-zero streamStatus is reported as online.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ExpandedResult info) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1418,9 +1412,9 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     String shoutcastText;
-                    // Compared by reference with ShoutcastInfo.none(), the value used when no
+                    // Compared by reference with ExpandedResult.empty(), the value used when no
                     // stream info was fetched.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ExpandedResult.empty()) {
                         String newLine = System.getProperty("line.separator");
                         trackTitle = info.getSongTitle().length() > 0
                                 ? item.title + newLine + newLine + info.getSongTitle()
@@ -1512,7 +1506,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
                 // Title is non-empty on this path, so remote items always get "title uri".
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1524,7 +1518,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (position < 0) {
             return;
@@ -1533,11 +1527,11 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         this.playTrack(position);
         getEventName();
         getString(R.string.Radio73959_activity_title);
-        Tracker.trackEvent("Radio", "Play", "Radio73959");
+        AnalyticsTracker.trackEvent("Radio", "Play", "Radio73959");
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
                 AudioItem audioItem = this.playlist.getItem(position);
@@ -1580,7 +1574,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     item = this.playlist.getItem(currentItem);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService()) {
@@ -1590,9 +1584,9 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.radioapp.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.radioapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-                        intent.putExtra("com.example.radioapp.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("uk.dralarix.davidoyedepo.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("uk.dralarix.davidoyedepo.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("uk.dralarix.davidoyedepo.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
@@ -1639,8 +1633,8 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.radioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.radioapp.SetRingtoneService.ERROR".equals(action);
+            if (!"uk.dralarix.davidoyedepo.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "uk.dralarix.davidoyedepo.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1694,7 +1688,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.State.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -1758,7 +1752,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist activeQueue = audioService.getPlaylist();
             if (activeQueue != null) {
-                Playlist.beginMerge();
+                Playlist.reset();
                 if (!activeQueue.contentEquals(this.playlist)) {
                     if (!activeQueue.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1803,27 +1797,27 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.radioapp.broadcast.STATE_CHANGED".equals(action)) {
+            if ("uk.dralarix.davidoyedepo.broadcast.STATE_CHANGED".equals(action)) {
                 stateChanged = true;
-            } else if ("com.example.radioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("uk.dralarix.davidoyedepo.broadcast.POSITION_CHANGED".equals(action)) {
                 positionChanged = true;
-            } else if ("com.example.radioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("uk.dralarix.davidoyedepo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 nowPlayingTextChanged = true;
-            } else if (!"com.example.radioapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.radioapp.broadcast.ERROR".equals(action)) {
+            } else if (!"uk.dralarix.davidoyedepo.broadcast.TRACK_CHANGED".equals(action)
+                    && "uk.dralarix.davidoyedepo.broadcast.ERROR".equals(action)) {
                 error = true;
             }
             if (stateChanged) {
-                String stateText = intent.getStringExtra("com.example.radioapp.extra.STATE");
-                intent.getIntExtra("com.example.radioapp.extra.PLAYER_TYPE", 0);
+                String stateText = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.STATE");
+                intent.getIntExtra("uk.dralarix.davidoyedepo.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException on an unknown name, and throws on a null
                 // extra. The service must always send a valid State name.
-                AudioService.State state = AudioService.State.valueOf(stateText);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
 
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getNowPlayingTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeView != null) {
@@ -1891,21 +1885,21 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
 
                 // With no seek bar found, only the time text follows the position.
                 if (seekBar != null) {
-                    seekPosition = intent.getIntExtra("com.example.radioapp.extra.SEEK_POSITION", 0);
+                    seekPosition = intent.getIntExtra("uk.dralarix.davidoyedepo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setTimeText(TimeFormat.format(seekPosition));
                 } else {
-                    seekPosition = intent.getIntExtra("com.example.radioapp.extra.SEEK_POSITION", 0);
+                    seekPosition = intent.getIntExtra("uk.dralarix.davidoyedepo.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormat.format(seekPosition));
                 }
             } else if (nowPlayingTextChanged) {
-                String nowPlayingText = intent.getStringExtra("com.example.radioapp.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // When playback is stopped and the status line is not the "no track"
                     // placeholder, the title is blanked rather than showing stale now-playing
                     // text.
                     if (audioService != null
-                            && audioService.getState() == AudioService.State.Stopped
+                            && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1916,7 +1910,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                 }
                 setTrackTitle(nowPlayingText);
             } else if (error) {
-                String message = intent.getStringExtra("com.example.radioapp.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.ERROR_MESSAGE");
 
                 if (message != null) {
                     setTrackTitle(message);
@@ -1934,7 +1928,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
-                    this.setTrackTitle(audioService.getNowPlayingText());
+                    this.setTrackTitle(audioService.getNowPlayingTitle());
                 }
                 String timeText;
                 int seekPosition = audioService.getCurrentPosition();
@@ -2006,7 +2000,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.davidoyedepo.Radio73959.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio73959_PlaylistManager.class);
         Playlist.Expander expander = new Playlist.Expander(this);
-        expander.path = "Radio73959/radio_playlist_398578_214224_73959";
+        expander.id = "Radio73959/radio_playlist_398578_214224_73959";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2083,10 +2077,10 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.radioapp.extra.TRACK_INDEX", index);
+            intent.putExtra("uk.dralarix.davidoyedepo.extra.TRACK_INDEX", index);
             startService(intent);
             // Forces refreshPlaybackUi and the next state change to rewrite the title for the new
             // track.
@@ -2154,7 +2148,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.radioapp.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("uk.dralarix.davidoyedepo.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2662,7 +2656,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                                 // Wi-Fi. Queued items stay queued on other networks.
                                 if (isWifi && state == CacheItem.CacheItemState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.trackType.isLiveStream()) {
+                                        if (!audioItem.source.isLive()) {
                                             this.activity.audioCacheService.startDownload(audioItem.uri);
                                         }
                                     }

@@ -106,7 +106,7 @@ public class Radio73959_PlaylistManager extends IntentService {
     // A loader is left alone while saving, so a save under way is not marked cancelled when the
     // service goes down.
     if (status != PlaylistStatus.SAVING && playlistLoader != null
-        && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        && (playlistLoader.isPending() || playlistLoader.isRunning())) {
       playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
     }
 
@@ -317,7 +317,7 @@ public class Radio73959_PlaylistManager extends IntentService {
 
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           // A non-positive maximum age accepts a saved playlist of any age.
-          long ageMillis = startTimeMillis - playlistLoader.timestampMillis;
+          long ageMillis = startTimeMillis - playlistLoader.savedAtMillis;
           // A timestamp later than the start time gives a negative age and counts as stale.
           // Example: with a maximum of 86,400,000 ms, a playlist saved 90,000,000 ms earlier is
           // STALE.

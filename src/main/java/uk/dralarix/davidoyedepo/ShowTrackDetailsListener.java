@@ -16,7 +16,7 @@ final class ShowTrackDetailsListener implements TrackDetailsListener {
     public final void onTrackDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio73959.clearTrackInfo(radio);
+        radio.clearTrackInfo();
         radio.trackTitle = audioItem.title;
         // With null details, artist, album and year become empty strings.
         if (trackDetails != null) {
@@ -30,10 +30,10 @@ final class ShowTrackDetailsListener implements TrackDetailsListener {
         }
         radio.trackShoutcast = "";
         radio.trackDescription = audioItem.description;
-        Radio73959.refreshTrackInfoViews(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         // Runs after the fields are set and the views refreshed.
-        Radio73959.prepareTrackInfoDialog(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

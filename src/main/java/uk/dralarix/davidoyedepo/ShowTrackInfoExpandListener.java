@@ -13,7 +13,7 @@ final class ShowTrackInfoExpandListener implements StreamInfoTask.ExpandListener
     }
 
     @Override
-    public final void onHtmlResult(String html, int resultCode) {
+    public final void onStreamInfoError(String html, int resultCode) {
         // Only result codes -3 and -1 keep the HTML. Other codes are ignored.
         if (resultCode == -3 || resultCode == -1) {
             radio.lastBadHtml = html;
@@ -22,6 +22,6 @@ final class ShowTrackInfoExpandListener implements StreamInfoTask.ExpandListener
 
     @Override
     public final void onExpanded(ExpandedResult expandedResult) {
-        Radio73959.showTrackInfo(radio, audioItem, expandedResult);
+        radio.showTrackInfo(audioItem, expandedResult);
     }
 }

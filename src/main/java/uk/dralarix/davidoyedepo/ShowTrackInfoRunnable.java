@@ -12,17 +12,17 @@ package uk.dralarix.davidoyedepo;
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio73959.clearTrackInfo(radio);
+        radio.clearTrackInfo();
         // Here prepareTrackInfoDialog runs before the fields are set, unlike in
         // ShowTrackDetailsListener.
-        Radio73959.prepareTrackInfoDialog(radio);
+        radio.prepareTrackInfoDialog();
         radio.trackTitle = audioItem.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = audioItem.description;
-        Radio73959.refreshTrackInfoViews(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -2603,7 +2603,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     AudioCacheService cacheService = this.activity.audioCacheService;
                 }
             } else {
-                boolean cacheEnabled = NetworkUtils.isCacheAvailable();
+                boolean cacheEnabled = isExternalStorageMounted();
                 boolean isWifi = NetworkUtils.isWifiConnected();
                 if (this.activity.audioService != null) {
                     boolean isNewQueue = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());

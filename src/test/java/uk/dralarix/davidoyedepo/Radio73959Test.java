@@ -169,6 +169,18 @@ public class Radio73959Test {
   }
 
   @Test
+  public void aSavedListOlderThanADayIsExpandedAfresh() throws Exception {
+    saveStation("http://127.0.0.1:8000/old");
+    java.io.File file = app.getFileStreamPath("Radio73959_playlist.json");
+    org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    json.put("savedAtMillis", System.currentTimeMillis() - 2 * 86400000L);
+    java.nio.file.Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+    Radio73959 radio = start();
+    assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+    assertEquals("Placeholder Station A", ((TextView) row(radio, 0).findViewById(R.id.title)).getText().toString());
+  }
+
+  @Test
   public void theFirstStationPlaysAtStartAndPlayPauseStopDriveThePlayerAndTheBar() throws Exception {
     Radio73959 radio = start();
     assertTrue(player.isPlaying());

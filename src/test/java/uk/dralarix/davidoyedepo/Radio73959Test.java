@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,13 +49,18 @@ public class Radio73959Test {
   private final List<String> managerActions = new ArrayList<>();
   private AudioService player;
 
-  /** The host's part: binding reaches the app's player, and the player knows the placeholder stream's media. */
+  /** Each test has a new app: the support library's broadcast manager, a static one, starts and ends with it. */
   @Before
-  public void setUp() throws Exception {
-    // Each test has a new app: the support library's broadcast manager, a static one, starts anew with it.
+  @After
+  public void forgetTheBroadcastManager() throws Exception {
     java.lang.reflect.Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
     broadcastManager.setAccessible(true);
     broadcastManager.set(null, null);
+  }
+
+  /** The host's part: binding reaches the app's player, and the player knows the placeholder stream's media. */
+  @Before
+  public void setUp() {
     player = Robolectric.setupService(AudioService.class);
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 10));

@@ -68,72 +68,72 @@ public class Radio124155 extends AndromoActivity
 	 * The mode preferences live in this shared file, separate from the activity's own
 	 * getPreferences file that holds the scroll position.
 	 */
-	private static final String PREFS_NAME = "com.example.audioapp.AudioActivity";
+	private static final String PREFS_NAME = "uk.dralarix.davidoyedepo.AudioActivity";
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 	private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 
-	private static final String ACTION_START = "com.example.audioapp.audio.action.START";
-	private static final String ACTION_PLAY = "com.example.audioapp.audio.action.PLAY";
-	private static final String EXTRA_TRACK_INDEX = "com.example.audioapp.extra.TRACK_INDEX";
-	private static final String EXTRA_PLAYER_TYPE = "com.example.audioapp.extra.PLAYER_TYPE";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.extra.PLAYLIST_ID";
-	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX";
-	private static final String EXTRA_TITLE = "com.example.audioapp.extra.TITLE";
-	private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.example.audioapp.extra.PLAYLIST_LOAD_INTENT";
-	private static final String EXTRA_STATE = "com.example.audioapp.extra.STATE";
-	private static final String EXTRA_SEEK_POSITION = "com.example.audioapp.extra.SEEK_POSITION";
-	private static final String EXTRA_NOW_PLAYING_TEXT = "com.example.audioapp.extra.NOW_PLAYING_TEXT";
-	private static final String EXTRA_ERROR_MESSAGE = "com.example.audioapp.extra.ERROR_MESSAGE";
-	private static final String EXTRA_FROM_URI = "com.example.audioapp.extra.FROM_URI";
-	private static final String EXTRA_AUTOPLAY = "com.example.audioapp.extra.AUTOPLAY";
-	private static final String EXTRA_AUTOPLAY_INTENT = "com.example.audioapp.extra.AUTOPLAY_INTENT";
+	private static final String ACTION_START = "uk.dralarix.davidoyedepo.audio.action.START";
+	private static final String ACTION_PLAY = "uk.dralarix.davidoyedepo.audio.action.PLAY";
+	private static final String EXTRA_TRACK_INDEX = "uk.dralarix.davidoyedepo.extra.TRACK_INDEX";
+	private static final String EXTRA_PLAYER_TYPE = "uk.dralarix.davidoyedepo.extra.PLAYER_TYPE";
+	private static final String EXTRA_PLAYLIST_ID = "uk.dralarix.davidoyedepo.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "uk.dralarix.davidoyedepo.extra.PLAYLIST_MANAGER_PREFIX";
+	private static final String EXTRA_TITLE = "uk.dralarix.davidoyedepo.extra.TITLE";
+	private static final String EXTRA_PLAYLIST_LOAD_INTENT = "uk.dralarix.davidoyedepo.extra.PLAYLIST_LOAD_INTENT";
+	private static final String EXTRA_STATE = "uk.dralarix.davidoyedepo.extra.STATE";
+	private static final String EXTRA_SEEK_POSITION = "uk.dralarix.davidoyedepo.extra.SEEK_POSITION";
+	private static final String EXTRA_NOW_PLAYING_TEXT = "uk.dralarix.davidoyedepo.extra.NOW_PLAYING_TEXT";
+	private static final String EXTRA_ERROR_MESSAGE = "uk.dralarix.davidoyedepo.extra.ERROR_MESSAGE";
+	private static final String EXTRA_FROM_URI = "uk.dralarix.davidoyedepo.extra.FROM_URI";
+	private static final String EXTRA_AUTOPLAY = "uk.dralarix.davidoyedepo.extra.AUTOPLAY";
+	private static final String EXTRA_AUTOPLAY_INTENT = "uk.dralarix.davidoyedepo.extra.AUTOPLAY_INTENT";
 
-	private static final String BROADCAST_STATE_CHANGED = "com.example.audioapp.broadcast.STATE_CHANGED";
+	private static final String BROADCAST_STATE_CHANGED = "uk.dralarix.davidoyedepo.broadcast.STATE_CHANGED";
 	private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED =
-			"com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED";
-	private static final String BROADCAST_POSITION_CHANGED = "com.example.audioapp.broadcast.POSITION_CHANGED";
-	private static final String BROADCAST_TRACK_CHANGED = "com.example.audioapp.broadcast.TRACK_CHANGED";
-	private static final String BROADCAST_ERROR = "com.example.audioapp.broadcast.ERROR";
+			"uk.dralarix.davidoyedepo.broadcast.NOW_PLAYING_TEXT_CHANGED";
+	private static final String BROADCAST_POSITION_CHANGED = "uk.dralarix.davidoyedepo.broadcast.POSITION_CHANGED";
+	private static final String BROADCAST_TRACK_CHANGED = "uk.dralarix.davidoyedepo.broadcast.TRACK_CHANGED";
+	private static final String BROADCAST_ERROR = "uk.dralarix.davidoyedepo.broadcast.ERROR";
 
-	private static final String ACTION_CACHE_DOWNLOAD = "com.example.audioapp.AudioCache.action.DOWNLOAD";
-	private static final String ACTION_CACHE_DELETE = "com.example.audioapp.AudioCache.action.DELETE";
+	private static final String ACTION_CACHE_DOWNLOAD = "uk.dralarix.davidoyedepo.AudioCache.action.DOWNLOAD";
+	private static final String ACTION_CACHE_DELETE = "uk.dralarix.davidoyedepo.AudioCache.action.DELETE";
 
-	private static final String EXTRA_RINGTONE_AUDIO_ITEM = "com.example.audioapp.SetRingtoneService.AUDIO_ITEM";
-	private static final String EXTRA_RINGTONE_AUDIO_FOLDER = "com.example.audioapp.SetRingtoneService.AUDIO_FOLDER";
-	private static final String EXTRA_RINGTONE_TYPE = "com.example.audioapp.SetRingtoneService.RINGTONE_TYPE";
-	private static final String BROADCAST_SET_RINGTONE = "com.example.audioapp.SetRingtoneService.RINGTONE_SET";
-	private static final String BROADCAST_SET_RINGTONE_ERROR = "com.example.audioapp.SetRingtoneService.ERROR";
+	private static final String EXTRA_RINGTONE_AUDIO_ITEM = "uk.dralarix.davidoyedepo.SetRingtoneService.AUDIO_ITEM";
+	private static final String EXTRA_RINGTONE_AUDIO_FOLDER = "uk.dralarix.davidoyedepo.SetRingtoneService.AUDIO_FOLDER";
+	private static final String EXTRA_RINGTONE_TYPE = "uk.dralarix.davidoyedepo.SetRingtoneService.RINGTONE_TYPE";
+	private static final String BROADCAST_SET_RINGTONE = "uk.dralarix.davidoyedepo.SetRingtoneService.RINGTONE_SET";
+	private static final String BROADCAST_SET_RINGTONE_ERROR = "uk.dralarix.davidoyedepo.SetRingtoneService.ERROR";
 
-	private static final String PLAYLIST_ACTION_LOAD = "com.example.audioapp.Radio124155.PlaylistManager.action.LOAD";
-	private static final String PLAYLIST_ACTION_SAVE = "com.example.audioapp.Radio124155.PlaylistManager.action.SAVE";
+	private static final String PLAYLIST_ACTION_LOAD = "uk.dralarix.davidoyedepo.Radio124155.PlaylistManager.action.LOAD";
+	private static final String PLAYLIST_ACTION_SAVE = "uk.dralarix.davidoyedepo.Radio124155.PlaylistManager.action.SAVE";
 	private static final String PLAYLIST_ACTION_EXPAND =
-			"com.example.audioapp.Radio124155.PlaylistManager.action.EXPAND";
-	private static final String PLAYLIST_EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
+			"uk.dralarix.davidoyedepo.Radio124155.PlaylistManager.action.EXPAND";
+	private static final String PLAYLIST_EXTRA_FILENAME = "uk.dralarix.davidoyedepo.PlaylistManager.extra.FILENAME";
 	private static final String PLAYLIST_EXTRA_MAX_AGE_MILLISECS =
-			"com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String PLAYLIST_EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+			"uk.dralarix.davidoyedepo.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String PLAYLIST_EXTRA_FILES_RES_ID = "uk.dralarix.davidoyedepo.PlaylistManager.extra.FILES_RES_ID";
 	private static final String PLAYLIST_EXTRA_TITLES_RES_ID =
-			"com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+			"uk.dralarix.davidoyedepo.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID =
-			"com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"uk.dralarix.davidoyedepo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String PLAYLIST_EXTRA_TRACK_TYPES_RES_ID =
-			"com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"uk.dralarix.davidoyedepo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING =
-			"com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String PLAYLIST_EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
+			"uk.dralarix.davidoyedepo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String PLAYLIST_EXTRA_STATUS = "uk.dralarix.davidoyedepo.PlaylistManager.extra.STATUS";
 	private static final String BROADCAST_PLAYLIST_LOADED =
-			"com.example.audioapp.Radio124155.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"uk.dralarix.davidoyedepo.Radio124155.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-			"com.example.audioapp.Radio124155.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"uk.dralarix.davidoyedepo.Radio124155.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_SAVED =
-			"com.example.audioapp.Radio124155.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"uk.dralarix.davidoyedepo.Radio124155.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED =
-			"com.example.audioapp.Radio124155.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"uk.dralarix.davidoyedepo.Radio124155.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_ERROR =
-			"com.example.audioapp.Radio124155.PlaylistManager.broadcast.ERROR";
+			"uk.dralarix.davidoyedepo.Radio124155.PlaylistManager.broadcast.ERROR";
 
 	private static final String LAST_ERROR_HTML = "LastBad7Html";
 	private static final String PENDING_ITEM = "GettingTrackInfo";
@@ -763,12 +763,12 @@ public class Radio124155 extends AndromoActivity
 			String text,
 			DialogInterface.OnClickListener handler,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(text)
-			.a(android.R.string.ok, handler)
-			.b(android.R.string.cancel, handler)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, handler)
+			.setNegativeButton(android.R.string.cancel, handler)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1002,7 +1002,7 @@ public class Radio124155 extends AndromoActivity
 	private void setAsSoundWithPermission(int type, int trackIndex) {
 		pendingRequestType = type;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2
+		if (android.support.v4.content.ContextCompat
 				.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 						PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1211,10 +1211,10 @@ public class Radio124155 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int id) {
@@ -1223,13 +1223,13 @@ public class Radio124155 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case DIALOG_PROGRESS:
@@ -2082,13 +2082,13 @@ public class Radio124155 extends AndromoActivity
 	private void startRefreshAnimation() {
 		refreshInProgress = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2187,7 +2187,7 @@ public class Radio124155 extends AndromoActivity
 							}
 							intent.putExtra(
 									EXTRA_PLAYLIST_MANAGER_PREFIX,
-									Radio124155_PlaylistManager.getPrefix());
+									Radio124155_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty()) {
 								intent.putExtra(EXTRA_TITLE, title);
 							}
@@ -2335,7 +2335,7 @@ public class Radio124155 extends AndromoActivity
 								intent.putExtra(EXTRA_FROM_URI, deleteItem.url);
 								startService(intent);
 							} else {
-								audioCacheService.deleteFromCache(deleteItem.url);
+								audioCacheService.deleteCache(deleteItem.url);
 							}
 						}
 					}

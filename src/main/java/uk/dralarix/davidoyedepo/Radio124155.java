@@ -53,7 +53,7 @@ import java.io.IOException;
  * Audio player activity for Radio
  */
 public class Radio124155 extends AndromoActivity
-		implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackLongClickListener {
+		implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.ContextMenuPopulator {
 
 	private static boolean firstLaunch = true;
 	private static AndromoActivity.ActivityHelper adChecker = new AndromoActivity.ActivityHelper();
@@ -209,15 +209,15 @@ public class Radio124155 extends AndromoActivity
 			// Without a playlist or a bound cache service there is nothing to reconcile, and the
 			// result is false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean diskIsMounted = NetworkUtils.isDiskMounted();
-				boolean connectedToWifi = NetworkUtils.isConnectedToWifi();
+				boolean diskIsMounted = isExternalStorageMounted();
+				boolean connectedToWifi = NetworkUtils.isWifiConnected();
 				if (activity.audioService != null) {
 					// Current-track states only count when the service is playing this same
 					// playlist; otherwise every track is treated as not current.
-					boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// A sentinel item instead of null lets isSameAs run for every row and simply
 					// never match when the playlists differ.
-					AudioItem currentItem = (matches ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem currentItem = (matches ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
@@ -225,8 +225,8 @@ public class Radio124155 extends AndromoActivity
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fileName = item.url;
-							boolean isCurrentTrack = item.isSameAs(currentItem);
+							String fileName = item.uri;
+							boolean isCurrentTrack = item.isSameItem(currentItem);
 							if (activity.audioCacheService.isInCache(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 								// A pinned item stays pinned only while its file still exists. An
@@ -268,7 +268,7 @@ public class Radio124155 extends AndromoActivity
 								// sources.
 								if (connectedToWifi && state == CacheItem.CacheItemState.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.startDownload(item.url);
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheItemState.PLAYING)
 										|| (state == CacheItem.CacheItemState.STREAMING)) {
@@ -312,7 +312,7 @@ public class Radio124155 extends AndromoActivity
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fileName = item.url;
+							String fileName = item.uri;
 							if (activity.audioCacheService.isInCache(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 								if (cacheItem.pinned) {
@@ -395,7 +395,7 @@ public class Radio124155 extends AndromoActivity
 			// A paused player makes the time display blink, as in the Paused case of
 			// AudioServiceReceiver.
 			if ((audioService != null) && isPlayingThisPlaylist()
-					&& (audioService.getState() == AudioService.State.Paused)) {
+					&& (audioService.getState() == AudioService.PlayerState.Paused)) {
 				startBlinking();
 			}
 			if ((playlist != null) && (audioService != null)) {
@@ -404,10 +404,10 @@ public class Radio124155 extends AndromoActivity
 				// adopts that instance, so the list and the player share one object and its
 				// current index.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoStart(false);
+						audioService.setPlayWhenReady(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -418,7 +418,7 @@ public class Radio124155 extends AndromoActivity
 					// has something to play.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoStart(false);
+					audioService.setPlayWhenReady(false);
 				}
 				// An explicit track from the launch intent wins over the default auto-play of
 				// track 0. Both flags are cleared, so auto-play happens at most once per launch.
@@ -483,7 +483,7 @@ public class Radio124155 extends AndromoActivity
 	private CacheSyncTask metadataTask;
 	private ActiveTask metadataLoader;
 
-	AdChecker pendingTask;
+	TrackInfoTask pendingTask;
 
 	volatile String lastErrorHtml;
 
@@ -582,7 +582,7 @@ public class Radio124155 extends AndromoActivity
 				// Without a seek bar the runnable is posted on the time view instead, so the loop
 				// still runs.
 				if (seekBar == null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {  // -1 means error, not position 0
 						setTimeText(TimeFormat.format(position));
 					} else {
@@ -592,7 +592,7 @@ public class Radio124155 extends AndromoActivity
 						currentTimeView.postDelayed(this, 1000);
 					}
 				} else {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {  // -1 means error, not position 0
 						seekBar.setProgress(position);
 						setTimeText(TimeFormat.format(position));
@@ -614,13 +614,13 @@ public class Radio124155 extends AndromoActivity
 	 */
 	private void updateControls() {
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is written only while the cached title view is null. playTrack and
 				// onStop clear that reference to force a rewrite here.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingTitle());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {  // -1 means error, not position 0
 					setTimeText(TimeFormat.format(position));
 				} else {
@@ -679,15 +679,15 @@ public class Radio124155 extends AndromoActivity
 		playTrack(track);
 		getEventName();
 		getString(R.string.Radio124155_activity_title);
-		Tracker.trackEvent("Radio", "Play", "Radio124155");
+		AnalyticsTracker.trackEvent("Radio", "Play", "Radio124155");
 	}
 
 	@Override
-	protected final void onThemeChanged(int primaryColor, int accentColor) {
+	protected final void onThemeColorsChanged(int primaryColor, int accentColor) {
 		// -1 means no primary color was given, so the controls keep their current background.
 		if (primaryColor != -1) {
 			controlsColor = primaryColor;
-			LinearLayout musicControls = (LinearLayout)(findViewById(R.id.music_controls));
+			View musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(controlsColor);
 			}
@@ -700,9 +700,9 @@ public class Radio124155 extends AndromoActivity
 	 * Items are added only for a valid index.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void populateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
-			if (playlist.isValid(index)) {
+			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
@@ -741,18 +741,18 @@ public class Radio124155 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Radio";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Radio124155_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdFree() {
-		return adChecker.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return adChecker.isEnabled(this, "none");
 	}
 
 	/**
@@ -792,7 +792,7 @@ public class Radio124155 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewMetadata(item.url);
+					hasNewMetadata(item.uri);
 				}
 			});
 		}
@@ -844,17 +844,17 @@ public class Radio124155 extends AndromoActivity
 	 * objects, and is saved in preferences. The toast shows only for a non-empty message.
 	 */
 	private void setPlaylistMode(
-			Playlist.PlaylistMode playlistMode,
+			Playlist.ShuffleMode playlistMode,
 			String toastMessage) {
 		if (playlist != null) {
-			playlist.playlistMode = playlistMode;
+			playlist.shuffleMode = playlistMode;
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null) {
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = playlistMode;
+			servicePlaylist.shuffleMode = playlistMode;
 		}
 		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
@@ -876,7 +876,7 @@ public class Radio124155 extends AndromoActivity
 		boolean matches = false;
 		if (audioService != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			matches = ((playlist != null) && playlist.matches(servicePlaylist));
+			matches = ((playlist != null) && playlist.isSamePlaylist(servicePlaylist));
 		}
 		return matches;
 	}
@@ -957,10 +957,10 @@ public class Radio124155 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.reset();
 				// When the service still holds the old local playlist, no index mapping is needed.
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -968,12 +968,12 @@ public class Radio124155 extends AndromoActivity
 					// played. Otherwise the item is looked up in the new list, first by identity,
 					// then by URL.
 					if ((index == -1)
-							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -981,7 +981,7 @@ public class Radio124155 extends AndromoActivity
 					}
 					// An index that is not valid in the new list, including -1, leaves the new
 					// list's own index unchanged.
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -1079,7 +1079,7 @@ public class Radio124155 extends AndromoActivity
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Position.CONTENT);
 	}
 
 	/**
@@ -1089,22 +1089,22 @@ public class Radio124155 extends AndromoActivity
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int themeEntry = ThemeUtils.resolveAttr(
+			int themeEntry = ThemeUtils.resolveAttribute(
 					this, R.attr.toolbar_theme);
 			if (themeEntry != 0) {
-				accentColor = ThemeUtils.contrastOf(
-						ThemeUtils.themeRes(this, themeEntry));
+				accentColor = ThemeUtils.getControlColor(
+						ThemeUtils.wrapTheme(this, themeEntry));
 				this.accentColor = accentColor;
 			}
 		} else {
 			this.accentColor = accentColor;
 		}
 		this.toolbarColor = this.accentColor;
-		int themeEntry = ThemeUtils.resolveAttr(
+		int themeEntry = ThemeUtils.resolveAttribute(
 				this, R.attr.toolbar_theme);
 		if (themeEntry != 0) {
-			this.toolbarColor = ThemeUtils.blend(
-					ThemeUtils.themeRes(this, themeEntry), this.accentColor);
+			this.toolbarColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.wrapTheme(this, themeEntry), this.accentColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -1270,7 +1270,7 @@ public class Radio124155 extends AndromoActivity
 		if (externalStorageAvailable) {
 			if (playlist != null) {
 				AudioItem trackItem = null;
-				if (playlist.isValid(trackIndex)) {
+				if (playlist.isValidIndex(trackIndex)) {
 					trackItem = playlist.getItem(trackIndex);
 				}
 				if (trackItem != null) {
@@ -1278,7 +1278,7 @@ public class Radio124155 extends AndromoActivity
 						if (hasPhone() || (ringtoneType != RINGTONE_TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra(EXTRA_RINGTONE_AUDIO_ITEM, trackItem);
-							intent.putExtra(EXTRA_RINGTONE_AUDIO_FOLDER, playlist.folder);
+							intent.putExtra(EXTRA_RINGTONE_AUDIO_FOLDER, playlist.assetFolder);
 							intent.putExtra(EXTRA_RINGTONE_TYPE, ringtoneType);
 							startService(intent);
 						} else {
@@ -1331,7 +1331,7 @@ public class Radio124155 extends AndromoActivity
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setAutoStart(false);
+			audioService.setPlayWhenReady(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, trackNumber);
@@ -1448,31 +1448,31 @@ public class Radio124155 extends AndromoActivity
 					itemTitle += ")";
 				}
 				trackName = itemTitle;
-				if (item.isShareable()) {
+				if (item.isStream()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += item.url;
+					trackName += item.uri;
 				}
 			} else {
-				itemTitle = item.url;
+				itemTitle = item.uri;
 				if ((itemTitle != null) && (itemTitle.length() > 0)) {
-					trackName = item.url;
+					trackName = item.uri;
 				}
 			}
 		}
 		return getString(R.string.listening_to, trackName);
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			} else {
-				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -1486,7 +1486,7 @@ public class Radio124155 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setActionBarTitle(R.string.Radio124155_activity_title);
+		setActivityTitle(R.string.Radio124155_activity_title);
 		ViewStub viewStub = (ViewStub)(findViewById(R.id.music_controls));
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
@@ -1558,7 +1558,7 @@ public class Radio124155 extends AndromoActivity
 		// broadcast delivers the playlist.
 		if (!Radio124155_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
-					Playlist.isLoadedFrom(
+					Playlist.isExpandable(
 							this,
 							R.array.Radio124155_track_types,
 							R.array.Radio124155_track_files);
@@ -1570,17 +1570,17 @@ public class Radio124155 extends AndromoActivity
 			} else {
 				// A fixed playlist is built straight from the resource arrays and shown at once.
 				Playlist.Expander expander = new Playlist.Expander(this);
-				expander.name = PLAYLIST_NAME;
-				Playlist.Expander trackExpander = expander.withTracks(
+				expander.id = PLAYLIST_NAME;
+				Playlist.Expander trackExpander = expander.addTracks(
 						this,
 						R.array.Radio124155_track_files,
 						R.array.Radio124155_track_titles,
 						R.array.Radio124155_track_descriptions,
 						R.array.Radio124155_track_types);
-				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				trackExpander.playlistMode = getPlaylistMode();
+				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.className = getClass().getName();
+				trackExpander.ownerClass = getClass().getName();
 				playlist = trackExpander.build();
 				refreshList();
 			}
@@ -1588,7 +1588,7 @@ public class Radio124155 extends AndromoActivity
 			// After a restore, the saved flags already hold these values.
 			if (savedInstanceState == null) {
 				playlistExpandable =
-						Playlist.isLoadedFrom(
+						Playlist.isExpandable(
 								this,
 								R.array.Radio124155_track_types,
 								R.array.Radio124155_track_files);
@@ -1599,9 +1599,9 @@ public class Radio124155 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(
+		AdLoader.loadAd(
 				this,
-				(LinearLayout)findViewById(R.id.contentAdLayout));
+				(LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Position.CONTENT);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
 				getDefaultDisplay();
 		if (display != null) {
@@ -1654,18 +1654,18 @@ public class Radio124155 extends AndromoActivity
 		// flags stay set for onServiceConnected.
 		if ((playlist != null) && (audioService != null)) {
 			if (pendingAutoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only when the service is active, or paused on another playlist;
 				// a pause of this same playlist is not overridden.
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !matches)) {
 					playTrack(pendingAutoPlayTrack);
 				}
 				// The explicit track is consumed even when it was not played.
 				pendingAutoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
@@ -1826,44 +1826,54 @@ public class Radio124155 extends AndromoActivity
 			// through AssetLoadTask or UrlLoadTask. Every completed path ends in showTrackInfo.
 			final AudioItem item = pendingItem;
 			if (item != null) {
+				// A lookup that fails shows the item alone.
+				Runnable failed = new Runnable() {
+					@Override
+					public final void run() {
+						showTrackInfo(item, null);
+					}
+				};
 				if (item.source.isLive()) {
-					if (hasNewMetadata(item.url)) {
+					if (hasNewMetadata(item.uri)) {
 						pendingItem = item;
-						AdChecker.CompletionHandler callback =
-							new AdChecker.CompletionHandler() {
+						StreamInfoTask.ExpandListener callback =
+							new StreamInfoTask.ExpandListener() {
 								@Override
-								public Object onCompleted(Object result) {
+								public void onStreamInfoError(String received, int err) {
+									lastErrorHtml = received;
+								}
+
+								@Override
+								public void onExpanded(ExpandedResult result) {
 									showTrackInfo(item,
 											(result instanceof ExpandedResult) ? (ExpandedResult)result : null);
-									return null;
 								}
 							};
 						StreamInfoTask shoutcastTask =
-								new StreamInfoTask(callback);
+								new StreamInfoTask(callback, failed);
 						pendingTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.url });
+						shoutcastTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, ExpandedResult.empty());
 					}
 				} else {
 					pendingItem = item;
-					AdChecker.CompletionHandler callback =
-						new AdChecker.CompletionHandler() {
+					TrackDetailsListener callback =
+						new TrackDetailsListener() {
 							@Override
-							public Object onCompleted(Object result) {
+							public void onTrackDetails(TrackDetails result) {
 								showTrackInfo(item, null);
-								return null;
 							}
 						};
 					if (item.isLocalAsset()) {
-						AssetLoadTask theLoaderTask = new AssetLoadTask(callback);
+						AssetLoadTask theLoaderTask = new AssetLoadTask(callback, failed);
 						pendingTask = theLoaderTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							// Assets are opened relative to the playlist folder: folder "a" and
 							// URL "b.mp3" give "a/b.mp3". A null or empty folder uses the URL as
 							// is.
-							String path = playlist.folder;
+							String path = playlist.assetFolder;
 							String fullUrl;
 							if ((path == null) || ("".equals(path))) {
 								fullUrl = url;
@@ -1888,9 +1898,9 @@ public class Radio124155 extends AndromoActivity
 							}
 						}
 					} else {
-						UrlLoadTask theLoaderTask = new UrlLoadTask(callback);
+						UrlLoadTask theLoaderTask = new UrlLoadTask(callback, failed);
 						pendingTask = theLoaderTask;
-						String url = item.url;
+						String url = item.uri;
 						theLoaderTask.execute(new String[] { url });
 					}
 				}
@@ -1941,7 +1951,7 @@ public class Radio124155 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.createOptionsMenu(inflater, menu);
+		boolean result = super.setupOptionsMenu(inflater, menu);
 		return result;
 	}
 
@@ -1954,8 +1964,8 @@ public class Radio124155 extends AndromoActivity
 				// The share text prefers the service's current track, then the playlist's current
 				// item, then the station name.
 				String shareItem = "";
-				if ((audioService != null) && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
+					String trackTitle = audioService.getNowPlayingTitle();
 					// The no_track placeholder is never shared as a title.
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 							!trackTitle.equals(getString(R.string.no_track))) {
@@ -1963,19 +1973,19 @@ public class Radio124155 extends AndromoActivity
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isShareable()) {
+						if (currentItem.isStream()) {
 							if (shareItem.length() > 0) {
 								shareItem += " ";
 							}
-							shareItem += currentItem.url;
+							shareItem += currentItem.uri;
 						}
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					shareItem = buildShareText(playlist.getCurrent());
+					shareItem = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareItem.length() == 0) {
 					shareItem = getString(R.string.listening_to,
-							StationNames.getName(this, this.lastIndex));
+							ActivityTitles.getTitle(this, this.lastIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2006,18 +2016,18 @@ public class Radio124155 extends AndromoActivity
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Radio124155_activity_title);
-				Tracker.trackEvent("Radio", "Refresh", "Radio124155");
+				AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio124155");
 				handled = true;
 				break;
 
 			// handled stays false, so the super implementation also receives these items.
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 
@@ -2141,7 +2151,7 @@ public class Radio124155 extends AndromoActivity
 								String shareText = buildShareText(shareItem);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											StationNames.getName(this, this.lastIndex));
+											ActivityTitles.getTitle(this, this.lastIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2176,7 +2186,7 @@ public class Radio124155 extends AndromoActivity
 								&& !downloadableItem.source.isLive()) {
 							// The play and load PendingIntents use separate request codes so
 							// neither replaces the other.
-							int requestCode = RequestCodes.next();
+							int requestCode = RequestCodes.nextRequestCode();
 							Playlist itemPlaylist = playlist;
 							String title = downloadableItem.title;
 							intent = new Intent(ACTION_PLAY, null, this, AudioService.class);
@@ -2194,7 +2204,7 @@ public class Radio124155 extends AndromoActivity
 							Intent loadIntent = Radio124155_PlaylistManager.createLoadIntent(this, FILENAME);
 							intent.putExtra(
 									EXTRA_PLAYLIST_LOAD_INTENT,
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 							PendingIntent playIntent =
 									PendingIntent.getService(this, requestCode, intent, 0);
 							if (playIntent != null) {
@@ -2205,7 +2215,7 @@ public class Radio124155 extends AndromoActivity
 									// the same play intent.
 									audioCacheService
 											.enqueueDownload(
-													downloadableItem.url,
+													downloadableItem.uri,
 													false,  // autoPlay
 													true,   // autoPause
 													playIntent);
@@ -2215,14 +2225,14 @@ public class Radio124155 extends AndromoActivity
 											null,
 											this.getApplicationContext(),
 											AudioCacheService.class);
-									downloadIntent.putExtra(EXTRA_FROM_URI, downloadableItem.url);
+									downloadIntent.putExtra(EXTRA_FROM_URI, downloadableItem.uri);
 									downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
 									downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, playIntent);
 									startService(downloadIntent);
 								}
 								getEventName();
 								getString(R.string.Radio124155_activity_title);
-								Tracker.trackEvent("Radio", "Play", "Radio124155");
+								AnalyticsTracker.trackEvent("Radio", "Play", "Radio124155");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 										Toast.LENGTH_LONG).show();
@@ -2244,12 +2254,12 @@ public class Radio124155 extends AndromoActivity
 										null,
 										this.getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI, downloadableItem.url);
+								intent.putExtra(EXTRA_FROM_URI, downloadableItem.uri);
 								intent.putExtra(EXTRA_AUTOPLAY, false);
 								startService(intent);
 							} else {
 								// Download only
-								audioCacheService.startDownload(downloadableItem.url);
+								audioCacheService.startDownload(downloadableItem.uri);
 							}
 						}
 					}
@@ -2259,7 +2269,7 @@ public class Radio124155 extends AndromoActivity
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem pauseItem = playlist.getItem(itemId);
 						if (pauseItem != null) {
-							audioCacheService.cancelDownload(pauseItem.url);
+							audioCacheService.cancelDownload(pauseItem.uri);
 						}
 					}
 					break;
@@ -2269,16 +2279,16 @@ public class Radio124155 extends AndromoActivity
 					playTrack(itemId);
 					getEventName();
 					getString(R.string.Radio124155_activity_title);
-					Tracker.trackEvent("Radio", "Play", "Radio124155");
+					AnalyticsTracker.trackEvent("Radio", "Play", "Radio124155");
 					break;
 
 				case MENU_GROUP_PAUSE:
 					// Pause and stop apply only to the track the service is currently on in this
 					// playlist.
 					if ((audioService != null) && (playlist != null)
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoStart(false);
+						audioService.setPlayWhenReady(false);
 						intent = new Intent(
 								audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2287,9 +2297,9 @@ public class Radio124155 extends AndromoActivity
 
 				case MENU_GROUP_STOP:
 					if ((audioService != null) && (playlist != null)
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoStart(false);
+						audioService.setPlayWhenReady(false);
 						intent = new Intent(
 								audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2301,16 +2311,16 @@ public class Radio124155 extends AndromoActivity
 						boolean updated = false;
 						// Resetting the current track also resets the player; other tracks only
 						// get their cached size set to 0.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = PLAYER_TYPE_RADIO;
-							audioService.setAutoStart(false);
-							audioService.reset();
+							audioService.setPlayWhenReady(false);
+							audioService.resetPlayer();
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getFileName(itemId), 0);
+								audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 							}
 							updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getFileName(itemId), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -2332,10 +2342,10 @@ public class Radio124155 extends AndromoActivity
 										null,
 										this.getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI, deleteItem.url);
+								intent.putExtra(EXTRA_FROM_URI, deleteItem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteCache(deleteItem.url);
+								audioCacheService.deleteCache(deleteItem.uri);
 							}
 						}
 					}
@@ -2369,7 +2379,7 @@ public class Radio124155 extends AndromoActivity
 					startService(intent);
 					getEventName();
 					getString(R.string.Radio124155_activity_title);
-					Tracker.trackEvent("Radio", "Play", "Radio124155");
+					AnalyticsTracker.trackEvent("Radio", "Play", "Radio124155");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -2388,10 +2398,10 @@ public class Radio124155 extends AndromoActivity
 				// selection.
 				if (isPlayingThisPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(), null, this, audioService.getClass());
+							audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.movePrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2414,10 +2424,10 @@ public class Radio124155 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
@@ -2454,12 +2464,12 @@ public class Radio124155 extends AndromoActivity
 			if (BROADCAST_STATE_CHANGED.equals(action)) {
 				String stateName = intent.getStringExtra(EXTRA_STATE);
 				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-				// EXTRA_STATE must name an AudioService.State constant; valueOf throws for
+				// EXTRA_STATE must name an AudioService.PlayerState constant; valueOf throws for
 				// anything else, including null.
-				switch (AudioService.State.valueOf(stateName)) {
+				switch (AudioService.PlayerState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2510,7 +2520,7 @@ public class Radio124155 extends AndromoActivity
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				} else if ((audioService != null)
-						&& (audioService.getState() == AudioService.State.Stopped)) {
+						&& (audioService.getState() == AudioService.PlayerState.Stopped)) {
 					if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 						text = "";
 					}
@@ -2559,17 +2569,17 @@ public class Radio124155 extends AndromoActivity
 				boolean matches = true;
 				if ((audioService == null)
 						|| ((audioService.getPlaylist() != null)
-								&& !audioService.getPlaylist().matches(playlist))) {
+								&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					matches = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist newPlaylist = Radio124155_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Repeat is reset to OFF on every loaded playlist.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					setCurrentPlaylistFrom(playlist);
 					refreshList();
 					// The loaded playlist is saved again after the swap.
@@ -2580,7 +2590,7 @@ public class Radio124155 extends AndromoActivity
 					}
 					updateControls();
 					if ((audioService != null) && isPlayingThisPlaylist()
-							&& (audioService.getState() == AudioService.State.Paused)) {
+							&& (audioService.getState() == AudioService.PlayerState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -2591,16 +2601,16 @@ public class Radio124155 extends AndromoActivity
 				boolean matches = true;
 				if ((audioService == null)
 						|| ((audioService.getPlaylist() != null)
-								&& !audioService.getPlaylist().matches(playlist))) {
+								&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					matches = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist newPlaylist = Radio124155_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					setCurrentPlaylistFrom(playlist);
 					// No save here; the expand request already asked the manager to save via
 					// PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING.
@@ -2639,11 +2649,11 @@ public class Radio124155 extends AndromoActivity
 				PLAYLIST_ACTION_EXPAND, null, getApplicationContext(),
 				Radio124155_PlaylistManager.class);
 		Playlist.Expander expander = new Playlist.Expander(this);
-		expander.name = PLAYLIST_NAME;
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.id = PLAYLIST_NAME;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Radio124155_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				PLAYLIST_EXTRA_FILES_RES_ID,

@@ -224,14 +224,14 @@ public class Radio124155_PlaylistManager extends IntentService {
 				// A cancelled or failed open returns null and leaves the status as the caller set
 				// it, which is LOADING.
 				if (store.isCancelled() == false && store.hasFailed() == false) {
-					long age = startTime - store.timestamp;
+					long age = startTime - store.savedAtMillis;
 					// A negative age, meaning a timestamp later than the start time, also counts
 					// as stale.
 					if (maxAgeMillisecs > 0
 							&& (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.read(this);
+						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -392,7 +392,7 @@ public class Radio124155_PlaylistManager extends IntentService {
 						if (res != null) {
 							builder = new Playlist.Expander(
 									currentPlaylist.id,
-									currentPlaylist.title);
+									currentPlaylist.name);
 							if (builder != null) {
 								String[] filenames = res
 										.getStringArray(filesID);
@@ -404,8 +404,9 @@ public class Radio124155_PlaylistManager extends IntentService {
 								builder.description = currentPlaylist.description;
 								builder.imageUrl = currentPlaylist.imageUrl;
 								builder.author = currentPlaylist.author;
-								builder.playMode = currentPlaylist.playMode;
-								expandedPlaylist = builder.expand(filenames, titles,
+								builder.shuffleMode = currentPlaylist.shuffleMode;
+								builder.ownerClass = currentPlaylist.ownerClass;
+								expandedPlaylist = builder.addTracks(filenames, titles,
 										descriptions, trackTypes).build();
 							}
 						}

@@ -1,0 +1,201 @@
+package uk.dralarix.davidoyedepo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Radio124155 as the app starts it, with the player and its playlist manager run as Android would run them. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio124155Test {
+  static final String STATION = "http://127.0.0.1:8000/station";
+  static final String STATIONS = "http://127.0.0.1:8000/stations.pls";
+  private final Application app = RuntimeEnvironment.getApplication();
+  private AudioService player;
+  private HttpServer server;
+
+  @Before
+  public void bindPlayer() {
+    player = Robolectric.buildService(AudioService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATIONS), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+  }
+
+  @After
+  public void stopServer() {
+    if (server != null) server.stop(0);
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+  }
+
+  /** Hands each service the intents started for it: the player its commands, the manager its requests. */
+  private void runServices() {
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+      String service = intent.getComponent().getClassName();
+      if (service.equals(AudioService.class.getName())) player.onStartCommand(intent, 0, 1);
+      else if (service.equals(Radio124155_PlaylistManager.class.getName()))
+        Robolectric.buildIntentService(Radio124155_PlaylistManager.class, intent).create().handleIntent();
+    }
+    idle();
+  }
+
+  private Radio124155 startScreen() {
+    Radio124155 screen = Robolectric.buildActivity(Radio124155.class).setup().get();
+    runServices();
+    return screen;
+  }
+
+  private static RecyclerView list(Radio124155 screen) {
+    return (RecyclerView) screen.findViewById(R.id.recycler);
+  }
+
+  private static String text(View root, int id) {
+    return ((TextView) root.findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void theManagerExpandsTheStationsOfItsArraysAndTheFirstPlays() {
+    Radio124155 screen = startScreen();
+    String[] titles = app.getResources().getStringArray(R.array.Radio124155_track_titles);
+    assertEquals(titles.length, list(screen).getAdapter().getItemCount());
+    for (int i = 0; i < titles.length; i++)
+      assertEquals(titles[i], ((AudioItem) ((AudioListAdapter) list(screen).getAdapter()).getItem(i)).title);
+    assertEquals(titles[0], text(list(screen).getChildAt(0), R.id.title));
+    assertEquals(PlaylistStatus.SAVED, Radio124155_PlaylistManager.readStatus(app));
+    assertTrue(player.isPlaying());
+    assertEquals(STATION, player.getCurrentItem().uri);
+    assertEquals(Radio124155.class.getName(), player.getPlaylist().ownerClass);
+  }
+
+  @Test
+  public void aNewStartLoadsTheSavedListAndTappingARowPlaysIt() {
+    startScreen();
+    ActivityController<Radio124155> second = Robolectric.buildActivity(Radio124155.class).setup();
+    Intent load = shadowOf(app).peekNextStartedService();
+    assertEquals(Radio124155_PlaylistManager.ACTION_LOAD, load.getAction());
+    runServices();
+    assertEquals(PlaylistStatus.SAVED, Radio124155_PlaylistManager.readStatus(app));
+    RecyclerView rows = list(second.get());
+    assertEquals(2, rows.getAdapter().getItemCount());
+    rows.getChildAt(1).performClick();
+    runServices();
+    assertEquals(1, player.getPlaylist().getCurrentIndex());
+    assertEquals(STATIONS, player.getCurrentItem().uri);
+  }
+
+  @Test
+  public void playPauseAndStopReachThePlayerAndTheBarShowsTitleAndTime() {
+    Radio124155 screen = startScreen();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    View bar = screen.findViewById(R.id.music_controls);
+    assertEquals("Placeholder Station Four", text(bar, R.id.track_title));
+    assertEquals("0:03", text(bar, R.id.time_current));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+    screen.findViewById(R.id.pause).performClick();
+    runServices();
+    assertTrue(player.isPaused());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+
+    screen.findViewById(R.id.play).performClick();
+    runServices();
+    assertTrue(player.isPlaying());
+
+    screen.findViewById(R.id.stop).performClick();
+    runServices();
+    assertTrue(player.isStopped());
+    assertEquals("", text(bar, R.id.track_title));
+    assertEquals("0:00", text(bar, R.id.time_current));
+  }
+
+  private Dialog trackInfo(Radio124155 screen, int index) throws Exception {
+    RoboMenuItem trackInfo = new RoboMenuItem(index);
+    trackInfo.setGroupId(6);
+    screen.onContextItemSelected(trackInfo);
+    for (int i = 0; i < 50 && screen.trackInfoTitle == null; i++) {
+      Thread.sleep(100);
+      idle();
+    }
+    idle();
+    return ShadowDialog.getLatestDialog();
+  }
+
+  @Test
+  public void trackInfoShowsTheStationsShoutcastStatistics() throws Exception {
+    server = Radio248784Test.serve("/7.html", "<html><body>12,1,40,100,9,128,Artist - Song</body></html>");
+    Radio124155 screen = startScreen();
+    ((AudioItem) ((AudioListAdapter) list(screen).getAdapter()).getItem(0)).uri =
+        "http://127.0.0.1:" + server.getAddress().getPort() + "/station";
+    View info = trackInfo(screen, 0).findViewById(R.id.scrollview);
+    assertEquals("Placeholder Station Four" + System.lineSeparator() + System.lineSeparator() + "Artist - Song", text(info, R.id.title_text));
+    assertTrue(text(info, R.id.shoutcast_text).startsWith("Station is online" + System.lineSeparator() + "Listeners: 12 (9 unique)"));
+    assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+    assertEquals("A live stream served on this machine", text(info, R.id.description_text));
+  }
+
+  @Test
+  public void aStationWithoutStatisticsShowsItsItemAloneAndIsRemembered() throws Exception {
+    server = Radio248784Test.serve("/7.html", "not a statistics page");
+    Radio124155 screen = startScreen();
+    String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/station";
+    ((AudioItem) ((AudioListAdapter) list(screen).getAdapter()).getItem(0)).uri = uri;
+    Dialog dialog = trackInfo(screen, 0);
+    assertTrue(dialog.isShowing());
+    assertEquals("Placeholder Station Four", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
+    assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    assertEquals(uri, screen.lastErrorHtml);
+  }
+
+  @Test
+  public void shareSendsWhatIsPlayingAndARowsShareSendsThatStation() {
+    Radio124155 screen = startScreen();
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+    Intent share = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertEquals("Listening to Placeholder Station Four " + STATION, share.getStringExtra(Intent.EXTRA_TEXT));
+
+    RoboMenuItem rowShare = new RoboMenuItem(1);
+    rowShare.setGroupId(4);
+    screen.onContextItemSelected(rowShare);
+    assertEquals("Listening to Placeholder Station Five " + STATIONS,
+        shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  @Test
+  public void refreshExpandsTheListAgain() {
+    Radio124155 screen = startScreen();
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+    Intent expand = shadowOf(app).peekNextStartedService();
+    assertEquals(Radio124155_PlaylistManager.ACTION_EXPAND, expand.getAction());
+    runServices();
+    assertEquals(PlaylistStatus.SAVED, Radio124155_PlaylistManager.readStatus(app));
+    assertEquals(2, list(screen).getAdapter().getItemCount());
+    assertTrue(player.isPlaying());
+  }
+}

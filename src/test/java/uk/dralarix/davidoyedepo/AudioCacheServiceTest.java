@@ -103,6 +103,7 @@ public class AudioCacheServiceTest {
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     AudioCacheService.registerCacheMap(CACHE, null);
+    AudioCacheService.registerCacheMap("other.dat", null);
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] {"DOWNLOADED", "DOWNLOADING", "DELETED", "ERROR", "ALREADY_IN_CACHE",
         "LOADED", "SAVED", "STATUS_CHANGE"})
@@ -211,24 +212,25 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void cancelStopsTheDownloadAndLeavesNoFile() {
+  public void cancelStopsTheDownloadLeavesNoFileAndTheQueueGoesOn() {
     String uri = base + "slow.wav";
     send("AudioCache.action.DOWNLOAD", "FROM_URI", uri);
     runUntil(() -> service.getCacheItem(uri).state == CacheItem.CacheItemState.DOWNLOADING);
     // the first bytes show as progress in the foreground notification
     runUntil(() -> progress() != null && shadowOf(progress()).getProgress() == 10);
     assertEquals(audio.length, shadowOf(progress()).getMax());
+    send("AudioCache.action.DOWNLOAD", "FROM_URI", base + "next.wav");
 
     service.cancelDownload(uri);
     pump();
     release.countDown();
     // CANCELLED comes once when the cancel arrives and once when the download stops
-    runUntil(() -> count("STATUS_CHANGE", "CANCELLED") == 2);
+    runUntil(() -> count("STATUS_CHANGE", "CANCELLED") == 2 && broadcast("DOWNLOADED", null) != null);
 
     assertEquals(CacheItem.CacheItemState.CANCELLED, service.getCacheItem(uri).state);
     assertFalse(service.isDownloaded(uri));
     assertFalse(new File(service.getFilePath(uri)).exists());
-    assertEquals(null, broadcast("DOWNLOADED", null));
+    assertEquals(base + "next.wav", broadcast("DOWNLOADED", null).getStringExtra(PREFIX + "extra.FROM_URI"));
     assertEquals(null, broadcast("ERROR", null));
   }
 
@@ -246,6 +248,21 @@ public class AudioCacheServiceTest {
     assertFalse(new File(path).exists());
     assertFalse(service.isDownloaded(uri));
     assertEquals(CacheItem.CacheItemState.READY, service.getCacheItem(uri).state);
+  }
+
+  @Test
+  public void aDownloadFinishingAfterACacheSwitchIsMarkedInItsOwnCache() throws Exception {
+    String uri = base + "slow.wav";
+    send("AudioCache.action.DOWNLOAD", "FROM_URI", uri);
+    runUntil(() -> service.getCacheItem(uri).state == CacheItem.CacheItemState.DOWNLOADING);
+    service.selectCache("other.dat");
+    release.countDown();
+    runUntil(() -> broadcast("DOWNLOADED", null) != null);
+
+    assertFalse(service.isInCache(uri));
+    AudioCacheMap stored = AudioCacheMap.load(app.getFileStreamPath(CACHE), 8);
+    assertTrue(stored.isDownloaded(uri));
+    assertArrayEquals(audio, Files.readAllBytes(new File(stored.getFilePath(uri)).toPath()));
   }
 
   @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.time.Duration;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +68,11 @@ public class Radio124155Test {
   }
 
   private Radio124155 startScreen() {
-    Radio124155 screen = Robolectric.buildActivity(Radio124155.class).setup().get();
+    return startScreen(new Intent(app, Radio124155.class));
+  }
+
+  private Radio124155 startScreen(Intent intent) {
+    Radio124155 screen = Robolectric.buildActivity(Radio124155.class, intent).setup().get();
     runServices();
     return screen;
   }
@@ -79,8 +86,13 @@ public class Radio124155Test {
   }
 
   @Test
-  public void theManagerExpandsTheStationsOfItsArraysAndTheFirstPlays() {
-    Radio124155 screen = startScreen();
+  public void isReachedFromTheLauncherAndItsManagerExpandsTheStationsOfItsArraysAndTheFirstPlays() throws Exception {
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+        .asSubclass(Activity.class), launch).setup().get();
+    int index = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Radio124155");
+    ((ListView) launcher.findViewById(R.id.navigation_list)).performItemClick(null, index, index);
+    Radio124155 screen = startScreen(shadowOf(launcher).getNextStartedActivity());
     String[] titles = app.getResources().getStringArray(R.array.Radio124155_track_titles);
     assertEquals(titles.length, list(screen).getAdapter().getItemCount());
     for (int i = 0; i < titles.length; i++)

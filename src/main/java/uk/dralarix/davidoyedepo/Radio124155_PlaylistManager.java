@@ -392,7 +392,7 @@ public class Radio124155_PlaylistManager extends IntentService {
 						if (res != null) {
 							builder = new Playlist.Expander(
 									currentPlaylist.id,
-									currentPlaylist.name);
+									currentPlaylist.title);
 							if (builder != null) {
 								String[] filenames = res
 										.getStringArray(filesID);

@@ -23,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Radio248784 as the app starts it, with the player and the playlist manager run as Android would run them. */
@@ -35,6 +37,7 @@ public class Radio248784Test {
   private final Application app = RuntimeEnvironment.getApplication();
   private AudioService player;
   private HttpServer server;
+  private ActivityController<Radio248784> controller;
 
   @Before
   public void bindPlayer() {
@@ -44,8 +47,10 @@ public class Radio248784Test {
   }
 
   @After
-  public void stopServer() {
+  public void stopServerAndScreen() {
     if (server != null) server.stop(0);
+    // Stopping the screen drops its receivers from the process-wide LocalBroadcastManager.
+    if (controller != null) controller.pause().stop().destroy();
   }
 
   /** Serves the given paths on 127.0.0.1 and returns the port. */
@@ -83,7 +88,8 @@ public class Radio248784Test {
   }
 
   private Radio248784 startScreen(Intent intent) {
-    Radio248784 screen = Robolectric.buildActivity(Radio248784.class, intent).setup().get();
+    controller = Robolectric.buildActivity(Radio248784.class, intent).setup();
+    Radio248784 screen = controller.get();
     runServices();
     return screen;
   }
@@ -157,6 +163,49 @@ public class Radio248784Test {
     assertEquals("Placeholder Station One" + System.lineSeparator() + System.lineSeparator() + "Artist - Song", text(info, R.id.title_text));
     assertTrue(text(info, R.id.shoutcast_text).startsWith("Station is online" + System.lineSeparator() + "Listeners: 12 (9 unique)"));
     assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+  }
+
+  @Test
+  public void trackInfoFallsBackToTheStationAloneOrToastsWhenNoInfoComes() throws Exception {
+    final int[] requests = { 0 };
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/7.html", exchange -> {
+      requests[0]++;
+      byte[] body = "<html><body>Icecast</body></html>".getBytes("UTF-8");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    Radio248784 screen = startScreen();
+    AudioItem station = (AudioItem) ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+    station.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    for (int attempt = 1; attempt <= 2; attempt++) {
+      screen.trackInfoTitle = null;
+      RoboMenuItem trackInfo = new RoboMenuItem(0);
+      trackInfo.setGroupId(6);
+      screen.onContextItemSelected(trackInfo);
+      for (int i = 0; i < 50 && screen.trackInfoTitle == null; i++) {
+        Thread.sleep(100);
+        idle();
+      }
+      View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+      assertEquals("Placeholder Station One", text(info, R.id.title_text));
+      assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+      assertEquals(station.uri, screen.lastBadHtml);
+      assertEquals(1, requests[0]);
+      ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    station.uri = "http://127.0.0.1:1/stream";
+    RoboMenuItem trackInfo = new RoboMenuItem(0);
+    trackInfo.setGroupId(6);
+    screen.onContextItemSelected(trackInfo);
+    for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+      Thread.sleep(100);
+      idle();
+    }
+    assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
   }
 
   @Test

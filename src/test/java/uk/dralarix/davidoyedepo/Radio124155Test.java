@@ -16,7 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,7 @@ public class Radio124155Test {
   private final Application app = RuntimeEnvironment.getApplication();
   private AudioService player;
   private HttpServer server;
+  private final List<ActivityController<Radio124155>> screens = new ArrayList<>();
 
   @Before
   public void bindPlayer() {
@@ -48,8 +51,10 @@ public class Radio124155Test {
   }
 
   @After
-  public void stopServer() {
+  public void stopServerAndScreens() {
     if (server != null) server.stop(0);
+    // Stopped screens leave the process-wide LocalBroadcastManager.
+    for (ActivityController<Radio124155> screen : screens) screen.pause().stop().destroy();
   }
 
   private static void idle() {
@@ -72,7 +77,8 @@ public class Radio124155Test {
   }
 
   private Radio124155 startScreen(Intent intent) {
-    Radio124155 screen = Robolectric.buildActivity(Radio124155.class, intent).setup().get();
+    screens.add(Robolectric.buildActivity(Radio124155.class, intent).setup());
+    Radio124155 screen = screens.get(screens.size() - 1).get();
     runServices();
     return screen;
   }
@@ -108,6 +114,7 @@ public class Radio124155Test {
   public void aNewStartLoadsTheSavedListAndTappingARowPlaysIt() {
     startScreen();
     ActivityController<Radio124155> second = Robolectric.buildActivity(Radio124155.class).setup();
+    screens.add(second);
     Intent load = shadowOf(app).peekNextStartedService();
     assertEquals(Radio124155_PlaylistManager.ACTION_LOAD, load.getAction());
     runServices();

@@ -179,16 +179,25 @@ public class Radio124155Test {
   }
 
   @Test
-  public void aStationWithoutStatisticsShowsItsItemAloneAndIsRemembered() throws Exception {
+  public void anUnreachableStationOrOneWithoutStatisticsShowsItsItemAlone() throws Exception {
     server = Radio248784Test.serve("/7.html", "not a statistics page");
     Radio124155 screen = startScreen();
-    String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/station";
-    ((AudioItem) ((AudioListAdapter) list(screen).getAdapter()).getItem(0)).uri = uri;
+    AudioItem station = (AudioItem) ((AudioListAdapter) list(screen).getAdapter()).getItem(0);
+    HttpServer closed = Radio248784Test.serve();
+    station.uri = "http://127.0.0.1:" + closed.getAddress().getPort() + "/station";
+    closed.stop(0);
     Dialog dialog = trackInfo(screen, 0);
     assertTrue(dialog.isShowing());
     assertEquals("Placeholder Station Four", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
+    assertEquals(null, screen.lastErrorHtml);
+
+    station.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/station";
+    screen.trackInfoTitle = null;
+    dialog = trackInfo(screen, 0);
+    assertEquals("Placeholder Station Four", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
     assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-    assertEquals(uri, screen.lastErrorHtml);
+    // The station's address is remembered, so its track info is not looked up again.
+    assertEquals(station.uri, screen.lastErrorHtml);
   }
 
   @Test

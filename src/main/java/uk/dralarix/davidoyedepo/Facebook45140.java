@@ -96,7 +96,7 @@ public class Facebook45140 extends AndromoActivity {
     
     protected final void disableRefreshItem() {
         if ( this.refreshMenuItem!= null ) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -120,7 +120,7 @@ public class Facebook45140 extends AndromoActivity {
                 return;
             }
 
-            if ( android.support.v4.content.a_2.checkSelfPermission(Facebook45140.this, "android.permission.ACCESS_FINE_LOCATION")==PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Facebook45140.this, "android.permission.ACCESS_COARSE_LOCATION")==PackageManager.PERMISSION_GRANTED ) {
+            if ( android.support.v4.content.ContextCompat.checkSelfPermission(Facebook45140.this, "android.permission.ACCESS_FINE_LOCATION")==PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook45140.this, "android.permission.ACCESS_COARSE_LOCATION")==PackageManager.PERMISSION_GRANTED ) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -158,11 +158,11 @@ public class Facebook45140 extends AndromoActivity {
                     }
                 };
                 new AlertDialog.Builder(Facebook45140.this)
-                        .b(locationMsg)
-                        .a(android.R.string.ok, dialogClickListener)
-                        .b(android.R.string.cancel, dialogClickListener)
-                        .a(dialogCancelListener)
-                        .c().show();
+                        .setMessage(locationMsg)
+                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                        .setOnCancelListener(dialogCancelListener)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(Facebook45140.this, locationPermissions, 1);
             }
@@ -195,9 +195,9 @@ public class Facebook45140 extends AndromoActivity {
             // because showing a window for an activity that is going away fails.
             if (resumed && !Facebook45140.this.isFinishing()) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(Facebook45140.this);
-                dialog.a("No Internet connection");
-                dialog.b("Please check your connection and try again.");
-                dialog.a("Retry", new DialogInterface.OnClickListener() {
+                dialog.setTitle("No Internet connection");
+                dialog.setMessage("Please check your connection and try again.");
+                dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if ( currentUrl == null ) {
@@ -206,13 +206,13 @@ public class Facebook45140 extends AndromoActivity {
                         webView.loadUrl(currentUrl);
                     }
                 });
-                dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog.c().show();
+                dialog.create().show();
             }
         }
         
@@ -378,7 +378,7 @@ public class Facebook45140 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String url) {
             loading = false;
             if (refreshMenuItem != null) {
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Cookies are flushed after every page so they survive the process.
             CookieSyncManager.getInstance().sync();
@@ -525,7 +525,7 @@ public class Facebook45140 extends AndromoActivity {
 
         pageUrl = "";
         if ( intent != null ) {
-            String contentTree = intent.getStringExtra("com.example.app.NAVIGATION_PAGE");
+            String contentTree = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
             pageUrl = contentTree;
         }
         if ( pageUrl != null && !pageUrl.equals("")) {

@@ -115,7 +115,7 @@ public class Facebook45689 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -189,7 +189,7 @@ public class Facebook45689 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            page = intent.getStringExtra("com.example.app.NAVIGATION_PAGE");
+            page = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
         }
 
         // Sources are tried in order: a non-empty page extra, then the saved WebView state, then
@@ -434,11 +434,11 @@ public class Facebook45689 extends AndromoActivity
                         String message = getString(R.string.location_permission_request);
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Facebook45689.this);
                         alertBuilder
-                                .b(message)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .c()
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                     else
@@ -474,9 +474,9 @@ public class Facebook45689 extends AndromoActivity
                 if (resumed && !isFinishing())
                 {
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Facebook45689.this);
-                    alertBuilder.a("No Internet connection");
-                    alertBuilder.b("Please check your connection and try again.");
-                    alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    alertBuilder.setTitle("No Internet connection");
+                    alertBuilder.setMessage("Please check your connection and try again.");
+                    alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -486,7 +486,7 @@ public class Facebook45689 extends AndromoActivity
                             }
                         }
                     });
-                    alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -494,7 +494,7 @@ public class Facebook45689 extends AndromoActivity
                         }
                     });
 
-                    alertBuilder.c().show();
+                    alertBuilder.create().show();
                 }
             }
         }
@@ -698,7 +698,7 @@ public class Facebook45689 extends AndromoActivity
             loading = false;
             if (refreshItem != null)
             {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are synced after each page finishes, so they survive the app being stopped.
             CookieSyncManager.getInstance().sync();

@@ -67,7 +67,7 @@ public class Facebook45690 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             isLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are written to persistent storage after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -342,8 +342,8 @@ public class Facebook45690 extends AndromoActivity {
             }
 
             // If the permission is already granted then allow it
-            if (android.support.v4.content.a_2.checkSelfPermission(Facebook45690.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.checkSelfPermission(Facebook45690.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook45690.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(Facebook45690.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
                 callback.invoke(origin, true, false);
                 return;
@@ -451,7 +451,7 @@ public class Facebook45690 extends AndromoActivity {
 
     protected final void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -531,7 +531,7 @@ public class Facebook45690 extends AndromoActivity {
         // Precedence: the intent extra, then saved WebView state, then the configured start
         // content.
         if (intent != null) {
-            newUrl = intent.getStringExtra("com.example.app.NAVIGATION_PAGE");
+            newUrl = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
         }
 
         // Load content

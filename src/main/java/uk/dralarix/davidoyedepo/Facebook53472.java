@@ -132,7 +132,7 @@ public class Facebook53472 extends AndromoActivity {
             loading=false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -478,7 +478,7 @@ public class Facebook53472 extends AndromoActivity {
 
     protected final void startLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -557,7 +557,7 @@ public class Facebook53472 extends AndromoActivity {
         Intent intent = getIntent();
 
         if (intent != null) {
-            pageName = intent.getStringExtra("com.example.app.NAVIGATION_PAGE");
+            pageName = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
         }
 
         // A missing, empty or folder-escaping page name falls back to the saved WebView state, or

@@ -32,7 +32,7 @@ import android.widget.LinearLayout;
 import java.lang.reflect.InvocationTargetException;
 
 public class Facebook45140 extends AndromoActivity {
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     MenuItem refreshMenuItem;
     WebView webView;
@@ -79,8 +79,8 @@ public class Facebook45140 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean applyNavigation() {
-        return activityHelper.applyNavigation(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -91,7 +91,7 @@ public class Facebook45140 extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Type.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Position.CONTENT);
     }
     
     protected final void disableRefreshItem() {
@@ -249,7 +249,7 @@ public class Facebook45140 extends AndromoActivity {
 
             if ( "tel".equals(scheme) ) {
                 // ACTION_DIAL only opens the dialer with the number filled in and places no call.
-                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             
@@ -284,9 +284,9 @@ public class Facebook45140 extends AndromoActivity {
                     
             if ( externalSchemesEnabled ) {
                 try {
-                    // With external schemes on, web URIs still load in the WebView, and every
+                    // With external schemes on, local (file:) URIs still load in the WebView, and every
                     // other URI is sent to an external app.
-                    if ( UriUtils.isWebUri(uri) ) {
+                    if ( UriUtils.isLocalUri(uri) ) {
                         lastUrl = uriString;
                         return false;
                     }
@@ -295,7 +295,7 @@ public class Facebook45140 extends AndromoActivity {
                     uriString = intentUri.toString();
 
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), uriString);
+                        IntentHelper.openUrl(view.getContext(), uriString);
                     } catch (ActivityNotFoundException e1) {
                         android.widget.Toast.makeText(getApplicationContext(), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url, android.widget.Toast.LENGTH_SHORT).show();
                     }
@@ -303,9 +303,9 @@ public class Facebook45140 extends AndromoActivity {
                     lastUrl = uriString;
                     return true;
                 } catch (Exception e) {
-                    // Every failure path except one web URI returns true, so the WebView never
+                    // Every failure path except one local URI returns true, so the WebView never
                     // tries to load a URI it cannot handle.
-                    if ( UriUtils.isWebUri(uri) ) {
+                    if ( UriUtils.isLocalUri(uri) ) {
                         android.widget.Toast.makeText(getApplicationContext(), Facebook45140.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), android.widget.Toast.LENGTH_SHORT).show();
                     } else if ( intentUri!=null ) {
                         android.widget.Toast.makeText(getApplicationContext(), Facebook45140.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), android.widget.Toast.LENGTH_SHORT).show();
@@ -467,7 +467,7 @@ public class Facebook45140 extends AndromoActivity {
                 startActivity(i);
                 return;
             } catch (ActivityNotFoundException e1) {
-                IntentHelper.openInBrowser(webView.getContext(), url);
+                IntentHelper.openUrl(webView.getContext(), url);
             }
         }
     }
@@ -480,7 +480,7 @@ public class Facebook45140 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupTitle(R.string.Facebook45140_activity_title);
+        setActivityTitle(R.string.Facebook45140_activity_title);
 
         Intent intent = getIntent();
         String pageUrl;
@@ -541,7 +541,7 @@ public class Facebook45140 extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Type.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Position.CONTENT);
     }
 
     @Override
@@ -567,7 +567,7 @@ public class Facebook45140 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history before leaving the activity.
-        if ( keyCode==KeyEvent.KEYCODE_BACK && webView.canGoBack() ) {
+        if ( keyCode==KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack() ) {
             webView.goBack();
             return true;
         }

@@ -74,13 +74,13 @@ public class Facebook45689 extends AndromoActivity
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName()
+    protected final String getActivityType()
     {
         return "Website";
     }
@@ -92,7 +92,7 @@ public class Facebook45689 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
         return mActivityHelper.isEnabled(this, "none");
     }
@@ -108,7 +108,7 @@ public class Facebook45689 extends AndromoActivity
     {
         super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdPlacement.Type.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacement.Position.CONTENT);
     }
 
     protected final void updateRefreshItem()
@@ -206,7 +206,7 @@ public class Facebook45689 extends AndromoActivity
             webView.loadUrl(getString(R.string.Facebook45689_webview_content));
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdPlacement.Type.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacement.Position.CONTENT);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class Facebook45689 extends AndromoActivity
     {
         // Back moves through the WebView's history first, and only leaves the activity when there
         // is no page to go back to.
-        if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+        if(keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -552,9 +552,9 @@ public class Facebook45689 extends AndromoActivity
             // lets it load in place.
             if (UriUtils.isAppLink(uri))
             {
-                if (!IntentHelper.launchUri(Facebook45689.this, uri))
+                if (!IntentHelper.openAppLink(Facebook45689.this, uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -562,7 +562,7 @@ public class Facebook45689 extends AndromoActivity
             }
             else if ("tel".equals(scheme))
             {
-                final Uri callUri = IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
+                final Uri callUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
                 return true;
             }
@@ -629,19 +629,19 @@ public class Facebook45689 extends AndromoActivity
                     // opening outside the app failed: report the address that could not be opened
                     if (UriUtils.isLocalUri(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (externalUri != null)
                     {
                         // If the external form was built, the failed address is still recorded as
                         // lastUrl so the blank-page branch does not retry it in place.
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                         return true;
                     }
                     else
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     lastUrl = uriString;

@@ -179,43 +179,43 @@ public class Facebook45690 extends AndromoActivity {
 
             // App-internal URIs are opened in-app and always consumed. Only a failure to open them
             // shows a toast.
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentHelper.openAndromoUri(Facebook45690.this, uri))
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Facebook45690.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             }
 
             if ("tel".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.rewriteUri(UriUtils.prepareTelUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // When useExternalHandler is set, sms links skip this and go to the generic external
             // block below.
             if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri intentUri = IntentFactory.rewriteUri(uri, 5432);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5432);
                 openExternalIntent(intentUri, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -226,11 +226,11 @@ public class Facebook45690 extends AndromoActivity {
                 Uri intentUri = null;
                 try {
                     // Let the WebView load it
-                    if (UriUtils.canLoadInWebView(uri)) {
+                    if (UriUtils.isLocalUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    intentUri = IntentFactory.rewriteUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     newUrl = intentUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), newUrl);
@@ -242,7 +242,7 @@ public class Facebook45690 extends AndromoActivity {
                     return true;
                 }
                 catch (Exception e) {
-                    if (UriUtils.canLoadInWebView(uri))
+                    if (UriUtils.isLocalUri(uri))
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     else if (intentUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
@@ -296,7 +296,7 @@ public class Facebook45690 extends AndromoActivity {
         private boolean openExternalIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -421,7 +421,7 @@ public class Facebook45690 extends AndromoActivity {
     }
 
     @Override
-    protected final String getPageName() {
+    protected final String getActivityType() {
         return "Website";
     }
 
@@ -433,7 +433,7 @@ public class Facebook45690 extends AndromoActivity {
     // should the ads be shown?
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.shouldShowAds(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     // layout contents
@@ -576,7 +576,7 @@ public class Facebook45690 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through web history before leaving the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

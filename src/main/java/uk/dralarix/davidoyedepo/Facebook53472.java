@@ -103,12 +103,12 @@ public class Facebook53472 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean checkAccess() {
-        return adHelper.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -252,10 +252,10 @@ public class Facebook53472 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isInternalLink(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // Internal links always return true, even when opening fails, so the WebView never
                 // loads them.
-                boolean handled = IntentHelper.openInternalLink(Facebook53472.this, uri);
+                boolean handled = IntentHelper.openAppLink(Facebook53472.this, uri);
 
                 if (!handled) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -267,27 +267,27 @@ public class Facebook53472 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_DIAL, IntentFactory.tagUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                startActionWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchSchemeIntent(IntentFactory.tagUri(uri, 5432), scheme);
+                launchSchemeIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -297,17 +297,17 @@ public class Facebook53472 extends AndromoActivity {
                 Uri webUri = null;
 
                 try {
-                    if (UriUtils.isWebViewUri(uri)) {
+                    if (UriUtils.isLocalUri(uri)) {
                         lastUrl = url;
 
                         return false;
                     }
 
-                    webUri = IntentFactory.toWebUri(uri);
+                    webUri = IntentFactory.toExternalUri(uri);
                     url = webUri.toString();
 
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), url);
+                        IntentHelper.openUrl(view.getContext(), url);
                     }
                     catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -322,8 +322,8 @@ public class Facebook53472 extends AndromoActivity {
                     // happened.
                     String message;
 
-                    if (UriUtils.isWebViewUri(uri)) {
-                        message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
+                    if (UriUtils.isLocalUri(uri)) {
+                        message = getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri)));
                     }
                     else if (webUri != null) {
                         message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(webUri));
@@ -548,7 +548,7 @@ public class Facebook53472 extends AndromoActivity {
                     startActivity(i);
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -601,7 +601,7 @@ public class Facebook53472 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
 
             return true;

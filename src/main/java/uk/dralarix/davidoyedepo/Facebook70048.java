@@ -153,38 +153,38 @@ public class Facebook70048 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			final String urlString = uri.toString();
 
-			if (UriUtils.isAndromoUri(uri)) {
-				if (!IntentHelper.openAndromoUri(Facebook70048.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Facebook70048.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntent(Intent.ACTION_DIAL, IntentFactory.transform(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openIntent(IntentFactory.transform(uri, 5432), scheme);
+				openIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5418), R.string.no_email_clients_configured);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 				Uri url = null;
 				try {
-					if (UriUtils.isLocal(uri)) {
+					if (UriUtils.isLocalUri(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
-					url = IntentFactory.toExternal(uri);
+					url = IntentFactory.toExternalUri(uri);
 					final String urlStr = url.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), urlStr);
@@ -195,8 +195,8 @@ public class Facebook70048 extends AndromoActivity {
 					return true;
 				} catch (Exception e) {
 				}
-				if (UriUtils.isLocal(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.localName(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isLocalUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else if (url != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
 					lastUrl = url.toString();
@@ -230,7 +230,7 @@ public class Facebook70048 extends AndromoActivity {
 		private boolean openIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createMessageIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -319,7 +319,7 @@ public class Facebook70048 extends AndromoActivity {
 	}
 
 	private static String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-	private static ActivityHelper adHelper = new ActivityHelper();
+	private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 	int index = -1;
 	private int position = -1;
 	private boolean loading;
@@ -351,11 +351,11 @@ public class Facebook70048 extends AndromoActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.shouldShow(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -363,7 +363,7 @@ public class Facebook70048 extends AndromoActivity {
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout ca = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, ca, AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, ca, AdPlacement.Position.CONTENT);
 	}
 
 	protected final void updateRefreshItem() {
@@ -380,7 +380,7 @@ public class Facebook70048 extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitleResource(R.string.Facebook70048_activity_title);
+		setActivityTitle(R.string.Facebook70048_activity_title);
 		// Must run before any CookieSyncManager.getInstance call in the page and lifecycle
 		// callbacks.
 		CookieSyncManager.createInstance(this);
@@ -440,7 +440,7 @@ public class Facebook70048 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Facebook70048_webview_content));
 		}
 		LinearLayout ca = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, ca, AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, ca, AdPlacement.Position.CONTENT);
 	}
 
 	@Override
@@ -464,7 +464,7 @@ public class Facebook70048 extends AndromoActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Handle the back button
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			// Go back in the webview
 			webView.goBack();
 			// Back steps through WebView history first and only leaves the activity when there is

@@ -74,13 +74,13 @@ public class Facebook45689 extends AndromoActivity
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName()
+    protected final String getActivityType()
     {
         return "Website";
     }
@@ -92,7 +92,7 @@ public class Facebook45689 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
         return mActivityHelper.isEnabled(this, "none");
     }
@@ -108,14 +108,14 @@ public class Facebook45689 extends AndromoActivity
     {
         super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdPlacement.Type.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacement.Position.CONTENT);
     }
 
     protected final void updateRefreshItem()
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -189,7 +189,7 @@ public class Facebook45689 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            page = intent.getStringExtra("com.example.app.NAVIGATION_PAGE");
+            page = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
         }
 
         // Sources are tried in order: a non-empty page extra, then the saved WebView state, then
@@ -206,7 +206,7 @@ public class Facebook45689 extends AndromoActivity
             webView.loadUrl(getString(R.string.Facebook45689_webview_content));
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdPlacement.Type.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacement.Position.CONTENT);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class Facebook45689 extends AndromoActivity
     {
         // Back moves through the WebView's history first, and only leaves the activity when there
         // is no page to go back to.
-        if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+        if(keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -434,11 +434,11 @@ public class Facebook45689 extends AndromoActivity
                         String message = getString(R.string.location_permission_request);
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Facebook45689.this);
                         alertBuilder
-                                .b(message)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .c()
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                     else
@@ -474,9 +474,9 @@ public class Facebook45689 extends AndromoActivity
                 if (resumed && !isFinishing())
                 {
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Facebook45689.this);
-                    alertBuilder.a("No Internet connection");
-                    alertBuilder.b("Please check your connection and try again.");
-                    alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    alertBuilder.setTitle("No Internet connection");
+                    alertBuilder.setMessage("Please check your connection and try again.");
+                    alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -486,7 +486,7 @@ public class Facebook45689 extends AndromoActivity
                             }
                         }
                     });
-                    alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -494,7 +494,7 @@ public class Facebook45689 extends AndromoActivity
                         }
                     });
 
-                    alertBuilder.c().show();
+                    alertBuilder.create().show();
                 }
             }
         }
@@ -552,9 +552,9 @@ public class Facebook45689 extends AndromoActivity
             // lets it load in place.
             if (UriUtils.isAppLink(uri))
             {
-                if (!IntentHelper.launchUri(Facebook45689.this, uri))
+                if (!IntentHelper.openAppLink(Facebook45689.this, uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -562,7 +562,7 @@ public class Facebook45689 extends AndromoActivity
             }
             else if ("tel".equals(scheme))
             {
-                final Uri callUri = IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
+                final Uri callUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
                 return true;
             }
@@ -629,19 +629,19 @@ public class Facebook45689 extends AndromoActivity
                     // opening outside the app failed: report the address that could not be opened
                     if (UriUtils.isLocalUri(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (externalUri != null)
                     {
                         // If the external form was built, the failed address is still recorded as
                         // lastUrl so the blank-page branch does not retry it in place.
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                         return true;
                     }
                     else
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     lastUrl = uriString;
@@ -698,7 +698,7 @@ public class Facebook45689 extends AndromoActivity
             loading = false;
             if (refreshItem != null)
             {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are synced after each page finishes, so they survive the app being stopped.
             CookieSyncManager.getInstance().sync();

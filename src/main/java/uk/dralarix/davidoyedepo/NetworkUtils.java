@@ -16,19 +16,17 @@ public class NetworkUtils {
         NetworkUtils.context = context.getApplicationContext();
     }
 
+    private static ConnectivityManager manager() {
+        return context != null ? (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
+    }
+
     public static boolean isAvailable() {
-        if (context == null)
-            return false;
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        NetworkInfo info = manager() != null ? manager().getActiveNetworkInfo() : null;
         return info != null && info.isConnected();
     }
 
     public static boolean isWifiConnected() {
-        if (context == null)
-            return false;
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        NetworkInfo info = manager() != null ? manager().getActiveNetworkInfo() : null;
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
@@ -36,7 +34,6 @@ public class NetworkUtils {
      * Whether downloads may start now: on a network that isn't metered.
      */
     public static boolean isMeteredAllowed() {
-        ConnectivityManager cm = context != null ? (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
-        return isAvailable() && cm != null && !cm.isActiveNetworkMetered();
+        return isAvailable() && !manager().isActiveNetworkMetered();
     }
 }

@@ -60,7 +60,11 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean reportProgress(long downloadedBytes) {
-            // Once the flag is set, progress broadcasts stop and true is returned to the caller.
+            // Once the flag is set, progress broadcasts stop and true is returned to the caller. The
+            // service's flag is volatile and is also set by a cancel that came before this reporter
+            // was assigned, so it sets this one.
+            if (FileDownloader.this.cancelled)
+                cancelled = true;
             if (!cancelled)
                 broadcastProgress(fromUri, downloadedBytes, totalBytes, originalIntent);
             return cancelled;
@@ -127,8 +131,10 @@ public class FileDownloader extends IntentService {
                 // The MIME type is checked before saving, so nothing is written for a rejected
                 // type. The FileNotFoundException is an IOException, so it ends up as an ERROR
                 // broadcast.
-                if (unacceptableMimeTypes != null && DownloadUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && DownloadUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 DownloadUtils.saveToFile(connection, toFile, progressReporter);
             }
 
@@ -183,7 +189,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             i.putExtras(originalIntent.getExtras());
         i.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
         i.putExtra("uk.dralarix.davidoyedepo.extra.ERROR_MESSAGE", errorMessage);
@@ -194,7 +200,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             i.putExtras(originalIntent.getExtras());
         i.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(i);

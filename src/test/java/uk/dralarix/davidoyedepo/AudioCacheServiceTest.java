@@ -235,6 +235,21 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void aCancelWithNoExtrasStopsWhateverRuns() {
+    String uri = base + "slow.wav";
+    send("AudioCache.action.DOWNLOAD", "FROM_URI", uri);
+    runUntil(() -> service.getCacheItem(uri).state == CacheItem.CacheItemState.DOWNLOADING);
+
+    app.startService(new Intent(PREFIX + "FileDownloader.action.CANCEL").setClass(app, FileDownloader.class));
+    pump();
+    release.countDown();
+    runUntil(() -> count("STATUS_CHANGE", "CANCELLED") == 2);
+
+    assertEquals(CacheItem.CacheItemState.CANCELLED, service.getCacheItem(uri).state);
+    assertFalse(new File(service.getFilePath(uri)).exists());
+  }
+
+  @Test
   public void deleteRemovesTheFileAndResetsTheItem() {
     String uri = base + "sermon.wav";
     String path = download(uri);

@@ -196,10 +196,11 @@ public class AudioCacheService extends Service implements ActiveTask {
    {
       final AudioCacheMap newCacheMap = getCacheMap(filename);
 
-      // No registered map: start with an empty one, register it, and fill it asynchronously from
-      // storage.
+      // No registered map: start with an empty one, or keep the current one when it is to be
+      // merged, register it, and fill it asynchronously from storage.
       if (newCacheMap == null) { // fresh start
-         cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
+         if (!saveCurrent || cacheMap == null)
+            cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
          cacheMap.statusListener = statusCallback;
 
          registerCacheMap(filename, cacheMap);
@@ -950,13 +951,14 @@ public class AudioCacheService extends Service implements ActiveTask {
                      message = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.ERROR_MESSAGE");
                   }
                   if (message != null && message.length() > 0) {
-                     // the error message is passed on as the file extra
+                     // the error message and the URI go out as in broadcastErrorMessage
                      final Intent errorIntent = new Intent();
 
                      errorIntent.setAction("uk.dralarix.davidoyedepo.AudioCache.broadcast.ERROR");
                      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                     errorIntent.putExtra("uk.dralarix.davidoyedepo.extra.FILE", message);
+                     errorIntent.putExtra("uk.dralarix.davidoyedepo.extra.ERROR_MESSAGE", message);
+                     errorIntent.putExtra("uk.dralarix.davidoyedepo.extra.FILE", fromUri);
 
                      localBroadcast.sendBroadcast(errorIntent);
                   } else {

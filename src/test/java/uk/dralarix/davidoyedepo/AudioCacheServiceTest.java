@@ -306,6 +306,22 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void itemsSetBeforeTheFirstSelectCacheGoIntoTheSelectedCache() {
+    services.remove(AudioCacheService.class).destroy();
+    AudioCacheService.registerCacheMap(CACHE, null);
+    ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+    services.put(AudioCacheService.class, controller);
+    String uri = base + "sermon.wav";
+    controller.get().updateItem(uri, 1234, CacheItem.CacheItemState.PAUSED);
+
+    controller.get().selectCache(CACHE);
+    runUntil(() -> broadcast("ERROR", null) != null); // the loader finds no stored cache
+
+    assertEquals(1234, controller.get().getCacheItem(uri).size);
+    assertEquals(CacheItem.CacheItemState.PAUSED, controller.get().getCacheItem(uri).state);
+  }
+
+  @Test
   public void anItemAlreadyInTheCacheIsNotFetchedAgain() {
     String uri = base + "sermon.wav";
     String path = download(uri);

@@ -568,8 +568,7 @@ public class Radio248784 extends AndromoActivity
 	{ boolean changed = false;
 	
 		if ((owner.playlist != null) && (owner.cacheService != null))
-	    { boolean downloadsAllowed = NetworkUtils.isWifiConnected();
-		  boolean downloadAllowed = NetworkUtils.isMeteredAllowed();
+	    { boolean downloadAllowed = NetworkUtils.isMeteredAllowed();
 
 		  if (owner.audioService != null)
 	      { boolean matchingPlaylists = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -589,7 +588,7 @@ public class Radio248784 extends AndromoActivity
 	          if (owner.cacheService.isInCache(uri))
 	          { CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 	            String fileName = cacheItem.fileName;
-	            boolean isDownloaded = downloadsAllowed && (owner.cacheService != null) && (fileName != null) && (fileName.length() > 0) ? (new File(owner.cacheService.getFilePath(fileName))).exists() : false;
+	            boolean isDownloaded = (owner.cacheService != null) && (fileName != null) && (fileName.length() > 0) ? (new File(owner.cacheService.getFilePath(fileName))).exists() : false;
 
 	            // A pinned item loses its pin when its file can't be confirmed on disk.
 	            if (cacheItem.pinned)
@@ -650,7 +649,7 @@ public class Radio248784 extends AndromoActivity
 	          if (owner.cacheService.isInCache(uri))
 	          { CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 	            String fileName = cacheItem.fileName;
-	            boolean isDownloaded = downloadsAllowed && (owner.cacheService != null) && (fileName != null) && (fileName.length() > 0) ? (new File(owner.cacheService.getFilePath(fileName))).exists() : false;
+	            boolean isDownloaded = (owner.cacheService != null) && (fileName != null) && (fileName.length() > 0) ? (new File(owner.cacheService.getFilePath(fileName))).exists() : false;
 	
 	            if (cacheItem.pinned)
 	            { if (!isDownloaded)
@@ -1171,7 +1170,7 @@ private String buildNowPlayingText(AudioItem audioItem)
     }
     
     else if (id == R.id.indicator_repeat)
-    { switch (RepeatMode.OFF)
+    { switch (getRepeatMode())
       { case OFF:
           setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           break;
@@ -1738,6 +1737,14 @@ private String buildNowPlayingText(AudioItem audioItem)
     return mode;
   }
 
+  private RepeatMode getRepeatMode()
+  { RepeatMode mode;
+    if (playlist != null) mode = playlist.repeatMode;
+    else if ((audioService != null) && (audioService.getPlaylist() != null)) mode = audioService.getPlaylist().repeatMode;
+    else mode = RepeatMode.OFF;
+    return mode;
+  }
+
   private void setRepeatMode(RepeatMode repeatMode, String notice)
   { if (audioService != null) audioService.setRepeatMode(repeatMode);
     if (playlist != null) playlist.repeatMode = repeatMode;
@@ -2241,7 +2248,7 @@ public void onStart()
 	   { cacheTask.cancel(true);
 	     cacheTask = null; }
 	   
-	   if (serviceBound)
+	   if (serviceBound || bindPending)
 	   { unbindService(playerConnection);
 	     serviceBound = false;
 	     bindPending = false; }

@@ -240,4 +240,23 @@ public class Radio248784Test {
     assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
     assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
   }
+
+  @Test
+  public void theRepeatIndicatorCyclesAndTheShuffleIndicatorToggles() {
+    Radio248784 screen = startScreen();
+    View repeat = new View(screen);
+    repeat.setId(R.id.indicator_repeat);
+    for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+        Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+      screen.onClick(repeat);
+      assertEquals(mode, player.getPlaylist().repeatMode);
+    }
+    View shuffle = new View(screen);
+    shuffle.setId(R.id.indicator_shuffle);
+    screen.onClick(shuffle);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+    screen.onClick(shuffle);
+    assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+  }
+
 }

@@ -94,9 +94,8 @@ public class Radio248784_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an IOException. On loader
-     * cancel or failure the status is not changed here, so it stays LOADING until the caller
-     * handles it.
+     * Returns null on cancel, failure, staleness, a missing file or an IOException. A loader
+     * failure sets ERROR_LOADING; on a loader cancel the status is left for the caller to set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -111,6 +110,7 @@ public class Radio248784_PlaylistManager extends IntentService {
                 timeNow = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 } else {
                     playlistAge = timeNow - loader.savedAtMillis;
@@ -302,8 +302,7 @@ public class Radio248784_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                         return;
                     } else {
-                        // Covers STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                        // failed.
+                        // Covers STALE, NOT_FOUND and ERROR_LOADING.
                         if (playlist == null) {
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -353,9 +352,9 @@ public class Radio248784_PlaylistManager extends IntentService {
                 }
 
                 if (cancelled) {
-                    // Execution continues below, so an error broadcast may follow.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     resources = getResources();
 

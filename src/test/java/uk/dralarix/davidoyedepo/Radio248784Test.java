@@ -259,4 +259,13 @@ public class Radio248784Test {
     assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
   }
 
+  @Test
+  public void aSavedListThatCannotBeReadLeavesLoadingForAnError() throws Exception {
+    java.io.OutputStream saved = app.openFileOutput("Radio248784_playlist.json", 0);
+    saved.write("not a list".getBytes("UTF-8"));
+    saved.close();
+    Robolectric.buildIntentService(Radio248784_PlaylistManager.class,
+        Radio248784_PlaylistManager.createLoadIntent(app, "Radio248784_playlist.json")).create().handleIntent();
+    assertEquals(PlaylistStatus.ERROR_LOADING, Radio248784_PlaylistManager.readStatus(app));
+  }
 }

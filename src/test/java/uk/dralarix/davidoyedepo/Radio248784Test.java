@@ -240,4 +240,32 @@ public class Radio248784Test {
     assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
     assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
   }
+
+  @Test
+  public void theRepeatIndicatorCyclesAndTheShuffleIndicatorToggles() {
+    Radio248784 screen = startScreen();
+    View repeat = new View(screen);
+    repeat.setId(R.id.indicator_repeat);
+    for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+        Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+      screen.onClick(repeat);
+      assertEquals(mode, player.getPlaylist().repeatMode);
+    }
+    View shuffle = new View(screen);
+    shuffle.setId(R.id.indicator_shuffle);
+    screen.onClick(shuffle);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+    screen.onClick(shuffle);
+    assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+  }
+
+  @Test
+  public void aSavedListThatCannotBeReadLeavesLoadingForAnError() throws Exception {
+    java.io.OutputStream saved = app.openFileOutput("Radio248784_playlist.json", 0);
+    saved.write("not a list".getBytes("UTF-8"));
+    saved.close();
+    Robolectric.buildIntentService(Radio248784_PlaylistManager.class,
+        Radio248784_PlaylistManager.createLoadIntent(app, "Radio248784_playlist.json")).create().handleIntent();
+    assertEquals(PlaylistStatus.ERROR_LOADING, Radio248784_PlaylistManager.readStatus(app));
+  }
 }

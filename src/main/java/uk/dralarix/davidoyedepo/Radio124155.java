@@ -1478,6 +1478,15 @@ public class Radio124155 extends AndromoActivity
 		return playlistMode;
 	}
 
+	private Playlist.RepeatMode getRepeatMode() {
+		if (playlist != null) {
+			return playlist.repeatMode;
+		} else if (audioService != null && audioService.getPlaylist() != null) {
+			return audioService.getPlaylist().repeatMode;
+		}
+		return Playlist.RepeatMode.OFF;
+	}
+
 	/**
 	 * Controls are inflated and wired before saved state restores the title, and the playlist is
 	 * loaded or built last.
@@ -2430,7 +2439,7 @@ public class Radio124155 extends AndromoActivity
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldMode = getRepeatMode();
 				switch (oldMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

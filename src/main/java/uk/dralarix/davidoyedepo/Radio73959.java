@@ -310,7 +310,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.getRepeatMode();
                 switch (mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2558,6 +2558,15 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        if (this.playlist != null) {
+            return this.playlist.repeatMode;
+        } else if (this.audioService != null && this.audioService.getPlaylist() != null) {
+            return this.audioService.getPlaylist().repeatMode;
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     /**

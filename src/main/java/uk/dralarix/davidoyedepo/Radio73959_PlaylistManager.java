@@ -232,7 +232,7 @@ public class Radio73959_PlaylistManager extends IntentService {
 
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             Intent bcIntent = new Intent();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -225,5 +226,41 @@ public class Radio124155Test {
     assertEquals(PlaylistStatus.SAVED, Radio124155_PlaylistManager.readStatus(app));
     assertEquals(2, list(screen).getAdapter().getItemCount());
     assertTrue(player.isPlaying());
+  }
+
+  @Test
+  public void theRepeatIndicatorCyclesItsModesAndTheShuffleIndicatorToggles() {
+    Radio124155 screen = startScreen();
+    View repeat = new View(screen);
+    repeat.setId(R.id.indicator_repeat);
+    for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+      screen.onClick(repeat);
+      assertEquals(mode, player.getPlaylist().repeatMode);
+    }
+    View shuffle = new View(screen);
+    shuffle.setId(R.id.indicator_shuffle);
+    screen.onClick(shuffle);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+    screen.onClick(shuffle);
+    assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getPlaylist().shuffleMode);
+  }
+
+  @Test
+  public void aPlayerWaitingForTheListGetsTheExpandedStations() {
+    Radio124155_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("Radio124155/list", null).build());
+    Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class);
+    play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio124155/list");
+    play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0,
+        Radio124155_PlaylistManager.createLoadIntent(app, "Radio124155_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+    player.onStartCommand(play, 0, 1);
+    Intent expand = new Intent(Radio124155_PlaylistManager.ACTION_EXPAND, null, app, Radio124155_PlaylistManager.class);
+    expand.putExtra(Radio124155_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Radio124155_track_files);
+    expand.putExtra(Radio124155_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Radio124155_track_titles);
+    expand.putExtra(Radio124155_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Radio124155_track_descriptions);
+    expand.putExtra(Radio124155_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Radio124155_track_types);
+    Robolectric.buildIntentService(Radio124155_PlaylistManager.class, expand).create().handleIntent();
+    idle();
+    assertEquals(2, player.getPlaylist().size());
+    assertEquals(STATION, player.getCurrentItem().uri);
   }
 }

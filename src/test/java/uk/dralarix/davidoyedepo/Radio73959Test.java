@@ -296,6 +296,43 @@ public class Radio73959Test {
   }
 
   @Test
+  public void theRepeatIndicatorCyclesItsModesAndTheShuffleIndicatorToggles() throws Exception {
+    Radio73959 radio = start();
+    View repeat = new View(radio);
+    repeat.setId(R.id.indicator_repeat);
+    for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+      radio.onClick(repeat);
+      assertEquals(mode, player.getPlaylist().repeatMode);
+    }
+    View shuffle = new View(radio);
+    shuffle.setId(R.id.indicator_shuffle);
+    radio.onClick(shuffle);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+    radio.onClick(shuffle);
+    assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getPlaylist().shuffleMode);
+  }
+
+  @Test
+  public void aPlayerWaitingForTheListGetsTheExpandedStations() {
+    String prefix = Radio73959_PlaylistManager.getActionPrefix();
+    Radio73959_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("Radio73959/list", null).build());
+    Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class);
+    play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio73959/list");
+    play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, android.app.PendingIntent.getService(app, 0,
+        Radio73959_PlaylistManager.createLoadIntent(app, "Radio73959_playlist.json"), android.app.PendingIntent.FLAG_IMMUTABLE));
+    player.onStartCommand(play, 0, 1);
+    Intent expand = new Intent(prefix + "action.EXPAND", null, app, Radio73959_PlaylistManager.class);
+    expand.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio73959_track_files);
+    expand.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio73959_track_titles);
+    expand.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio73959_track_descriptions);
+    expand.putExtra("uk.dralarix.davidoyedepo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio73959_track_types);
+    Robolectric.buildIntentService(Radio73959_PlaylistManager.class, expand).create().handleIntent();
+    idle();
+    assertEquals(2, player.getPlaylist().size());
+    assertEquals(STREAM, player.getCurrentItem().uri);
+  }
+
+  @Test
   public void aCancelledExpansionEndsCancelledWithOneError() {
     final List<String> errors = new ArrayList<>();
     String prefix = Radio73959_PlaylistManager.getActionPrefix();

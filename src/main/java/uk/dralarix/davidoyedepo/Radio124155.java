@@ -384,7 +384,7 @@ public class Radio124155 extends AndromoActivity
 
 	/**
 	 * Binding callbacks for the audio service. The service comes back through AudioBinder;
-	 * serviceBound tells onStop whether to unbind.
+	 * serviceBound and bindRequested tell onStop whether to unbind.
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
@@ -2852,7 +2852,7 @@ public class Radio124155 extends AndromoActivity
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

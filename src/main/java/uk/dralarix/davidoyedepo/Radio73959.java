@@ -654,7 +654,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

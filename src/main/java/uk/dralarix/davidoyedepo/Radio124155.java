@@ -384,7 +384,7 @@ public class Radio124155 extends AndromoActivity
 
 	/**
 	 * Binding callbacks for the audio service. The service comes back through AudioBinder;
-	 * serviceBound tells onStop whether to unbind.
+	 * serviceBound and bindRequested tell onStop whether to unbind.
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
@@ -1478,6 +1478,15 @@ public class Radio124155 extends AndromoActivity
 		return playlistMode;
 	}
 
+	private Playlist.RepeatMode getRepeatMode() {
+		if (playlist != null) {
+			return playlist.repeatMode;
+		} else if (audioService != null && audioService.getPlaylist() != null) {
+			return audioService.getPlaylist().repeatMode;
+		}
+		return Playlist.RepeatMode.OFF;
+	}
+
 	/**
 	 * Controls are inflated and wired before saved state restores the title, and the playlist is
 	 * loaded or built last.
@@ -2430,7 +2439,7 @@ public class Radio124155 extends AndromoActivity
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldMode = getRepeatMode();
 				switch (oldMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2843,7 +2852,7 @@ public class Radio124155 extends AndromoActivity
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

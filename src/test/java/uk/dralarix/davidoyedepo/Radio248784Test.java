@@ -99,6 +99,25 @@ public class Radio248784Test {
   }
 
   @Test
+  public void aPlayerWaitingForTheListGetsTheExpandedStations() {
+    Radio248784_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("Radio248784/list", null).build());
+    Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class);
+    play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio248784/list");
+    play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, android.app.PendingIntent.getService(app, 0,
+        Radio248784_PlaylistManager.createLoadIntent(app, "Radio248784_playlist.json"), android.app.PendingIntent.FLAG_IMMUTABLE));
+    player.onStartCommand(play, 0, 1);
+    Intent expand = new Intent(Radio248784_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app, Radio248784_PlaylistManager.class);
+    expand.putExtra(Radio248784_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Radio248784_track_files);
+    expand.putExtra(Radio248784_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Radio248784_track_titles);
+    expand.putExtra(Radio248784_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Radio248784_track_descriptions);
+    expand.putExtra(Radio248784_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Radio248784_track_types);
+    Robolectric.buildIntentService(Radio248784_PlaylistManager.class, expand).create().handleIntent();
+    idle();
+    assertEquals(app.getResources().getStringArray(R.array.Radio248784_track_files).length, player.getPlaylist().size());
+    assertEquals(STATION_ONE, player.getCurrentItem().uri);
+  }
+
+  @Test
   public void isReachedFromTheLauncherShowsTheStationsOfItsArraysAndPlaysTheFirst() throws Exception {
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     android.app.Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())

@@ -190,7 +190,12 @@ public class HtmlScreensTest {
     shadowOf(view).setCanGoBack(true);
     assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     assertEquals(1, shadowOf(view).getGoBackInvocations());
-    shadowOf(view).getWebViewClient().onRenderProcessGone(view, null);
-    activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    for (Class<? extends Activity> screen : java.util.Arrays.asList(
+        Html100245.class, Html158515.class, Html27380.class, Html98862.class)) {
+      Activity gone = start(screen, new Intent(app, screen));
+      WebView dead = webView(gone);
+      shadowOf(dead).getWebViewClient().onRenderProcessGone(dead, null);
+      gone.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
   }
 }

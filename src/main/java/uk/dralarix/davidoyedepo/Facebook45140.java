@@ -561,6 +561,9 @@ public class Facebook45140 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -635,6 +638,7 @@ public class Facebook45140 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if ( webView!=null ) {
             webView.saveState(outState);
         }

@@ -227,6 +227,10 @@ public class Facebook45689 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        if (webView != null)
+        {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -332,6 +336,7 @@ public class Facebook45689 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle bundle)
     {
+        super.onSaveInstanceState(bundle);
         if (webView != null)
         {
             // The WebView's history and state go into the bundle that onCreate restores, but only

@@ -595,6 +595,9 @@ public class Facebook53472 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -689,6 +692,7 @@ public class Facebook53472 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This state is what onCreate restores when no page name is given.
         if (webView != null) {
             webView.saveState(outState);

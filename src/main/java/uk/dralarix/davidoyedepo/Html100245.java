@@ -179,6 +179,9 @@ public class Html100245
   }
 
   public void onDestroy() {
+    if (webView != null) {
+      webView.destroy();
+    }
     super.onDestroy();
   }
 
@@ -248,6 +251,7 @@ public class Html100245
   }
 
   public void onSaveInstanceState(Bundle paramBundle) {
+    super.onSaveInstanceState(paramBundle);
     if (webView != null) {
       webView.saveState(paramBundle);
     }

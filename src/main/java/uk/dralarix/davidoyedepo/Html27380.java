@@ -582,6 +582,9 @@ public class Html27380 extends AndromoActivity {
     // End of method onCreateOptionsMenu
 
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
     // End of method onDestroy
@@ -675,6 +678,7 @@ public class Html27380 extends AndromoActivity {
     // End of method onResume
 
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save state in WebView
         if (webView != null) {
             webView.saveState(outState);

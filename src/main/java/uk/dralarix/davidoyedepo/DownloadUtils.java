@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public class DownloadUtils {
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         int getBufferSize();
 
         void setTotalBytes(long totalBytes);
@@ -58,7 +58,7 @@ public class DownloadUtils {
      * writes the response body to file; returns false when the listener aborts. An aborted or
      * failed download leaves no file behind.
      */
-    public static boolean saveToFile(HttpURLConnection connection, File file, DownloadListener2 listener) throws IOException {
+    public static boolean saveToFile(HttpURLConnection connection, File file, DownloadListener listener) throws IOException {
         listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
         boolean complete = false;
         InputStream in = connection.getInputStream();

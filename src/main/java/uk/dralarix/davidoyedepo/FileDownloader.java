@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    final class ProgressReporter implements DownloadUtils.DownloadListener2 {
+    final class ProgressReporter implements DownloadUtils.DownloadListener {
 
         private String fromUri;
         private long totalBytes;
@@ -100,15 +100,15 @@ public class FileDownloader extends IntentService {
 
         // acquire a WifiLock as we may download over WiFi
 
-        WifiManager wm = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "AppBuilder-FileDownloader");
+        WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "AppBuilder-FileDownloader");
         try {
-            if (wl != null) {
+            if (wifiLock != null) {
                 // Not reference counted, so one release frees the lock however often it was
                 // acquired.
-                wl.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
-                    wl.acquire();
+                    wifiLock.acquire();
                 }
                 catch (UnsupportedOperationException e) {
                     e.printStackTrace();
@@ -152,8 +152,8 @@ public class FileDownloader extends IntentService {
         finally {
             // remember to release the WifiLock
 
-            if (wl != null && wl.isHeld())
-                wl.release();
+            if (wifiLock != null && wifiLock.isHeld())
+                wifiLock.release();
         }
 
         // Reached only after an IOException.
@@ -161,49 +161,49 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
-        Intent i = new Intent();
-        i.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.DOWNLOADING");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.DOWNLOADING");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The caller's extras go in first, so the FROM_URI and TO_PATH put below replace any
         // same-named keys.
         if (originalIntent != null)
-            i.putExtras(originalIntent.getExtras());
-        i.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
-        i.putExtra("uk.dralarix.davidoyedepo.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(i);
+            intent.putExtras(originalIntent.getExtras());
+        intent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+        intent.putExtra("uk.dralarix.davidoyedepo.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progress, long total, Intent originalIntent) {
-        Intent i = new Intent();
-        i.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.PROGRESS");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.PROGRESS");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            i.putExtras(originalIntent.getExtras());
-        i.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
-        i.putExtra("uk.dralarix.davidoyedepo.extra.PROGRESS_BYTES", progress);
-        i.putExtra("uk.dralarix.davidoyedepo.extra.TOTAL_BYTES", total);
-        broadcastManager.sendBroadcast(i);
+            intent.putExtras(originalIntent.getExtras());
+        intent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+        intent.putExtra("uk.dralarix.davidoyedepo.extra.PROGRESS_BYTES", progress);
+        intent.putExtra("uk.dralarix.davidoyedepo.extra.TOTAL_BYTES", total);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
-        Intent i = new Intent();
-        i.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null && originalIntent.getExtras() != null)
-            i.putExtras(originalIntent.getExtras());
-        i.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
-        i.putExtra("uk.dralarix.davidoyedepo.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.sendBroadcast(i);
+            intent.putExtras(originalIntent.getExtras());
+        intent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+        intent.putExtra("uk.dralarix.davidoyedepo.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
-        Intent i = new Intent();
-        i.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.CANCELLED");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null && originalIntent.getExtras() != null)
-            i.putExtras(originalIntent.getExtras());
-        i.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
-        broadcastManager.sendBroadcast(i);
+            intent.putExtras(originalIntent.getExtras());
+        intent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -253,14 +253,14 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastFinished(String fromUri, String toFile, Intent originalIntent) {
-        Intent i = new Intent();
-        i.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.DOWNLOADED");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("uk.dralarix.davidoyedepo.FileDownloader.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            i.putExtras(originalIntent.getExtras());
-        i.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
-        i.putExtra("uk.dralarix.davidoyedepo.extra.TO_PATH", toFile);
-        broadcastManager.sendBroadcast(i);
+            intent.putExtras(originalIntent.getExtras());
+        intent.putExtra("uk.dralarix.davidoyedepo.extra.FROM_URI", fromUri);
+        intent.putExtra("uk.dralarix.davidoyedepo.extra.TO_PATH", toFile);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -1196,22 +1196,22 @@ public class AudioCacheService extends Service implements ActiveTask {
 
                   if (filename.length() > 0 && !filename.equals(currentFilename))
                   {
-                     AudioCacheMap cacheMap = getCacheMap(filename);
+                     AudioCacheMap loadedCacheMap = getCacheMap(filename);
 
-                     if (cacheMap != null) {
+                     if (loadedCacheMap != null) {
 
                         // set AudioCacheMap exactly as in setCurrentFile
-                        if (cacheMap != null) {
-                           cacheMap.deleteCallback = deleteCallback;
-                           cacheMap.statusListener = statusCallback;
+                        if (loadedCacheMap != null) {
+                           loadedCacheMap.deleteCallback = deleteCallback;
+                           loadedCacheMap.statusListener = statusCallback;
 
                            // Merge direction: items of the current map go into the loaded map. The
                            // loaded map then replaces the current one and is registered under
                            // currentFilename, not under the loaded filename.
-                           if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
-                              cacheMap.merge(AudioCacheService.this.cacheMap);
+                           if (loadedCacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
+                              loadedCacheMap.merge(AudioCacheService.this.cacheMap);
 
-                           AudioCacheService.this.cacheMap = cacheMap;
+                           AudioCacheService.this.cacheMap = loadedCacheMap;
                            registerCacheMap(currentFilename, AudioCacheService.this.cacheMap);
                         }
 
@@ -1219,17 +1219,17 @@ public class AudioCacheService extends Service implements ActiveTask {
                         {
                            // getFileStreamPath resolves the name inside the app's private files
                            // directory.
-                           File newFile = getFileStreamPath(filename);
+                           File mergedFile = getFileStreamPath(filename);
 
-                           String copyFastPath = newFile.getAbsolutePath();
+                           String mergedFilePath = mergedFile.getAbsolutePath();
 
-                           if (newFile.exists()) {
+                           if (mergedFile.exists()) {
                               new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                  @Override
                                  public void onComplete(boolean result) {
                                     // nothing to do after deleting the merged file
                                  }
-                              }).execute(copyFastPath);
+                              }).execute(mergedFilePath);
                            }
 
                            // avoid loading this cache again
@@ -1322,7 +1322,6 @@ public class AudioCacheService extends Service implements ActiveTask {
    {
       // Saves under currentFilename; with an empty name, startSaver does nothing.
       if (hasUnsavedChanges()) {
-         long currentTime = System.currentTimeMillis();
          startSaver(currentFilename, cacheMap);
       }
    }
@@ -1524,7 +1523,7 @@ public class AudioCacheService extends Service implements ActiveTask {
          String fromUri = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.FROM_URI");
          boolean overwrite = intent.getBooleanExtra("uk.dralarix.davidoyedepo.extra.OVERWRITE", false);
          boolean autoPlay = intent.getBooleanExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY", false);
-         PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY_INTENT");
+         PendingIntent autoPlayIntent = intent.getParcelableExtra("uk.dralarix.davidoyedepo.extra.AUTOPLAY_INTENT");
 
          enqueueDownload(fromUri, overwrite, autoPlay, autoPlayIntent);
       }

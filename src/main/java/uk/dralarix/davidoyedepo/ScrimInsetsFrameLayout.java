@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     if (typedArray == null) {
       return;
     }
-    scrimDrawable = typedArray.getDrawable(0);
+    scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     typedArray.recycle();
     setWillNotDraw(true);
   }
@@ -48,7 +48,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     int width = getWidth();
     int height = getHeight();
     if (insets != null && scrimDrawable != null) {
-      int sc = canvas.save();
+      int saveCount = canvas.save();
       // Cancels the scroll offset so the bands stay at the visible edges.
       canvas.translate(getScrollX(), getScrollY());
 
@@ -69,7 +69,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
       tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
       scrimDrawable.setBounds(tempBounds);
       scrimDrawable.draw(canvas);
-      canvas.restoreToCount(sc);
+      canvas.restoreToCount(saveCount);
     }
   }
 

@@ -34,9 +34,9 @@ public class AudioCacheLoader extends IntentService {
                     e.printStackTrace();
                 }
         }
-        Intent i = new Intent("uk.dralarix.davidoyedepo.AudioCacheLoader.broadcast." + result);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        Intent broadcastIntent = new Intent("uk.dralarix.davidoyedepo.AudioCacheLoader.broadcast." + result);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }

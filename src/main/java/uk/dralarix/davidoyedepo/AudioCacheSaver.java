@@ -45,9 +45,9 @@ public class AudioCacheSaver extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        Intent i = new Intent("uk.dralarix.davidoyedepo.AudioCacheSaver.broadcast." + result);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        Intent broadcastIntent = new Intent("uk.dralarix.davidoyedepo.AudioCacheSaver.broadcast." + result);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }

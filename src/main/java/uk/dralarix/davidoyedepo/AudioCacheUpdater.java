@@ -46,9 +46,9 @@ public class AudioCacheUpdater extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        Intent i = new Intent("uk.dralarix.davidoyedepo.AudioCacheUpdater.broadcast." + result);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        Intent broadcastIntent = new Intent("uk.dralarix.davidoyedepo.AudioCacheUpdater.broadcast." + result);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }

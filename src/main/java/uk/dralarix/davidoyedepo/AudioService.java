@@ -354,7 +354,7 @@ public class AudioService extends Service
         open.putExtra("fromNotification", true);
         open.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent content = PendingIntent.getActivity(this, 0, open,
-                PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0));
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon((state == PlayerState.Paused) ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
                 .setContentTitle(nowPlayingTitle)

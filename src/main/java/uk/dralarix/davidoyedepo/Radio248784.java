@@ -1959,23 +1959,23 @@ private String buildNowPlayingText(AudioItem audioItem)
       if (item.source.isLive())
       { // A station whose server gave no statistics page before shows its item alone.
         if (!isNewHtml(item.uri))
-        { if (handler != null) handler.post(new Radio248784$17(this, item));
+        { if (handler != null) handler.post(new Radio248784_ShowTrackInfoRunnable(this, item));
           return; }
         
         trackInfoItem = item;
         // Setup the task
-        infoTask = new StreamInfoTask(new Radio248784$15(this, item), new Radio248784$18(this));
+        infoTask = new StreamInfoTask(new Radio248784_ShowTrackInfoExpandListener(this, item), new Radio248784_ShowUnableToastRunnable(this));
         
         // Start it up
         ((StreamInfoTask)infoTask).execute(new String[] { item.uri });
         break; }
 
       trackInfoItem = item;
-      TrackDetailsListener detailsListener = new Radio248784$16(this, item);
+      TrackDetailsListener detailsListener = new Radio248784_ShowTrackDetailsListener(this, item);
       
           if (item.isLocalAsset())
           { // Setup the task
-            infoTask = new AssetLoadTask(detailsListener, new Radio248784$18(this));
+            infoTask = new AssetLoadTask(detailsListener, new Radio248784_ShowUnableToastRunnable(this));
         
             // Start it up
             try
@@ -2005,7 +2005,7 @@ private String buildNowPlayingText(AudioItem audioItem)
           // The URI is web-based
           else
           { // Setup the task
-            infoTask = new UrlLoadTask(detailsListener, new Radio248784$18(this));
+            infoTask = new UrlLoadTask(detailsListener, new Radio248784_ShowUnableToastRunnable(this));
         
             // Start it up
             ((UrlLoadTask)infoTask).execute(new String[] { item.uri });

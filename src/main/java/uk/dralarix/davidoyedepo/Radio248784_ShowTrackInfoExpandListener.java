@@ -1,10 +1,10 @@
 package uk.dralarix.davidoyedepo;
 
-final class Radio248784$15 implements StreamInfoTask.ExpandListener {
+final class Radio248784_ShowTrackInfoExpandListener implements StreamInfoTask.ExpandListener {
 	private final Radio248784 radio;
 	private final AudioItem audioItem;
 
-	Radio248784$15(final Radio248784 radio, final AudioItem audioItem) {
+	Radio248784_ShowTrackInfoExpandListener(final Radio248784 radio, final AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}

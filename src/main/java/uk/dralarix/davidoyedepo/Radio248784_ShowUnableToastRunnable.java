@@ -2,10 +2,10 @@ package uk.dralarix.davidoyedepo;
 
 import android.widget.Toast;
 
-final class Radio248784$18 implements Runnable {
+final class Radio248784_ShowUnableToastRunnable implements Runnable {
 	private final Radio248784 radio;
 
-	Radio248784$18(final Radio248784 radio) {
+	Radio248784_ShowUnableToastRunnable(final Radio248784 radio) {
 		this.radio = radio;
 	}
 

@@ -1,10 +1,10 @@
 package uk.dralarix.davidoyedepo;
 
-final class Radio248784$17 implements Runnable {
+final class Radio248784_ShowTrackInfoRunnable implements Runnable {
 	private final Radio248784 radio;
 	private final AudioItem audioItem;
 
-	Radio248784$17(final Radio248784 radio, final AudioItem audioItem) {
+	Radio248784_ShowTrackInfoRunnable(final Radio248784 radio, final AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}

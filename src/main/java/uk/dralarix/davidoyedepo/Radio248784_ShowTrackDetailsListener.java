@@ -1,10 +1,10 @@
 package uk.dralarix.davidoyedepo;
 
-final class Radio248784$16 implements TrackDetailsListener {
+final class Radio248784_ShowTrackDetailsListener implements TrackDetailsListener {
 	private final Radio248784 radio;
 	private final AudioItem audioItem;
 
-	Radio248784$16(final Radio248784 radio, final AudioItem audioItem) {
+	Radio248784_ShowTrackDetailsListener(final Radio248784 radio, final AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}

@@ -83,8 +83,8 @@ public class Radio248784 extends AndromoActivity
   private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
   private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
   private static final int INTENT_REQUEST = 50;
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   private static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CF = 1;
   private static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_N = 2;
   private static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_A = 3;

@@ -10,12 +10,12 @@ final class Radio248784_ShowTrackDetailsListener implements TrackDetailsListener
 	}
 
 	/**
-	 * Dialog 3 is replaced by dialog 2. When details is null, artist, album and year are blanked.
+	 * The progress dialog is replaced by track info. When details is null, artist, album and year are blanked.
 	 * showingTrackInfo is set before prepareTrackInfo runs.
 	 */
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio248784.DIALOG_GETTING_TRACK_INFO);
 
 		radio.clearTrackInfo();
 		radio.trackInfoTitle = audioItem.title;
@@ -33,6 +33,6 @@ final class Radio248784_ShowTrackDetailsListener implements TrackDetailsListener
 		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfo();
-		radio.showDialog(2);
+		radio.showDialog(Radio248784.DIALOG_TRACK_INFO);
 	}
 }

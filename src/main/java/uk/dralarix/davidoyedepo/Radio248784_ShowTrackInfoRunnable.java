@@ -15,7 +15,7 @@ final class Radio248784_ShowTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio248784.DIALOG_GETTING_TRACK_INFO);
 
 		radio.clearTrackInfo();
 		radio.prepareTrackInfo();
@@ -28,6 +28,6 @@ final class Radio248784_ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoDescription = audioItem.description;
 		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio248784.DIALOG_TRACK_INFO);
 	}
 }

@@ -10,11 +10,11 @@ final class Radio248784_ShowUnableToastRunnable implements Runnable {
 	}
 
 	/**
-	 * Dialog 3 is dismissed and a long toast is shown in place of track info.
+	 * The progress dialog is dismissed and a long toast is shown in place of track info.
 	 */
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio248784.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(radio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -250,11 +250,11 @@ public class Radio248784 extends AndromoActivity
 			}
     		  
     		case DialogInterface.BUTTON_POSITIVE:
-    		{	Intent something = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+    		{	Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
     		    // The data URI chooses which package's write-settings toggle the system screen
     		    // shows.
-    		    something.setData(Uri.parse("package:" + getPackageName()));
-                startActivityForResult(something, INTENT_REQUEST);
+    		    settingsIntent.setData(Uri.parse("package:" + getPackageName()));
+                startActivityForResult(settingsIntent, INTENT_REQUEST);
     		    break;
     		}
     		  
@@ -289,12 +289,12 @@ public class Radio248784 extends AndromoActivity
       RecyclerView.Adapter adapter;
       
       if ("uk.dralarix.davidoyedepo.broadcast.STATE_CHANGED".equals(action))
-      { String theState = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.STATE");
+      { String stateName = intent.getStringExtra("uk.dralarix.davidoyedepo.extra.STATE");
         intent.getIntExtra("uk.dralarix.davidoyedepo.extra.PLAYER_TYPE", 0);
         
         // The state extra must be present and name a PlayerState constant. valueOf throws
         // otherwise.
-        switch (AudioService.PlayerState.valueOf(theState))
+        switch (AudioService.PlayerState.valueOf(stateName))
         {
         // A new track is loading: show pause, stop any blink, and reset the elapsed time to 0:00.
         case Preparing:
@@ -696,8 +696,8 @@ public class Radio248784 extends AndromoActivity
    */
   private ServiceConnection cacheConnection = new ServiceConnection()
   { @Override
-    public final void onServiceConnected(ComponentName name, IBinder theService)
-    { AudioBinder binder = (AudioBinder)theService;
+    public final void onServiceConnected(ComponentName name, IBinder service)
+    { AudioBinder binder = (AudioBinder)service;
       cacheService = (AudioCacheService)binder.serviceReference.get();
       cacheBound = true;
       
@@ -718,8 +718,8 @@ public class Radio248784 extends AndromoActivity
    */
   private ServiceConnection playerConnection = new ServiceConnection()
   { @Override
-    public final void onServiceConnected(ComponentName name, IBinder theService)
-    { AudioBinder binder = (AudioBinder)theService;
+    public final void onServiceConnected(ComponentName name, IBinder service)
+    { AudioBinder binder = (AudioBinder)service;
       audioService = (AudioService)binder.serviceReference.get();
       serviceBound = true;
 
@@ -1105,10 +1105,10 @@ private String buildNowPlayingText(AudioItem audioItem)
       { audioService.setPlaylist(playlist);
         audioService.playerType = 3;
         
-	    Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-		startService.putExtra("uk.dralarix.davidoyedepo.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-	    startService.putExtra("uk.dralarix.davidoyedepo.extra.PLAYER_TYPE", 3);
-	    startService(startService);
+	    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+		playIntent.putExtra("uk.dralarix.davidoyedepo.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+	    playIntent.putExtra("uk.dralarix.davidoyedepo.extra.PLAYER_TYPE", 3);
+	    startService(playIntent);
 	    
 	    // Track our play event
 	    getEventName();
@@ -1119,22 +1119,22 @@ private String buildNowPlayingText(AudioItem audioItem)
     
     else if (id == R.id.pause)
     { if (audioService != null)
-      { Intent startService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-  	    startService(startService);
+      { Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+  	    startService(pauseIntent);
       }
     }
 
   	else if (id == R.id.stop)
   	{ if (audioService != null)
-  	  { Intent startService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-  	    startService(startService);
+  	  { Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+  	    startService(stopIntent);
   	  }
   	}
   	
   	else if (id == R.id.prev)
     { if (isPlayingCurrentPlaylist()) 
-      { Intent startService = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-        startService(startService); 
+      { Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        startService(previousIntent); 
       }
       
       else if (playlist != null)
@@ -1148,8 +1148,8 @@ private String buildNowPlayingText(AudioItem audioItem)
     
     else if (id == R.id.next)
     { if (isPlayingCurrentPlaylist()) 
-      { Intent startService = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-        startService(startService); 
+      { Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+        startService(nextIntent); 
       }
       
       else if (playlist != null)
@@ -1572,7 +1572,7 @@ private String buildNowPlayingText(AudioItem audioItem)
   	if ((playlist != null) && (audioService != null))
   	{ if (autoPlayTrack >= 0)
 	  { boolean matchingPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
-	    // Autoplay runs only if the service hasStarted or is paused on a different list. The flags
+	    // Autoplay runs only if the service is stopped or is paused on a different list. The flags
 	    // are cleared either way, so autoplay is tried at most once.
 	    if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylists)) playTrack(autoPlayTrack);
 	    autoPlayTrack = -1;
@@ -2373,9 +2373,9 @@ public void onStart()
 	audioService.setPlayWhenReady(false);
 	
 	// Start the service
-	Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-	startService.putExtra("uk.dralarix.davidoyedepo.extra.TRACK_INDEX", index);
-	startService(startService);
+	Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+	playIntent.putExtra("uk.dralarix.davidoyedepo.extra.TRACK_INDEX", index);
+	startService(playIntent);
 	
 	// Reset the title text
     trackTitleView = null;
@@ -2383,7 +2383,7 @@ public void onStart()
     // Bind the service if needed
     if (!serviceBound)
     { bindPending = true;
-      bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
       return; }
     
     // Update the title, elapsed time, etc.

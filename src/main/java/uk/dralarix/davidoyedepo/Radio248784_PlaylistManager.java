@@ -343,12 +343,12 @@ public class Radio248784_PlaylistManager extends IntentService {
                 titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                boolean savePlaylist = false;
-                String filename1 = intent.getStringExtra(EXTRA_FILENAME);
+                boolean saveAfterExpanding = false;
+                String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check. savePlaylist then rejects it and reports
                 // ERROR_SAVING.
-                if (!"".equals(filename1)) {
-                    savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                if (!"".equals(saveFilename)) {
+                    saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
 
                 if (cancelled) {
@@ -406,8 +406,8 @@ public class Radio248784_PlaylistManager extends IntentService {
                     }
                     // Saving happens after the expanded broadcast, so a failed save reports
                     // ERROR_SAVING after EXPANDED has already been sent.
-                    if (savePlaylist) {
-                        savePlaylist(playlist, filename1);
+                    if (saveAfterExpanding) {
+                        savePlaylist(playlist, saveFilename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

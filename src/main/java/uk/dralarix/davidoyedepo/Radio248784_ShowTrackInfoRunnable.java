@@ -1,10 +1,10 @@
 package uk.dralarix.davidoyedepo;
 
-final class Radio248784$17 implements Runnable {
+final class Radio248784_ShowTrackInfoRunnable implements Runnable {
 	private final Radio248784 radio;
 	private final AudioItem audioItem;
 
-	Radio248784$17(final Radio248784 radio, final AudioItem audioItem) {
+	Radio248784_ShowTrackInfoRunnable(final Radio248784 radio, final AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}
@@ -15,7 +15,7 @@ final class Radio248784$17 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio248784.DIALOG_GETTING_TRACK_INFO);
 
 		radio.clearTrackInfo();
 		radio.prepareTrackInfo();
@@ -28,6 +28,6 @@ final class Radio248784$17 implements Runnable {
 		radio.trackInfoDescription = audioItem.description;
 		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio248784.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,21 +1,21 @@
 package uk.dralarix.davidoyedepo;
 
-final class Radio248784$16 implements TrackDetailsListener {
+final class Radio248784_ShowTrackDetailsListener implements TrackDetailsListener {
 	private final Radio248784 radio;
 	private final AudioItem audioItem;
 
-	Radio248784$16(final Radio248784 radio, final AudioItem audioItem) {
+	Radio248784_ShowTrackDetailsListener(final Radio248784 radio, final AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}
 
 	/**
-	 * Dialog 3 is replaced by dialog 2. When details is null, artist, album and year are blanked.
+	 * The progress dialog is replaced by track info. When details is null, artist, album and year are blanked.
 	 * showingTrackInfo is set before prepareTrackInfo runs.
 	 */
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio248784.DIALOG_GETTING_TRACK_INFO);
 
 		radio.clearTrackInfo();
 		radio.trackInfoTitle = audioItem.title;
@@ -33,6 +33,6 @@ final class Radio248784$16 implements TrackDetailsListener {
 		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfo();
-		radio.showDialog(2);
+		radio.showDialog(Radio248784.DIALOG_TRACK_INFO);
 	}
 }

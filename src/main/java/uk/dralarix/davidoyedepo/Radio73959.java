@@ -78,14 +78,14 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     private boolean retainingInstance;
 
     private int autoPlayTrack;
-    int lastTrackIndex = -1;
+    int activityIndex = -1;
     /**
      * -1 means no ringtone request is waiting for a permission result.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
-    private PlayerMode playerType;
+    private PlayerMode playerMode;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -148,7 +148,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         this.alarmEnabled = false;
         this.shareEnabled = true;
         this.shareActionEnabled = true;
-        this.playerType = PlayerMode.STREAM;
+        this.playerMode = PlayerMode.STREAM;
 
         this.lastRotation = -1;
         this.autoPlayTrack = -1;
@@ -156,7 +156,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         this.audioConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                // The binder exposes the service through `serviceRef`; the result is null-checked
+                // The binder exposes the service through `serviceReference`; the result is null-checked
                 // below rather than assumed present.
                 audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
                 serviceBound = true;
@@ -590,7 +590,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // bindPending blocks a second bind between bindService and onServiceConnected. Both flags
         // are reset only when onStop unbinds.
@@ -781,7 +781,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 // Share text priority: the service's now-playing text (unless it is the "no track"
                 // placeholder), followed by the uri for remote items. If the service has no
-                // current track, the playlist's selected item is used. The lastTrackIndex title is
+                // current track, the playlist's selected item is used. The activityIndex title is
                 // the last fallback.
                 String message = "";
 
@@ -806,7 +806,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     message = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.lastTrackIndex));
+                    message = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -878,15 +878,15 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null) {
-                            String url = this.buildNowPlayingText(item1);
-                            if (url.length() == 0) {
-                                url = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.lastTrackIndex));
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String message = this.buildNowPlayingText(audioItem);
+                            if (message.length() == 0) {
+                                message = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, url);
+                            intent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1455,11 +1455,11 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     /**
      * True only for a non-null uri that differs from lastBadHtml. A null uri counts as unchanged.
      */
-    private boolean hasChangedHtml(String bn) {
+    private boolean hasChangedHtml(String uri) {
         boolean changed = false;
 
-        if (bn != null) {
-            if (!bn.equals(this.lastBadHtml)) {
+        if (uri != null) {
+            if (!uri.equals(this.lastBadHtml)) {
                 changed = true;
             }
         }
@@ -1566,12 +1566,12 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
      * the index is valid, and the item is not a live stream. Devices without telephony may still
      * set notification and alarm sounds, but not ringtones.
      */
-    private void setAsRingtone(int currentItem, int type) {
+    private void setAsRingtone(int position, int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(currentItem)) {
-                    item = this.playlist.getItem(currentItem);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -1726,8 +1726,8 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the manager sends a status name
                     // that PlaylistStatus lacks.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch (ps) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2038,19 +2038,19 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     Playlist activeQueue = audioService.getPlaylist();
-                    boolean playNew = playlist.isSamePlaylist(activeQueue);
-                    // `playNew` is true when this playlist is already the service's queue.
+                    boolean isSameQueue = playlist.isSamePlaylist(activeQueue);
+                    // `isSameQueue` is true when this playlist is already the service's queue.
                     // Autoplay starts only if the service is stopped, or paused on a different
                     // playlist. It never restarts a paused track from this list.
-                    if (audioService.isStopped() || (audioService.isPaused() && !playNew)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameQueue)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     Playlist activeQueue = audioService.getPlaylist();
-                    boolean playNew = playlist.isSamePlaylist(activeQueue);
-                    if (audioService.isStopped() || (audioService.isPaused() && !playNew)) {
+                    boolean isSameQueue = playlist.isSamePlaylist(activeQueue);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameQueue)) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;
@@ -2103,10 +2103,10 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int i = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
 
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2117,15 +2117,15 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
      */
     private void saveListState() {
         if (this.layoutManager != null) {
-            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == RecyclerView.NO_POSITION) {
-                i = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2177,7 +2177,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingPosition = position;
         this.showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2191,7 +2191,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2199,7 +2199,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2213,12 +2213,12 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case 50:
                 if (this.canWriteSettings()) {
-                    if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                        handleWriteStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+                    if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
+                        handleWriteStoragePermission(this.pendingRequestCode, this.pendingPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
                 break;
 
@@ -2255,7 +2255,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
      */
     private void handleWriteStoragePermission(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2274,7 +2274,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2282,7 +2282,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -2307,7 +2307,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingPosition = -1;
         }
     }
 
@@ -2315,28 +2315,28 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
-        // pendingRingtoneType holds the list position stored by handleWriteStoragePermission, not
+        // pendingPosition holds the list position stored by handleWriteStoragePermission, not
         // a RingtoneManager type. An empty grantResults array, as after an interrupted request,
         // counts as denied.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2346,7 +2346,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         }
         // Pending state is cleared after every result, including codes passed to the superclass.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2419,9 +2419,9 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
         if (mediaPause != null) {
             mediaPause.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
-        if (trackTitle != null) {
-            trackTitle.setTextColor(this.accentColor);
+        TextView trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setTextColor(this.accentColor);
         }
         TextView currentTime = (TextView) this.findViewById(R.id.time_current);
         if (currentTime != null) {
@@ -2615,10 +2615,10 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                 boolean cacheEnabled = isExternalStorageMounted();
                 boolean isWifi = NetworkUtils.isWifiConnected();
                 if (this.activity.audioService != null) {
-                    boolean isNewQueue = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    // `isNewQueue` is true when the service holds this playlist. Otherwise the
+                    boolean isSameQueue = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    // `isSameQueue` is true when the service holds this playlist. Otherwise the
                     // empty item is used so that no row matches as current.
-                    AudioItem current = isNewQueue ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = isSameQueue ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = 0;
                     for (int count = this.activity.playlist.size();
                          i < count;
@@ -2672,7 +2672,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                                 } else if (state == CacheItem.CacheItemState.PLAYING
                                         || state == CacheItem.CacheItemState.STREAMING) {
 
-                                    if (!isNewQueue || !isCurrentItem) {
+                                    if (!isSameQueue || !isCurrentItem) {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
                                         didChange = true;
                                     }
@@ -2680,7 +2680,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                             }
                             // The current item is marked STREAMING or PLAYING from the service's
                             // live state. A stopped service leaves the row as the cache left it.
-                            if (isNewQueue && isCurrentItem) {
+                            if (isSameQueue && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STREAMING);

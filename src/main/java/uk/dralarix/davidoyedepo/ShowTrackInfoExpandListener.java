@@ -13,10 +13,10 @@ final class ShowTrackInfoExpandListener implements StreamInfoTask.ExpandListener
     }
 
     @Override
-    public final void onStreamInfoError(String html, int resultCode) {
+    public final void onStreamInfoError(String uri, int resultCode) {
         // Only result codes -3 and -1 keep the HTML. Other codes are ignored.
         if (resultCode == -3 || resultCode == -1) {
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = uri;
         }
     }
 

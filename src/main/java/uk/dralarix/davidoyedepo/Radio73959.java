@@ -2350,8 +2350,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean state = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return state;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2628,8 +2627,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                         if (this.isCancelled()) {
                             break;
                         }
-                        int position = i;
-                        AudioItem audioItem = this.activity.playlist.getItem(position);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameItem(current);
@@ -2705,8 +2703,7 @@ public class Radio73959 extends AndromoActivity implements View.OnClickListener,
                         if (this.isCancelled()) {
                             break;
                         }
-                        int position = i;
-                        AudioItem audioItem = this.activity.playlist.getItem(position);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.activity.audioCacheService.isInCache(uri)) {

@@ -14,8 +14,9 @@ final class ShowTrackInfoExpandListener implements StreamInfoTask.ExpandListener
 
     @Override
     public final void onStreamInfoError(String uri, int resultCode) {
-        // Only result codes -3 and -1 keep the HTML. Other codes are ignored.
-        if (resultCode == -3 || resultCode == -1) {
+        // Only an HTTP error or a page that is not a statistics page keeps the uri. Other codes
+        // are ignored.
+        if (resultCode == StreamInfoTask.ERROR_HTTP_STATUS || resultCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
             radio.lastBadHtml = uri;
         }
     }

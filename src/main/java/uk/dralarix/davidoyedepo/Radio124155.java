@@ -434,7 +434,7 @@ public class Radio124155 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -450,7 +450,7 @@ public class Radio124155 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			metadataLoader = null;
 		}
@@ -480,7 +480,7 @@ public class Radio124155 extends AndromoActivity
 
 	AudioItem pendingItem;
 
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	private ActiveTask metadataLoader;
 
 	TrackInfoTask pendingTask;
@@ -546,7 +546,7 @@ public class Radio124155 extends AndromoActivity
 
 	private boolean shareMenuEnabled = true;
 
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 
 	private String statusText;
 
@@ -560,13 +560,13 @@ public class Radio124155 extends AndromoActivity
 
 	protected LinearLayoutManager layoutManager;
 
-	private BlinkTimer blinkHandler = new BlinkTimer(
+	private BlinkTimer blinkTimer = new BlinkTimer(
 			new Runnable() {
 				@Override
 				public final void run() {
 					if (currentTimeView != null) {
-						currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-						titleBlinkVisible = !titleBlinkVisible;
+						currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+						blinkVisible = !blinkVisible;
 					}
 				}
 			});
@@ -945,8 +945,8 @@ public class Radio124155 extends AndromoActivity
 	 * True for any non-null URL that differs from lastErrorHtml. A URL equal to the stored value
 	 * skips the stream lookup in onPrepareDialog.
 	 */
-	private boolean hasNewMetadata(String oldHtml) {
-		return (oldHtml != null) && !oldHtml.equals(lastErrorHtml);
+	private boolean hasNewMetadata(String uri) {
+		return (uri != null) && !uri.equals(lastErrorHtml);
 	}
 
 	/**
@@ -1178,15 +1178,15 @@ public class Radio124155 extends AndromoActivity
 	 * The time view is forced visible, since stopping mid-blink may have left it hidden.
 	 */
 	private void stopBlinking() {
-		if ((blinkHandler != null) && (currentTimeView != null)) {
-			blinkHandler.stop();
+		if ((blinkTimer != null) && (currentTimeView != null)) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void startBlinking() {
-		if (blinkHandler != null) {
-			blinkHandler.start();
+		if (blinkTimer != null) {
+			blinkTimer.start();
 		}
 	}
 
@@ -1972,33 +1972,33 @@ public class Radio124155 extends AndromoActivity
 			{
 				// The share text prefers the service's current track, then the playlist's current
 				// item, then the station name.
-				String shareItem = "";
+				String shareText = "";
 				if ((audioService != null) && audioService.hasCurrentTrack()) {
 					String trackTitle = audioService.getNowPlayingTitle();
 					// The no_track placeholder is never shared as a title.
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 							!trackTitle.equals(getString(R.string.no_track))) {
-						shareItem = getString(R.string.listening_to, trackTitle);
+						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						if (currentItem.isStream()) {
-							if (shareItem.length() > 0) {
-								shareItem += " ";
+							if (shareText.length() > 0) {
+								shareText += " ";
 							}
-							shareItem += currentItem.uri;
+							shareText += currentItem.uri;
 						}
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					shareItem = buildShareText(playlist.getCurrentItem());
+					shareText = buildShareText(playlist.getCurrentItem());
 				}
-				if (shareItem.length() == 0) {
-					shareItem = getString(R.string.listening_to,
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to,
 							ActivityTitles.getTitle(this, this.lastIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, shareItem);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(sendIntent);
 				handled = true;
 				break;
@@ -2276,9 +2276,9 @@ public class Radio124155 extends AndromoActivity
 
 				case MENU_GROUP_CANCEL_DOWNLOAD:
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem pauseItem = playlist.getItem(itemId);
-						if (pauseItem != null) {
-							audioCacheService.cancelDownload(pauseItem.uri);
+						AudioItem downloadingItem = playlist.getItem(itemId);
+						if (downloadingItem != null) {
+							audioCacheService.cancelDownload(downloadingItem.uri);
 						}
 					}
 					break;
@@ -2848,9 +2848,9 @@ public class Radio124155 extends AndromoActivity
 				savePlaylist();
 			}
 		}
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);

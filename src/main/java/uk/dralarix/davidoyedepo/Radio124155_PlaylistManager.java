@@ -74,8 +74,8 @@ public class Radio124155_PlaylistManager extends IntentService {
 	 * is still running.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader store;
-	private volatile Playlist.Expander builder;
+	private volatile Playlist.Loader loader;
+	private volatile Playlist.Expander expander;
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager broadcaster;
@@ -170,8 +170,8 @@ public class Radio124155_PlaylistManager extends IntentService {
 		// Without a stored key the result is UNKNOWN. A stored string that is not a PlaylistStatus
 		// name makes valueOf throw IllegalArgumentException.
 		if (settings != null && settings.contains(STATUS_SP)) {
-			String strVal = settings.getString(STATUS_SP, value.name());
-			value = PlaylistStatus.valueOf(strVal);
+			String statusName = settings.getString(STATUS_SP, value.name());
+			value = PlaylistStatus.valueOf(statusName);
 		}
 		return value;
 	}
@@ -212,26 +212,26 @@ public class Radio124155_PlaylistManager extends IntentService {
 	// playlist and sets its status to FRESH
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
-		store = new Playlist.Loader();
+		loader = new Playlist.Loader();
 		Playlist playlist = null;
-		if (store != null) {
+		if (loader != null) {
 			try {
 				// Age is measured from the moment the request started. Example: timestamp 1,000
 				// and start 90,001,000 give an age of 90,000,000, which is over 86,400,000, so the
 				// playlist is STALE.
 				long startTime = System.currentTimeMillis();
-				store.open(this, fileName);
+				loader.open(this, fileName);
 				// A cancelled or failed open returns null and leaves the status as the caller set
 				// it, which is LOADING.
-				if (store.isCancelled() == false && store.hasFailed() == false) {
-					long age = startTime - store.savedAtMillis;
+				if (loader.isCancelled() == false && loader.hasFailed() == false) {
+					long age = startTime - loader.savedAtMillis;
 					// A negative age, meaning a timestamp later than the start time, also counts
 					// as stale.
 					if (maxAgeMillisecs > 0
 							&& (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.readPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -271,10 +271,10 @@ public class Radio124155_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		store = new Playlist.Loader(playlist);
-		if (store != null) {
+		loader = new Playlist.Loader(playlist);
+		if (loader != null) {
 			try {
-				store.save(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 			} catch (IOException e) {
@@ -299,13 +299,13 @@ public class Radio124155_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A store that is saving is left to finish; only a load in progress is marked cancelled.
-		if (status != PlaylistStatus.SAVING && store != null
-				&& (store.isRunning() || store.isPending())) {
-			store.state = Playlist.Loader.LoaderState.CANCELLED;
+		// A loader that is saving is left to finish; only a load in progress is marked cancelled.
+		if (status != PlaylistStatus.SAVING && loader != null
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.Loader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isRunning() || builder.isPending())) {
-			builder.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -332,8 +332,8 @@ public class Radio124155_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// Cancellation is checked after loading returns and wins over a playlist that
 					// was read.
-					if (cancelled || (store != null && store.isCancelled())
-							|| (builder != null && builder.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled())
+							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (playlist != null) {
@@ -391,10 +391,10 @@ public class Radio124155_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.Expander(
+							expander = new Playlist.Expander(
 									currentPlaylist.id,
 									currentPlaylist.title);
-							if (builder != null) {
+							if (expander != null) {
 								String[] filenames = res
 										.getStringArray(filesID);
 								String[] titles = res.getStringArray(titlesID);
@@ -402,17 +402,17 @@ public class Radio124155_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsID);
 								String[] trackTypes = res
 										.getStringArray(trackTypesID);
-								builder.description = currentPlaylist.description;
-								builder.imageUrl = currentPlaylist.imageUrl;
-								builder.author = currentPlaylist.author;
-								builder.shuffleMode = currentPlaylist.shuffleMode;
-								builder.ownerClass = currentPlaylist.ownerClass;
-								expandedPlaylist = builder.addTracks(filenames, titles,
+								expander.description = currentPlaylist.description;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.author = currentPlaylist.author;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.ownerClass = currentPlaylist.ownerClass;
+								expandedPlaylist = expander.addTracks(filenames, titles,
 										descriptions, trackTypes).build();
 							}
 						}
 					}
-					if (builder != null && builder.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistID);
 					} else if (expandedPlaylist != null) {
@@ -463,11 +463,11 @@ public class Radio124155_PlaylistManager extends IntentService {
 		// with an earlier intent. The cancelled flag is never cleared for this instance.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (store != null) {
-				store.state = Playlist.Loader.LoaderState.CANCELLED;
+			if (loader != null) {
+				loader.state = Playlist.Loader.LoaderState.CANCELLED;
 			}
-			if (builder != null) {
-				builder.cancel();
+			if (expander != null) {
+				expander.cancel();
 			}
 			stopSelf();
 		}

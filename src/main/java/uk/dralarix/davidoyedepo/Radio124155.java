@@ -1855,7 +1855,7 @@ public class Radio124155 extends AndromoActivity
 								@Override
 								public void onExpanded(ExpandedResult result) {
 									showTrackInfo(item,
-											(result instanceof ExpandedResult) ? (ExpandedResult)result : null);
+											(result instanceof ExpandedResult) ? result : null);
 								}
 							};
 						StreamInfoTask shoutcastTask =
@@ -1909,8 +1909,7 @@ public class Radio124155 extends AndromoActivity
 					} else {
 						UrlLoadTask theLoaderTask = new UrlLoadTask(callback, failed);
 						pendingTask = theLoaderTask;
-						String url = item.uri;
-						theLoaderTask.execute(new String[] { url });
+						theLoaderTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -1960,8 +1959,7 @@ public class Radio124155 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.setupOptionsMenu(inflater, menu);
-		return result;
+		return super.setupOptionsMenu(inflater, menu);
 	}
 
 	@Override

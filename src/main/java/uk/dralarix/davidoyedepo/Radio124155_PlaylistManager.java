@@ -139,7 +139,7 @@ public class Radio124155_PlaylistManager extends IntentService {
 	// shared preference
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -166,7 +166,7 @@ public class Radio124155_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// Without a stored key the result is UNKNOWN. A stored string that is not a PlaylistStatus
 		// name makes valueOf throw IllegalArgumentException.
 		if (settings != null && settings.contains(STATUS_SP)) {

@@ -44,12 +44,12 @@ public class Facebook45140 extends AndromoActivity {
     private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
     private int lastRequestCode = -1;
     int lastErrorCode = -1;
-    private boolean externalSchemesEnabled = false;
+    private boolean openExternally = false;
     private boolean loading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
-    private GeolocationPermissions.Callback geoCallback = null;
-    private String geoOrigin = null;
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
     private boolean resumed;
 
     // Calls a no-argument WebView method by reflection, ignoring it where unavailable
@@ -94,7 +94,7 @@ public class Facebook45140 extends AndromoActivity {
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Position.CONTENT);
     }
     
-    protected final void disableRefreshItem() {
+    protected final void startLoadingIndicator() {
         if ( this.refreshMenuItem!= null ) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
@@ -127,8 +127,8 @@ public class Facebook45140 extends AndromoActivity {
 
             // The prompt is answered later in onRequestPermissionsResult, so the callback and
             // origin are kept until then; request code 1 must match the check there.
-            geoCallback = callback;
-            geoOrigin = origin;
+            pendingGeoCallback = callback;
+            pendingGeoOrigin = origin;
 
             if (
                     ActivityCompat.shouldShowRequestPermissionRationale(Facebook45140.this, "android.permission.ACCESS_FINE_LOCATION") ||
@@ -146,7 +146,7 @@ public class Facebook45140 extends AndromoActivity {
                                 // Declining or dismissing the rationale still answers the
                                 // callback, so the page is not left waiting for a location
                                 // decision.
-                                geoCallback.invoke(geoOrigin, false, false);
+                                pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                 break;
                         }
                     }
@@ -154,7 +154,7 @@ public class Facebook45140 extends AndromoActivity {
                 final DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        geoCallback.invoke(geoOrigin, false, false);
+                        pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     }
                 };
                 new AlertDialog.Builder(Facebook45140.this)
@@ -183,7 +183,7 @@ public class Facebook45140 extends AndromoActivity {
          * Only main-page failures count: the request-based callback also reports failed
          * subresources, and those must not blank the page or raise the dialog.
          */
-        private void showNoConnectionDialog(final WebView webView, final String url) {
+        private void showRetryDialogOnError(final WebView webView, final String url) {
             if (currentUrl == null || !currentUrl.equals(url)) {
                 return;
             }
@@ -255,7 +255,7 @@ public class Facebook45140 extends AndromoActivity {
             
             // sms and smsto are handled here only when external schemes are off; otherwise they
             // fall through to the generic external handling below.
-            if ( !externalSchemesEnabled && (
+            if ( !openExternally && (
                             "sms".equals(scheme) ||
                             "smsto".equals(scheme)) ) {
                 startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -282,7 +282,7 @@ public class Facebook45140 extends AndromoActivity {
                 return true;
             }
                     
-            if ( externalSchemesEnabled ) {
+            if ( openExternally ) {
                 try {
                     // With external schemes on, local (file:) URIs still load in the WebView, and every
                     // other URI is sent to an external app.
@@ -398,12 +398,12 @@ public class Facebook45140 extends AndromoActivity {
                 currentUrl = url;
             }
             loading = true;
-            disableRefreshItem();
+            startLoadingIndicator();
         }
 
         @Override
         public final void onReceivedError(WebView webview, int errorCode, String description, String failingUrl) {
-            showNoConnectionDialog(webview, failingUrl);
+            showRetryDialogOnError(webview, failingUrl);
         }
 
         @Override
@@ -412,7 +412,7 @@ public class Facebook45140 extends AndromoActivity {
             error.getErrorCode();
 
             String failingUrl = request.getUrl().toString();
-            showNoConnectionDialog(webview, failingUrl);
+            showRetryDialogOnError(webview, failingUrl);
         }
 
         /**
@@ -553,7 +553,7 @@ public class Facebook45140 extends AndromoActivity {
         // The menu can be built after a page has started loading, so the refresh item must be
         // disabled here too.
         if ( loading ) {
-            disableRefreshItem();
+            startLoadingIndicator();
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -608,7 +608,7 @@ public class Facebook45140 extends AndromoActivity {
         // Only the geolocation request with a pending callback is handled here. Every permission
         // must be granted, and an empty result, as from an interrupted request, counts as a
         // denial.
-        if ( requestCode==1 && geoCallback!=null && geoOrigin!=null ) {
+        if ( requestCode==1 && pendingGeoCallback!=null && pendingGeoOrigin!=null ) {
             boolean granted = false;
             if ( grantResults.length>0 ) {
                 granted = true;
@@ -619,10 +619,10 @@ public class Facebook45140 extends AndromoActivity {
                     }
                 }
             }
-            geoCallback.invoke(geoOrigin, granted, false);
+            pendingGeoCallback.invoke(pendingGeoOrigin, granted, false);
             // Clearing these ensures a later result cannot answer the same callback twice.
-            geoCallback = null;
-            geoOrigin = null;
+            pendingGeoCallback = null;
+            pendingGeoOrigin = null;
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -42,7 +42,7 @@ public class Facebook45689 extends AndromoActivity
     WebView webView;
     int currentIndex = -1;
     private int currentResultCode = -1;
-    MenuItem refreshItem;
+    MenuItem refreshMenuItem;
     private String currentUrl;
     private boolean resumed;
     private boolean openExternally = false;
@@ -50,10 +50,10 @@ public class Facebook45689 extends AndromoActivity
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
 
-    private GeolocationPermissions.Callback geoCallback = null;
-    private String geoOrigin = null;
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
     final private static int PERMISSIONS_REQUEST_CODE = 1;
-    private static String permissions[] = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
+    private static String locationPermissions[] = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private static AndromoActivity.ActivityHelper mActivityHelper = new AndromoActivity.ActivityHelper();
 
     private void invokeWebViewMethod(String name)
@@ -111,11 +111,11 @@ public class Facebook45689 extends AndromoActivity
         AdLoader.loadAd(this, adLayout, AdPlacement.Position.CONTENT);
     }
 
-    protected final void updateRefreshItem()
+    protected final void startLoadingIndicator()
     {
-        if (refreshItem != null)
+        if (refreshMenuItem != null)
         {
-            MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -214,12 +214,12 @@ public class Facebook45689 extends AndromoActivity
     {
         MenuInflater mi = getMenuInflater();
         mi.inflate(R.menu.webview_options_menu, menu);
-        refreshItem = menu.findItem(R.id.refresh);
+        refreshMenuItem = menu.findItem(R.id.refresh);
         // The menu can be created after a load has already started. In that case the refresh item
         // is updated as soon as it exists.
         if (loading)
         {
-            updateRefreshItem();
+            startLoadingIndicator();
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -285,7 +285,7 @@ public class Facebook45689 extends AndromoActivity
         switch (requestCode)
         {
             case PERMISSIONS_REQUEST_CODE:
-                if (geoCallback != null && geoOrigin != null)
+                if (pendingGeoCallback != null && pendingGeoOrigin != null)
                 {
                     boolean hasPermission = true;
                     // An empty result array means the request was interrupted without an answer,
@@ -310,9 +310,9 @@ public class Facebook45689 extends AndromoActivity
                     // The stored callback is answered once with the origin it was stored with, and
                     // the false keeps the page's answer from being remembered. Both fields are
                     // then cleared so a later result cannot answer the same prompt again.
-                    geoCallback.invoke(geoOrigin, hasPermission, false);
-                    geoCallback = null;
-                    geoOrigin = null;
+                    pendingGeoCallback.invoke(pendingGeoOrigin, hasPermission, false);
+                    pendingGeoCallback = null;
+                    pendingGeoOrigin = null;
 
                     // Returning here keeps a handled location request from also reaching super.
                     // When no location prompt is pending, the case falls through into default.
@@ -399,8 +399,8 @@ public class Facebook45689 extends AndromoActivity
                 {
                     // The callback and origin are kept so onRequestPermissionsResult can answer
                     // the page after the system permission dialog closes.
-                    geoCallback = callback;
-                    geoOrigin = origin;
+                    pendingGeoCallback = callback;
+                    pendingGeoOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Facebook45689.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                             ActivityCompat.shouldShowRequestPermissionRationale(Facebook45689.this, Manifest.permission.ACCESS_COARSE_LOCATION))
                     {
@@ -414,13 +414,13 @@ public class Facebook45689 extends AndromoActivity
                                         // The page gets no answer here. It is answered in
                                         // onRequestPermissionsResult under
                                         // PERMISSIONS_REQUEST_CODE.
-                                        ActivityCompat.requestPermissions(Facebook45689.this, permissions, PERMISSIONS_REQUEST_CODE);
+                                        ActivityCompat.requestPermissions(Facebook45689.this, locationPermissions, PERMISSIONS_REQUEST_CODE);
 
                                         return;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // Declining the explanation answers the pending prompt
                                         // with a denial, without asking the system for permission.
-                                        geoCallback.invoke(geoOrigin, false, false);
+                                        pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                         break;
                                 }
                             }
@@ -432,7 +432,7 @@ public class Facebook45689 extends AndromoActivity
                             {
                                 // Dismissing the explanation dialog without pressing a button also
                                 // denies the prompt, so the page is still answered.
-                                geoCallback.invoke(geoOrigin, false, false);
+                                pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
 
@@ -448,7 +448,7 @@ public class Facebook45689 extends AndromoActivity
                     }
                     else
                     {
-                        ActivityCompat.requestPermissions(Facebook45689.this, permissions, PERMISSIONS_REQUEST_CODE);
+                        ActivityCompat.requestPermissions(Facebook45689.this, locationPermissions, PERMISSIONS_REQUEST_CODE);
                     }
                 }
                 else
@@ -463,7 +463,7 @@ public class Facebook45689 extends AndromoActivity
     {
         String lastUrl = "";
 
-        private void showNoInternetDialog(final WebView view, String url)
+        private void showRetryDialogOnError(final WebView view, String url)
         {
             // Only a failure of the main page shows the dialog. Errors for other resources have a
             // different URL and are ignored.
@@ -504,7 +504,7 @@ public class Facebook45689 extends AndromoActivity
             }
         }
 
-        private boolean launchIntent(String scheme, Uri uri, int noMessage)
+        private boolean startActivityForUri(String scheme, Uri uri, int noMessage)
         {
             // lastUrl is recorded before the launch, so it holds this URI even if no app accepts
             // it.
@@ -530,7 +530,7 @@ public class Facebook45689 extends AndromoActivity
             }
         }
 
-        private boolean launchExternalIntent(Uri uri, String scheme)
+        private boolean startExternalIntent(Uri uri, String scheme)
         {
             lastUrl = uri.toString();
 
@@ -547,7 +547,7 @@ public class Facebook45689 extends AndromoActivity
             }
         }
 
-        private boolean handleUri(final WebView view, Uri uri)
+        private boolean handleUrl(final WebView view, Uri uri)
         {
             final String scheme = uri.getScheme();
             final String uriString = uri.toString();
@@ -568,37 +568,37 @@ public class Facebook45689 extends AndromoActivity
             else if ("tel".equals(scheme))
             {
                 final Uri callUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
-                launchIntent(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
                 final Uri textUri = IntentFactory.prepareUri(uri, 5432);
-                launchExternalIntent(textUri, scheme);
+                startExternalIntent(textUri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
                 final Uri mailUri = IntentFactory.prepareUri(uri, 5418);
-                launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
+                startActivityForUri(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
                 final Uri geoUri = IntentFactory.prepareUri(uri, 5418);
-                launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
+                startActivityForUri(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
                 final Uri marketUri = IntentFactory.prepareUri(uri, 5432);
-                launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
+                startActivityForUri(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
                 final Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
-                launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
+                startActivityForUri(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (openExternally)
@@ -659,11 +659,11 @@ public class Facebook45689 extends AndromoActivity
             }
             else if ("about:blank".equalsIgnoreCase(uriString))
             {
-                // a blank page replaced the last address: hand an intent link back to handleUri, reload anything else
+                // a blank page replaced the last address: hand an intent link back to handleUrl, reload anything else
                 Uri reLoadUri = Uri.parse(lastUrl);
                 boolean intentLoad = false;
                 // lastUrl holds the last address handled here. When it uses one of the intent
-                // schemes, it is routed back through handleUri instead of being loaded into the
+                // schemes, it is routed back through handleUrl instead of being loaded into the
                 // WebView.
                 if (reLoadUri != null)
                 {
@@ -678,7 +678,7 @@ public class Facebook45689 extends AndromoActivity
 
                 if (intentLoad)
                 {
-                    handleUri(view, reLoadUri);
+                    handleUrl(view, reLoadUri);
                 }
                 else
                 {
@@ -701,9 +701,9 @@ public class Facebook45689 extends AndromoActivity
         public final void onPageFinished(WebView view, String url)
         {
             loading = false;
-            if (refreshItem != null)
+            if (refreshMenuItem != null)
             {
-                MenuItemCompat.collapseActionView(refreshItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Cookies are synced after each page finishes, so they survive the app being stopped.
             CookieSyncManager.getInstance().sync();
@@ -725,14 +725,14 @@ public class Facebook45689 extends AndromoActivity
                 currentUrl = url;
             }
             loading = true;
-            updateRefreshItem();
+            startLoadingIndicator();
         }
 
         @Override
         @SuppressWarnings("deprecation")
         public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
         {
-            showNoInternetDialog(view, failingUrl);
+            showRetryDialogOnError(view, failingUrl);
         }
 
         @Override
@@ -740,7 +740,7 @@ public class Facebook45689 extends AndromoActivity
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
             int code = error.getErrorCode();
-            showNoInternetDialog(view, request.getUrl().toString());
+            showRetryDialogOnError(view, request.getUrl().toString());
         }
 
         @Override
@@ -769,7 +769,7 @@ public class Facebook45689 extends AndromoActivity
         @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
-            return handleUri(view, request.getUrl());
+            return handleUrl(view, request.getUrl());
         }
 
         @Override
@@ -779,7 +779,7 @@ public class Facebook45689 extends AndromoActivity
             // A null or empty URL is blocked rather than loaded, and is still recorded as lastUrl.
             if (url != null && !url.equals(""))
             {
-                return handleUri(view, Uri.parse(url));
+                return handleUrl(view, Uri.parse(url));
             }
 
             lastUrl = url;

@@ -39,18 +39,18 @@ public class Facebook45690 extends AndromoActivity {
     };
     private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
-    MenuItem refreshItem;
+    MenuItem refreshMenuItem;
     WebView webView;
     int lastIndex = -1;
     private String currentUrl;
-    private boolean isResumed;
+    private boolean resumed;
     private int savedIndex = -1;
-    private boolean useExternalHandler = false;
-    private boolean isLoading = false;
+    private boolean openExternally = false;
+    private boolean loading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
-    private GeolocationPermissions.Callback geoCallback = null;
-    private String geoOrigin = null;
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
 
     final class PageWebViewClient extends WebViewClient {
         /**
@@ -65,9 +65,9 @@ public class Facebook45690 extends AndromoActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            isLoading = false;
-            if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            loading = false;
+            if (refreshMenuItem != null) {
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Cookies are written to persistent storage after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -85,11 +85,11 @@ public class Facebook45690 extends AndromoActivity {
             if (!url.equals("about:blank")) {
                 currentUrl = url;
             }
-            isLoading = true;
-            hideRefreshItem();
+            loading = true;
+            startLoadingIndicator();
         }
 
-        private void showRetryDialog(final WebView view, String url) {
+        private void showRetryDialogOnError(final WebView view, String url) {
             // Only an error for the page being shown raises the dialog. Failed subresources such
             // as images or scripts have a different URL and are ignored.
             if (currentUrl == null || !currentUrl.equals(url))
@@ -102,7 +102,7 @@ public class Facebook45690 extends AndromoActivity {
 
             // The page is still blanked, but no dialog is shown while the activity is paused or
             // finishing.
-            if (!isResumed || isFinishing())
+            if (!resumed || isFinishing())
                 return;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(Facebook45690.this);
@@ -126,14 +126,14 @@ public class Facebook45690 extends AndromoActivity {
 
         @Override
         public void onReceivedError(final WebView view, int errorCode, String description, String failingUrl) {
-            showRetryDialog(view, failingUrl);
+            showRetryDialogOnError(view, failingUrl);
         }
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
-            showRetryDialog(view, request.getUrl().toString());
+            showRetryDialogOnError(view, request.getUrl().toString());
         }
 
         @Override
@@ -187,41 +187,41 @@ public class Facebook45690 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
-            // When useExternalHandler is set, sms links skip this and go to the generic external
+            // When openExternally is set, sms links skip this and go to the generic external
             // block below.
-            if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 Uri intentUri = IntentFactory.prepareUri(uri, 5432);
-                openExternalIntent(intentUri, scheme);
+                startExternalIntent(intentUri, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
             // In this mode, URLs the WebView can load stay in it. Everything else is rewritten and
             // opened outside, and every outside path returns true whether or not an app was found.
-            if (useExternalHandler) {
+            if (openExternally) {
                 // Try and process the URI as an intent and open it
                 Uri intentUri = null;
                 try {
@@ -293,7 +293,7 @@ public class Facebook45690 extends AndromoActivity {
          * lastUrl is set before starting the activity, so a later about:blank dispatch retries the
          * same URI even when this start failed.
          */
-        private boolean openExternalIntent(Uri uri, String scheme) {
+        private boolean startExternalIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
                 Intent intent = IntentHelper.createIntent(uri, scheme);
@@ -310,7 +310,7 @@ public class Facebook45690 extends AndromoActivity {
          * handleUrl ignores the result and consumes the URL either way. An errorResourceId of 0
          * suppresses the toast.
          */
-        private boolean startIntentWithFallback(String action, Uri uri, int errorResourceId) {
+        private boolean startActivityForUri(String action, Uri uri, int errorResourceId) {
             lastUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
@@ -350,8 +350,8 @@ public class Facebook45690 extends AndromoActivity {
             }
 
             // Request the permissions directly unless a rationale should be shown first
-            geoCallback = callback;
-            geoOrigin = origin;
+            pendingGeoCallback = callback;
+            pendingGeoOrigin = origin;
             if (!ActivityCompat.shouldShowRequestPermissionRationale(Facebook45690.this, android.Manifest.permission.ACCESS_FINE_LOCATION) &&
                 !ActivityCompat.shouldShowRequestPermissionRationale(Facebook45690.this, android.Manifest.permission.ACCESS_COARSE_LOCATION))
             {
@@ -370,7 +370,7 @@ public class Facebook45690 extends AndromoActivity {
                             ActivityCompat.requestPermissions(Facebook45690.this, locationPermissions, 1);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
-                            geoCallback.invoke(geoOrigin, false, false);
+                            pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             break;
                     }
                 }
@@ -379,7 +379,7 @@ public class Facebook45690 extends AndromoActivity {
             DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    geoCallback.invoke(geoOrigin, false, false);
+                    pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                 }
             };
 
@@ -449,9 +449,9 @@ public class Facebook45690 extends AndromoActivity {
         AdLoader.loadAd(this, contentAdLayout, AdPlacement.Position.CONTENT);
     }
 
-    protected final void hideRefreshItem() {
-        if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+    protected final void startLoadingIndicator() {
+        if (refreshMenuItem != null)
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     @Override
@@ -559,11 +559,11 @@ public class Facebook45690 extends AndromoActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
-        refreshItem = menu.findItem(R.id.refresh);
+        refreshMenuItem = menu.findItem(R.id.refresh);
         // The menu can be built after a page has started loading, so the refresh item is hidden to
-        // match isLoading.
-        if (isLoading)
-            hideRefreshItem();
+        // match loading.
+        if (loading)
+            startLoadingIndicator();
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -609,14 +609,14 @@ public class Facebook45690 extends AndromoActivity {
         super.onPause();
         invokeWebViewMethod("onPause");
         CookieSyncManager.getInstance().stopSync();
-        // With this false, showRetryDialog shows no dialog until onResume.
-        isResumed = false;
+        // With this false, showRetryDialogOnError shows no dialog until onResume.
+        resumed = false;
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Other request codes, or a result with no pending prompt, go to the default handling.
-        if (requestCode != 1 || geoCallback == null || geoOrigin == null) {
+        if (requestCode != 1 || pendingGeoCallback == null || pendingGeoOrigin == null) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
@@ -632,18 +632,18 @@ public class Facebook45690 extends AndromoActivity {
             }
 
             if (haveAllPermissions) {
-                geoCallback.invoke(geoOrigin, true, false);
-                geoCallback = null;
-                geoOrigin = null;
+                pendingGeoCallback.invoke(pendingGeoOrigin, true, false);
+                pendingGeoCallback = null;
+                pendingGeoOrigin = null;
                 return;
             }
         }
 
         // Otherwise, always report back "not allowed"
-        geoCallback.invoke(geoOrigin, false, false);
+        pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
         // Cleared after answering, so one prompt is never answered twice.
-        geoCallback = null;
-        geoOrigin = null;
+        pendingGeoCallback = null;
+        pendingGeoOrigin = null;
     }
 
     @Override
@@ -651,7 +651,7 @@ public class Facebook45690 extends AndromoActivity {
         super.onResume();
         invokeWebViewMethod("onResume");
         CookieSyncManager.getInstance().startSync();
-        isResumed = true;
+        resumed = true;
     }
 
     @Override

@@ -37,14 +37,14 @@ import java.lang.reflect.InvocationTargetException;
 public class Facebook53472 extends AndromoActivity {
 
     private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
-    private static String[] permissions={Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
+    private static String[] locationPermissions={Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
     WebView webView;
-    MenuItem refreshItem;
+    MenuItem refreshMenuItem;
     int activeIndex = -1;
-    private String lastPageUrl;
-    private boolean pageResumed;
+    private String currentUrl;
+    private boolean resumed;
     private int lastIndex = -1;
-    private boolean useExternalHandler = false;
+    private boolean openExternally = false;
     private boolean loading = false;
     private boolean geolocationEnabled=false;
     private boolean zoomEnabled=true;
@@ -131,8 +131,8 @@ public class Facebook53472 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading=false;
 
-            if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            if (refreshMenuItem != null) {
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -147,7 +147,7 @@ public class Facebook53472 extends AndromoActivity {
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is skipped so Retry and Refresh keep targeting the real page.
             if (!url.equals("about:blank")) {
-                lastPageUrl = url;
+                currentUrl = url;
             }
             loading=true;
             startLoadingIndicator();
@@ -187,7 +187,7 @@ public class Facebook53472 extends AndromoActivity {
         @TargetApi(24)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
-            return handleUrlScheme(view, request.getUrl());
+            return handleUrl(view, request.getUrl());
         }
 
         @Override
@@ -201,23 +201,23 @@ public class Facebook53472 extends AndromoActivity {
 
             Uri uri = Uri.parse(url);
 
-            return handleUrlScheme(view, uri);
+            return handleUrl(view, uri);
         }
 
         private void showRetryDialogOnError(WebView view, String failingUrl) {
             // Only a failure of the page last started raises the dialog. Errors for other URLs,
             // such as subresources, are ignored.
-            if (lastPageUrl == null || !lastPageUrl.equals(failingUrl)) {
+            if (currentUrl == null || !currentUrl.equals(failingUrl)) {
                 return;
             }
 
-            // Replaces the error page. onPageStarted does not record about:blank, so lastPageUrl
+            // Replaces the error page. onPageStarted does not record about:blank, so currentUrl
             // still holds the failed URL for Retry, and onPageFinished clears history so Back
             // skips the blank page.
             view.loadUrl("about:blank");
 
             // prompt user to retry
-            if (!pageResumed || isFinishing()) {
+            if (!resumed || isFinishing()) {
                 return;
             }
 
@@ -228,8 +228,8 @@ public class Facebook53472 extends AndromoActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
 
-                    if (lastPageUrl != null) {
-                        view.loadUrl(lastPageUrl);
+                    if (currentUrl != null) {
+                        view.loadUrl(currentUrl);
                     }
                 }
             });
@@ -248,7 +248,7 @@ public class Facebook53472 extends AndromoActivity {
          * Returns true when the app took the URI and the WebView must not load it, false to let
          * the WebView load it.
          */
-        private boolean handleUrlScheme(WebView view, Uri uri) {
+        private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
@@ -267,33 +267,33 @@ public class Facebook53472 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
-            else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchSchemeIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+            else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
             // In external-handler mode, WebView URIs stay in the WebView. Anything else is
             // converted to a web URI and sent to the browser.
-            if (Facebook53472.this.useExternalHandler) {
+            if (Facebook53472.this.openExternally) {
                 Uri webUri = null;
 
                 try {
@@ -362,7 +362,7 @@ public class Facebook53472 extends AndromoActivity {
                             "smsto".equals(lastScheme);
 
                     if (isUrlScheme) {
-                        handleUrlScheme(view, lastUri);
+                        handleUrl(view, lastUri);
                     }
                     else {
                         view.loadUrl(lastUrl);
@@ -381,7 +381,7 @@ public class Facebook53472 extends AndromoActivity {
          * lastUrl is set before launching so a later about:blank can replay this link. Callers
          * ignore the result.
          */
-        private boolean launchSchemeIntent(Uri schemeUri, String scheme) {
+        private boolean startExternalIntent(Uri schemeUri, String scheme) {
             lastUrl = schemeUri.toString();
 
             try {
@@ -398,7 +398,7 @@ public class Facebook53472 extends AndromoActivity {
             }
         }
 
-        private boolean startActionWithFallback(String action, Uri uri, int fallbackMessageId) {
+        private boolean startActivityForUri(String action, Uri uri, int fallbackMessageId) {
             lastUrl = uri.toString();
 
             try {
@@ -445,7 +445,7 @@ public class Facebook53472 extends AndromoActivity {
                                     default:
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        ActivityCompat.requestPermissions(Facebook53472.this,permissions,1);
+                                        ActivityCompat.requestPermissions(Facebook53472.this,locationPermissions,1);
                                         return;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingGeoCallback.invoke(pendingGeoOrigin,false,false);
@@ -463,7 +463,7 @@ public class Facebook53472 extends AndromoActivity {
                         return;
                     }
                     // With no explanation needed, the system prompt is shown directly.
-                    ActivityCompat.requestPermissions(Facebook53472.this,permissions,1);
+                    ActivityCompat.requestPermissions(Facebook53472.this,locationPermissions,1);
                 }
                 else {
                     // Both permissions are already held, so the origin is allowed without asking.
@@ -477,8 +477,8 @@ public class Facebook53472 extends AndromoActivity {
     }
 
     protected final void startLoadingIndicator() {
-        if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+        if (refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -583,7 +583,7 @@ public class Facebook53472 extends AndromoActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
-        refreshItem = menu.findItem(R.id.refresh);
+        refreshMenuItem = menu.findItem(R.id.refresh);
 
         // The menu may be built after a load has started, so the indicator is applied again here.
         if (loading) {
@@ -621,8 +621,8 @@ public class Facebook53472 extends AndromoActivity {
                 if (webView != null) {
                     // Reloads the last real page rather than calling reload(), since the current
                     // page may be the about:blank placeholder.
-                    if (lastPageUrl != null) {
-                        webView.loadUrl(lastPageUrl);
+                    if (currentUrl != null) {
+                        webView.loadUrl(currentUrl);
                     }
                     else {
                         webView.reload();
@@ -640,11 +640,11 @@ public class Facebook53472 extends AndromoActivity {
     public void onPause() {
         super.onPause();
 
-        // pageResumed false stops retry dialogs while paused.
+        // resumed false stops retry dialogs while paused.
         invokeWebViewMethod("onPause");
         CookieSyncManager.getInstance().stopSync();
 
-        this.pageResumed = false;
+        this.resumed = false;
     }
 
     @Override
@@ -687,7 +687,7 @@ public class Facebook53472 extends AndromoActivity {
         CookieSyncManager.getInstance().startSync();
 
         // Retry dialogs are allowed again once visible.
-        this.pageResumed = true;
+        this.resumed = true;
     }
 
     @Override

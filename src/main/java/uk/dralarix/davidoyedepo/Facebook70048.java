@@ -48,12 +48,12 @@ public class Facebook70048 extends AndromoActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
-			if (refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			if (refreshMenuItem != null) {
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on the blank page keeps Back from stepping onto the empty page that
-			// handleError left behind.
+			// showRetryDialogOnError left behind.
 			if (url.equals("about:blank")) {
 				view.clearHistory();
 			}
@@ -67,12 +67,12 @@ public class Facebook70048 extends AndromoActivity {
 				currentUrl = url;
 			}
 			loading = true;
-			updateRefreshItem();
+			startLoadingIndicator();
 		}
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			handleError(view, failingUrl);
+			showRetryDialogOnError(view, failingUrl);
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)
@@ -80,7 +80,7 @@ public class Facebook70048 extends AndromoActivity {
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			int errorCode = error.getErrorCode();
 			String failingUrl = request.getUrl().toString();
-			handleError(view, failingUrl);
+			showRetryDialogOnError(view, failingUrl);
 		}
 
 		@Override
@@ -117,7 +117,7 @@ public class Facebook70048 extends AndromoActivity {
 		 * Only a failure of the main page counts, since currentUrl must match the failing URL;
 		 * errors on images, scripts and other subresources are ignored here.
 		 */
-		private void handleError(final WebView view, String failingUrl) {
+		private void showRetryDialogOnError(final WebView view, String failingUrl) {
 			if (currentUrl == null || !currentUrl.equals(failingUrl))
 				return;
 
@@ -160,22 +160,22 @@ public class Facebook70048 extends AndromoActivity {
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 				Uri url = null;
@@ -227,7 +227,7 @@ public class Facebook70048 extends AndromoActivity {
 			}
 		}
 
-		private boolean openIntent(Uri uri, String scheme) {
+		private boolean startExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
 				Intent intent = IntentHelper.createIntent(uri, scheme);
@@ -243,7 +243,7 @@ public class Facebook70048 extends AndromoActivity {
 		 * lastUrl is set before the attempt so a later about:blank request can replay this intent;
 		 * an errorText of 0 suppresses the toast.
 		 */
-		private boolean startIntent(String action, Uri uri, int errorText) {
+		private boolean startActivityForUri(String action, Uri uri, int errorText) {
 			lastUrl = uri.toString();
 			try {
 				startActivity(new Intent(action, uri));
@@ -275,8 +275,8 @@ public class Facebook70048 extends AndromoActivity {
 				} else {
 					// The callback and origin are kept until onRequestPermissionsResult answers
 					// request code 1.
-					geoCallback = callback;
-					geoOrigin = origin;
+					pendingGeoCallback = callback;
+					pendingGeoOrigin = origin;
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Facebook70048.this, Manifest.permission.ACCESS_FINE_LOCATION)
 						|| ActivityCompat.shouldShowRequestPermissionRationale(Facebook70048.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						String message = getString(R.string.location_permission_request);
@@ -285,12 +285,12 @@ public class Facebook70048 extends AndromoActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
-										ActivityCompat.requestPermissions(Facebook70048.this, permissions, 1);
+										ActivityCompat.requestPermissions(Facebook70048.this, locationPermissions, 1);
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										// Declining or cancelling the rationale dialog denies the
 										// page without asking the system.
-										geoCallback.invoke(geoOrigin, false, false);
+										pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 										break;
 								}
 							}
@@ -298,7 +298,7 @@ public class Facebook70048 extends AndromoActivity {
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								geoCallback.invoke(geoOrigin, false, false);
+								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
 						new AlertDialog.Builder(Facebook70048.this)
@@ -309,7 +309,7 @@ public class Facebook70048 extends AndromoActivity {
 							.create()
 							.show();
 					} else {
-						ActivityCompat.requestPermissions(Facebook70048.this, permissions, 1);
+						ActivityCompat.requestPermissions(Facebook70048.this, locationPermissions, 1);
 					}
 				}
 			} else {
@@ -318,7 +318,7 @@ public class Facebook70048 extends AndromoActivity {
 		}
 	}
 
-	private static String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+	private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 	private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 	int index = -1;
 	private int position = -1;
@@ -326,12 +326,12 @@ public class Facebook70048 extends AndromoActivity {
 	private boolean openExternally = false;
 	private boolean geolocationEnabled = false; // uses ACCESS_*_LOCATION permissions
 	private boolean zoomEnabled = true;
-	private GeolocationPermissions.Callback geoCallback = null;
-	private String geoOrigin = null;
+	private GeolocationPermissions.Callback pendingGeoCallback = null;
+	private String pendingGeoOrigin = null;
 
 	private String currentUrl;
 	private boolean resumed;
-	MenuItem refreshItem;
+	MenuItem refreshMenuItem;
 	WebView webView;
 
 	@Override
@@ -366,9 +366,9 @@ public class Facebook70048 extends AndromoActivity {
 		AdLoader.loadAd(this, ca, AdPlacement.Position.CONTENT);
 	}
 
-	protected final void updateRefreshItem() {
-		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+	protected final void startLoadingIndicator() {
+		if (refreshMenuItem != null) {
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -447,11 +447,11 @@ public class Facebook70048 extends AndromoActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
-		refreshItem = menu.findItem(R.id.refresh);
+		refreshMenuItem = menu.findItem(R.id.refresh);
 		// The menu may be created after a page has already started loading, so the refresh item is
 		// brought in line with the current state.
 		if (loading) {
-			updateRefreshItem();
+			startLoadingIndicator();
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -501,7 +501,7 @@ public class Facebook70048 extends AndromoActivity {
 		super.onPause();
 		invokeWebViewMethod("onPause");
 		CookieSyncManager.getInstance().stopSync();
-		// resumed gates the error dialog in handleError.
+		// resumed gates the error dialog in showRetryDialogOnError.
 		resumed = false;
 	}
 
@@ -509,7 +509,7 @@ public class Facebook70048 extends AndromoActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Results for other request codes, or with no pending geolocation callback, go to the
 		// superclass.
-		if (requestCode != 1 || geoCallback == null || geoOrigin == null) {
+		if (requestCode != 1 || pendingGeoCallback == null || pendingGeoOrigin == null) {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			return;
 		}
@@ -526,10 +526,10 @@ public class Facebook70048 extends AndromoActivity {
 		} else {
 			allow = false;
 		}
-		geoCallback.invoke(geoOrigin, allow, false);
+		pendingGeoCallback.invoke(pendingGeoOrigin, allow, false);
 		// Clearing the pending callback makes sure it is answered only once.
-		geoCallback = null;
-		geoOrigin = null;
+		pendingGeoCallback = null;
+		pendingGeoOrigin = null;
 	}
 
 	@Override

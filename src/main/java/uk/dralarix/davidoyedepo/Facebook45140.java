@@ -53,11 +53,11 @@ public class Facebook45140 extends AndromoActivity {
     private boolean resumed;
 
     // Calls a no-argument WebView method by reflection, ignoring it where unavailable
-    private void invokeWebViewMethod(String name) {
+    private void invokeWebViewMethod(String methodName) {
         // Lifecycle calls are made by reflection; a method that is missing or throws is ignored.
         if ( webView != null ) {
             try {
-                WebView.class.getMethod(name).invoke(webView);
+                WebView.class.getMethod(methodName).invoke(webView);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             }
         }
@@ -105,10 +105,10 @@ public class Facebook45140 extends AndromoActivity {
         }
 
         @Override
-        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedDatabaseSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The quota is doubled from the page's estimate, e.g. an estimate of 5 MB allows 10
             // MB.
-            quotaUpdater.updateQuota(estimatedSize*2);
+            quotaUpdater.updateQuota(estimatedDatabaseSize*2);
         }
 
         @Override
@@ -133,7 +133,7 @@ public class Facebook45140 extends AndromoActivity {
             if (
                     ActivityCompat.shouldShowRequestPermissionRationale(Facebook45140.this, "android.permission.ACCESS_FINE_LOCATION") ||
                     ActivityCompat.shouldShowRequestPermissionRationale(Facebook45140.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                String locationMsg = getString(R.string.location_permission_request);
+                String message = getString(R.string.location_permission_request);
                 final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -158,7 +158,7 @@ public class Facebook45140 extends AndromoActivity {
                     }
                 };
                 new AlertDialog.Builder(Facebook45140.this)
-                        .setMessage(locationMsg)
+                        .setMessage(message)
                         .setPositiveButton(android.R.string.ok, dialogClickListener)
                         .setNegativeButton(android.R.string.cancel, dialogClickListener)
                         .setOnCancelListener(dialogCancelListener)
@@ -183,36 +183,36 @@ public class Facebook45140 extends AndromoActivity {
          * Only main-page failures count: the request-based callback also reports failed
          * subresources, and those must not blank the page or raise the dialog.
          */
-        private void showRetryDialogOnError(final WebView webView, final String url) {
+        private void showRetryDialogOnError(final WebView view, final String url) {
             if (currentUrl == null || !currentUrl.equals(url)) {
                 return;
             }
             // The blank page replaces the browser's error page even when no dialog is shown;
             // onPageFinished then clears history and onPageStarted keeps currentUrl on the failed
             // page, so Retry reloads it.
-            webView.loadUrl("about:blank");
+            view.loadUrl("about:blank");
             // A dialog is shown only while the activity is in the foreground and not finishing,
             // because showing a window for an activity that is going away fails.
             if (resumed && !Facebook45140.this.isFinishing()) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(Facebook45140.this);
-                dialog.setTitle("No Internet connection");
-                dialog.setMessage("Please check your connection and try again.");
-                dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Facebook45140.this);
+                dialogBuilder.setTitle("No Internet connection");
+                dialogBuilder.setMessage("Please check your connection and try again.");
+                dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if ( currentUrl == null ) {
                             return;
                         }
-                        webView.loadUrl(currentUrl);
+                        view.loadUrl(currentUrl);
                     }
                 });
-                dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog.create().show();
+                dialogBuilder.create().show();
             }
         }
         
@@ -235,7 +235,7 @@ public class Facebook45140 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
-            Uri intentUri = null;
+            Uri externalUri = null;
 
             // App links are checked before any scheme and are always consumed, even when opening
             // fails.
@@ -291,12 +291,12 @@ public class Facebook45140 extends AndromoActivity {
                         return false;
                     }
                     
-                    intentUri = IntentFactory.toExternalUri(uri);
-                    uriString = intentUri.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    uriString = externalUri.toString();
 
                     try {
                         IntentHelper.openUrl(view.getContext(), uriString);
-                    } catch (ActivityNotFoundException e1) {
+                    } catch (ActivityNotFoundException e) {
                         android.widget.Toast.makeText(getApplicationContext(), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url, android.widget.Toast.LENGTH_SHORT).show();
                     }
 
@@ -307,8 +307,8 @@ public class Facebook45140 extends AndromoActivity {
                     // tries to load a URI it cannot handle.
                     if ( UriUtils.isLocalUri(uri) ) {
                         android.widget.Toast.makeText(getApplicationContext(), Facebook45140.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), android.widget.Toast.LENGTH_SHORT).show();
-                    } else if ( intentUri!=null ) {
-                        android.widget.Toast.makeText(getApplicationContext(), Facebook45140.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), android.widget.Toast.LENGTH_SHORT).show();
+                    } else if ( externalUri!=null ) {
+                        android.widget.Toast.makeText(getApplicationContext(), Facebook45140.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), android.widget.Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                         return true;
                     } else {
@@ -371,11 +371,11 @@ public class Facebook45140 extends AndromoActivity {
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String url) {
+        public final void onLoadResource(WebView view, String url) {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String url) {
+        public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshMenuItem != null) {
                 MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -386,7 +386,7 @@ public class Facebook45140 extends AndromoActivity {
             // Clearing history after the blank placeholder keeps Back from stepping onto it or
             // onto the page that failed.
             if ( url.equals("about:blank") ) {
-                webView.clearHistory();
+                view.clearHistory();
             }
         }
         
@@ -402,17 +402,17 @@ public class Facebook45140 extends AndromoActivity {
         }
 
         @Override
-        public final void onReceivedError(WebView webview, int errorCode, String description, String failingUrl) {
-            showRetryDialogOnError(webview, failingUrl);
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            showRetryDialogOnError(view, failingUrl);
         }
 
         @Override
         @android.annotation.TargetApi(24)
-        public final void onReceivedError(WebView webview, WebResourceRequest request, WebResourceError error) {
+        public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
 
             String failingUrl = request.getUrl().toString();
-            showRetryDialogOnError(webview, failingUrl);
+            showRetryDialogOnError(view, failingUrl);
         }
 
         /**
@@ -421,7 +421,7 @@ public class Facebook45140 extends AndromoActivity {
          * for null.
          */
         @Override
-        public final boolean onRenderProcessGone(WebView webview, RenderProcessGoneDetail detail) {
+        public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if (webView != null) {
                 webView.destroy();
                 webView = null;
@@ -430,8 +430,8 @@ public class Facebook45140 extends AndromoActivity {
         }
         
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
-            return super.shouldInterceptRequest(webView, url);
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
@@ -442,31 +442,31 @@ public class Facebook45140 extends AndromoActivity {
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView view, String urlString) {
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             Uri uri;
             
             // A null or empty URL is consumed so the WebView does not navigate.
-            if ( urlString == null || urlString.equals("") ) {
-                lastUrl = urlString;
+            if ( url == null || url.equals("") ) {
+                lastUrl = url;
                 return true;
             }
             
-            uri = Uri.parse(urlString);
+            uri = Uri.parse(url);
             return handleUrl(view, uri);
         }
     }
 
     class CustomClient implements DownloadListener {
         @Override
-        public final void onDownloadStart(String url, String _userAgent, String _contentDisposition, String mimeType, long contentLength) {
+        public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
             // Downloads go to any app that can view the URL with its MIME type; if none exists,
             // the URL opens in the browser.
-            Intent i = new Intent("android.intent.action.VIEW");
-            i.setDataAndType(Uri.parse(url), mimeType);
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setDataAndType(Uri.parse(url), mimeType);
             try {
-                startActivity(i);
+                startActivity(intent);
                 return;
-            } catch (ActivityNotFoundException e1) {
+            } catch (ActivityNotFoundException e) {
                 IntentHelper.openUrl(webView.getContext(), url);
             }
         }
@@ -483,7 +483,7 @@ public class Facebook45140 extends AndromoActivity {
         setActivityTitle(R.string.Facebook45140_activity_title);
 
         Intent intent = getIntent();
-        String pageUrl;
+        String startPage;
 
         CookieSyncManager.createInstance(this);
 
@@ -523,14 +523,14 @@ public class Facebook45140 extends AndromoActivity {
 
         webView.setDownloadListener(new CustomClient());
 
-        pageUrl = "";
+        startPage = "";
         if ( intent != null ) {
             String contentTree = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
-            pageUrl = contentTree;
+            startPage = contentTree;
         }
-        if ( pageUrl != null && !pageUrl.equals("")) {
-            pageUrl = "file:///android_asset/Facebook45140"+pageUrl;
-            webView.loadUrl(pageUrl);
+        if ( startPage != null && !startPage.equals("")) {
+            startPage = "file:///android_asset/Facebook45140"+startPage;
+            webView.loadUrl(startPage);
         } else {
             // Saved state is restored only when no page was requested, otherwise the configured
             // start URL is loaded.
@@ -609,17 +609,17 @@ public class Facebook45140 extends AndromoActivity {
         // must be granted, and an empty result, as from an interrupted request, counts as a
         // denial.
         if ( requestCode==1 && pendingGeoCallback!=null && pendingGeoOrigin!=null ) {
-            boolean granted = false;
+            boolean haveAllPermissions = false;
             if ( grantResults.length>0 ) {
-                granted = true;
+                haveAllPermissions = true;
                 for ( int grantResult : grantResults ) {
                     if ( grantResult!=PackageManager.PERMISSION_GRANTED ) {
-                        granted = false;
+                        haveAllPermissions = false;
                         break;
                     }
                 }
             }
-            pendingGeoCallback.invoke(pendingGeoOrigin, granted, false);
+            pendingGeoCallback.invoke(pendingGeoOrigin, haveAllPermissions, false);
             // Clearing these ensures a later result cannot answer the same callback twice.
             pendingGeoCallback = null;
             pendingGeoOrigin = null;

@@ -56,7 +56,7 @@ public class Facebook45689 extends AndromoActivity
     private static String locationPermissions[] = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private static AndromoActivity.ActivityHelper mActivityHelper = new AndromoActivity.ActivityHelper();
 
-    private void invokeWebViewMethod(String name)
+    private void invokeWebViewMethod(String methodName)
     {
         if (webView != null)
         {
@@ -64,7 +64,7 @@ public class Facebook45689 extends AndromoActivity
             {
                 // The no-argument method is looked up by name at run time. If it is missing or
                 // fails, the call is skipped without an error.
-                Method method = WebView.class.getMethod(name);
+                Method method = WebView.class.getMethod(methodName);
                 method.invoke(webView);
             }
             catch (NoSuchMethodException ignored) {}
@@ -107,8 +107,8 @@ public class Facebook45689 extends AndromoActivity
     public final void loadAds()
     {
         super.loadAds();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdPlacement.Position.CONTENT);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdPlacement.Position.CONTENT);
     }
 
     protected final void startLoadingIndicator()
@@ -185,19 +185,19 @@ public class Facebook45689 extends AndromoActivity
             }
         } );
 
-        String page = "";
+        String startPage = "";
         Intent intent = getIntent();
         if (intent != null)
         {
-            page = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
+            startPage = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
         }
 
         // Sources are tried in order: a non-empty page extra, then the saved WebView state, then
         // the default URL. The page value is appended to the asset prefix with no separator, so it
         // must begin with its own slash.
-        if (page != null && !page.equals(""))
+        if (startPage != null && !startPage.equals(""))
         {
-            String urlPath = "file:///android_asset/Facebook45689" + page;
+            String urlPath = "file:///android_asset/Facebook45689" + startPage;
             webView.loadUrl(urlPath);
         }
         else if (savedInstanceState != null)
@@ -205,15 +205,15 @@ public class Facebook45689 extends AndromoActivity
         else
             webView.loadUrl(getString(R.string.Facebook45689_webview_content));
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdPlacement.Position.CONTENT);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdPlacement.Position.CONTENT);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.webview_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.webview_options_menu, menu);
         refreshMenuItem = menu.findItem(R.id.refresh);
         // The menu can be created after a load has already started. In that case the refresh item
         // is updated as soon as it exists.
@@ -235,7 +235,7 @@ public class Facebook45689 extends AndromoActivity
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent ke)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Back moves through the WebView's history first, and only leaves the activity when there
         // is no page to go back to.
@@ -244,7 +244,7 @@ public class Facebook45689 extends AndromoActivity
             webView.goBack();
             return true;
         }
-        return super.onKeyDown(keyCode, ke);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -287,30 +287,30 @@ public class Facebook45689 extends AndromoActivity
             case PERMISSIONS_REQUEST_CODE:
                 if (pendingGeoCallback != null && pendingGeoOrigin != null)
                 {
-                    boolean hasPermission = true;
+                    boolean haveAllPermissions = true;
                     // An empty result array means the request was interrupted without an answer,
                     // so it counts as a denial. Every entry must be granted; one refusal is enough
                     // to deny.
                     if (grantResults.length > 0)
                     {
-                        for (int result : grantResults)
+                        for (int grantResult : grantResults)
                         {
-                            if (result != PackageManager.PERMISSION_GRANTED)
+                            if (grantResult != PackageManager.PERMISSION_GRANTED)
                             {
-                                hasPermission = false;
+                                haveAllPermissions = false;
                                 break;
                             }
                         }
                     }
                     else
                     {
-                        hasPermission = false;
+                        haveAllPermissions = false;
                     }
 
                     // The stored callback is answered once with the origin it was stored with, and
                     // the false keeps the page's answer from being remembered. Both fields are
                     // then cleared so a later result cannot answer the same prompt again.
-                    pendingGeoCallback.invoke(pendingGeoOrigin, hasPermission, false);
+                    pendingGeoCallback.invoke(pendingGeoOrigin, haveAllPermissions, false);
                     pendingGeoCallback = null;
                     pendingGeoOrigin = null;
 
@@ -334,14 +334,14 @@ public class Facebook45689 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(bundle);
+        super.onSaveInstanceState(outState);
         if (webView != null)
         {
             // The WebView's history and state go into the bundle that onCreate restores, but only
             // when no page extra is given.
-            webView.saveState(bundle);
+            webView.saveState(outState);
         }
     }
 
@@ -362,15 +362,15 @@ public class Facebook45689 extends AndromoActivity
         @Override
         public void onExceededDatabaseQuota(String url,
                                             String databaseIdentifier,
-                                            long quota,
+                                            long currentQuota,
                                             long estimatedDatabaseSize,
-                                            long totalQuota,
+                                            long totalUsedQuota,
                                             WebStorage.QuotaUpdater quotaUpdater)
         {
             // This asks for twice the estimated size as the new quota. For example, an estimate of
             // 5 MB requests 10 MB.
-            final long extraSpace = 2 * estimatedDatabaseSize;
-            quotaUpdater.updateQuota(extraSpace);
+            final long newQuota = 2 * estimatedDatabaseSize;
+            quotaUpdater.updateQuota(newQuota);
         }
 
         @Override
@@ -386,11 +386,11 @@ public class Facebook45689 extends AndromoActivity
             {
                 boolean hasLocationPermissions = false;
 
-                int locationPermission = ContextCompat.checkSelfPermission(Facebook45689.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int locationPermission2 = ContextCompat.checkSelfPermission(Facebook45689.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int fineLocationPermission = ContextCompat.checkSelfPermission(Facebook45689.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarseLocationPermission = ContextCompat.checkSelfPermission(Facebook45689.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                 // Location counts as available only when both fine and coarse permissions are
                 // granted. One of them alone still triggers a request for both.
-                if (locationPermission == PackageManager.PERMISSION_GRANTED && locationPermission2 == PackageManager.PERMISSION_GRANTED)
+                if (fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED)
                 {
                     hasLocationPermissions = true;
                 }
@@ -404,7 +404,7 @@ public class Facebook45689 extends AndromoActivity
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Facebook45689.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                             ActivityCompat.shouldShowRequestPermissionRationale(Facebook45689.this, Manifest.permission.ACCESS_COARSE_LOCATION))
                     {
-                        final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                        final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -426,9 +426,9 @@ public class Facebook45689 extends AndromoActivity
                             }
                         };
 
-                        final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                        final DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface p1)
+                            public void onCancel(DialogInterface dialog)
                             {
                                 // Dismissing the explanation dialog without pressing a button also
                                 // denies the prompt, so the page is still answered.
@@ -437,12 +437,12 @@ public class Facebook45689 extends AndromoActivity
                         };
 
                         String message = getString(R.string.location_permission_request);
-                        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Facebook45689.this);
-                        alertBuilder
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Facebook45689.this);
+                        dialogBuilder
                                 .setMessage(message)
-                                .setPositiveButton(android.R.string.ok, listener)
-                                .setNegativeButton(android.R.string.cancel, listener)
-                                .setOnCancelListener(cancelListener)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(dialogCancelListener)
                                 .create()
                                 .show();
                     }
@@ -478,10 +478,10 @@ public class Facebook45689 extends AndromoActivity
                 // finishing. Otherwise there may be no usable window to show it on.
                 if (resumed && !isFinishing())
                 {
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Facebook45689.this);
-                    alertBuilder.setTitle("No Internet connection");
-                    alertBuilder.setMessage("Please check your connection and try again.");
-                    alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Facebook45689.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -491,7 +491,7 @@ public class Facebook45689 extends AndromoActivity
                             }
                         }
                     });
-                    alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -499,31 +499,31 @@ public class Facebook45689 extends AndromoActivity
                         }
                     });
 
-                    alertBuilder.create().show();
+                    dialogBuilder.create().show();
                 }
             }
         }
 
-        private boolean startActivityForUri(String scheme, Uri uri, int noMessage)
+        private boolean startActivityForUri(String action, Uri uri, int errorMessageRes)
         {
             // lastUrl is recorded before the launch, so it holds this URI even if no app accepts
             // it.
             lastUrl = uri.toString();
 
-            Intent newIntent;
+            Intent intent;
             try
             {
-                newIntent = new Intent(scheme, uri);
-                startActivity(newIntent);
+                intent = new Intent(action, uri);
+                startActivity(intent);
                 return true;
             }
             catch (Exception e)
             {
                 // A message id of 0 means fail silently. Any exception, not only a missing
                 // activity, makes this return false.
-                if (noMessage != 0)
+                if (errorMessageRes != 0)
                 {
-                    Toast.makeText(getApplicationContext(), noMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -536,8 +536,8 @@ public class Facebook45689 extends AndromoActivity
 
             try
             {
-                Intent newIntent = IntentHelper.createIntent(uri, scheme);
-                startActivity(newIntent);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             }
             catch (Exception e)
@@ -660,25 +660,25 @@ public class Facebook45689 extends AndromoActivity
             else if ("about:blank".equalsIgnoreCase(uriString))
             {
                 // a blank page replaced the last address: hand an intent link back to handleUrl, reload anything else
-                Uri reLoadUri = Uri.parse(lastUrl);
-                boolean intentLoad = false;
+                Uri lastUri = Uri.parse(lastUrl);
+                boolean lastUrlCausedPageBlank = false;
                 // lastUrl holds the last address handled here. When it uses one of the intent
                 // schemes, it is routed back through handleUrl instead of being loaded into the
                 // WebView.
-                if (reLoadUri != null)
+                if (lastUri != null)
                 {
-                    String reloadScheme = reLoadUri.getScheme();
-                    if ("andromo".equals(reloadScheme) || "tel".equals(reloadScheme) || "mailto".equals(reloadScheme) ||
-                            "geo".equals(reloadScheme) || "market".equals(reloadScheme) || "vnd.youtube".equals(reloadScheme) ||
-                            "sms".equals(reloadScheme) || "smsto".equals(reloadScheme))
+                    String lastScheme = lastUri.getScheme();
+                    if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+                            "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) || "smsto".equals(lastScheme))
                     {
-                        intentLoad = true;
+                        lastUrlCausedPageBlank = true;
                     }
                 }
 
-                if (intentLoad)
+                if (lastUrlCausedPageBlank)
                 {
-                    handleUrl(view, reLoadUri);
+                    handleUrl(view, lastUri);
                 }
                 else
                 {
@@ -739,7 +739,7 @@ public class Facebook45689 extends AndromoActivity
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            int code = error.getErrorCode();
+            int errorCode = error.getErrorCode();
             showRetryDialogOnError(view, request.getUrl().toString());
         }
 

@@ -105,23 +105,23 @@ public class Facebook45690 extends AndromoActivity {
             if (!resumed || isFinishing())
                 return;
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(Facebook45690.this);
-            builder.setTitle("No Internet connection");
-            builder.setMessage("Please check your connection and try again.");
-            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Facebook45690.this);
+            dialogBuilder.setTitle("No Internet connection");
+            dialogBuilder.setMessage("Please check your connection and try again.");
+            dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (currentUrl != null)
                         view.loadUrl(currentUrl);
                 }
             });
-            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.create().show();
+            dialogBuilder.create().show();
         }
 
         @Override
@@ -174,8 +174,8 @@ public class Facebook45690 extends AndromoActivity {
 
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String url = uri.toString();
-            String newUrl = null;
+            String uriString = uri.toString();
+            String externalUrl = null;
 
             // App-internal URIs are opened in-app and always consumed. Only a failure to open them
             // shows a toast.
@@ -223,47 +223,47 @@ public class Facebook45690 extends AndromoActivity {
             // opened outside, and every outside path returns true whether or not an app was found.
             if (openExternally) {
                 // Try and process the URI as an intent and open it
-                Uri intentUri = null;
+                Uri externalUri = null;
                 try {
                     // Let the WebView load it
                     if (UriUtils.isLocalUri(uri)) {
-                        lastUrl = url;
+                        lastUrl = uriString;
                         return false;
                     }
-                    intentUri = IntentFactory.toExternalUri(uri);
-                    newUrl = intentUri.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), newUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     }
                     catch (android.content.ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = newUrl;
+                    lastUrl = externalUrl;
                     return true;
                 }
                 catch (Exception e) {
                     if (UriUtils.isLocalUri(uri))
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                    else if (intentUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = newUrl;
+                    else if (externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                         return true;
                     }
                     else
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
-                    lastUrl = url;
+                    lastUrl = uriString;
                     return true;
                 }
             }
 
             // This asset URL is always left to the WebView, even in external-handler mode.
-            if ("file:///android_asset/webkit/".equals(url))
+            if ("file:///android_asset/webkit/".equals(uriString))
                 return false;
 
             // Reached when about:blank is navigated to. lastUrl is dispatched again: schemes that
             // were handed to another app go back through handleUrl, and anything else reloads in
             // the WebView. Returning true stops this path from loading the blank page itself.
-            if ("about:blank".equalsIgnoreCase(url)) {
+            if ("about:blank".equalsIgnoreCase(uriString)) {
                 // Check whether the previous URL was one handed off to another app
                 Uri lastUri = Uri.parse(lastUrl);
                 String lastScheme = lastUri != null ? lastUri.getScheme() : null;
@@ -285,7 +285,7 @@ public class Facebook45690 extends AndromoActivity {
             }
 
             // Default path: remember the URL and let the WebView load it.
-            lastUrl = url;
+            lastUrl = uriString;
             return false;
         }
 
@@ -307,10 +307,10 @@ public class Facebook45690 extends AndromoActivity {
         }
 
         /**
-         * handleUrl ignores the result and consumes the URL either way. An errorResourceId of 0
+         * handleUrl ignores the result and consumes the URL either way. An errorMessageRes of 0
          * suppresses the toast.
          */
-        private boolean startActivityForUri(String action, Uri uri, int errorResourceId) {
+        private boolean startActivityForUri(String action, Uri uri, int errorMessageRes) {
             lastUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
@@ -318,8 +318,8 @@ public class Facebook45690 extends AndromoActivity {
                 return true;
             }
             catch (Exception e) {
-                if (errorResourceId != 0)
-                    Toast.makeText(getApplicationContext(), errorResourceId, Toast.LENGTH_SHORT).show();
+                if (errorMessageRes != 0)
+                    Toast.makeText(getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -327,10 +327,10 @@ public class Facebook45690 extends AndromoActivity {
 
     final class WebChromeHandler extends WebChromeClient {
         @Override
-        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedDatabaseSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the size asked for. For example, an estimate of 5 MB gets a 10 MB
             // quota.
-            quotaUpdater.updateQuota(estimatedSize * 2);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
 
         @Override
@@ -362,7 +362,7 @@ public class Facebook45690 extends AndromoActivity {
 
             // Show a prompt to explain the situation
             String message = getString(R.string.location_permission_request);
-            DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -376,7 +376,7 @@ public class Facebook45690 extends AndromoActivity {
                 }
             };
 
-            DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
+            DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
@@ -385,9 +385,9 @@ public class Facebook45690 extends AndromoActivity {
 
             new AlertDialog.Builder(Facebook45690.this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, onClickListener)
-                .setNegativeButton(android.R.string.cancel, onClickListener)
-                .setOnCancelListener(onCancelListener)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(dialogCancelListener)
                 .create().show();
         }
     }
@@ -396,12 +396,12 @@ public class Facebook45690 extends AndromoActivity {
      * The WebView method is looked up by name. When webView is null, as after the renderer died,
      * nothing happens. A missing method or a failed call is ignored.
      */
-    private void invokeWebViewMethod(String name) {
+    private void invokeWebViewMethod(String methodName) {
         if (webView == null)
             return;
 
         try {
-            Method method = WebView.class.getMethod(name);
+            Method method = WebView.class.getMethod(methodName);
             method.invoke(webView);
         }
         catch (NoSuchMethodException e) {
@@ -510,11 +510,11 @@ public class Facebook45690 extends AndromoActivity {
         // attach the download listener
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // Downloads go to an app that can view the MIME type. If none exists, the raw URL
                 // is opened instead.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(url), mimetype);
+                intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     startActivity(intent);
                 }
@@ -524,21 +524,21 @@ public class Facebook45690 extends AndromoActivity {
             }
         });
 
-        String newUrl = "";
+        String startPage = "";
 
         // if there is a custom location coming from an intent then use it to override other URLs
         Intent intent = getIntent();
         // Precedence: the intent extra, then saved WebView state, then the configured start
         // content.
         if (intent != null) {
-            newUrl = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
+            startPage = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
         }
 
         // Load content
-        if (newUrl != null && !newUrl.equals("")) {
+        if (startPage != null && !startPage.equals("")) {
             String startPageUrl = "file:///android_asset/Facebook45690";
-            newUrl = startPageUrl + newUrl;
-            webView.loadUrl(newUrl);
+            startPage = startPageUrl + startPage;
+            webView.loadUrl(startPage);
         } else {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
@@ -624,8 +624,8 @@ public class Facebook45690 extends AndromoActivity {
         // If all permissions were granted use the callback with "true"
         if (grantResults.length > 0) {
             boolean haveAllPermissions = true;
-            for (int result : grantResults) {
-                if (result != PackageManager.PERMISSION_GRANTED) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     haveAllPermissions = false;
                     break;
                 }

@@ -226,7 +226,7 @@ public class Facebook53472 extends AndromoActivity {
             builder.setMessage("Please check your connection and try again.");
             builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int whichButton) {
+                public void onClick(DialogInterface dialog, int which) {
 
                     if (currentUrl != null) {
                         view.loadUrl(currentUrl);
@@ -250,7 +250,7 @@ public class Facebook53472 extends AndromoActivity {
          */
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String url = uri.toString();
+            String uriString = uri.toString();
 
             if (UriUtils.isAppLink(uri)) {
                 // Internal links always return true, even when opening fails, so the WebView never
@@ -294,26 +294,26 @@ public class Facebook53472 extends AndromoActivity {
             // In external-handler mode, WebView URIs stay in the WebView. Anything else is
             // converted to a web URI and sent to the browser.
             if (Facebook53472.this.openExternally) {
-                Uri webUri = null;
+                Uri externalUri = null;
 
                 try {
                     if (UriUtils.isLocalUri(uri)) {
-                        lastUrl = url;
+                        lastUrl = uriString;
 
                         return false;
                     }
 
-                    webUri = IntentFactory.toExternalUri(uri);
-                    url = webUri.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    uriString = externalUri.toString();
 
                     try {
-                        IntentHelper.openUrl(view.getContext(), url);
+                        IntentHelper.openUrl(view.getContext(), uriString);
                     }
-                    catch (ActivityNotFoundException ex) {
+                    catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
-                    lastUrl = url;
+                    lastUrl = uriString;
 
                     return true;
                 }
@@ -325,8 +325,8 @@ public class Facebook53472 extends AndromoActivity {
                     if (UriUtils.isLocalUri(uri)) {
                         message = getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri)));
                     }
-                    else if (webUri != null) {
-                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(webUri));
+                    else if (externalUri != null) {
+                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri));
                     }
                     else {
                         message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
@@ -336,23 +336,23 @@ public class Facebook53472 extends AndromoActivity {
                 }
 
                 // Reached only after an exception. The link is still consumed.
-                lastUrl = url;
+                lastUrl = uriString;
 
                 return true;
             }
             else {
                 // This asset URL is always left to the WebView.
-                if ("file:///android_asset/webkit/".equals(url)) {
+                if ("file:///android_asset/webkit/".equals(uriString)) {
                     return false;
                 }
 
                 // A blank load replays the last link: scheme links are dispatched again, anything
                 // else is reloaded in the WebView.
-                if ("about:blank".equalsIgnoreCase(url)) {
+                if ("about:blank".equalsIgnoreCase(uriString)) {
                     Uri lastUri = Uri.parse(lastUrl);
                     String lastScheme = lastUri != null ? lastUri.getScheme() : null;
 
-                    boolean isUrlScheme = "andromo".equals(lastScheme) ||
+                    boolean lastUrlCausedPageBlank = "andromo".equals(lastScheme) ||
                             "tel".equals(lastScheme) ||
                             "mailto".equals(lastScheme) ||
                             "geo".equals(lastScheme) ||
@@ -361,7 +361,7 @@ public class Facebook53472 extends AndromoActivity {
                             "sms".equals(lastScheme) ||
                             "smsto".equals(lastScheme);
 
-                    if (isUrlScheme) {
+                    if (lastUrlCausedPageBlank) {
                         handleUrl(view, lastUri);
                     }
                     else {
@@ -371,7 +371,7 @@ public class Facebook53472 extends AndromoActivity {
                     return true;
                 }
 
-                lastUrl = url;
+                lastUrl = uriString;
 
                 return false;
             }
@@ -381,36 +381,36 @@ public class Facebook53472 extends AndromoActivity {
          * lastUrl is set before launching so a later about:blank can replay this link. Callers
          * ignore the result.
          */
-        private boolean startExternalIntent(Uri schemeUri, String scheme) {
-            lastUrl = schemeUri.toString();
+        private boolean startExternalIntent(Uri uri, String scheme) {
+            lastUrl = uri.toString();
 
             try {
-                Intent schemeIntent = IntentHelper.createIntent(schemeUri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
 
-                startActivity(schemeIntent);
+                startActivity(intent);
 
                 return true;
             }
-            catch (Exception ex) {
+            catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 
                 return false;
             }
         }
 
-        private boolean startActivityForUri(String action, Uri uri, int fallbackMessageId) {
+        private boolean startActivityForUri(String action, Uri uri, int errorMessageRes) {
             lastUrl = uri.toString();
 
             try {
-                Intent actionIntent = new Intent(action, uri);
-                startActivity(actionIntent);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
 
                 return true;
             }
-            catch (Exception ex) {
+            catch (Exception e) {
                 // An id of 0 fails quietly with no toast.
-                if (fallbackMessageId != 0) {
-                    Toast.makeText(getApplicationContext(), fallbackMessageId, Toast.LENGTH_SHORT).show();
+                if (errorMessageRes != 0) {
+                    Toast.makeText(getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -420,7 +420,7 @@ public class Facebook53472 extends AndromoActivity {
 
     final class ChromeClient extends WebChromeClient {
         @Override
-        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedDatabaseSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the estimated size, e.g. an estimate of 5 MB allows 10 MB.
             quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
@@ -438,10 +438,10 @@ public class Facebook53472 extends AndromoActivity {
                     // requests the permissions, while Cancel or dismissing denies the origin.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Facebook53472.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Facebook53472.this, Manifest.permission.ACCESS_COARSE_LOCATION)){
                         String message = getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     default:
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -453,13 +453,13 @@ public class Facebook53472 extends AndromoActivity {
                                 }
                             }
                         };
-                        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                        DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false,false);
                             }
                         };
-                        new AlertDialog.Builder(Facebook53472.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
+                        new AlertDialog.Builder(Facebook53472.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(dialogCancelListener).create().show();
                         return;
                     }
                     // With no explanation needed, the system prompt is shown directly.
@@ -540,12 +540,12 @@ public class Facebook53472 extends AndromoActivity {
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent,
-                                        String contentDisposition, String mimetype,
+                                        String contentDisposition, String mimeType,
                                         long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
                     IntentHelper.openUrl(webView.getContext(), url);
@@ -553,16 +553,16 @@ public class Facebook53472 extends AndromoActivity {
             }
         });
 
-        String pageName = null;
+        String startPage = null;
         Intent intent = getIntent();
 
         if (intent != null) {
-            pageName = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
+            startPage = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
         }
 
         // A missing, empty or folder-escaping page name falls back to the saved WebView state, or
         // to the configured start URL on a fresh start.
-        if (pageName == null || pageName.equals("") || !isWithinAssetFolder(pageName)) {
+        if (startPage == null || startPage.equals("") || !isWithinAssetFolder(startPage)) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             }
@@ -572,8 +572,8 @@ public class Facebook53472 extends AndromoActivity {
             }
         }
         else {
-            pageName = "file:///android_asset/" + "Facebook53472" + pageName;
-            webView.loadUrl(pageName);
+            startPage = "file:///android_asset/" + "Facebook53472" + startPage;
+            webView.loadUrl(startPage);
         }
 
         AdLoader.loadAd(Facebook53472.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Position.CONTENT);
@@ -652,24 +652,24 @@ public class Facebook53472 extends AndromoActivity {
         // Code 1 matches the geolocation requests above, and a pending callback is required to
         // answer.
         if(requestCode==1 && pendingGeoCallback !=null && pendingGeoOrigin!=null) {
-            boolean allGranted = false;
+            boolean haveAllPermissions = false;
 
             // Stays true only if every result is granted. {GRANTED, DENIED} gives false, and an
             // empty result, from an interrupted request, also gives false.
             if (grantResults.length > 0) {
-                for (int result : grantResults) {
-                    if (result == PackageManager.PERMISSION_GRANTED) {
-                        allGranted = true;
+                for (int grantResult : grantResults) {
+                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                        haveAllPermissions = true;
                     }
                     else {
-                        allGranted = false;
+                        haveAllPermissions = false;
 
                         break;
                     }
                 }
             }
 
-            pendingGeoCallback.invoke(pendingGeoOrigin,allGranted,false);
+            pendingGeoCallback.invoke(pendingGeoOrigin,haveAllPermissions,false);
             // Cleared so a later result cannot answer the same prompt twice.
             pendingGeoCallback =null;
             pendingGeoOrigin=null;

@@ -104,13 +104,13 @@ public class Facebook70048 extends AndromoActivity {
 		}
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String urlString) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is consumed so the WebView does not try to load it.
-			if (urlString == null || urlString.equals("")) {
-				lastUrl = urlString;
+			if (url == null || url.equals("")) {
+				lastUrl = url;
 				return true;
 			}
-			return handleUrl(view, Uri.parse(urlString));
+			return handleUrl(view, Uri.parse(url));
 		}
 
 		/**
@@ -151,7 +151,7 @@ public class Facebook70048 extends AndromoActivity {
 
 		private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
-			final String urlString = uri.toString();
+			final String uriString = uri.toString();
 
 			if (UriUtils.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Facebook70048.this, uri)) {
@@ -178,51 +178,51 @@ public class Facebook70048 extends AndromoActivity {
 				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
-				Uri url = null;
+				Uri externalUri = null;
 				try {
 					if (UriUtils.isLocalUri(uri)) {
-						lastUrl = urlString;
+						lastUrl = uriString;
 						return false;
 					}
-					url = IntentFactory.toExternalUri(uri);
-					final String urlStr = url.toString();
+					externalUri = IntentFactory.toExternalUri(uri);
+					final String externalUrl = externalUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), urlStr);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = urlStr;
+					lastUrl = externalUrl;
 					return true;
 				} catch (Exception e) {
 				}
 				if (UriUtils.isLocalUri(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-				} else if (url != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
-					lastUrl = url.toString();
+				} else if (externalUri != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+					lastUrl = externalUri.toString();
 					return true;
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
-				lastUrl = urlString;
+				lastUrl = uriString;
 				return true;
-			} else if ("file:///android_asset/webkit/".equals(urlString)) {
+			} else if ("file:///android_asset/webkit/".equals(uriString)) {
 				return false;
-			} else if ("about:blank".equalsIgnoreCase(urlString)) {
+			} else if ("about:blank".equalsIgnoreCase(uriString)) {
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean hasIntent = false;
+				boolean lastUrlCausedPageBlank = false;
 				if (lastUri != null) {
 					String lastScheme = lastUri.getScheme();
-					hasIntent = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
+					lastUrlCausedPageBlank = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
-				if (hasIntent) {
+				if (lastUrlCausedPageBlank) {
 					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);
 				}
 				return true;
 			} else {
-				lastUrl = urlString;
+				lastUrl = uriString;
 				return false;
 			}
 		}
@@ -241,16 +241,16 @@ public class Facebook70048 extends AndromoActivity {
 
 		/**
 		 * lastUrl is set before the attempt so a later about:blank request can replay this intent;
-		 * an errorText of 0 suppresses the toast.
+		 * an errorMessageRes of 0 suppresses the toast.
 		 */
-		private boolean startActivityForUri(String action, Uri uri, int errorText) {
+		private boolean startActivityForUri(String action, Uri uri, int errorMessageRes) {
 			lastUrl = uri.toString();
 			try {
 				startActivity(new Intent(action, uri));
 				return true;
 			} catch (Exception e) {
-				if (errorText != 0) {
-					Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_SHORT).show();
+				if (errorMessageRes != 0) {
+					Toast.makeText(getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -259,9 +259,9 @@ public class Facebook70048 extends AndromoActivity {
 
 	final class ChromeClient extends WebChromeClient {
 		@Override
-		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedDatabaseSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
 			// Grants twice the estimated size, so an estimate of 5 MB yields a 10 MB quota.
-			quotaUpdater.updateQuota(estimatedSize * 2);
+			quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
 		}
 
 		@Override
@@ -280,7 +280,7 @@ public class Facebook70048 extends AndromoActivity {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Facebook70048.this, Manifest.permission.ACCESS_FINE_LOCATION)
 						|| ActivityCompat.shouldShowRequestPermissionRationale(Facebook70048.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						String message = getString(R.string.location_permission_request);
-						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
@@ -295,7 +295,7 @@ public class Facebook70048 extends AndromoActivity {
 								}
 							}
 						};
-						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+						DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
@@ -303,9 +303,9 @@ public class Facebook70048 extends AndromoActivity {
 						};
 						new AlertDialog.Builder(Facebook70048.this)
 							.setMessage(message)
-							.setPositiveButton(android.R.string.ok, listener)
-							.setNegativeButton(android.R.string.cancel, listener)
-							.setOnCancelListener(cancelListener)
+							.setPositiveButton(android.R.string.ok, dialogClickListener)
+							.setNegativeButton(android.R.string.cancel, dialogClickListener)
+							.setOnCancelListener(dialogCancelListener)
 							.create()
 							.show();
 					} else {
@@ -362,8 +362,8 @@ public class Facebook70048 extends AndromoActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		LinearLayout ca = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, ca, AdPlacement.Position.CONTENT);
+		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout, AdPlacement.Position.CONTENT);
 	}
 
 	protected final void startLoadingIndicator() {
@@ -415,19 +415,19 @@ public class Facebook70048 extends AndromoActivity {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
 				// The download is first offered to an app that views its MIME type, then falls
 				// back to opening the URL.
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-				browserIntent.setDataAndType(Uri.parse(url), mimeType);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimeType);
 				try {
-					startActivity(browserIntent);
-				} catch (ActivityNotFoundException ane) {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
 					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
 		String startPage = "";
-		Intent initialIntent = getIntent();
-		if (initialIntent != null) {
-			startPage = initialIntent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null) {
+			startPage = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
 		}
 		// A navigation page in the intent is appended directly to the asset prefix and takes
 		// priority over saved state, which in turn takes priority over the default page.
@@ -439,8 +439,8 @@ public class Facebook70048 extends AndromoActivity {
 		} else {
 			webView.loadUrl(getString(R.string.Facebook70048_webview_content));
 		}
-		LinearLayout ca = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, ca, AdPlacement.Position.CONTENT);
+		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout, AdPlacement.Position.CONTENT);
 	}
 
 	@Override
@@ -514,19 +514,19 @@ public class Facebook70048 extends AndromoActivity {
 			return;
 		}
 
-		boolean allow = true;
+		boolean haveAllPermissions = true;
 		// An empty result array means the request was interrupted, so location is denied.
 		if (grantResults.length > 0) {
-			for (int result: grantResults) {
-				if (result != PackageManager.PERMISSION_GRANTED) {
-					allow = false;
+			for (int grantResult: grantResults) {
+				if (grantResult != PackageManager.PERMISSION_GRANTED) {
+					haveAllPermissions = false;
 					break;
 				}
 			}
 		} else {
-			allow = false;
+			haveAllPermissions = false;
 		}
-		pendingGeoCallback.invoke(pendingGeoOrigin, allow, false);
+		pendingGeoCallback.invoke(pendingGeoOrigin, haveAllPermissions, false);
 		// Clearing the pending callback makes sure it is answered only once.
 		pendingGeoCallback = null;
 		pendingGeoOrigin = null;
@@ -559,11 +559,11 @@ public class Facebook70048 extends AndromoActivity {
 	}
 
 	// Calls a no-argument WebView method by name, ignoring it where unavailable
-	private void invokeWebViewMethod(String name) {
+	private void invokeWebViewMethod(String methodName) {
 		try {
 			if (webView != null) {
-				Method m = WebView.class.getMethod(name);
-				m.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			}
 		} catch (NoSuchMethodException e) {
 		} catch (IllegalAccessException e) {

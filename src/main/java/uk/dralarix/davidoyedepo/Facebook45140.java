@@ -525,8 +525,7 @@ public class Facebook45140 extends AndromoActivity {
 
         startPage = "";
         if ( intent != null ) {
-            String contentTree = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
-            startPage = contentTree;
+            startPage = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
         }
         if ( startPage != null && !startPage.equals("")) {
             startPage = "file:///android_asset/Facebook45140"+startPage;

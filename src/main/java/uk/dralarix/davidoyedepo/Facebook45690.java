@@ -194,8 +194,7 @@ public class Facebook45690 extends AndromoActivity {
             // When openExternally is set, sms links skip this and go to the generic external
             // block below.
             if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri intentUri = IntentFactory.prepareUri(uri, 5432);
-                startExternalIntent(intentUri, scheme);
+                startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
@@ -536,15 +535,13 @@ public class Facebook45690 extends AndromoActivity {
 
         // Load content
         if (startPage != null && !startPage.equals("")) {
-            String startPageUrl = "file:///android_asset/Facebook45690";
-            startPage = startPageUrl + startPage;
+            startPage = "file:///android_asset/Facebook45690" + startPage;
             webView.loadUrl(startPage);
         } else {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
-                String content = getString(R.string.Facebook45690_webview_content);
-                webView.loadUrl(content);
+                webView.loadUrl(getString(R.string.Facebook45690_webview_content));
             }
         }
 

@@ -516,8 +516,7 @@ public class Facebook53472 extends AndromoActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             // Enable third-party cookies
-            CookieManager cm = CookieManager.getInstance();
-            cm.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         if (Build.VERSION.SDK_INT > 7) {
@@ -567,8 +566,7 @@ public class Facebook53472 extends AndromoActivity {
                 webView.restoreState(savedInstanceState);
             }
             else {
-                String pageUrl = getString(R.string.Facebook53472_webview_content);
-                webView.loadUrl(pageUrl);
+                webView.loadUrl(getString(R.string.Facebook53472_webview_content));
             }
         }
         else {

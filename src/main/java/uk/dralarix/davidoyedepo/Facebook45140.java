@@ -407,7 +407,7 @@ public class Facebook45140 extends AndromoActivity {
         }
 
         @Override
-        @android.annotation.TargetApi(24)
+        @android.annotation.TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
 
@@ -435,7 +435,7 @@ public class Facebook45140 extends AndromoActivity {
         }
 
         @Override
-        @android.annotation.TargetApi(24)
+        @android.annotation.TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Both overloads route through handleUrl, so they follow the same rules.
             return handleUrl(view, request.getUrl());
@@ -504,7 +504,7 @@ public class Facebook45140 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed content mode and third-party cookie settings exist only from API 21 on.
-        if ( android.os.Build.VERSION.SDK_INT>=21 ) {
+        if ( android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP ) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }

@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 
 public class Facebook45690 extends AndromoActivity {
     private static String[] locationPermissions = {
-        (android.Manifest.permission.ACCESS_FINE_LOCATION), (android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION
     };
     private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
@@ -487,7 +487,7 @@ public class Facebook45690 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // 21+
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Compatibility mode lets HTTPS pages load some HTTP content.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);

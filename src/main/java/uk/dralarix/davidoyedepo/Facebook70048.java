@@ -398,7 +398,7 @@ public class Facebook70048 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookies are only set on API 21 and above, where these
 		// settings exist.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}

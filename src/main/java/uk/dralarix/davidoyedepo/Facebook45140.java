@@ -183,8 +183,8 @@ public class Facebook45140 extends AndromoActivity {
          * Only main-page failures count: the request-based callback also reports failed
          * subresources, and those must not blank the page or raise the dialog.
          */
-        private void showRetryDialogOnError(final WebView view, final String url) {
-            if (currentUrl == null || !currentUrl.equals(url)) {
+        private void showRetryDialogOnError(final WebView view, final String failingUrl) {
+            if (currentUrl == null || !currentUrl.equals(failingUrl)) {
                 return;
             }
             // The blank page replaces the browser's error page even when no dialog is shown;
@@ -330,15 +330,15 @@ public class Facebook45140 extends AndromoActivity {
             if ( "about:blank".equalsIgnoreCase(uriString) ) {
                 // Hand a previous external link back to the handler, otherwise reload the last page
                 Uri lastUri = Uri.parse(lastUrl);
-                boolean load = false;
+                boolean lastUrlCausedPageBlank = false;
                 if ( lastUri!=null ) {
                     String lastScheme = lastUri.getScheme();
-                    load = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+                    lastUrlCausedPageBlank = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
                             || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
                             || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
 
-                if ( load ) { 
+                if ( lastUrlCausedPageBlank ) { 
                     handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);

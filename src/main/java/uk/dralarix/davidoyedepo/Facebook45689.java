@@ -463,11 +463,11 @@ public class Facebook45689 extends AndromoActivity
     {
         String lastUrl = "";
 
-        private void showRetryDialogOnError(final WebView view, String url)
+        private void showRetryDialogOnError(final WebView view, String failingUrl)
         {
             // Only a failure of the main page shows the dialog. Errors for other resources have a
             // different URL and are ignored.
-            if (currentUrl != null && currentUrl.equals(url))
+            if (currentUrl != null && currentUrl.equals(failingUrl))
             {
                 // The blank page replaces the browser's error page. onPageStarted never stores
                 // about:blank in currentUrl, so Retry and refresh still point at the failed

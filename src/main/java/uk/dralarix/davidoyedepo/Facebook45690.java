@@ -89,10 +89,10 @@ public class Facebook45690 extends AndromoActivity {
             startLoadingIndicator();
         }
 
-        private void showRetryDialogOnError(final WebView view, String url) {
+        private void showRetryDialogOnError(final WebView view, String failingUrl) {
             // Only an error for the page being shown raises the dialog. Failed subresources such
             // as images or scripts have a different URL and are ignored.
-            if (currentUrl == null || !currentUrl.equals(url))
+            if (currentUrl == null || !currentUrl.equals(failingUrl))
                 return;
 
             // Swapping the error page for about:blank hides the browser's error page.

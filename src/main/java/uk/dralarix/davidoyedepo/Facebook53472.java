@@ -221,10 +221,10 @@ public class Facebook53472 extends AndromoActivity {
                 return;
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(Facebook53472.this);
-            builder.setTitle("No Internet connection");
-            builder.setMessage("Please check your connection and try again.");
-            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Facebook53472.this);
+            dialogBuilder.setTitle("No Internet connection");
+            dialogBuilder.setMessage("Please check your connection and try again.");
+            dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -234,14 +234,14 @@ public class Facebook53472 extends AndromoActivity {
                 }
             });
 
-            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.create().show();
+            dialogBuilder.create().show();
         }
 
         /**

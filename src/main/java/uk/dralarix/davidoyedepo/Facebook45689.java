@@ -42,7 +42,7 @@ public class Facebook45689 extends AndromoActivity
     WebView webView;
     int currentIndex = -1;
     private int currentResultCode = -1;
-    MenuItem refreshItem;
+    MenuItem refreshMenuItem;
     private String currentUrl;
     private boolean resumed;
     private boolean openExternally = false;
@@ -50,13 +50,13 @@ public class Facebook45689 extends AndromoActivity
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
 
-    private GeolocationPermissions.Callback geoCallback = null;
-    private String geoOrigin = null;
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
     final private static int PERMISSIONS_REQUEST_CODE = 1;
-    private static String permissions[] = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
+    private static String locationPermissions[] = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private static AndromoActivity.ActivityHelper mActivityHelper = new AndromoActivity.ActivityHelper();
 
-    private void invokeWebViewMethod(String name)
+    private void invokeWebViewMethod(String methodName)
     {
         if (webView != null)
         {
@@ -64,7 +64,7 @@ public class Facebook45689 extends AndromoActivity
             {
                 // The no-argument method is looked up by name at run time. If it is missing or
                 // fails, the call is skipped without an error.
-                Method method = WebView.class.getMethod(name);
+                Method method = WebView.class.getMethod(methodName);
                 method.invoke(webView);
             }
             catch (NoSuchMethodException ignored) {}
@@ -107,15 +107,15 @@ public class Facebook45689 extends AndromoActivity
     public final void loadAds()
     {
         super.loadAds();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdPlacement.Position.CONTENT);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdPlacement.Position.CONTENT);
     }
 
-    protected final void updateRefreshItem()
+    protected final void startLoadingIndicator()
     {
-        if (refreshItem != null)
+        if (refreshMenuItem != null)
         {
-            MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -185,19 +185,19 @@ public class Facebook45689 extends AndromoActivity
             }
         } );
 
-        String page = "";
+        String startPage = "";
         Intent intent = getIntent();
         if (intent != null)
         {
-            page = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
+            startPage = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
         }
 
         // Sources are tried in order: a non-empty page extra, then the saved WebView state, then
         // the default URL. The page value is appended to the asset prefix with no separator, so it
         // must begin with its own slash.
-        if (page != null && !page.equals(""))
+        if (startPage != null && !startPage.equals(""))
         {
-            String urlPath = "file:///android_asset/Facebook45689" + page;
+            String urlPath = "file:///android_asset/Facebook45689" + startPage;
             webView.loadUrl(urlPath);
         }
         else if (savedInstanceState != null)
@@ -205,21 +205,21 @@ public class Facebook45689 extends AndromoActivity
         else
             webView.loadUrl(getString(R.string.Facebook45689_webview_content));
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdPlacement.Position.CONTENT);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdPlacement.Position.CONTENT);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.webview_options_menu, menu);
-        refreshItem = menu.findItem(R.id.refresh);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.webview_options_menu, menu);
+        refreshMenuItem = menu.findItem(R.id.refresh);
         // The menu can be created after a load has already started. In that case the refresh item
         // is updated as soon as it exists.
         if (loading)
         {
-            updateRefreshItem();
+            startLoadingIndicator();
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -235,7 +235,7 @@ public class Facebook45689 extends AndromoActivity
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent ke)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Back moves through the WebView's history first, and only leaves the activity when there
         // is no page to go back to.
@@ -244,7 +244,7 @@ public class Facebook45689 extends AndromoActivity
             webView.goBack();
             return true;
         }
-        return super.onKeyDown(keyCode, ke);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -285,34 +285,34 @@ public class Facebook45689 extends AndromoActivity
         switch (requestCode)
         {
             case PERMISSIONS_REQUEST_CODE:
-                if (geoCallback != null && geoOrigin != null)
+                if (pendingGeoCallback != null && pendingGeoOrigin != null)
                 {
-                    boolean hasPermission = true;
+                    boolean haveAllPermissions = true;
                     // An empty result array means the request was interrupted without an answer,
                     // so it counts as a denial. Every entry must be granted; one refusal is enough
                     // to deny.
                     if (grantResults.length > 0)
                     {
-                        for (int result : grantResults)
+                        for (int grantResult : grantResults)
                         {
-                            if (result != PackageManager.PERMISSION_GRANTED)
+                            if (grantResult != PackageManager.PERMISSION_GRANTED)
                             {
-                                hasPermission = false;
+                                haveAllPermissions = false;
                                 break;
                             }
                         }
                     }
                     else
                     {
-                        hasPermission = false;
+                        haveAllPermissions = false;
                     }
 
                     // The stored callback is answered once with the origin it was stored with, and
                     // the false keeps the page's answer from being remembered. Both fields are
                     // then cleared so a later result cannot answer the same prompt again.
-                    geoCallback.invoke(geoOrigin, hasPermission, false);
-                    geoCallback = null;
-                    geoOrigin = null;
+                    pendingGeoCallback.invoke(pendingGeoOrigin, haveAllPermissions, false);
+                    pendingGeoCallback = null;
+                    pendingGeoOrigin = null;
 
                     // Returning here keeps a handled location request from also reaching super.
                     // When no location prompt is pending, the case falls through into default.
@@ -334,14 +334,14 @@ public class Facebook45689 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(bundle);
+        super.onSaveInstanceState(outState);
         if (webView != null)
         {
             // The WebView's history and state go into the bundle that onCreate restores, but only
             // when no page extra is given.
-            webView.saveState(bundle);
+            webView.saveState(outState);
         }
     }
 
@@ -362,15 +362,15 @@ public class Facebook45689 extends AndromoActivity
         @Override
         public void onExceededDatabaseQuota(String url,
                                             String databaseIdentifier,
-                                            long quota,
+                                            long currentQuota,
                                             long estimatedDatabaseSize,
-                                            long totalQuota,
+                                            long totalUsedQuota,
                                             WebStorage.QuotaUpdater quotaUpdater)
         {
             // This asks for twice the estimated size as the new quota. For example, an estimate of
             // 5 MB requests 10 MB.
-            final long extraSpace = 2 * estimatedDatabaseSize;
-            quotaUpdater.updateQuota(extraSpace);
+            final long newQuota = 2 * estimatedDatabaseSize;
+            quotaUpdater.updateQuota(newQuota);
         }
 
         @Override
@@ -386,11 +386,11 @@ public class Facebook45689 extends AndromoActivity
             {
                 boolean hasLocationPermissions = false;
 
-                int locationPermission = ContextCompat.checkSelfPermission(Facebook45689.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int locationPermission2 = ContextCompat.checkSelfPermission(Facebook45689.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int fineLocationPermission = ContextCompat.checkSelfPermission(Facebook45689.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarseLocationPermission = ContextCompat.checkSelfPermission(Facebook45689.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                 // Location counts as available only when both fine and coarse permissions are
                 // granted. One of them alone still triggers a request for both.
-                if (locationPermission == PackageManager.PERMISSION_GRANTED && locationPermission2 == PackageManager.PERMISSION_GRANTED)
+                if (fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED)
                 {
                     hasLocationPermissions = true;
                 }
@@ -399,12 +399,12 @@ public class Facebook45689 extends AndromoActivity
                 {
                     // The callback and origin are kept so onRequestPermissionsResult can answer
                     // the page after the system permission dialog closes.
-                    geoCallback = callback;
-                    geoOrigin = origin;
+                    pendingGeoCallback = callback;
+                    pendingGeoOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Facebook45689.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                             ActivityCompat.shouldShowRequestPermissionRationale(Facebook45689.this, Manifest.permission.ACCESS_COARSE_LOCATION))
                     {
-                        final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                        final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -414,41 +414,41 @@ public class Facebook45689 extends AndromoActivity
                                         // The page gets no answer here. It is answered in
                                         // onRequestPermissionsResult under
                                         // PERMISSIONS_REQUEST_CODE.
-                                        ActivityCompat.requestPermissions(Facebook45689.this, permissions, PERMISSIONS_REQUEST_CODE);
+                                        ActivityCompat.requestPermissions(Facebook45689.this, locationPermissions, PERMISSIONS_REQUEST_CODE);
 
                                         return;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // Declining the explanation answers the pending prompt
                                         // with a denial, without asking the system for permission.
-                                        geoCallback.invoke(geoOrigin, false, false);
+                                        pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                         break;
                                 }
                             }
                         };
 
-                        final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                        final DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface p1)
+                            public void onCancel(DialogInterface dialog)
                             {
                                 // Dismissing the explanation dialog without pressing a button also
                                 // denies the prompt, so the page is still answered.
-                                geoCallback.invoke(geoOrigin, false, false);
+                                pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
 
                         String message = getString(R.string.location_permission_request);
-                        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Facebook45689.this);
-                        alertBuilder
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Facebook45689.this);
+                        dialogBuilder
                                 .setMessage(message)
-                                .setPositiveButton(android.R.string.ok, listener)
-                                .setNegativeButton(android.R.string.cancel, listener)
-                                .setOnCancelListener(cancelListener)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(dialogCancelListener)
                                 .create()
                                 .show();
                     }
                     else
                     {
-                        ActivityCompat.requestPermissions(Facebook45689.this, permissions, PERMISSIONS_REQUEST_CODE);
+                        ActivityCompat.requestPermissions(Facebook45689.this, locationPermissions, PERMISSIONS_REQUEST_CODE);
                     }
                 }
                 else
@@ -463,11 +463,11 @@ public class Facebook45689 extends AndromoActivity
     {
         String lastUrl = "";
 
-        private void showNoInternetDialog(final WebView view, String url)
+        private void showRetryDialogOnError(final WebView view, String failingUrl)
         {
             // Only a failure of the main page shows the dialog. Errors for other resources have a
             // different URL and are ignored.
-            if (currentUrl != null && currentUrl.equals(url))
+            if (currentUrl != null && currentUrl.equals(failingUrl))
             {
                 // The blank page replaces the browser's error page. onPageStarted never stores
                 // about:blank in currentUrl, so Retry and refresh still point at the failed
@@ -478,10 +478,10 @@ public class Facebook45689 extends AndromoActivity
                 // finishing. Otherwise there may be no usable window to show it on.
                 if (resumed && !isFinishing())
                 {
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Facebook45689.this);
-                    alertBuilder.setTitle("No Internet connection");
-                    alertBuilder.setMessage("Please check your connection and try again.");
-                    alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Facebook45689.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -491,7 +491,7 @@ public class Facebook45689 extends AndromoActivity
                             }
                         }
                     });
-                    alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -499,45 +499,45 @@ public class Facebook45689 extends AndromoActivity
                         }
                     });
 
-                    alertBuilder.create().show();
+                    dialogBuilder.create().show();
                 }
             }
         }
 
-        private boolean launchIntent(String scheme, Uri uri, int noMessage)
+        private boolean startActivityForUri(String action, Uri uri, int errorMessageRes)
         {
             // lastUrl is recorded before the launch, so it holds this URI even if no app accepts
             // it.
             lastUrl = uri.toString();
 
-            Intent newIntent;
+            Intent intent;
             try
             {
-                newIntent = new Intent(scheme, uri);
-                startActivity(newIntent);
+                intent = new Intent(action, uri);
+                startActivity(intent);
                 return true;
             }
             catch (Exception e)
             {
                 // A message id of 0 means fail silently. Any exception, not only a missing
                 // activity, makes this return false.
-                if (noMessage != 0)
+                if (errorMessageRes != 0)
                 {
-                    Toast.makeText(getApplicationContext(), noMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
             }
         }
 
-        private boolean launchExternalIntent(Uri uri, String scheme)
+        private boolean startExternalIntent(Uri uri, String scheme)
         {
             lastUrl = uri.toString();
 
             try
             {
-                Intent newIntent = IntentHelper.createIntent(uri, scheme);
-                startActivity(newIntent);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             }
             catch (Exception e)
@@ -547,7 +547,7 @@ public class Facebook45689 extends AndromoActivity
             }
         }
 
-        private boolean handleUri(final WebView view, Uri uri)
+        private boolean handleUrl(final WebView view, Uri uri)
         {
             final String scheme = uri.getScheme();
             final String uriString = uri.toString();
@@ -568,37 +568,37 @@ public class Facebook45689 extends AndromoActivity
             else if ("tel".equals(scheme))
             {
                 final Uri callUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
-                launchIntent(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
                 final Uri textUri = IntentFactory.prepareUri(uri, 5432);
-                launchExternalIntent(textUri, scheme);
+                startExternalIntent(textUri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
                 final Uri mailUri = IntentFactory.prepareUri(uri, 5418);
-                launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
+                startActivityForUri(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
                 final Uri geoUri = IntentFactory.prepareUri(uri, 5418);
-                launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
+                startActivityForUri(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
                 final Uri marketUri = IntentFactory.prepareUri(uri, 5432);
-                launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
+                startActivityForUri(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
                 final Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
-                launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
+                startActivityForUri(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (openExternally)
@@ -659,26 +659,26 @@ public class Facebook45689 extends AndromoActivity
             }
             else if ("about:blank".equalsIgnoreCase(uriString))
             {
-                // a blank page replaced the last address: hand an intent link back to handleUri, reload anything else
-                Uri reLoadUri = Uri.parse(lastUrl);
-                boolean intentLoad = false;
+                // a blank page replaced the last address: hand an intent link back to handleUrl, reload anything else
+                Uri lastUri = Uri.parse(lastUrl);
+                boolean lastUrlCausedPageBlank = false;
                 // lastUrl holds the last address handled here. When it uses one of the intent
-                // schemes, it is routed back through handleUri instead of being loaded into the
+                // schemes, it is routed back through handleUrl instead of being loaded into the
                 // WebView.
-                if (reLoadUri != null)
+                if (lastUri != null)
                 {
-                    String reloadScheme = reLoadUri.getScheme();
-                    if ("andromo".equals(reloadScheme) || "tel".equals(reloadScheme) || "mailto".equals(reloadScheme) ||
-                            "geo".equals(reloadScheme) || "market".equals(reloadScheme) || "vnd.youtube".equals(reloadScheme) ||
-                            "sms".equals(reloadScheme) || "smsto".equals(reloadScheme))
+                    String lastScheme = lastUri.getScheme();
+                    if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+                            "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) || "smsto".equals(lastScheme))
                     {
-                        intentLoad = true;
+                        lastUrlCausedPageBlank = true;
                     }
                 }
 
-                if (intentLoad)
+                if (lastUrlCausedPageBlank)
                 {
-                    handleUri(view, reLoadUri);
+                    handleUrl(view, lastUri);
                 }
                 else
                 {
@@ -701,9 +701,9 @@ public class Facebook45689 extends AndromoActivity
         public final void onPageFinished(WebView view, String url)
         {
             loading = false;
-            if (refreshItem != null)
+            if (refreshMenuItem != null)
             {
-                MenuItemCompat.collapseActionView(refreshItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Cookies are synced after each page finishes, so they survive the app being stopped.
             CookieSyncManager.getInstance().sync();
@@ -725,22 +725,22 @@ public class Facebook45689 extends AndromoActivity
                 currentUrl = url;
             }
             loading = true;
-            updateRefreshItem();
+            startLoadingIndicator();
         }
 
         @Override
         @SuppressWarnings("deprecation")
         public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
         {
-            showNoInternetDialog(view, failingUrl);
+            showRetryDialogOnError(view, failingUrl);
         }
 
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            int code = error.getErrorCode();
-            showNoInternetDialog(view, request.getUrl().toString());
+            int errorCode = error.getErrorCode();
+            showRetryDialogOnError(view, request.getUrl().toString());
         }
 
         @Override
@@ -769,7 +769,7 @@ public class Facebook45689 extends AndromoActivity
         @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
-            return handleUri(view, request.getUrl());
+            return handleUrl(view, request.getUrl());
         }
 
         @Override
@@ -779,7 +779,7 @@ public class Facebook45689 extends AndromoActivity
             // A null or empty URL is blocked rather than loaded, and is still recorded as lastUrl.
             if (url != null && !url.equals(""))
             {
-                return handleUri(view, Uri.parse(url));
+                return handleUrl(view, Uri.parse(url));
             }
 
             lastUrl = url;

@@ -35,22 +35,22 @@ import java.lang.reflect.Method;
 
 public class Facebook45690 extends AndromoActivity {
     private static String[] locationPermissions = {
-        (android.Manifest.permission.ACCESS_FINE_LOCATION), (android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION
     };
     private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
-    MenuItem refreshItem;
+    MenuItem refreshMenuItem;
     WebView webView;
     int lastIndex = -1;
     private String currentUrl;
-    private boolean isResumed;
+    private boolean resumed;
     private int savedIndex = -1;
-    private boolean useExternalHandler = false;
-    private boolean isLoading = false;
+    private boolean openExternally = false;
+    private boolean loading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
-    private GeolocationPermissions.Callback geoCallback = null;
-    private String geoOrigin = null;
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
 
     final class PageWebViewClient extends WebViewClient {
         /**
@@ -65,9 +65,9 @@ public class Facebook45690 extends AndromoActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            isLoading = false;
-            if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            loading = false;
+            if (refreshMenuItem != null) {
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Cookies are written to persistent storage after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -85,14 +85,14 @@ public class Facebook45690 extends AndromoActivity {
             if (!url.equals("about:blank")) {
                 currentUrl = url;
             }
-            isLoading = true;
-            hideRefreshItem();
+            loading = true;
+            startLoadingIndicator();
         }
 
-        private void showRetryDialog(final WebView view, String url) {
+        private void showRetryDialogOnError(final WebView view, String failingUrl) {
             // Only an error for the page being shown raises the dialog. Failed subresources such
             // as images or scripts have a different URL and are ignored.
-            if (currentUrl == null || !currentUrl.equals(url))
+            if (currentUrl == null || !currentUrl.equals(failingUrl))
                 return;
 
             // Swapping the error page for about:blank hides the browser's error page.
@@ -102,38 +102,38 @@ public class Facebook45690 extends AndromoActivity {
 
             // The page is still blanked, but no dialog is shown while the activity is paused or
             // finishing.
-            if (!isResumed || isFinishing())
+            if (!resumed || isFinishing())
                 return;
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(Facebook45690.this);
-            builder.setTitle("No Internet connection");
-            builder.setMessage("Please check your connection and try again.");
-            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Facebook45690.this);
+            dialogBuilder.setTitle("No Internet connection");
+            dialogBuilder.setMessage("Please check your connection and try again.");
+            dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (currentUrl != null)
                         view.loadUrl(currentUrl);
                 }
             });
-            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.create().show();
+            dialogBuilder.create().show();
         }
 
         @Override
         public void onReceivedError(final WebView view, int errorCode, String description, String failingUrl) {
-            showRetryDialog(view, failingUrl);
+            showRetryDialogOnError(view, failingUrl);
         }
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
-            showRetryDialog(view, request.getUrl().toString());
+            showRetryDialogOnError(view, request.getUrl().toString());
         }
 
         @Override
@@ -174,8 +174,8 @@ public class Facebook45690 extends AndromoActivity {
 
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String url = uri.toString();
-            String newUrl = null;
+            String uriString = uri.toString();
+            String externalUrl = null;
 
             // App-internal URIs are opened in-app and always consumed. Only a failure to open them
             // shows a toast.
@@ -187,83 +187,82 @@ public class Facebook45690 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
-            // When useExternalHandler is set, sms links skip this and go to the generic external
+            // When openExternally is set, sms links skip this and go to the generic external
             // block below.
-            if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri intentUri = IntentFactory.prepareUri(uri, 5432);
-                openExternalIntent(intentUri, scheme);
+            if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
             // In this mode, URLs the WebView can load stay in it. Everything else is rewritten and
             // opened outside, and every outside path returns true whether or not an app was found.
-            if (useExternalHandler) {
+            if (openExternally) {
                 // Try and process the URI as an intent and open it
-                Uri intentUri = null;
+                Uri externalUri = null;
                 try {
                     // Let the WebView load it
                     if (UriUtils.isLocalUri(uri)) {
-                        lastUrl = url;
+                        lastUrl = uriString;
                         return false;
                     }
-                    intentUri = IntentFactory.toExternalUri(uri);
-                    newUrl = intentUri.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), newUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     }
                     catch (android.content.ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = newUrl;
+                    lastUrl = externalUrl;
                     return true;
                 }
                 catch (Exception e) {
                     if (UriUtils.isLocalUri(uri))
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                    else if (intentUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = newUrl;
+                    else if (externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                         return true;
                     }
                     else
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
-                    lastUrl = url;
+                    lastUrl = uriString;
                     return true;
                 }
             }
 
             // This asset URL is always left to the WebView, even in external-handler mode.
-            if ("file:///android_asset/webkit/".equals(url))
+            if ("file:///android_asset/webkit/".equals(uriString))
                 return false;
 
             // Reached when about:blank is navigated to. lastUrl is dispatched again: schemes that
             // were handed to another app go back through handleUrl, and anything else reloads in
             // the WebView. Returning true stops this path from loading the blank page itself.
-            if ("about:blank".equalsIgnoreCase(url)) {
+            if ("about:blank".equalsIgnoreCase(uriString)) {
                 // Check whether the previous URL was one handed off to another app
                 Uri lastUri = Uri.parse(lastUrl);
                 String lastScheme = lastUri != null ? lastUri.getScheme() : null;
@@ -285,7 +284,7 @@ public class Facebook45690 extends AndromoActivity {
             }
 
             // Default path: remember the URL and let the WebView load it.
-            lastUrl = url;
+            lastUrl = uriString;
             return false;
         }
 
@@ -293,7 +292,7 @@ public class Facebook45690 extends AndromoActivity {
          * lastUrl is set before starting the activity, so a later about:blank dispatch retries the
          * same URI even when this start failed.
          */
-        private boolean openExternalIntent(Uri uri, String scheme) {
+        private boolean startExternalIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
                 Intent intent = IntentHelper.createIntent(uri, scheme);
@@ -307,10 +306,10 @@ public class Facebook45690 extends AndromoActivity {
         }
 
         /**
-         * handleUrl ignores the result and consumes the URL either way. An errorResourceId of 0
+         * handleUrl ignores the result and consumes the URL either way. An errorMessageRes of 0
          * suppresses the toast.
          */
-        private boolean startIntentWithFallback(String action, Uri uri, int errorResourceId) {
+        private boolean startActivityForUri(String action, Uri uri, int errorMessageRes) {
             lastUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
@@ -318,8 +317,8 @@ public class Facebook45690 extends AndromoActivity {
                 return true;
             }
             catch (Exception e) {
-                if (errorResourceId != 0)
-                    Toast.makeText(getApplicationContext(), errorResourceId, Toast.LENGTH_SHORT).show();
+                if (errorMessageRes != 0)
+                    Toast.makeText(getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -327,10 +326,10 @@ public class Facebook45690 extends AndromoActivity {
 
     final class WebChromeHandler extends WebChromeClient {
         @Override
-        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedDatabaseSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the size asked for. For example, an estimate of 5 MB gets a 10 MB
             // quota.
-            quotaUpdater.updateQuota(estimatedSize * 2);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
 
         @Override
@@ -350,8 +349,8 @@ public class Facebook45690 extends AndromoActivity {
             }
 
             // Request the permissions directly unless a rationale should be shown first
-            geoCallback = callback;
-            geoOrigin = origin;
+            pendingGeoCallback = callback;
+            pendingGeoOrigin = origin;
             if (!ActivityCompat.shouldShowRequestPermissionRationale(Facebook45690.this, android.Manifest.permission.ACCESS_FINE_LOCATION) &&
                 !ActivityCompat.shouldShowRequestPermissionRationale(Facebook45690.this, android.Manifest.permission.ACCESS_COARSE_LOCATION))
             {
@@ -362,7 +361,7 @@ public class Facebook45690 extends AndromoActivity {
 
             // Show a prompt to explain the situation
             String message = getString(R.string.location_permission_request);
-            DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -370,24 +369,24 @@ public class Facebook45690 extends AndromoActivity {
                             ActivityCompat.requestPermissions(Facebook45690.this, locationPermissions, 1);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
-                            geoCallback.invoke(geoOrigin, false, false);
+                            pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             break;
                     }
                 }
             };
 
-            DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
+            DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    geoCallback.invoke(geoOrigin, false, false);
+                    pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                 }
             };
 
             new AlertDialog.Builder(Facebook45690.this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, onClickListener)
-                .setNegativeButton(android.R.string.cancel, onClickListener)
-                .setOnCancelListener(onCancelListener)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(dialogCancelListener)
                 .create().show();
         }
     }
@@ -396,12 +395,12 @@ public class Facebook45690 extends AndromoActivity {
      * The WebView method is looked up by name. When webView is null, as after the renderer died,
      * nothing happens. A missing method or a failed call is ignored.
      */
-    private void invokeWebViewMethod(String name) {
+    private void invokeWebViewMethod(String methodName) {
         if (webView == null)
             return;
 
         try {
-            Method method = WebView.class.getMethod(name);
+            Method method = WebView.class.getMethod(methodName);
             method.invoke(webView);
         }
         catch (NoSuchMethodException e) {
@@ -449,9 +448,9 @@ public class Facebook45690 extends AndromoActivity {
         AdLoader.loadAd(this, contentAdLayout, AdPlacement.Position.CONTENT);
     }
 
-    protected final void hideRefreshItem() {
-        if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+    protected final void startLoadingIndicator() {
+        if (refreshMenuItem != null)
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     @Override
@@ -488,7 +487,7 @@ public class Facebook45690 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // 21+
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Compatibility mode lets HTTPS pages load some HTTP content.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -510,11 +509,11 @@ public class Facebook45690 extends AndromoActivity {
         // attach the download listener
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // Downloads go to an app that can view the MIME type. If none exists, the raw URL
                 // is opened instead.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(url), mimetype);
+                intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     startActivity(intent);
                 }
@@ -524,27 +523,25 @@ public class Facebook45690 extends AndromoActivity {
             }
         });
 
-        String newUrl = "";
+        String startPage = "";
 
         // if there is a custom location coming from an intent then use it to override other URLs
         Intent intent = getIntent();
         // Precedence: the intent extra, then saved WebView state, then the configured start
         // content.
         if (intent != null) {
-            newUrl = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
+            startPage = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
         }
 
         // Load content
-        if (newUrl != null && !newUrl.equals("")) {
-            String startPageUrl = "file:///android_asset/Facebook45690";
-            newUrl = startPageUrl + newUrl;
-            webView.loadUrl(newUrl);
+        if (startPage != null && !startPage.equals("")) {
+            startPage = "file:///android_asset/Facebook45690" + startPage;
+            webView.loadUrl(startPage);
         } else {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
-                String content = getString(R.string.Facebook45690_webview_content);
-                webView.loadUrl(content);
+                webView.loadUrl(getString(R.string.Facebook45690_webview_content));
             }
         }
 
@@ -559,11 +556,11 @@ public class Facebook45690 extends AndromoActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
-        refreshItem = menu.findItem(R.id.refresh);
+        refreshMenuItem = menu.findItem(R.id.refresh);
         // The menu can be built after a page has started loading, so the refresh item is hidden to
-        // match isLoading.
-        if (isLoading)
-            hideRefreshItem();
+        // match loading.
+        if (loading)
+            startLoadingIndicator();
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -609,14 +606,14 @@ public class Facebook45690 extends AndromoActivity {
         super.onPause();
         invokeWebViewMethod("onPause");
         CookieSyncManager.getInstance().stopSync();
-        // With this false, showRetryDialog shows no dialog until onResume.
-        isResumed = false;
+        // With this false, showRetryDialogOnError shows no dialog until onResume.
+        resumed = false;
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Other request codes, or a result with no pending prompt, go to the default handling.
-        if (requestCode != 1 || geoCallback == null || geoOrigin == null) {
+        if (requestCode != 1 || pendingGeoCallback == null || pendingGeoOrigin == null) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
@@ -624,26 +621,26 @@ public class Facebook45690 extends AndromoActivity {
         // If all permissions were granted use the callback with "true"
         if (grantResults.length > 0) {
             boolean haveAllPermissions = true;
-            for (int result : grantResults) {
-                if (result != PackageManager.PERMISSION_GRANTED) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     haveAllPermissions = false;
                     break;
                 }
             }
 
             if (haveAllPermissions) {
-                geoCallback.invoke(geoOrigin, true, false);
-                geoCallback = null;
-                geoOrigin = null;
+                pendingGeoCallback.invoke(pendingGeoOrigin, true, false);
+                pendingGeoCallback = null;
+                pendingGeoOrigin = null;
                 return;
             }
         }
 
         // Otherwise, always report back "not allowed"
-        geoCallback.invoke(geoOrigin, false, false);
+        pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
         // Cleared after answering, so one prompt is never answered twice.
-        geoCallback = null;
-        geoOrigin = null;
+        pendingGeoCallback = null;
+        pendingGeoOrigin = null;
     }
 
     @Override
@@ -651,7 +648,7 @@ public class Facebook45690 extends AndromoActivity {
         super.onResume();
         invokeWebViewMethod("onResume");
         CookieSyncManager.getInstance().startSync();
-        isResumed = true;
+        resumed = true;
     }
 
     @Override

@@ -37,14 +37,14 @@ import java.lang.reflect.InvocationTargetException;
 public class Facebook53472 extends AndromoActivity {
 
     private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
-    private static String[] permissions={Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
+    private static String[] locationPermissions={Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
     WebView webView;
-    MenuItem refreshItem;
+    MenuItem refreshMenuItem;
     int activeIndex = -1;
-    private String lastPageUrl;
-    private boolean pageResumed;
+    private String currentUrl;
+    private boolean resumed;
     private int lastIndex = -1;
-    private boolean useExternalHandler = false;
+    private boolean openExternally = false;
     private boolean loading = false;
     private boolean geolocationEnabled=false;
     private boolean zoomEnabled=true;
@@ -131,8 +131,8 @@ public class Facebook53472 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading=false;
 
-            if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            if (refreshMenuItem != null) {
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -147,7 +147,7 @@ public class Facebook53472 extends AndromoActivity {
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is skipped so Retry and Refresh keep targeting the real page.
             if (!url.equals("about:blank")) {
-                lastPageUrl = url;
+                currentUrl = url;
             }
             loading=true;
             startLoadingIndicator();
@@ -159,7 +159,7 @@ public class Facebook53472 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
 
@@ -184,10 +184,10 @@ public class Facebook53472 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
-            return handleUrlScheme(view, request.getUrl());
+            return handleUrl(view, request.getUrl());
         }
 
         @Override
@@ -201,56 +201,56 @@ public class Facebook53472 extends AndromoActivity {
 
             Uri uri = Uri.parse(url);
 
-            return handleUrlScheme(view, uri);
+            return handleUrl(view, uri);
         }
 
         private void showRetryDialogOnError(WebView view, String failingUrl) {
             // Only a failure of the page last started raises the dialog. Errors for other URLs,
             // such as subresources, are ignored.
-            if (lastPageUrl == null || !lastPageUrl.equals(failingUrl)) {
+            if (currentUrl == null || !currentUrl.equals(failingUrl)) {
                 return;
             }
 
-            // Replaces the error page. onPageStarted does not record about:blank, so lastPageUrl
+            // Replaces the error page. onPageStarted does not record about:blank, so currentUrl
             // still holds the failed URL for Retry, and onPageFinished clears history so Back
             // skips the blank page.
             view.loadUrl("about:blank");
 
             // prompt user to retry
-            if (!pageResumed || isFinishing()) {
+            if (!resumed || isFinishing()) {
                 return;
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(Facebook53472.this);
-            builder.setTitle("No Internet connection");
-            builder.setMessage("Please check your connection and try again.");
-            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Facebook53472.this);
+            dialogBuilder.setTitle("No Internet connection");
+            dialogBuilder.setMessage("Please check your connection and try again.");
+            dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int whichButton) {
+                public void onClick(DialogInterface dialog, int which) {
 
-                    if (lastPageUrl != null) {
-                        view.loadUrl(lastPageUrl);
+                    if (currentUrl != null) {
+                        view.loadUrl(currentUrl);
                     }
                 }
             });
 
-            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.create().show();
+            dialogBuilder.create().show();
         }
 
         /**
          * Returns true when the app took the URI and the WebView must not load it, false to let
          * the WebView load it.
          */
-        private boolean handleUrlScheme(WebView view, Uri uri) {
+        private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String url = uri.toString();
+            String uriString = uri.toString();
 
             if (UriUtils.isAppLink(uri)) {
                 // Internal links always return true, even when opening fails, so the WebView never
@@ -267,53 +267,53 @@ public class Facebook53472 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
-            else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchSchemeIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+            else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
             // In external-handler mode, WebView URIs stay in the WebView. Anything else is
             // converted to a web URI and sent to the browser.
-            if (Facebook53472.this.useExternalHandler) {
-                Uri webUri = null;
+            if (Facebook53472.this.openExternally) {
+                Uri externalUri = null;
 
                 try {
                     if (UriUtils.isLocalUri(uri)) {
-                        lastUrl = url;
+                        lastUrl = uriString;
 
                         return false;
                     }
 
-                    webUri = IntentFactory.toExternalUri(uri);
-                    url = webUri.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    uriString = externalUri.toString();
 
                     try {
-                        IntentHelper.openUrl(view.getContext(), url);
+                        IntentHelper.openUrl(view.getContext(), uriString);
                     }
-                    catch (ActivityNotFoundException ex) {
+                    catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
-                    lastUrl = url;
+                    lastUrl = uriString;
 
                     return true;
                 }
@@ -325,8 +325,8 @@ public class Facebook53472 extends AndromoActivity {
                     if (UriUtils.isLocalUri(uri)) {
                         message = getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri)));
                     }
-                    else if (webUri != null) {
-                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(webUri));
+                    else if (externalUri != null) {
+                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri));
                     }
                     else {
                         message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
@@ -336,23 +336,23 @@ public class Facebook53472 extends AndromoActivity {
                 }
 
                 // Reached only after an exception. The link is still consumed.
-                lastUrl = url;
+                lastUrl = uriString;
 
                 return true;
             }
             else {
                 // This asset URL is always left to the WebView.
-                if ("file:///android_asset/webkit/".equals(url)) {
+                if ("file:///android_asset/webkit/".equals(uriString)) {
                     return false;
                 }
 
                 // A blank load replays the last link: scheme links are dispatched again, anything
                 // else is reloaded in the WebView.
-                if ("about:blank".equalsIgnoreCase(url)) {
+                if ("about:blank".equalsIgnoreCase(uriString)) {
                     Uri lastUri = Uri.parse(lastUrl);
                     String lastScheme = lastUri != null ? lastUri.getScheme() : null;
 
-                    boolean isUrlScheme = "andromo".equals(lastScheme) ||
+                    boolean lastUrlCausedPageBlank = "andromo".equals(lastScheme) ||
                             "tel".equals(lastScheme) ||
                             "mailto".equals(lastScheme) ||
                             "geo".equals(lastScheme) ||
@@ -361,8 +361,8 @@ public class Facebook53472 extends AndromoActivity {
                             "sms".equals(lastScheme) ||
                             "smsto".equals(lastScheme);
 
-                    if (isUrlScheme) {
-                        handleUrlScheme(view, lastUri);
+                    if (lastUrlCausedPageBlank) {
+                        handleUrl(view, lastUri);
                     }
                     else {
                         view.loadUrl(lastUrl);
@@ -371,7 +371,7 @@ public class Facebook53472 extends AndromoActivity {
                     return true;
                 }
 
-                lastUrl = url;
+                lastUrl = uriString;
 
                 return false;
             }
@@ -381,36 +381,36 @@ public class Facebook53472 extends AndromoActivity {
          * lastUrl is set before launching so a later about:blank can replay this link. Callers
          * ignore the result.
          */
-        private boolean launchSchemeIntent(Uri schemeUri, String scheme) {
-            lastUrl = schemeUri.toString();
+        private boolean startExternalIntent(Uri uri, String scheme) {
+            lastUrl = uri.toString();
 
             try {
-                Intent schemeIntent = IntentHelper.createIntent(schemeUri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
 
-                startActivity(schemeIntent);
+                startActivity(intent);
 
                 return true;
             }
-            catch (Exception ex) {
+            catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 
                 return false;
             }
         }
 
-        private boolean startActionWithFallback(String action, Uri uri, int fallbackMessageId) {
+        private boolean startActivityForUri(String action, Uri uri, int errorMessageRes) {
             lastUrl = uri.toString();
 
             try {
-                Intent actionIntent = new Intent(action, uri);
-                startActivity(actionIntent);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
 
                 return true;
             }
-            catch (Exception ex) {
+            catch (Exception e) {
                 // An id of 0 fails quietly with no toast.
-                if (fallbackMessageId != 0) {
-                    Toast.makeText(getApplicationContext(), fallbackMessageId, Toast.LENGTH_SHORT).show();
+                if (errorMessageRes != 0) {
+                    Toast.makeText(getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -420,7 +420,7 @@ public class Facebook53472 extends AndromoActivity {
 
     final class ChromeClient extends WebChromeClient {
         @Override
-        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedDatabaseSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the estimated size, e.g. an estimate of 5 MB allows 10 MB.
             quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
@@ -438,14 +438,14 @@ public class Facebook53472 extends AndromoActivity {
                     // requests the permissions, while Cancel or dismissing denies the origin.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Facebook53472.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Facebook53472.this, Manifest.permission.ACCESS_COARSE_LOCATION)){
                         String message = getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     default:
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        ActivityCompat.requestPermissions(Facebook53472.this,permissions,1);
+                                        ActivityCompat.requestPermissions(Facebook53472.this,locationPermissions,1);
                                         return;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingGeoCallback.invoke(pendingGeoOrigin,false,false);
@@ -453,17 +453,17 @@ public class Facebook53472 extends AndromoActivity {
                                 }
                             }
                         };
-                        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                        DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false,false);
                             }
                         };
-                        new AlertDialog.Builder(Facebook53472.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
+                        new AlertDialog.Builder(Facebook53472.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(dialogCancelListener).create().show();
                         return;
                     }
                     // With no explanation needed, the system prompt is shown directly.
-                    ActivityCompat.requestPermissions(Facebook53472.this,permissions,1);
+                    ActivityCompat.requestPermissions(Facebook53472.this,locationPermissions,1);
                 }
                 else {
                     // Both permissions are already held, so the origin is allowed without asking.
@@ -477,8 +477,8 @@ public class Facebook53472 extends AndromoActivity {
     }
 
     protected final void startLoadingIndicator() {
-        if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+        if (refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -512,12 +512,11 @@ public class Facebook53472 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed-content mode and the third-party cookie setting exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) { /* Build.VERSION_CODES.LOLLIPOP: */
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             // Enable third-party cookies
-            CookieManager cm = CookieManager.getInstance();
-            cm.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         if (Build.VERSION.SDK_INT > 7) {
@@ -540,12 +539,12 @@ public class Facebook53472 extends AndromoActivity {
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent,
-                                        String contentDisposition, String mimetype,
+                                        String contentDisposition, String mimeType,
                                         long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
                     IntentHelper.openUrl(webView.getContext(), url);
@@ -553,27 +552,26 @@ public class Facebook53472 extends AndromoActivity {
             }
         });
 
-        String pageName = null;
+        String startPage = null;
         Intent intent = getIntent();
 
         if (intent != null) {
-            pageName = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
+            startPage = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
         }
 
         // A missing, empty or folder-escaping page name falls back to the saved WebView state, or
         // to the configured start URL on a fresh start.
-        if (pageName == null || pageName.equals("") || !isWithinAssetFolder(pageName)) {
+        if (startPage == null || startPage.equals("") || !isWithinAssetFolder(startPage)) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             }
             else {
-                String pageUrl = getString(R.string.Facebook53472_webview_content);
-                webView.loadUrl(pageUrl);
+                webView.loadUrl(getString(R.string.Facebook53472_webview_content));
             }
         }
         else {
-            pageName = "file:///android_asset/" + "Facebook53472" + pageName;
-            webView.loadUrl(pageName);
+            startPage = "file:///android_asset/" + "Facebook53472" + startPage;
+            webView.loadUrl(startPage);
         }
 
         AdLoader.loadAd(Facebook53472.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Position.CONTENT);
@@ -583,7 +581,7 @@ public class Facebook53472 extends AndromoActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
-        refreshItem = menu.findItem(R.id.refresh);
+        refreshMenuItem = menu.findItem(R.id.refresh);
 
         // The menu may be built after a load has started, so the indicator is applied again here.
         if (loading) {
@@ -621,8 +619,8 @@ public class Facebook53472 extends AndromoActivity {
                 if (webView != null) {
                     // Reloads the last real page rather than calling reload(), since the current
                     // page may be the about:blank placeholder.
-                    if (lastPageUrl != null) {
-                        webView.loadUrl(lastPageUrl);
+                    if (currentUrl != null) {
+                        webView.loadUrl(currentUrl);
                     }
                     else {
                         webView.reload();
@@ -640,11 +638,11 @@ public class Facebook53472 extends AndromoActivity {
     public void onPause() {
         super.onPause();
 
-        // pageResumed false stops retry dialogs while paused.
+        // resumed false stops retry dialogs while paused.
         invokeWebViewMethod("onPause");
         CookieSyncManager.getInstance().stopSync();
 
-        this.pageResumed = false;
+        this.resumed = false;
     }
 
     @Override
@@ -652,24 +650,24 @@ public class Facebook53472 extends AndromoActivity {
         // Code 1 matches the geolocation requests above, and a pending callback is required to
         // answer.
         if(requestCode==1 && pendingGeoCallback !=null && pendingGeoOrigin!=null) {
-            boolean allGranted = false;
+            boolean haveAllPermissions = false;
 
             // Stays true only if every result is granted. {GRANTED, DENIED} gives false, and an
             // empty result, from an interrupted request, also gives false.
             if (grantResults.length > 0) {
-                for (int result : grantResults) {
-                    if (result == PackageManager.PERMISSION_GRANTED) {
-                        allGranted = true;
+                for (int grantResult : grantResults) {
+                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                        haveAllPermissions = true;
                     }
                     else {
-                        allGranted = false;
+                        haveAllPermissions = false;
 
                         break;
                     }
                 }
             }
 
-            pendingGeoCallback.invoke(pendingGeoOrigin,allGranted,false);
+            pendingGeoCallback.invoke(pendingGeoOrigin,haveAllPermissions,false);
             // Cleared so a later result cannot answer the same prompt twice.
             pendingGeoCallback =null;
             pendingGeoOrigin=null;
@@ -687,7 +685,7 @@ public class Facebook53472 extends AndromoActivity {
         CookieSyncManager.getInstance().startSync();
 
         // Retry dialogs are allowed again once visible.
-        this.pageResumed = true;
+        this.resumed = true;
     }
 
     @Override

@@ -48,12 +48,12 @@ public class Facebook70048 extends AndromoActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
-			if (refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			if (refreshMenuItem != null) {
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on the blank page keeps Back from stepping onto the empty page that
-			// handleError left behind.
+			// showRetryDialogOnError left behind.
 			if (url.equals("about:blank")) {
 				view.clearHistory();
 			}
@@ -67,12 +67,12 @@ public class Facebook70048 extends AndromoActivity {
 				currentUrl = url;
 			}
 			loading = true;
-			updateRefreshItem();
+			startLoadingIndicator();
 		}
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			handleError(view, failingUrl);
+			showRetryDialogOnError(view, failingUrl);
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)
@@ -80,7 +80,7 @@ public class Facebook70048 extends AndromoActivity {
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			int errorCode = error.getErrorCode();
 			String failingUrl = request.getUrl().toString();
-			handleError(view, failingUrl);
+			showRetryDialogOnError(view, failingUrl);
 		}
 
 		@Override
@@ -104,20 +104,20 @@ public class Facebook70048 extends AndromoActivity {
 		}
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String urlString) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is consumed so the WebView does not try to load it.
-			if (urlString == null || urlString.equals("")) {
-				lastUrl = urlString;
+			if (url == null || url.equals("")) {
+				lastUrl = url;
 				return true;
 			}
-			return handleUrl(view, Uri.parse(urlString));
+			return handleUrl(view, Uri.parse(url));
 		}
 
 		/**
 		 * Only a failure of the main page counts, since currentUrl must match the failing URL;
 		 * errors on images, scripts and other subresources are ignored here.
 		 */
-		private void handleError(final WebView view, String failingUrl) {
+		private void showRetryDialogOnError(final WebView view, String failingUrl) {
 			if (currentUrl == null || !currentUrl.equals(failingUrl))
 				return;
 
@@ -151,7 +151,7 @@ public class Facebook70048 extends AndromoActivity {
 
 		private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
-			final String urlString = uri.toString();
+			final String uriString = uri.toString();
 
 			if (UriUtils.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Facebook70048.this, uri)) {
@@ -160,74 +160,74 @@ public class Facebook70048 extends AndromoActivity {
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
-				Uri url = null;
+				Uri externalUri = null;
 				try {
 					if (UriUtils.isLocalUri(uri)) {
-						lastUrl = urlString;
+						lastUrl = uriString;
 						return false;
 					}
-					url = IntentFactory.toExternalUri(uri);
-					final String urlStr = url.toString();
+					externalUri = IntentFactory.toExternalUri(uri);
+					final String externalUrl = externalUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), urlStr);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = urlStr;
+					lastUrl = externalUrl;
 					return true;
 				} catch (Exception e) {
 				}
 				if (UriUtils.isLocalUri(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-				} else if (url != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
-					lastUrl = url.toString();
+				} else if (externalUri != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+					lastUrl = externalUri.toString();
 					return true;
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
-				lastUrl = urlString;
+				lastUrl = uriString;
 				return true;
-			} else if ("file:///android_asset/webkit/".equals(urlString)) {
+			} else if ("file:///android_asset/webkit/".equals(uriString)) {
 				return false;
-			} else if ("about:blank".equalsIgnoreCase(urlString)) {
+			} else if ("about:blank".equalsIgnoreCase(uriString)) {
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean hasIntent = false;
+				boolean lastUrlCausedPageBlank = false;
 				if (lastUri != null) {
 					String lastScheme = lastUri.getScheme();
-					hasIntent = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
+					lastUrlCausedPageBlank = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
-				if (hasIntent) {
+				if (lastUrlCausedPageBlank) {
 					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);
 				}
 				return true;
 			} else {
-				lastUrl = urlString;
+				lastUrl = uriString;
 				return false;
 			}
 		}
 
-		private boolean openIntent(Uri uri, String scheme) {
+		private boolean startExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
 				Intent intent = IntentHelper.createIntent(uri, scheme);
@@ -241,16 +241,16 @@ public class Facebook70048 extends AndromoActivity {
 
 		/**
 		 * lastUrl is set before the attempt so a later about:blank request can replay this intent;
-		 * an errorText of 0 suppresses the toast.
+		 * an errorMessageRes of 0 suppresses the toast.
 		 */
-		private boolean startIntent(String action, Uri uri, int errorText) {
+		private boolean startActivityForUri(String action, Uri uri, int errorMessageRes) {
 			lastUrl = uri.toString();
 			try {
 				startActivity(new Intent(action, uri));
 				return true;
 			} catch (Exception e) {
-				if (errorText != 0) {
-					Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_SHORT).show();
+				if (errorMessageRes != 0) {
+					Toast.makeText(getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -259,9 +259,9 @@ public class Facebook70048 extends AndromoActivity {
 
 	final class ChromeClient extends WebChromeClient {
 		@Override
-		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedDatabaseSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
 			// Grants twice the estimated size, so an estimate of 5 MB yields a 10 MB quota.
-			quotaUpdater.updateQuota(estimatedSize * 2);
+			quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
 		}
 
 		@Override
@@ -275,41 +275,41 @@ public class Facebook70048 extends AndromoActivity {
 				} else {
 					// The callback and origin are kept until onRequestPermissionsResult answers
 					// request code 1.
-					geoCallback = callback;
-					geoOrigin = origin;
+					pendingGeoCallback = callback;
+					pendingGeoOrigin = origin;
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Facebook70048.this, Manifest.permission.ACCESS_FINE_LOCATION)
 						|| ActivityCompat.shouldShowRequestPermissionRationale(Facebook70048.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						String message = getString(R.string.location_permission_request);
-						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
-										ActivityCompat.requestPermissions(Facebook70048.this, permissions, 1);
+										ActivityCompat.requestPermissions(Facebook70048.this, locationPermissions, 1);
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										// Declining or cancelling the rationale dialog denies the
 										// page without asking the system.
-										geoCallback.invoke(geoOrigin, false, false);
+										pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 										break;
 								}
 							}
 						};
-						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+						DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								geoCallback.invoke(geoOrigin, false, false);
+								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
 						new AlertDialog.Builder(Facebook70048.this)
 							.setMessage(message)
-							.setPositiveButton(android.R.string.ok, listener)
-							.setNegativeButton(android.R.string.cancel, listener)
-							.setOnCancelListener(cancelListener)
+							.setPositiveButton(android.R.string.ok, dialogClickListener)
+							.setNegativeButton(android.R.string.cancel, dialogClickListener)
+							.setOnCancelListener(dialogCancelListener)
 							.create()
 							.show();
 					} else {
-						ActivityCompat.requestPermissions(Facebook70048.this, permissions, 1);
+						ActivityCompat.requestPermissions(Facebook70048.this, locationPermissions, 1);
 					}
 				}
 			} else {
@@ -318,7 +318,7 @@ public class Facebook70048 extends AndromoActivity {
 		}
 	}
 
-	private static String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+	private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 	private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 	int index = -1;
 	private int position = -1;
@@ -326,12 +326,12 @@ public class Facebook70048 extends AndromoActivity {
 	private boolean openExternally = false;
 	private boolean geolocationEnabled = false; // uses ACCESS_*_LOCATION permissions
 	private boolean zoomEnabled = true;
-	private GeolocationPermissions.Callback geoCallback = null;
-	private String geoOrigin = null;
+	private GeolocationPermissions.Callback pendingGeoCallback = null;
+	private String pendingGeoOrigin = null;
 
 	private String currentUrl;
 	private boolean resumed;
-	MenuItem refreshItem;
+	MenuItem refreshMenuItem;
 	WebView webView;
 
 	@Override
@@ -362,13 +362,13 @@ public class Facebook70048 extends AndromoActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		LinearLayout ca = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, ca, AdPlacement.Position.CONTENT);
+		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout, AdPlacement.Position.CONTENT);
 	}
 
-	protected final void updateRefreshItem() {
-		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+	protected final void startLoadingIndicator() {
+		if (refreshMenuItem != null) {
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -398,7 +398,7 @@ public class Facebook70048 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookies are only set on API 21 and above, where these
 		// settings exist.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
@@ -415,19 +415,19 @@ public class Facebook70048 extends AndromoActivity {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
 				// The download is first offered to an app that views its MIME type, then falls
 				// back to opening the URL.
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-				browserIntent.setDataAndType(Uri.parse(url), mimeType);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimeType);
 				try {
-					startActivity(browserIntent);
-				} catch (ActivityNotFoundException ane) {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
 					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
 		String startPage = "";
-		Intent initialIntent = getIntent();
-		if (initialIntent != null) {
-			startPage = initialIntent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null) {
+			startPage = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
 		}
 		// A navigation page in the intent is appended directly to the asset prefix and takes
 		// priority over saved state, which in turn takes priority over the default page.
@@ -439,19 +439,19 @@ public class Facebook70048 extends AndromoActivity {
 		} else {
 			webView.loadUrl(getString(R.string.Facebook70048_webview_content));
 		}
-		LinearLayout ca = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, ca, AdPlacement.Position.CONTENT);
+		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout, AdPlacement.Position.CONTENT);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
-		refreshItem = menu.findItem(R.id.refresh);
+		refreshMenuItem = menu.findItem(R.id.refresh);
 		// The menu may be created after a page has already started loading, so the refresh item is
 		// brought in line with the current state.
 		if (loading) {
-			updateRefreshItem();
+			startLoadingIndicator();
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -501,7 +501,7 @@ public class Facebook70048 extends AndromoActivity {
 		super.onPause();
 		invokeWebViewMethod("onPause");
 		CookieSyncManager.getInstance().stopSync();
-		// resumed gates the error dialog in handleError.
+		// resumed gates the error dialog in showRetryDialogOnError.
 		resumed = false;
 	}
 
@@ -509,27 +509,27 @@ public class Facebook70048 extends AndromoActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Results for other request codes, or with no pending geolocation callback, go to the
 		// superclass.
-		if (requestCode != 1 || geoCallback == null || geoOrigin == null) {
+		if (requestCode != 1 || pendingGeoCallback == null || pendingGeoOrigin == null) {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			return;
 		}
 
-		boolean allow = true;
+		boolean haveAllPermissions = true;
 		// An empty result array means the request was interrupted, so location is denied.
 		if (grantResults.length > 0) {
-			for (int result: grantResults) {
-				if (result != PackageManager.PERMISSION_GRANTED) {
-					allow = false;
+			for (int grantResult: grantResults) {
+				if (grantResult != PackageManager.PERMISSION_GRANTED) {
+					haveAllPermissions = false;
 					break;
 				}
 			}
 		} else {
-			allow = false;
+			haveAllPermissions = false;
 		}
-		geoCallback.invoke(geoOrigin, allow, false);
+		pendingGeoCallback.invoke(pendingGeoOrigin, haveAllPermissions, false);
 		// Clearing the pending callback makes sure it is answered only once.
-		geoCallback = null;
-		geoOrigin = null;
+		pendingGeoCallback = null;
+		pendingGeoOrigin = null;
 	}
 
 	@Override
@@ -559,11 +559,11 @@ public class Facebook70048 extends AndromoActivity {
 	}
 
 	// Calls a no-argument WebView method by name, ignoring it where unavailable
-	private void invokeWebViewMethod(String name) {
+	private void invokeWebViewMethod(String methodName) {
 		try {
 			if (webView != null) {
-				Method m = WebView.class.getMethod(name);
-				m.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			}
 		} catch (NoSuchMethodException e) {
 		} catch (IllegalAccessException e) {

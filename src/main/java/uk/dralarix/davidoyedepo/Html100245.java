@@ -40,19 +40,19 @@ public class Html100245
           "android.permission.ACCESS_FINE_LOCATION",
           "android.permission.ACCESS_COARSE_LOCATION"
   };
-  private static AndromoActivity.ActivityHelper andromoHelper = new AndromoActivity.ActivityHelper();
+  private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
   WebView webView;
   private String pageUrl;
   private boolean resumed;
-  MenuItem refreshItem;
-  int pendingIndex = -1;
-  private int defaultIndex = -1;
-  private boolean useExternalHandler = false;
-  private boolean loading = false;
+  MenuItem refreshMenuItem;
+  int activityIndex = -1;
+  private int savedIndex = -1;
+  private boolean openLinksExternally = false;
+  private boolean pageLoading = false;
   private boolean geolocationEnabled = false;
   private boolean zoomEnabled = true;
-  private GeolocationPermissions.Callback geoCallback = null;
-  private String geoOrigin = null;
+  private GeolocationPermissions.Callback pendingLocationCallback = null;
+  private String pendingLocationOrigin = null;
 
   // Calls a WebView lifecycle method by name through reflection, ignoring failures.
   private void invokeWebViewMethod(String paramString) {
@@ -81,7 +81,7 @@ public class Html100245
 
   @Override
   protected final boolean shouldShowAds() {
-    return andromoHelper.isEnabled(this, "none");
+    return activityHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -95,9 +95,9 @@ public class Html100245
     AdLoader.loadAd(this, (LinearLayout)findViewById(uk.dralarix.davidoyedepo.R.id.contentAdLayout), AdPlacement.Position.CONTENT);
   }
 
-  protected final void startRefreshing() {
-    if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+  protected final void startLoadingIndicator() {
+    if (refreshMenuItem != null) {
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
@@ -110,11 +110,11 @@ public class Html100245
     setActivityTitle(uk.dralarix.davidoyedepo.R.string.Html100245_activity_title);
     CookieSyncManager.createInstance(this);
     webView = ((WebView)findViewById(uk.dralarix.davidoyedepo.R.id.webView1));
-    webView.setWebChromeClient(new ChromeClient());
+    webView.setWebChromeClient(new CustomWebChromeClient());
     if (geolocationEnabled) {
       webView.getSettings().setGeolocationEnabled(true);
     }
-    webView.setWebViewClient(new PageClient());
+    webView.setWebViewClient(new CustomWebViewClient());
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
     webView.getSettings().setLightTouchEnabled(true);
@@ -169,11 +169,11 @@ public class Html100245
 
   public boolean onCreateOptionsMenu(Menu paramMenu) {
     getMenuInflater().inflate(uk.dralarix.davidoyedepo.R.menu.webview_options_menu, paramMenu);
-    refreshItem = paramMenu.findItem(uk.dralarix.davidoyedepo.R.id.refresh);
+    refreshMenuItem = paramMenu.findItem(uk.dralarix.davidoyedepo.R.id.refresh);
     // The menu can be built after a page has started loading, so the refreshing state is applied
     // again here.
-    if (loading) {
-      startRefreshing();
+    if (pageLoading) {
+      startLoadingIndicator();
     }
     return super.onCreateOptionsMenu(paramMenu);
   }
@@ -220,7 +220,7 @@ public class Html100245
   public void onRequestPermissionsResult(int requestCode, String[] permission, int[] result) {
     // Request code 1 is the one passed to requestPermissions for location. Any other result, or
     // one with no pending origin, goes to the superclass.
-    if ((requestCode != 1) || (geoCallback == null) || (geoOrigin == null)) {
+    if ((requestCode != 1) || (pendingLocationCallback == null) || (pendingLocationOrigin == null)) {
       super.onRequestPermissionsResult(requestCode, permission, result);
       return;
     }
@@ -237,10 +237,10 @@ public class Html100245
       }
     }
 
-    geoCallback.invoke(geoOrigin, allow, false);
+    pendingLocationCallback.invoke(pendingLocationOrigin, allow, false);
     // Clearing the pending prompt means a later result cannot answer the same callback twice.
-    geoCallback = null;
-    geoOrigin = null;
+    pendingLocationCallback = null;
+    pendingLocationOrigin = null;
   }
 
   public void onResume() {
@@ -265,14 +265,14 @@ public class Html100245
     super.onStop();
   }
 
-  final class PageClient
+  final class CustomWebViewClient
     extends WebViewClient
   {
     String lastUrl = "";
 
-    private PageClient() {}
+    private CustomWebViewClient() {}
 
-    private void showRetryDialog(final WebView paramWebView, String paramString) {
+    private void handleLoadError(final WebView paramWebView, String paramString) {
       // Only failures of the current page count. Errors for other URLs, such as subresources, are
       // ignored. The error page is replaced with about:blank, which onPageStarted never stores as
       // pageUrl.
@@ -306,7 +306,7 @@ public class Html100245
       }
     }
 
-    private boolean openExternalIntent(Uri paramUri, String paramString) {
+    private boolean startExternalIntent(Uri paramUri, String paramString) {
       // lastUrl is set before launching, so a failed launch can still be replayed after
       // about:blank.
       lastUrl = paramUri.toString();
@@ -324,7 +324,7 @@ public class Html100245
      * Returning true keeps the WebView from loading the link, and returning false lets it load.
      * Every branch records lastUrl so the about:blank branch can replay it.
      */
-    private boolean handleUrlLoad(WebView paramWebView, Uri paramUri) {
+    private boolean handleUrlOverride(WebView paramWebView, Uri paramUri) {
       String str = paramUri.getScheme();
       String url = paramUri.toString();
       // Internal links are checked before any scheme test and never reach the WebView, even when
@@ -340,34 +340,34 @@ public class Html100245
         return true;
       }
       if ("tel".equals(str)) {
-        startIntentActivity("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(paramUri), 5432), uk.dralarix.davidoyedepo.R.string.dialer_not_available);
+        startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(paramUri), 5432), uk.dralarix.davidoyedepo.R.string.dialer_not_available);
         return true;
       }
-      // sms and smsto open here only when useExternalHandler is off. With it on they fall through
+      // sms and smsto open here only when openLinksExternally is off. With it on they fall through
       // to the external-handler path.
-      if ((!useExternalHandler) && (("sms".equals(str)) || ("smsto".equals(str)))) {
-        openExternalIntent(IntentFactory.prepareUri(paramUri, 5432), str);
+      if ((!openLinksExternally) && (("sms".equals(str)) || ("smsto".equals(str)))) {
+        startExternalIntent(IntentFactory.prepareUri(paramUri, 5432), str);
         return true;
       }
       if ("mailto".equals(str)) {
-        startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5418), uk.dralarix.davidoyedepo.R.string.no_email_clients_configured);
+        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5418), uk.dralarix.davidoyedepo.R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(str)) {
-        startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5418), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_map_location);
+        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5418), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(str)) {
-        startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5432), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_market_link);
+        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5432), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(str)) {
-        startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5383), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url);
+        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5383), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url);
         return true;
       }
-      if (useExternalHandler) {
-        String tempUrl = null;
-        Uri tempUri = null;
+      if (openLinksExternally) {
+        String launchUrl = null;
+        Uri launchUri = null;
         boolean prepared = false;
         try {
           // In external-handler mode, local pages still load in the WebView. Any other link is
@@ -376,8 +376,8 @@ public class Html100245
             lastUrl = url;
             return false;
           }
-          tempUri = IntentFactory.toExternalUri(paramUri);
-          tempUrl = tempUri.toString();
+          launchUri = IntentFactory.toExternalUri(paramUri);
+          launchUrl = launchUri.toString();
           prepared = true;
         } catch (Exception localException) {
         }
@@ -386,11 +386,11 @@ public class Html100245
         if (prepared) {
           try {
             try {
-              IntentHelper.openUrl(paramWebView.getContext(), tempUrl);
+              IntentHelper.openUrl(paramWebView.getContext(), launchUrl);
             } catch (ActivityNotFoundException localActivityNotFoundException) {
               Toast.makeText(getApplicationContext(), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url, 0).show();
             }
-            lastUrl = tempUrl;
+            lastUrl = launchUrl;
             return true;
           } catch (Exception localException) {
           }
@@ -400,11 +400,11 @@ public class Html100245
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
                   UriUtils.formatDisplayString(UriUtils.toDisplayString(paramUri))
           }), 0).show();
-        } else if (tempUri != null) {
+        } else if (launchUri != null) {
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
-                  UriUtils.toDisplayString(tempUri)
+                  UriUtils.toDisplayString(launchUri)
           }), 0).show();
-          lastUrl = tempUrl;
+          lastUrl = launchUrl;
           return true;
         } else {
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
@@ -429,7 +429,7 @@ public class Html100245
           }
         }
         if (reroute) {
-          handleUrlLoad(paramWebView, lastUri);
+          handleUrlOverride(paramWebView, lastUri);
         } else {
           paramWebView.loadUrl(lastUrl);
         }
@@ -443,7 +443,7 @@ public class Html100245
      * A message id of 0 means a failure shows no toast. lastUrl is recorded before the attempt, so
      * it is set even if the launch fails.
      */
-    private boolean startIntentActivity(String paramString, Uri paramUri, int paramInt)
+    private boolean startIntentWithFallback(String paramString, Uri paramUri, int paramInt)
     {
       lastUrl = paramUri.toString();
       try {
@@ -462,9 +462,9 @@ public class Html100245
     }
 
     public final void onPageFinished(WebView paramWebView, String paramString) {
-      loading = false;
-      if (refreshItem != null) {
-        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+      pageLoading = false;
+      if (refreshMenuItem != null) {
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       CookieSyncManager.getInstance().sync();
       // Dropping the history here keeps Back from stepping onto the blank page that replaced a
@@ -480,22 +480,22 @@ public class Html100245
       if (!paramString.equals("about:blank")) {
         pageUrl = paramString;
       }
-      loading = true;
-      startRefreshing();
+      pageLoading = true;
+      startLoadingIndicator();
     }
 
     /**
-     * Both error callbacks route only the failing URL to showRetryDialog, so they share one rule.
+     * Both error callbacks route only the failing URL to handleLoadError, so they share one rule.
      */
     public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
     {
-      showRetryDialog(paramWebView, paramString2);
+      handleLoadError(paramWebView, paramString2);
     }
 
     @TargetApi(24)
     public final void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError) {
       paramWebResourceError.getErrorCode();
-      showRetryDialog(paramWebView, paramWebResourceRequest.getUrl().toString());
+      handleLoadError(paramWebView, paramWebResourceRequest.getUrl().toString());
     }
 
     public final boolean onRenderProcessGone(WebView paramWebView, RenderProcessGoneDetail paramRenderProcessGoneDetail) {
@@ -515,21 +515,21 @@ public class Html100245
 
     @TargetApi(24)
     public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest) {
-      return handleUrlLoad(paramWebView, paramWebResourceRequest.getUrl());
+      return handleUrlOverride(paramWebView, paramWebResourceRequest.getUrl());
     }
 
     public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
       // A null or empty URL is swallowed so the WebView never tries to load it.
       if ((paramString != null) && (!paramString.equals("")))
-        return handleUrlLoad(paramWebView, Uri.parse(paramString));
+        return handleUrlOverride(paramWebView, Uri.parse(paramString));
       lastUrl = paramString;
       return true;
     }
   }
 
-  final class ChromeClient extends WebChromeClient
+  final class CustomWebChromeClient extends WebChromeClient
   {
-    private ChromeClient()
+    private CustomWebChromeClient()
     {
     }
 
@@ -547,8 +547,8 @@ public class Html100245
         if ((ContextCompat.checkSelfPermission(Html100245.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Html100245.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
           paramCallback.invoke(paramString, true, false);
         else {
-          geoCallback = paramCallback;
-          geoOrigin = paramString;
+          pendingLocationCallback = paramCallback;
+          pendingLocationOrigin = paramString;
           if ((ActivityCompat.shouldShowRequestPermissionRationale(Html100245.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(Html100245.this, "android.permission.ACCESS_COARSE_LOCATION")))
           {
             String str = getString(uk.dralarix.davidoyedepo.R.string.location_permission_request);
@@ -565,7 +565,7 @@ public class Html100245
                     ActivityCompat.requestPermissions(Html100245.this, Html100245.locationPermissions, 1);
                     break;
                   case -2:
-                    geoCallback.invoke(geoOrigin, false, false);
+                    pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                   }
               }
             };
@@ -573,7 +573,7 @@ public class Html100245
             new AlertDialog.Builder(Html100245.this).setMessage(str).setPositiveButton(android.R.string.ok, local2).setNegativeButton(android.R.string.cancel, local2).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
-                geoCallback.invoke(geoOrigin, false, false);
+                pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
               }
             })
             .create().show();

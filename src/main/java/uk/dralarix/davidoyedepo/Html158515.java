@@ -46,23 +46,23 @@ public class Html158515 extends AndromoActivity {
 			Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
-	private static AndromoActivity.ActivityHelper appHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	WebView webView;
-	MenuItem refreshItem;
+	MenuItem refreshMenuItem;
 
-	int pendingRequestCode = -1;
+	int activityIndex = -1;
 
-	private String currentUrl;
-	private int requestCode = -1;
+	private String pageUrl;
+	private int savedIndex = -1;
 	private boolean openLinksExternally = true;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
 	private boolean resumed;
 
-	private GeolocationPermissions.Callback geolocationCallback = null;
-	private String geolocationOrigin = null;
+	private GeolocationPermissions.Callback pendingLocationCallback = null;
+	private String pendingLocationOrigin = null;
 
 	/**
 	 * Calls a public no-argument WebView method by name through reflection. It does nothing when
@@ -102,7 +102,7 @@ public class Html158515 extends AndromoActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return appHelper.isEnabled(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -118,8 +118,8 @@ public class Html158515 extends AndromoActivity {
 	}
 
 	protected final void startLoadingIndicator() {
-		if (refreshItem != null) {
-			MenuItemCompat.expandActionView(refreshItem);
+		if (refreshMenuItem != null) {
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -139,14 +139,14 @@ public class Html158515 extends AndromoActivity {
 		CookieSyncManager.createInstance(this);
 
 		webView = findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClient());
+		webView.setWebChromeClient(new CustomWebChromeClient());
 
 		// Configure geolocation if enabled
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 
-		webView.setWebViewClient(new PageClient());
+		webView.setWebViewClient(new CustomWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -214,7 +214,7 @@ public class Html158515 extends AndromoActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
-		refreshItem = menu.findItem(R.id.refresh);
+		refreshMenuItem = menu.findItem(R.id.refresh);
 
 		// The menu can be created after a page has started loading. This restores the indicator
 		// for that case.
@@ -249,10 +249,10 @@ public class Html158515 extends AndromoActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.refresh) {
 			if (webView != null) {
-				// currentUrl is preferred over reload() because after an error the WebView itself
+				// pageUrl is preferred over reload() because after an error the WebView itself
 				// shows about:blank.
-				if (currentUrl != null) {
-					webView.loadUrl(currentUrl);
+				if (pageUrl != null) {
+					webView.loadUrl(pageUrl);
 				} else {
 					webView.reload();
 				}
@@ -274,10 +274,10 @@ public class Html158515 extends AndromoActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Request code 1 is the code passed to requestPermissions by ChromeClient. It is only
+		// Request code 1 is the code passed to requestPermissions by CustomWebChromeClient. It is only
 		// handled while a geolocation callback and origin are pending. Any other result goes to
 		// super.
-		if ((requestCode == 1) && (geolocationCallback != null) && (geolocationOrigin != null)) {
+		if ((requestCode == 1) && (pendingLocationCallback != null) && (pendingLocationOrigin != null)) {
 			boolean fineLocationGranted = true;
 
 			// Location counts as granted only if every result is granted. An empty array, as when
@@ -295,11 +295,11 @@ public class Html158515 extends AndromoActivity {
 
 			// The last argument, false, means WebView does not retain the decision, so the origin
 			// is asked again next time.
-			geolocationCallback.invoke(geolocationOrigin, fineLocationGranted, false);
+			pendingLocationCallback.invoke(pendingLocationOrigin, fineLocationGranted, false);
 			// Clearing both fields answers the stored callback once only. A later result with code
 			// 1 then falls through to super.
-			geolocationCallback = null;
-			geolocationOrigin = null;
+			pendingLocationCallback = null;
+			pendingLocationOrigin = null;
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
@@ -331,7 +331,7 @@ public class Html158515 extends AndromoActivity {
 		super.onStop();
 	}
 
-	final class ChromeClient extends WebChromeClient {
+	final class CustomWebChromeClient extends WebChromeClient {
 		@Override
 		public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
 			// Grants twice the estimated size. An estimate of 3 MB gives a 6 MB quota.
@@ -348,10 +348,10 @@ public class Html158515 extends AndromoActivity {
 					callback.invoke(origin, true, false);
 				} else {
 					// We will need to ask for permissions
-					geolocationCallback = callback;
+					pendingLocationCallback = callback;
 					// Kept until onRequestPermissionsResult answers the callback with request code
 					// 1.
-					geolocationOrigin = origin;
+					pendingLocationOrigin = origin;
 
 					// Check if we need to explain to the user why permissions are needed
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html158515.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
@@ -366,7 +366,7 @@ public class Html158515 extends AndromoActivity {
 										break;
 
 									case DialogInterface.BUTTON_NEGATIVE:
-										geolocationCallback.invoke(geolocationOrigin, false, false);
+										pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 										break;
 								}
 							}
@@ -375,7 +375,7 @@ public class Html158515 extends AndromoActivity {
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
-								geolocationCallback.invoke(geolocationOrigin, false, false);
+								pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 							}
 						};
 
@@ -401,13 +401,13 @@ public class Html158515 extends AndromoActivity {
 		}
 	}
 
-	final class PageClient extends WebViewClient {
+	final class CustomWebViewClient extends WebViewClient {
 		String lastUrl = "";
 
-		private void showConnectionError(final WebView view, String url) {
+		private void handleLoadError(final WebView view, String url) {
 			// Only a failure of the current main page blanks the view. Failures for other URLs,
 			// such as subresources, are ignored.
-			if ((currentUrl != null) && currentUrl.equals(url)) {
+			if ((pageUrl != null) && pageUrl.equals(url)) {
 				view.loadUrl("about:blank");
 
 				// No dialog is shown while the activity is paused or finishing.
@@ -419,8 +419,8 @@ public class Html158515 extends AndromoActivity {
 					DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int i) {
-							if (currentUrl != null) {
-								view.loadUrl(currentUrl);
+							if (pageUrl != null) {
+								view.loadUrl(pageUrl);
 							}
 						}
 					};
@@ -443,7 +443,7 @@ public class Html158515 extends AndromoActivity {
 		/**
 		 * lastUrl is recorded before the attempt, so a later return to about:blank can replay it.
 		 */
-		private boolean launchExternalUri(Uri uri, final String scheme) {
+		private boolean startExternalIntent(Uri uri, final String scheme) {
 			lastUrl = uri.toString();
 
 			try {
@@ -457,7 +457,7 @@ public class Html158515 extends AndromoActivity {
 			}
 		}
 
-		private boolean handleUrlLoad(WebView view, Uri uri) {
+		private boolean handleUrlOverride(WebView view, Uri uri) {
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
 
@@ -474,22 +474,22 @@ public class Html158515 extends AndromoActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
+				startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openLinksExternally) {
 				// Launch in external browser
@@ -557,7 +557,7 @@ public class Html158515 extends AndromoActivity {
 				}
 
 				if (isHandledUri) {
-					handleUrlLoad(view, lastUri);
+					handleUrlOverride(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);
 				}
@@ -573,7 +573,7 @@ public class Html158515 extends AndromoActivity {
 		/**
 		 * A failMsgRes of 0 suppresses the toast. lastUrl is recorded even if the launch fails.
 		 */
-		private boolean launchIntentWithFallback(String action, Uri uri, int failMsgRes) {
+		private boolean startIntentWithFallback(String action, Uri uri, int failMsgRes) {
 			lastUrl = uri.toString();
 
 			try {
@@ -597,8 +597,8 @@ public class Html158515 extends AndromoActivity {
 		public final void onPageFinished(WebView webview, String s1) {
 			pageLoading = false;
 
-			if (refreshItem != null) {
-				MenuItemCompat.collapseActionView(refreshItem);
+			if (refreshMenuItem != null) {
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -612,10 +612,10 @@ public class Html158515 extends AndromoActivity {
 
 		@Override
 		public final void onPageStarted(WebView webview, String s1, Bitmap bitmap) {
-			// The placeholder is never stored as currentUrl, so refresh and retry reload the real
+			// The placeholder is never stored as pageUrl, so refresh and retry reload the real
 			// page.
 			if (!s1.equals("about:blank")) {
-				currentUrl = s1;
+				pageUrl = s1;
 			}
 
 			pageLoading = true;
@@ -624,14 +624,14 @@ public class Html158515 extends AndromoActivity {
 
 		@Override
 		public final void onReceivedError(WebView webview, int errorCode, String description, String failingUrl) {
-			showConnectionError(webview, failingUrl);
+			handleLoadError(webview, failingUrl);
 		}
 
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			error.getErrorCode();
-			showConnectionError(view, request.getUrl().toString());
+			handleLoadError(view, request.getUrl().toString());
 		}
 
 		@Override
@@ -656,7 +656,7 @@ public class Html158515 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			Uri uri = request.getUrl();
-			return handleUrlLoad(view, uri);
+			return handleUrlOverride(view, uri);
 		}
 
 		@Override
@@ -664,7 +664,7 @@ public class Html158515 extends AndromoActivity {
 			// A null or empty URL is consumed without loading anything.
 			if ((s1 != null) && !s1.equals("")) {
 				Uri uri = Uri.parse(s1);
-				return handleUrlLoad(webview, uri);
+				return handleUrlOverride(webview, uri);
 			} else {
 				lastUrl = s1;
 				return true;

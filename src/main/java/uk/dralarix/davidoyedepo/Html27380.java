@@ -35,23 +35,23 @@ import java.lang.reflect.Method;
 
 public class Html27380 extends AndromoActivity {
     WebView webView;
-    int errorCode = -1;
-    private int requestMode = -1;
+    int activityIndex = -1;
+    private int savedIndex = -1;
     private static String[] locationPermissions = {
             "android.permission.ACCESS_FINE_LOCATION",
             "android.permission.ACCESS_COARSE_LOCATION"};
-    private boolean useIntentForLinks = false;
+    private boolean openLinksExternally = false;
     private boolean resumed;
-    private boolean loading = false;
+    private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
-    private String currentUrl;
-    MenuItem refreshItem;
+    private String pageUrl;
+    MenuItem refreshMenuItem;
     private GeolocationPermissions.Callback pendingLocationCallback = null;
     private String pendingLocationOrigin = null;
 
-    final class ChromeClient extends WebChromeClient {
-        private ChromeClient() {
+    final class CustomWebChromeClient extends WebChromeClient {
+        private CustomWebChromeClient() {
         }
 
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier,
@@ -128,18 +128,18 @@ public class Html27380 extends AndromoActivity {
         }
     }
 
-    final class PageClient extends WebViewClient {
+    final class CustomWebViewClient extends WebViewClient {
         String lastUrl = "";
 
-        private void showRetryDialog(final WebView view, final String url) {
-            // Errors are only acted on for the page tracked in currentUrl. Failures for other
+        private void handleLoadError(final WebView view, final String url) {
+            // Errors are only acted on for the page tracked in pageUrl. Failures for other
             // URLs, such as sub-resources or superseded loads, are ignored.
-            if (currentUrl == null || !currentUrl.equals(url)) {
+            if (pageUrl == null || !pageUrl.equals(url)) {
                 return;
             }
 
             // The blank page hides the error page. onPageStarted does not copy about:blank into
-            // currentUrl, so Retry and the refresh item still load the page that failed.
+            // pageUrl, so Retry and the refresh item still load the page that failed.
             view.loadUrl("about:blank");
             // A dialog is only shown while the activity is in the foreground and not finishing.
             // Showing one on a window that is going away would throw.
@@ -151,8 +151,8 @@ public class Html27380 extends AndromoActivity {
                 errorDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialog, int which) {
-                        if (currentUrl != null) {
-                            view.loadUrl(currentUrl);
+                        if (pageUrl != null) {
+                            view.loadUrl(pageUrl);
                         }
                     }
                 });
@@ -168,7 +168,7 @@ public class Html27380 extends AndromoActivity {
             }
         }
 
-        private boolean startIntentActivity(final String action, final Uri uri, final int noAppMessage) {
+        private boolean startIntentWithFallback(final String action, final Uri uri, final int noAppMessage) {
             lastUrl = uri.toString();
 
             try {
@@ -186,7 +186,7 @@ public class Html27380 extends AndromoActivity {
             return false;
         }
 
-        private boolean openExternalUrl(final Uri uri, final String scheme) {
+        private boolean startExternalIntent(final Uri uri, final String scheme) {
             lastUrl = uri.toString();
 
             // Open the URI in the appropriate app
@@ -208,7 +208,7 @@ public class Html27380 extends AndromoActivity {
          * Every path that leaves the page records the link in lastUrl, which the about:blank
          * branch uses to redo the last action.
          */
-        private boolean handleUrl(final WebView view, final Uri uri) {
+        private boolean handleUrlOverride(final WebView view, final Uri uri) {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
@@ -228,43 +228,43 @@ public class Html27380 extends AndromoActivity {
                 // Open in Phone Dialer and exit event
                 final Uri data = UriUtils.toDialUri(uri);
                 final int errorMessage = R.string.dialer_not_available;
-                startIntentActivity("android.intent.action.DIAL", IntentFactory.prepareUri(data, 5432), errorMessage);
+                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(data, 5432), errorMessage);
                 return true;
 
-            } else if (!useIntentForLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            } else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Open in SMS client and exit event
-                openExternalUrl(IntentFactory.prepareUri(uri, 5432), scheme);
+                startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
                 // Open in email client and exit event
                 final int errorMessage = R.string.no_email_clients_configured;
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), errorMessage);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), errorMessage);
                 return true;
 
             } else if ("geo".equals(scheme)) {
                 // Open in maps app and exit event
                 final int errorMessage = R.string.no_app_found_to_open_map_location;
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), errorMessage);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), errorMessage);
                 return true;
 
             } else if ("market".equals(scheme)) {
                 // Open in market app and exit event
                 final int errorMessage = R.string.no_app_found_to_open_market_link;
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), errorMessage);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), errorMessage);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
                 // Open in YouTube app and exit event
                 final int errorMessage = R.string.no_app_found_to_open_url;
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), errorMessage);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), errorMessage);
                 return true;
 
-            } else if (useIntentForLinks) {
+            } else if (openLinksExternally) {
                 // Load URL directly in an external app
-                String errorUrl = null;
-                Uri errorUri = null;
-                // errorUri is assigned before the browser launch. A non-null value in the catch
+                String launchUrl = null;
+                Uri launchUri = null;
+                // launchUri is assigned before the browser launch. A non-null value in the catch
                 // block means the failure happened after resolving, so the resolved address is
                 // what gets reported and remembered.
                 try {
@@ -275,23 +275,23 @@ public class Html27380 extends AndromoActivity {
                         return false;
                     }
 
-                    errorUri = IntentFactory.toExternalUri(uri);
-                    errorUrl = errorUri.toString();
+                    launchUri = IntentFactory.toExternalUri(uri);
+                    launchUrl = launchUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), errorUrl);
+                        IntentHelper.openUrl(view.getContext(), launchUrl);
                     } catch (final ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = errorUrl;
+                    lastUrl = launchUrl;
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isLocalUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                                 UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                    } else if (errorUri != null) {
+                    } else if (launchUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.toDisplayString(errorUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = errorUrl;
+                                UriUtils.toDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = launchUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
@@ -328,7 +328,7 @@ public class Html27380 extends AndromoActivity {
                     }
                     if (internalLink) {
                         // Try to handle last link internally
-                        handleUrl(view, lastUri);
+                        handleUrlOverride(view, lastUri);
                     } else {
                         // Reload the last URL
                         view.loadUrl(lastUrl);
@@ -341,7 +341,7 @@ public class Html27380 extends AndromoActivity {
                 return false;
             }
         }
-        // End of method handleUrl
+        // End of method handleUrlOverride
 
         public final WebResourceResponse shouldInterceptRequest(WebView view, final String url) {
             // Pass-through
@@ -354,9 +354,9 @@ public class Html27380 extends AndromoActivity {
         // End of method onLoadResource
 
         public final void onPageFinished(final WebView view, String url) {
-            loading = false;
-            if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            pageLoading = false;
+            if (refreshMenuItem != null) {
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here drops the whole back stack each time the blank error page
@@ -368,27 +368,27 @@ public class Html27380 extends AndromoActivity {
         // End of method onPageFinished
 
         public final void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
-            // currentUrl keeps the last real page, never the blank error page.
+            // pageUrl keeps the last real page, never the blank error page.
             if (!url.equals("about:blank")) {
-                currentUrl = url;
+                pageUrl = url;
             }
-            loading = true;
-            // The refresh item is disabled for the whole load. onCreateOptionsMenu repeats this
-            // when the menu is built after a load has begun.
-            disableRefreshItem();
+            pageLoading = true;
+            // The refresh item shows its loading indicator for the whole load. onCreateOptionsMenu
+            // repeats this when the menu is built after a load has begun.
+            startLoadingIndicator();
         }
         // End of method onPageStarted
 
         public final void onReceivedError(final WebView view, final int errorCode, final String description,
                                           final String failingUrl) {
-            showRetryDialog(view, failingUrl);
+            handleLoadError(view, failingUrl);
         }
         // End of method onReceivedError
 
         @TargetApi(24)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
-            showRetryDialog(view, request.getUrl().toString());
+            handleLoadError(view, request.getUrl().toString());
         }
 
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
@@ -409,13 +409,13 @@ public class Html27380 extends AndromoActivity {
                 lastUrl = str;
                 return true;
             } else {
-                return handleUrl(view, Uri.parse(str));
+                return handleUrlOverride(view, Uri.parse(str));
             }
         }
 
         @TargetApi(24)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            return handleUrl(view, request.getUrl());
+            return handleUrlOverride(view, request.getUrl());
         }
     }
 
@@ -455,7 +455,7 @@ public class Html27380 extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return licenseCheck.isEnabled(this,
+        return activityHelper.isEnabled(this,
                 "none");
     }
 
@@ -464,16 +464,16 @@ public class Html27380 extends AndromoActivity {
         setContentView(R.layout.webview_main);
     }
 
-    private static AndromoActivity.ActivityHelper licenseCheck = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override
     public final void loadAds() {
         super.loadAds();
     }
 
-    protected final void disableRefreshItem() {
-        if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+    protected final void startLoadingIndicator() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -498,17 +498,17 @@ public class Html27380 extends AndromoActivity {
         webView = (WebView) findViewById(R.id.webView1);
 
         // Set custom chrome client
-        WebChromeClient client = new ChromeClient();
+        WebChromeClient client = new CustomWebChromeClient();
         webView.setWebChromeClient(client);
 
-        // geolocationEnabled is also checked in ChromeClient. This setting only lets the page ask,
+        // geolocationEnabled is also checked in CustomWebChromeClient. This setting only lets the page ask,
         // and the prompt handler still decides.
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
 
         // Adjust settings
-        webView.setWebViewClient(new PageClient());
+        webView.setWebViewClient(new CustomWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
@@ -573,9 +573,9 @@ public class Html27380 extends AndromoActivity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.webview_options_menu, menu);
-        refreshItem = menu.findItem(R.id.refresh);
-        if (loading) {
-            disableRefreshItem();
+        refreshMenuItem = menu.findItem(R.id.refresh);
+        if (pageLoading) {
+            startLoadingIndicator();
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -606,10 +606,10 @@ public class Html27380 extends AndromoActivity {
         final int id = item.getItemId();
         if (id == R.id.refresh) {
             if (webView != null) {
-                // currentUrl is loaded rather than calling reload(), because after an error the
+                // pageUrl is loaded rather than calling reload(), because after an error the
                 // WebView is showing about:blank and reload would only repeat that.
-                if (currentUrl != null) {
-                    webView.loadUrl(currentUrl);
+                if (pageUrl != null) {
+                    webView.loadUrl(pageUrl);
                 } else {
                     webView.reload();
                 }
@@ -637,7 +637,7 @@ public class Html27380 extends AndromoActivity {
 
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                            final int[] grantResults) {
-        // Request code 1 matches the request made in ChromeClient. Other codes, or a result with
+        // Request code 1 matches the request made in CustomWebChromeClient. Other codes, or a result with
         // nothing pending, go to the superclass.
         if ((requestCode != 1) || (pendingLocationCallback == null) || (pendingLocationOrigin == null)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -54,8 +54,8 @@ public class Html98862 extends AndromoActivity {
 	private static ActivityHelper activityHelper = new ActivityHelper();
 
 	private int savedIndex = -1;
-	private boolean externalAppsEnabled = true;
-	private boolean loading = false;
+	private boolean openLinksExternally = true;
+	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
 
@@ -111,7 +111,7 @@ public class Html98862 extends AndromoActivity {
 		super.loadAds();
 	}
 
-	protected final void updateRefreshMenuItem() {
+	protected final void startLoadingIndicator() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
@@ -238,8 +238,8 @@ public class Html98862 extends AndromoActivity {
 		refreshMenuItem = menu.findItem(R.id.refresh);
 		// A page load can start before the menu exists, so the refresh item is updated when it is
 		// created.
-		if (loading) {
-			updateRefreshMenuItem();
+		if (pageLoading) {
+			startLoadingIndicator();
 		}
 
 		return super.onCreateOptionsMenu(menu);
@@ -296,15 +296,15 @@ public class Html98862 extends AndromoActivity {
 		resumed = false;
 	}
 
-	private GeolocationPermissions.Callback pendingGeoCallback = null;
-	private String pendingGeoOrigin = null;
+	private GeolocationPermissions.Callback pendingLocationCallback = null;
+	private String pendingLocationOrigin = null;
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Request code 1 matches both requestPermissions calls. Access is granted only if every
 		// result is granted. An empty result array counts as denied. The pending callback is
 		// cleared afterwards, so it answers one prompt only.
-		if ((requestCode == 1) && (pendingGeoCallback != null) && (pendingGeoOrigin != null)) {
+		if ((requestCode == 1) && (pendingLocationCallback != null) && (pendingLocationOrigin != null)) {
 			boolean granted = false;
 			if (grantResults.length > 0) {
 				granted = true;
@@ -317,10 +317,10 @@ public class Html98862 extends AndromoActivity {
 				}
 			}
 
-			pendingGeoCallback.invoke(pendingGeoOrigin, granted, false);
+			pendingLocationCallback.invoke(pendingLocationOrigin, granted, false);
 
-			pendingGeoCallback = null;
-			pendingGeoOrigin = null;
+			pendingLocationCallback = null;
+			pendingLocationOrigin = null;
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
@@ -382,8 +382,8 @@ public class Html98862 extends AndromoActivity {
 	    	        } else {
 	    	        	// Kept until the permission result arrives asynchronously in
 	    	        	// onRequestPermissionsResult.
-	    	        	pendingGeoCallback = callback;
-	    	        	pendingGeoOrigin = origin;
+	    	        	pendingLocationCallback = callback;
+	    	        	pendingLocationOrigin = origin;
 
 	    	            // Explains the request first when the system suggests a rationale.
 	    	            // Otherwise it asks directly.
@@ -398,7 +398,7 @@ public class Html98862 extends AndromoActivity {
 					                        break;
 
 					                    case Dialog.BUTTON_NEGATIVE:
-											pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
+											pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 					                        break;
 
 										default:
@@ -410,7 +410,7 @@ public class Html98862 extends AndromoActivity {
 							DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
-									pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
+									pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 								}
 							};
 							
@@ -493,7 +493,7 @@ public class Html98862 extends AndromoActivity {
 				return true;
 			}
 			
-			if (!externalAppsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
@@ -521,25 +521,25 @@ public class Html98862 extends AndromoActivity {
 			// When external apps are enabled, every URL not handled above returns from this block.
 			// WebView URIs stay in the view and all others go out through an intent. The checks
 			// after this block therefore run only when external apps are disabled.
-			if (externalAppsEnabled) {
-				Uri processedUri = null;
+			if (openLinksExternally) {
+				Uri launchUri = null;
 				try {
 					if (UriUtils.isLocalUri(uri)) {
 						// Special case to allow URL to be open in web view
 						lastUrl = url;
 						return false;
 					} else {
-						processedUri = IntentFactory.toExternalUri(uri);
+						launchUri = IntentFactory.toExternalUri(uri);
 						
-						String processedUrl = processedUri.toString();
+						String launchUrl = launchUri.toString();
 
 						try {
-							IntentHelper.openUrl(view.getContext(), processedUrl);
+							IntentHelper.openUrl(view.getContext(), launchUrl);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 						
-						lastUrl = processedUrl;
+						lastUrl = launchUrl;
 						return true;
 					}
 				} catch (Exception e) {
@@ -548,10 +548,10 @@ public class Html98862 extends AndromoActivity {
 						
 						lastUrl = url;
 						return true;
-					} else if (processedUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(processedUri)), Toast.LENGTH_SHORT).show();
+					} else if (launchUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
 						
-						lastUrl = processedUri.toString();
+						lastUrl = launchUri.toString();
 						return true;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -605,7 +605,7 @@ public class Html98862 extends AndromoActivity {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			loading = false;
+			pageLoading = false;
 
 			if (refreshMenuItem != null) {
 				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -627,8 +627,8 @@ public class Html98862 extends AndromoActivity {
 				pageUrl = url;
 			}
 			
-			loading = true;
-			updateRefreshMenuItem();
+			pageLoading = true;
+			startLoadingIndicator();
 		}
 
 		private void handleLoadError(final WebView view, String errorUrl) {

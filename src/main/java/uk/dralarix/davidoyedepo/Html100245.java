@@ -55,10 +55,10 @@ public class Html100245
   private String pendingLocationOrigin = null;
 
   // Calls a WebView lifecycle method by name through reflection, ignoring failures.
-  private void invokeWebViewMethod(String paramString) {
+  private void invokeWebViewMethod(String methodName) {
     if (webView != null) {
       try {
-        WebView.class.getMethod(paramString).invoke(webView);
+        WebView.class.getMethod(methodName).invoke(webView);
       } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
       }
     }
@@ -105,8 +105,8 @@ public class Html100245
     super.onBackPressed();
   }
 
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setActivityTitle(uk.dralarix.davidoyedepo.R.string.Html100245_activity_title);
     CookieSyncManager.createInstance(this);
     webView = ((WebView)findViewById(uk.dralarix.davidoyedepo.R.id.webView1));
@@ -140,42 +140,42 @@ public class Html100245
     {
       // The download URL and MIME type are offered to any app that views them. If none exists, the
       // URL itself is opened instead.
-      public final void onDownloadStart(String paramString1, String paramString2, String paramString3, String paramString4, final long paramLong)
+      public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, final long contentLength)
       {
-        Intent localIntent = new Intent("android.intent.action.VIEW");
-        localIntent.setDataAndType(Uri.parse(paramString1), paramString4);
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setDataAndType(Uri.parse(url), mimetype);
         try {
-          startActivity(localIntent);
-        } catch (ActivityNotFoundException localActivityNotFoundException) {
-          IntentHelper.openUrl(webView.getContext(), paramString1);
+          startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+          IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
-    String str = "";
-    Intent localIntent = getIntent();
-    if (localIntent != null) {
-      str = localIntent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
+    String url = "";
+    Intent intent = getIntent();
+    if (intent != null) {
+      url = intent.getStringExtra("uk.dralarix.davidoyedepo.NAVIGATION_PAGE");
     }
-    if ((str != null) && (!str.equals(""))) {
-      str = "file:///android_asset/Html100245".concat(String.valueOf(str));
-      webView.loadUrl(str);
-    } else if (paramBundle != null) {
-      webView.restoreState(paramBundle);
+    if ((url != null) && (!url.equals(""))) {
+      url = "file:///android_asset/Html100245".concat(String.valueOf(url));
+      webView.loadUrl(url);
+    } else if (savedInstanceState != null) {
+      webView.restoreState(savedInstanceState);
     } else {
       webView.loadUrl(getString(uk.dralarix.davidoyedepo.R.string.Html100245_webview_content));
     }
     AdLoader.loadAd(this, (LinearLayout)findViewById(uk.dralarix.davidoyedepo.R.id.contentAdLayout), AdPlacement.Position.CONTENT);
   }
 
-  public boolean onCreateOptionsMenu(Menu paramMenu) {
-    getMenuInflater().inflate(uk.dralarix.davidoyedepo.R.menu.webview_options_menu, paramMenu);
-    refreshMenuItem = paramMenu.findItem(uk.dralarix.davidoyedepo.R.id.refresh);
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(uk.dralarix.davidoyedepo.R.menu.webview_options_menu, menu);
+    refreshMenuItem = menu.findItem(uk.dralarix.davidoyedepo.R.id.refresh);
     // The menu can be built after a page has started loading, so the refreshing state is applied
     // again here.
     if (pageLoading) {
       startLoadingIndicator();
     }
-    return super.onCreateOptionsMenu(paramMenu);
+    return super.onCreateOptionsMenu(menu);
   }
 
   public void onDestroy() {
@@ -185,17 +185,17 @@ public class Html100245
     super.onDestroy();
   }
 
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Key code 4 is Back. It steps back through WebView history before leaving the activity.
-    if ((paramInt == 4) && (webView != null) && (webView.canGoBack())) {
+    if ((keyCode == 4) && (webView != null) && (webView.canGoBack())) {
       webView.goBack();
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
 
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-    if (paramMenuItem.getItemId() == uk.dralarix.davidoyedepo.R.id.refresh) {
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == uk.dralarix.davidoyedepo.R.id.refresh) {
       if (webView != null) {
         // Loading pageUrl, not reload(), matters after an error, because then the WebView holds
         // about:blank and reload would only reload the blank page.
@@ -207,7 +207,7 @@ public class Html100245
       }
       return true;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
 
   public void onPause() {
@@ -217,27 +217,27 @@ public class Html100245
     resumed = false;
   }
 
-  public void onRequestPermissionsResult(int requestCode, String[] permission, int[] result) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Request code 1 is the one passed to requestPermissions for location. Any other result, or
     // one with no pending origin, goes to the superclass.
     if ((requestCode != 1) || (pendingLocationCallback == null) || (pendingLocationOrigin == null)) {
-      super.onRequestPermissionsResult(requestCode, permission, result);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
-    boolean allow = false;
+    boolean allowed = false;
     // An empty result means the request was interrupted, so it counts as a denial. Otherwise every
     // permission must be granted.
-    if (result.length > 0) {
-      allow = true;
-      for (int i : result) {
-        if (i != PackageManager.PERMISSION_GRANTED){
-          allow = false;
+    if (grantResults.length > 0) {
+      allowed = true;
+      for (int result : grantResults) {
+        if (result != PackageManager.PERMISSION_GRANTED){
+          allowed = false;
           break;
         }
       }
     }
 
-    pendingLocationCallback.invoke(pendingLocationOrigin, allow, false);
+    pendingLocationCallback.invoke(pendingLocationOrigin, allowed, false);
     // Clearing the pending prompt means a later result cannot answer the same callback twice.
     pendingLocationCallback = null;
     pendingLocationOrigin = null;
@@ -250,10 +250,10 @@ public class Html100245
     resumed = true;
   }
 
-  public void onSaveInstanceState(Bundle paramBundle) {
-    super.onSaveInstanceState(paramBundle);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (webView != null) {
-      webView.saveState(paramBundle);
+      webView.saveState(outState);
     }
   }
 
@@ -272,49 +272,49 @@ public class Html100245
 
     private CustomWebViewClient() {}
 
-    private void handleLoadError(final WebView paramWebView, String paramString) {
+    private void handleLoadError(final WebView view, String failingUrl) {
       // Only failures of the current page count. Errors for other URLs, such as subresources, are
       // ignored. The error page is replaced with about:blank, which onPageStarted never stores as
       // pageUrl.
-      if ((pageUrl != null) && (pageUrl.equals(paramString))) {
-        paramWebView.loadUrl("about:blank");
+      if ((pageUrl != null) && (pageUrl.equals(failingUrl))) {
+        view.loadUrl("about:blank");
         // The dialog is shown only while the activity is resumed and not finishing, so an error
         // arriving in the background never opens a window on a hidden activity.
         if ((resumed) && (!isFinishing())) {
-          AlertDialog.Builder local1 = new AlertDialog.Builder(Html100245.this);
-          local1.setTitle("No Internet connection");
-          local1.setMessage("Please check your connection and try again.");
+          AlertDialog.Builder builder = new AlertDialog.Builder(Html100245.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
 
-          local1.setPositiveButton("Retry", new DialogInterface.OnClickListener()
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
           {
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public final void onClick(DialogInterface dialog, int which)
             {
               if (pageUrl != null) {
-                paramWebView.loadUrl(pageUrl);
+                view.loadUrl(pageUrl);
               }
             }
           });
-          local1.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
           {
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public final void onClick(DialogInterface dialog, int which)
             {
-              paramAnonymousDialogInterface.dismiss();
+              dialog.dismiss();
             }
           });
-          local1.create().show();
+          builder.create().show();
         }
       }
     }
 
-    private boolean startExternalIntent(Uri paramUri, String paramString) {
+    private boolean startExternalIntent(Uri uri, String scheme) {
       // lastUrl is set before launching, so a failed launch can still be replayed after
       // about:blank.
-      lastUrl = paramUri.toString();
+      lastUrl = uri.toString();
       try {
-        Intent intent = IntentHelper.createIntent(paramUri, paramString);
+        Intent intent = IntentHelper.createIntent(uri, scheme);
         startActivity(intent);
         return true;
-      } catch (Exception localException) {
+      } catch (Exception e) {
         Toast.makeText(getApplicationContext(), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url, 0).show();
       }
       return false;
@@ -324,45 +324,45 @@ public class Html100245
      * Returning true keeps the WebView from loading the link, and returning false lets it load.
      * Every branch records lastUrl so the about:blank branch can replay it.
      */
-    private boolean handleUrlOverride(WebView paramWebView, Uri paramUri) {
-      String str = paramUri.getScheme();
-      String url = paramUri.toString();
+    private boolean handleUrlOverride(WebView view, Uri uri) {
+      String scheme = uri.getScheme();
+      String url = uri.toString();
       // Internal links are checked before any scheme test and never reach the WebView, even when
       // no handler takes them.
-      if (UriUtils.isAppLink(paramUri))
+      if (UriUtils.isAppLink(uri))
       {
-        if (!IntentHelper.openAppLink(Html100245.this, paramUri))
+        if (!IntentHelper.openAppLink(Html100245.this, uri))
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
-                  UriUtils.toDisplayString(paramUri)
+                  UriUtils.toDisplayString(uri)
           }), 0).show();
 
-        lastUrl = paramUri.toString();
+        lastUrl = uri.toString();
         return true;
       }
-      if ("tel".equals(str)) {
-        startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(paramUri), 5432), uk.dralarix.davidoyedepo.R.string.dialer_not_available);
+      if ("tel".equals(scheme)) {
+        startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), uk.dralarix.davidoyedepo.R.string.dialer_not_available);
         return true;
       }
       // sms and smsto open here only when openLinksExternally is off. With it on they fall through
       // to the external-handler path.
-      if ((!openLinksExternally) && (("sms".equals(str)) || ("smsto".equals(str)))) {
-        startExternalIntent(IntentFactory.prepareUri(paramUri, 5432), str);
+      if ((!openLinksExternally) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
+        startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
         return true;
       }
-      if ("mailto".equals(str)) {
-        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5418), uk.dralarix.davidoyedepo.R.string.no_email_clients_configured);
+      if ("mailto".equals(scheme)) {
+        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), uk.dralarix.davidoyedepo.R.string.no_email_clients_configured);
         return true;
       }
-      if ("geo".equals(str)) {
-        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5418), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_map_location);
+      if ("geo".equals(scheme)) {
+        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_map_location);
         return true;
       }
-      if ("market".equals(str)) {
-        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5432), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_market_link);
+      if ("market".equals(scheme)) {
+        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_market_link);
         return true;
       }
-      if ("vnd.youtube".equals(str)) {
-        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5383), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url);
+      if ("vnd.youtube".equals(scheme)) {
+        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url);
         return true;
       }
       if (openLinksExternally) {
@@ -372,33 +372,33 @@ public class Html100245
         try {
           // In external-handler mode, local pages still load in the WebView. Any other link is
           // converted and handed to an app.
-          if (UriUtils.isLocalUri(paramUri)) {
+          if (UriUtils.isLocalUri(uri)) {
             lastUrl = url;
             return false;
           }
-          launchUri = IntentFactory.toExternalUri(paramUri);
+          launchUri = IntentFactory.toExternalUri(uri);
           launchUrl = launchUri.toString();
           prepared = true;
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         // prepared is false when conversion threw. The code then skips opening and reports the
         // failure below.
         if (prepared) {
           try {
             try {
-              IntentHelper.openUrl(paramWebView.getContext(), launchUrl);
-            } catch (ActivityNotFoundException localActivityNotFoundException) {
+              IntentHelper.openUrl(view.getContext(), launchUrl);
+            } catch (ActivityNotFoundException e) {
               Toast.makeText(getApplicationContext(), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url, 0).show();
             }
             lastUrl = launchUrl;
             return true;
-          } catch (Exception localException) {
+          } catch (Exception e) {
           }
         }
         // Opening the link externally failed: report it and stay on the page.
-        if (UriUtils.isLocalUri(paramUri)) {
+        if (UriUtils.isLocalUri(uri)) {
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
-                  UriUtils.formatDisplayString(UriUtils.toDisplayString(paramUri))
+                  UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))
           }), 0).show();
         } else if (launchUri != null) {
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
@@ -408,7 +408,7 @@ public class Html100245
           return true;
         } else {
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
-                  UriUtils.toDisplayString(paramUri)
+                  UriUtils.toDisplayString(uri)
           }), 0).show();
         }
         lastUrl = url;
@@ -429,9 +429,9 @@ public class Html100245
           }
         }
         if (reroute) {
-          handleUrlOverride(paramWebView, lastUri);
+          handleUrlOverride(view, lastUri);
         } else {
-          paramWebView.loadUrl(lastUrl);
+          view.loadUrl(lastUrl);
         }
         return true;
       }
@@ -443,25 +443,25 @@ public class Html100245
      * A message id of 0 means a failure shows no toast. lastUrl is recorded before the attempt, so
      * it is set even if the launch fails.
      */
-    private boolean startIntentWithFallback(String paramString, Uri paramUri, int paramInt)
+    private boolean startIntentWithFallback(String action, Uri uri, int errorMsgId)
     {
-      lastUrl = paramUri.toString();
+      lastUrl = uri.toString();
       try {
-        Intent intent = new Intent(paramString, paramUri);
+        Intent intent = new Intent(action, uri);
         startActivity(intent);
         return true;
-      } catch (Exception localException) {
-        if (paramInt != 0)
-          Toast.makeText(getApplicationContext(), paramInt, 0).show();
+      } catch (Exception e) {
+        if (errorMsgId != 0)
+          Toast.makeText(getApplicationContext(), errorMsgId, 0).show();
       }
       return false;
     }
 
-    public final void onLoadResource(WebView paramWebView, String paramString)
+    public final void onLoadResource(WebView view, String url)
     {
     }
 
-    public final void onPageFinished(WebView paramWebView, String paramString) {
+    public final void onPageFinished(WebView view, String url) {
       pageLoading = false;
       if (refreshMenuItem != null) {
         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -469,16 +469,16 @@ public class Html100245
       CookieSyncManager.getInstance().sync();
       // Dropping the history here keeps Back from stepping onto the blank page that replaced a
       // failed load.
-      if (paramString.equals("about:blank"))
-        paramWebView.clearHistory();
+      if (url.equals("about:blank"))
+        view.clearHistory();
     }
 
-    public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+    public final void onPageStarted(WebView view, String url, Bitmap favicon)
     {
       // pageUrl skips about:blank so Refresh and Retry target the real page rather than the
       // placeholder.
-      if (!paramString.equals("about:blank")) {
-        pageUrl = paramString;
+      if (!url.equals("about:blank")) {
+        pageUrl = url;
       }
       pageLoading = true;
       startLoadingIndicator();
@@ -487,18 +487,18 @@ public class Html100245
     /**
      * Both error callbacks route only the failing URL to handleLoadError, so they share one rule.
      */
-    public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
-      handleLoadError(paramWebView, paramString2);
+      handleLoadError(view, failingUrl);
     }
 
     @TargetApi(24)
-    public final void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError) {
-      paramWebResourceError.getErrorCode();
-      handleLoadError(paramWebView, paramWebResourceRequest.getUrl().toString());
+    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+      error.getErrorCode();
+      handleLoadError(view, request.getUrl().toString());
     }
 
-    public final boolean onRenderProcessGone(WebView paramWebView, RenderProcessGoneDetail paramRenderProcessGoneDetail) {
+    public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
       // Returning true tells the system the crash was handled, so the app is not killed. The field
       // is nulled, and the refresh, save-state and lifecycle paths check it for null.
       if (webView != null) {
@@ -509,20 +509,20 @@ public class Html100245
     }
 
 
-    public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
-      return super.shouldInterceptRequest(paramWebView, paramString);
+    public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+      return super.shouldInterceptRequest(view, url);
     }
 
     @TargetApi(24)
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest) {
-      return handleUrlOverride(paramWebView, paramWebResourceRequest.getUrl());
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+      return handleUrlOverride(view, request.getUrl());
     }
 
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
       // A null or empty URL is swallowed so the WebView never tries to load it.
-      if ((paramString != null) && (!paramString.equals("")))
-        return handleUrlOverride(paramWebView, Uri.parse(paramString));
-      lastUrl = paramString;
+      if ((url != null) && (!url.equals("")))
+        return handleUrlOverride(view, Uri.parse(url));
+      lastUrl = url;
       return true;
     }
   }
@@ -533,30 +533,30 @@ public class Html100245
     {
     }
 
-    public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater)
+    public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater)
     {
       // The new quota is twice the estimated database size. For example, an estimate of 5 MB is
       // granted 10 MB.
-      paramQuotaUpdater.updateQuota(2L * paramLong2);
+      quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
     }
 
-    public final void onGeolocationPermissionsShowPrompt(final String paramString, final GeolocationPermissions.Callback paramCallback) {
+    public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
         // Both fine and coarse location must already be granted to answer at once. Otherwise the
         // callback and origin are kept for onRequestPermissionsResult.
         if ((ContextCompat.checkSelfPermission(Html100245.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Html100245.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
-          paramCallback.invoke(paramString, true, false);
+          callback.invoke(origin, true, false);
         else {
-          pendingLocationCallback = paramCallback;
-          pendingLocationOrigin = paramString;
+          pendingLocationCallback = callback;
+          pendingLocationOrigin = origin;
           if ((ActivityCompat.shouldShowRequestPermissionRationale(Html100245.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(Html100245.this, "android.permission.ACCESS_COARSE_LOCATION")))
           {
-            String str = getString(uk.dralarix.davidoyedepo.R.string.location_permission_request);
+            String message = getString(uk.dralarix.davidoyedepo.R.string.location_permission_request);
 
-            DialogInterface.OnClickListener local2 = new DialogInterface.OnClickListener()
+            DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener()
             {
-              public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+              public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                   default:
                     return;
                   // -1 is the positive button and -2 the negative one. Cancel and dismissal both
@@ -570,9 +570,9 @@ public class Html100245
               }
             };
 
-            new AlertDialog.Builder(Html100245.this).setMessage(str).setPositiveButton(android.R.string.ok, local2).setNegativeButton(android.R.string.cancel, local2).setOnCancelListener(new DialogInterface.OnCancelListener()
+            new AlertDialog.Builder(Html100245.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
-              public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+              public final void onCancel(DialogInterface dialog) {
                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
               }
             })
@@ -583,7 +583,7 @@ public class Html100245
           }
         }
       }
-      else paramCallback.invoke(paramString, false, false); 
+      else callback.invoke(origin, false, false); 
     }
   }
 }

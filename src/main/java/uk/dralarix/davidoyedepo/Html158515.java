@@ -278,24 +278,24 @@ public class Html158515 extends AndromoActivity {
 		// handled while a geolocation callback and origin are pending. Any other result goes to
 		// super.
 		if ((requestCode == 1) && (pendingLocationCallback != null) && (pendingLocationOrigin != null)) {
-			boolean fineLocationGranted = true;
+			boolean allowed = true;
 
 			// Location counts as granted only if every result is granted. An empty array, as when
 			// the request is interrupted, counts as denied.
 			if (grantResults.length > 0) {
 				for (int result : grantResults) {
 					if (result != PackageManager.PERMISSION_GRANTED) {
-						fineLocationGranted = false;
+						allowed = false;
 						break;
 					}
 				}
 			} else {
-				fineLocationGranted = false;
+				allowed = false;
 			}
 
 			// The last argument, false, means WebView does not retain the decision, so the origin
 			// is asked again next time.
-			pendingLocationCallback.invoke(pendingLocationOrigin, fineLocationGranted, false);
+			pendingLocationCallback.invoke(pendingLocationOrigin, allowed, false);
 			// Clearing both fields answers the stored callback once only. A later result with code
 			// 1 then falls through to super.
 			pendingLocationCallback = null;
@@ -357,10 +357,10 @@ public class Html158515 extends AndromoActivity {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html158515.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
 							ActivityCompat.shouldShowRequestPermissionRationale(Html158515.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						// Show dialog describing why we need location permissions
-						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface dialogInterface, int i) {
-								switch (i) {
+							public final void onClick(DialogInterface dialog, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Html158515.this, locationPermissions, 1);
 										break;
@@ -374,7 +374,7 @@ public class Html158515 extends AndromoActivity {
 
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface dialogInterface) {
+							public final void onCancel(DialogInterface dialog) {
 								pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 							}
 						};
@@ -383,8 +383,8 @@ public class Html158515 extends AndromoActivity {
 
 						new AlertDialog.Builder(Html158515.this)
 								.setMessage(message)
-								.setPositiveButton(android.R.string.ok, listener)
-								.setNegativeButton(android.R.string.cancel, listener)
+								.setPositiveButton(android.R.string.ok, dialogListener)
+								.setNegativeButton(android.R.string.cancel, dialogListener)
 								.setOnCancelListener(cancelListener)
 								.create().show();
 					} else {
@@ -404,10 +404,10 @@ public class Html158515 extends AndromoActivity {
 	final class CustomWebViewClient extends WebViewClient {
 		String lastUrl = "";
 
-		private void handleLoadError(final WebView view, String url) {
+		private void handleLoadError(final WebView view, String failingUrl) {
 			// Only a failure of the current main page blanks the view. Failures for other URLs,
 			// such as subresources, are ignored.
-			if ((pageUrl != null) && pageUrl.equals(url)) {
+			if ((pageUrl != null) && pageUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 
 				// No dialog is shown while the activity is paused or finishing.
@@ -418,7 +418,7 @@ public class Html158515 extends AndromoActivity {
 
 					DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialogInterface, int i) {
+						public final void onClick(DialogInterface dialog, int which) {
 							if (pageUrl != null) {
 								view.loadUrl(pageUrl);
 							}
@@ -429,8 +429,8 @@ public class Html158515 extends AndromoActivity {
 
 					DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialogInterface, int i) {
-							dialogInterface.dismiss();
+						public final void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					};
 
@@ -510,7 +510,7 @@ public class Html158515 extends AndromoActivity {
 					try {
 						// Try to launch converted URL
 						IntentHelper.openUrl(view.getContext(), launchUrl);
-					} catch (ActivityNotFoundException ex2) {
+					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 
@@ -541,22 +541,22 @@ public class Html158515 extends AndromoActivity {
 			} else if ("about:blank".equalsIgnoreCase(url)) {
 				// We have detected a return to about:blank
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean isHandledUri = false;
+				boolean reroute = false;
 
 				if (lastUri != null) {
-					String scheme2 = lastUri.getScheme();
+					String lastScheme = lastUri.getScheme();
 
-					isHandledUri = (("andromo".equals(scheme2))
-							|| ("tel".equals(scheme2))
-							|| ("mailto".equals(scheme2))
-							|| ("geo".equals(scheme2))
-							|| ("market".equals(scheme2))
-							|| ("vnd.youtube".equals(scheme2))
-							|| ("sms".equals(scheme2))
-							|| ("smsto".equals(scheme2)));
+					reroute = (("andromo".equals(lastScheme))
+							|| ("tel".equals(lastScheme))
+							|| ("mailto".equals(lastScheme))
+							|| ("geo".equals(lastScheme))
+							|| ("market".equals(lastScheme))
+							|| ("vnd.youtube".equals(lastScheme))
+							|| ("sms".equals(lastScheme))
+							|| ("smsto".equals(lastScheme)));
 				}
 
-				if (isHandledUri) {
+				if (reroute) {
 					handleUrlOverride(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);
@@ -571,9 +571,9 @@ public class Html158515 extends AndromoActivity {
 		}
 
 		/**
-		 * A failMsgRes of 0 suppresses the toast. lastUrl is recorded even if the launch fails.
+		 * An errorMsgId of 0 suppresses the toast. lastUrl is recorded even if the launch fails.
 		 */
-		private boolean startIntentWithFallback(String action, Uri uri, int failMsgRes) {
+		private boolean startIntentWithFallback(String action, Uri uri, int errorMsgId) {
 			lastUrl = uri.toString();
 
 			try {
@@ -581,8 +581,8 @@ public class Html158515 extends AndromoActivity {
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
-				if (failMsgRes != 0) {
-					Toast.makeText(getApplicationContext(), failMsgRes, Toast.LENGTH_SHORT).show();
+				if (errorMsgId != 0) {
+					Toast.makeText(getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
 				}
 
 				return false;
@@ -590,11 +590,11 @@ public class Html158515 extends AndromoActivity {
 		}
 
 		@Override
-		public final void onLoadResource(WebView webview, String s1) {
+		public final void onLoadResource(WebView view, String url) {
 		}
 
 		@Override
-		public final void onPageFinished(WebView webview, String s1) {
+		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 
 			if (refreshMenuItem != null) {
@@ -605,17 +605,17 @@ public class Html158515 extends AndromoActivity {
 
 			// Dropping history here keeps onKeyDown's canGoBack from stepping back into the blank
 			// placeholder.
-			if (s1.equals("about:blank")) {
-				webview.clearHistory();
+			if (url.equals("about:blank")) {
+				view.clearHistory();
 			}
 		}
 
 		@Override
-		public final void onPageStarted(WebView webview, String s1, Bitmap bitmap) {
+		public final void onPageStarted(WebView view, String url, Bitmap favicon) {
 			// The placeholder is never stored as pageUrl, so refresh and retry reload the real
 			// page.
-			if (!s1.equals("about:blank")) {
-				pageUrl = s1;
+			if (!url.equals("about:blank")) {
+				pageUrl = url;
 			}
 
 			pageLoading = true;
@@ -623,8 +623,8 @@ public class Html158515 extends AndromoActivity {
 		}
 
 		@Override
-		public final void onReceivedError(WebView webview, int errorCode, String description, String failingUrl) {
-			handleLoadError(webview, failingUrl);
+		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			handleLoadError(view, failingUrl);
 		}
 
 		@Override
@@ -648,8 +648,8 @@ public class Html158515 extends AndromoActivity {
 		}
 
 		@Override
-		public final WebResourceResponse shouldInterceptRequest(WebView webview, String url) {
-			return super.shouldInterceptRequest(webview, url);
+		public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@Override
@@ -660,13 +660,13 @@ public class Html158515 extends AndromoActivity {
 		}
 
 		@Override
-		public final boolean shouldOverrideUrlLoading(WebView webview, String s1) {
+		public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is consumed without loading anything.
-			if ((s1 != null) && !s1.equals("")) {
-				Uri uri = Uri.parse(s1);
-				return handleUrlOverride(webview, uri);
+			if ((url != null) && !url.equals("")) {
+				Uri uri = Uri.parse(url);
+				return handleUrlOverride(view, uri);
 			} else {
-				lastUrl = s1;
+				lastUrl = url;
 				return true;
 			}
 		}

@@ -87,7 +87,7 @@ public class Html27380 extends AndromoActivity {
                     } else {
 
                         String message = getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
@@ -114,8 +114,8 @@ public class Html27380 extends AndromoActivity {
 
                         new AlertDialog.Builder(Html27380.this)
                                 .setMessage(message)
-                                .setPositiveButton(android.R.string.ok, confirmListener)
-                                .setNegativeButton(android.R.string.cancel, confirmListener)
+                                .setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
                                 .setOnCancelListener(cancelListener)
                                 .create()
                                 .show();
@@ -131,10 +131,10 @@ public class Html27380 extends AndromoActivity {
     final class CustomWebViewClient extends WebViewClient {
         String lastUrl = "";
 
-        private void handleLoadError(final WebView view, final String url) {
+        private void handleLoadError(final WebView view, final String failingUrl) {
             // Errors are only acted on for the page tracked in pageUrl. Failures for other
             // URLs, such as sub-resources or superseded loads, are ignored.
-            if (pageUrl == null || !pageUrl.equals(url)) {
+            if (pageUrl == null || !pageUrl.equals(failingUrl)) {
                 return;
             }
 
@@ -145,10 +145,10 @@ public class Html27380 extends AndromoActivity {
             // Showing one on a window that is going away would throw.
             if (resumed && !isFinishing()) {
 
-                AlertDialog.Builder errorDialog = new AlertDialog.Builder(Html27380.this);
-                errorDialog.setTitle("No Internet connection");
-                errorDialog.setMessage("Please check your connection and try again.");
-                errorDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html27380.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialog, int which) {
                         if (pageUrl != null) {
@@ -156,19 +156,19 @@ public class Html27380 extends AndromoActivity {
                         }
                     }
                 });
-                errorDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                AlertDialog alert = errorDialog.create();
-                alert.show();
+                AlertDialog errorDialog = builder.create();
+                errorDialog.show();
             }
         }
 
-        private boolean startIntentWithFallback(final String action, final Uri uri, final int noAppMessage) {
+        private boolean startIntentWithFallback(final String action, final Uri uri, final int errorMsgId) {
             lastUrl = uri.toString();
 
             try {
@@ -176,10 +176,10 @@ public class Html27380 extends AndromoActivity {
                 startActivity(intent);
                 // Consume the event
                 return true;
-            } catch (final Exception ex) {
+            } catch (final Exception e) {
                 // Display an error toast
-                if (noAppMessage != 0) {
-                    Toast.makeText(getApplicationContext(), noAppMessage, Toast.LENGTH_SHORT).show();
+                if (errorMsgId != 0) {
+                    Toast.makeText(getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -195,7 +195,7 @@ public class Html27380 extends AndromoActivity {
                 startActivity(intent);
                 // Consume the event
                 return true;
-            } catch (final Exception ex) {
+            } catch (final Exception e) {
                 // Display an error toast
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
@@ -279,7 +279,7 @@ public class Html27380 extends AndromoActivity {
                     launchUrl = launchUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), launchUrl);
-                    } catch (final ActivityNotFoundException ex) {
+                    } catch (final ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = launchUrl;
@@ -314,7 +314,7 @@ public class Html27380 extends AndromoActivity {
 
                     // Get last URI
                     Uri lastUri = Uri.parse(lastUrl);
-                    boolean internalLink = false;
+                    boolean reroute = false;
                     if (lastUri != null) {
                         // Get last scheme
                         final String lastScheme = lastUri.getScheme();
@@ -323,10 +323,10 @@ public class Html27380 extends AndromoActivity {
                         if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
                                 || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
                                 || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-                            internalLink = true;
+                            reroute = true;
                         }
                     }
-                    if (internalLink) {
+                    if (reroute) {
                         // Try to handle last link internally
                         handleUrlOverride(view, lastUri);
                     } else {
@@ -403,13 +403,13 @@ public class Html27380 extends AndromoActivity {
         }
         // End of method onRenderProcessGone
 
-        public final boolean shouldOverrideUrlLoading(final WebView view, final String str) {
+        public final boolean shouldOverrideUrlLoading(final WebView view, final String url) {
             // Null or empty URLs are consumed without loading anything.
-            if ((str == null) || str.equals("")) {
-                lastUrl = str;
+            if ((url == null) || url.equals("")) {
+                lastUrl = url;
                 return true;
             } else {
-                return handleUrlOverride(view, Uri.parse(str));
+                return handleUrlOverride(view, Uri.parse(url));
             }
         }
 
@@ -428,11 +428,11 @@ public class Html27380 extends AndromoActivity {
             try {
                 Method method = WebView.class.getMethod(methodName);
                 method.invoke(webView);
-            } catch (final NoSuchMethodException ex) {
+            } catch (final NoSuchMethodException e) {
                 // Ignore
-            } catch (IllegalAccessException ex) {
+            } catch (IllegalAccessException e) {
                 // Ignore
-            } catch (InvocationTargetException ex) {
+            } catch (InvocationTargetException e) {
                 // Ignore
             }
         }
@@ -545,7 +545,7 @@ public class Html27380 extends AndromoActivity {
 
                 try {
                     startActivity(intent);
-                } catch (final ActivityNotFoundException ex) {
+                } catch (final ActivityNotFoundException e) {
                     // Try to open it in the browser instead
                     IntentHelper.openUrl(webView.getContext(), url);
                 }

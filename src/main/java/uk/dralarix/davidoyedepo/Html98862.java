@@ -63,11 +63,11 @@ public class Html98862 extends AndromoActivity {
 	 * Calls a public no-argument WebView method by name. If the method is absent or throws,
 	 * nothing happens.
 	 */
-	private void invokeWebViewMethod(String method) {
+	private void invokeWebViewMethod(String methodName) {
 		if (webView != null) {
 			try {
-				Method m = WebView.class.getMethod(method);
-				m.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			} 
 			catch(NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
 				// Do nothing
@@ -131,21 +131,21 @@ public class Html98862 extends AndromoActivity {
 		// the class array, each prefixed with the package name. For package "x.y" and entry
 		// "Html98862", the match is "x.y.Html98862". If no entry matches, the index stays -1.
 		if (activityIndex == -1) {
-			int statblockid = -1;
+			int index = -1;
 			String[] classnames = getResources().getStringArray(R.array.activity_000_classes);
 			String classname = getClass().getName();
 			String prefix = getPackageName() + ".";
 			
-			int c = classnames.length;
-			for (int i=0; i < c; i++) {
+			int count = classnames.length;
+			for (int i=0; i < count; i++) {
 				String checkClassName = prefix + classnames[i];
 				if (classname.equals(checkClassName)) {
-					statblockid = i;
+					index = i;
 					break;
 				}
 			}
 			
-			activityIndex = statblockid;
+			activityIndex = index;
 		}
 
 		setActivityTitle(R.string.Html98862_activity_title);
@@ -198,11 +198,11 @@ public class Html98862 extends AndromoActivity {
 					long contentLength) {
 				// Lets another app open the download by its MIME type. If no app handles that
 				// type, the URL itself is opened instead.
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} 
 				catch (ActivityNotFoundException e) {
 					IntentHelper.openUrl(webView.getContext(), url);
@@ -362,11 +362,11 @@ public class Html98862 extends AndromoActivity {
 	final class CustomWebChromeClient extends WebChromeClient {
 		@Override
 		public void onExceededDatabaseQuota(String url, String databaseIdentifier, 
-				long currentQuota, long estimatedSize, 
-				long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+				long quota, long estimatedDatabaseSize, 
+				long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
 
 	        // Grants twice the estimated size each time the quota is exceeded.
-	        quotaUpdater.updateQuota(estimatedSize * 2);
+	        quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
 	    }
 
 	    @Override
@@ -389,10 +389,10 @@ public class Html98862 extends AndromoActivity {
 	    	            // Otherwise it asks directly.
 	    	            if (ActivityCompat.shouldShowRequestPermissionRationale(Html98862.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
 	                        ActivityCompat.shouldShowRequestPermissionRationale(Html98862.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-	    	            	String explanation = getString(R.string.location_permission_request);
+	    	            	String message = getString(R.string.location_permission_request);
 	    	            	DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
-					    		public void onClick(DialogInterface dialog, int button) {
-					                switch (button) {
+					    		public void onClick(DialogInterface dialog, int which) {
+					                switch (which) {
 					                    case Dialog.BUTTON_POSITIVE:
 											ActivityCompat.requestPermissions(Html98862.this, locationPermissions, 1);
 					                        break;
@@ -418,7 +418,7 @@ public class Html98862 extends AndromoActivity {
 							AlertDialog alert;
 				    		
 							alert = builder
-						    		.setMessage(explanation)
+						    		.setMessage(message)
 						    		.setPositiveButton(android.R.string.ok, dialogListener)
 						    		.setNegativeButton(android.R.string.cancel, dialogListener)
 						    		.setOnCancelListener(cancelListener).create();
@@ -440,12 +440,12 @@ public class Html98862 extends AndromoActivity {
 		 */
 		String lastUrl = "";
 
-		private boolean startExternalIntent(Uri uri, String defaultScheme) {
+		private boolean startExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			
 			try {
-				Intent viewIntent = IntentHelper.createIntent(uri, defaultScheme);
-				startActivity(viewIntent);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
+				startActivity(intent);
 				return true;
 			}
 			catch (Exception e) {
@@ -573,18 +573,18 @@ public class Html98862 extends AndromoActivity {
 			// scheme.
 			if ("about:blank".equalsIgnoreCase(url)) {
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean externalApp = false;
+				boolean reroute = false;
 				if (lastUri != null) {
 					String lastScheme = lastUri.getScheme();
 					if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) ||
 							"mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
 							"market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
 							"sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-						externalApp = true;
+						reroute = true;
 					}
 				}
 				
-				if (externalApp) {
+				if (reroute) {
 					// The previous URL was handed to another application
 					handleUrlOverride(view, lastUri);
 				} else {
@@ -631,11 +631,11 @@ public class Html98862 extends AndromoActivity {
 			startLoadingIndicator();
 		}
 
-		private void handleLoadError(final WebView view, String errorUrl) {
+		private void handleLoadError(final WebView view, String failingUrl) {
 			// Only a failure of the page being loaded (equal to pageUrl) triggers this. Failures
 			// of other resources are ignored. The page is replaced with about:blank before the
 			// dialog is offered.
-			if ((pageUrl != null) && pageUrl.equals(errorUrl)) {
+			if ((pageUrl != null) && pageUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 				
 				// The dialog is shown only while the activity is resumed and not finishing, so no

@@ -122,7 +122,7 @@ public class Html100245
     webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
     // Mixed content mode and third-party cookie settings exist only from API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
@@ -186,8 +186,8 @@ public class Html100245
   }
 
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Key code 4 is Back. It steps back through WebView history before leaving the activity.
-    if ((keyCode == 4) && (webView != null) && (webView.canGoBack())) {
+    // Back steps back through WebView history before leaving the activity.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack())) {
       webView.goBack();
       return true;
     }
@@ -315,7 +315,7 @@ public class Html100245
         startActivity(intent);
         return true;
       } catch (Exception e) {
-        Toast.makeText(getApplicationContext(), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(getApplicationContext(), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
@@ -334,7 +334,7 @@ public class Html100245
         if (!IntentHelper.openAppLink(Html100245.this, uri))
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
                   UriUtils.toDisplayString(uri)
-          }), 0).show();
+          }), Toast.LENGTH_SHORT).show();
 
         lastUrl = uri.toString();
         return true;
@@ -388,7 +388,7 @@ public class Html100245
             try {
               IntentHelper.openUrl(view.getContext(), launchUrl);
             } catch (ActivityNotFoundException e) {
-              Toast.makeText(getApplicationContext(), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url, 0).show();
+              Toast.makeText(getApplicationContext(), uk.dralarix.davidoyedepo.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             lastUrl = launchUrl;
             return true;
@@ -399,17 +399,17 @@ public class Html100245
         if (UriUtils.isLocalUri(uri)) {
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
                   UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))
-          }), 0).show();
+          }), Toast.LENGTH_SHORT).show();
         } else if (launchUri != null) {
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
                   UriUtils.toDisplayString(launchUri)
-          }), 0).show();
+          }), Toast.LENGTH_SHORT).show();
           lastUrl = launchUrl;
           return true;
         } else {
           Toast.makeText(getApplicationContext(), getString(uk.dralarix.davidoyedepo.R.string.failed_to_open_url, new Object[] {
                   UriUtils.toDisplayString(uri)
-          }), 0).show();
+          }), Toast.LENGTH_SHORT).show();
         }
         lastUrl = url;
         return true;
@@ -452,7 +452,7 @@ public class Html100245
         return true;
       } catch (Exception e) {
         if (errorMsgId != 0)
-          Toast.makeText(getApplicationContext(), errorMsgId, 0).show();
+          Toast.makeText(getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
@@ -492,7 +492,7 @@ public class Html100245
       handleLoadError(view, failingUrl);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
       error.getErrorCode();
       handleLoadError(view, request.getUrl().toString());
@@ -513,7 +513,7 @@ public class Html100245
       return super.shouldInterceptRequest(view, url);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
       return handleUrlOverride(view, request.getUrl());
     }
@@ -544,7 +544,7 @@ public class Html100245
       if (geolocationEnabled) {
         // Both fine and coarse location must already be granted to answer at once. Otherwise the
         // callback and origin are kept for onRequestPermissionsResult.
-        if ((ContextCompat.checkSelfPermission(Html100245.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Html100245.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((ContextCompat.checkSelfPermission(Html100245.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Html100245.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
           callback.invoke(origin, true, false);
         else {
           pendingLocationCallback = callback;
@@ -559,12 +559,11 @@ public class Html100245
                 switch (which) {
                   default:
                     return;
-                  // -1 is the positive button and -2 the negative one. Cancel and dismissal both
-                  // deny the origin without retaining the decision.
-                  case -1:
+                  // Cancel and dismissal both deny the origin without retaining the decision.
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Html100245.this, Html100245.locationPermissions, 1);
                     break;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                     pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                   }
               }

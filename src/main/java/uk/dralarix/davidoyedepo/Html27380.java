@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -67,8 +68,8 @@ public class Html27380 extends AndromoActivity {
             // Origins are denied at once unless geolocationEnabled is set. The third argument
             // false means the answer is not retained, so the page is asked about again next time.
             if (geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Html27380.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat
-                        .checkSelfPermission(Html27380.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Html27380.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat
+                        .checkSelfPermission(Html27380.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are stored before any dialog or permission request,
@@ -90,12 +91,11 @@ public class Html27380 extends AndromoActivity {
                         DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
-                                    // BUTTON_POSITIVE. Both buttons share this listener.
-                                    case -2:
+                                    // Both buttons share this listener.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html27380.this, locationPermissions, 1);
                                         break;
                                 }
@@ -385,7 +385,7 @@ public class Html27380 extends AndromoActivity {
         }
         // End of method onReceivedError
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
@@ -413,7 +413,7 @@ public class Html27380 extends AndromoActivity {
             }
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlOverride(view, request.getUrl());
         }
@@ -519,7 +519,7 @@ public class Html27380 extends AndromoActivity {
         // Allow mixed content and third-party cookies on Lollipop and later
         final int SDK_VERSION = Build.VERSION.SDK_INT;
         // Mixed content mode and the third-party cookie setting exist only from API 21.
-        if (SDK_VERSION >= 21) {
+        if (SDK_VERSION >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -649,7 +649,7 @@ public class Html27380 extends AndromoActivity {
             if (grantResults.length > 0) {
                 allowed = true;
                 for (int result : grantResults) {
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         allowed = false;
                         break;
                     }

@@ -86,8 +86,7 @@ public class Html158515 extends AndromoActivity {
 
 	@Override
 	public final String[] getActivityClasses() {
-		String[] activity_classes = getResources().getStringArray(R.array.activity_000_classes);
-		return activity_classes;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -655,16 +654,14 @@ public class Html158515 extends AndromoActivity {
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			Uri uri = request.getUrl();
-			return handleUrlOverride(view, uri);
+			return handleUrlOverride(view, request.getUrl());
 		}
 
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is consumed without loading anything.
 			if ((url != null) && !url.equals("")) {
-				Uri uri = Uri.parse(url);
-				return handleUrlOverride(view, uri);
+				return handleUrlOverride(view, Uri.parse(url));
 			} else {
 				lastUrl = url;
 				return true;

@@ -226,9 +226,7 @@ public class Html27380 extends AndromoActivity {
 
             } else if ("tel".equals(scheme)) {
                 // Open in Phone Dialer and exit event
-                final Uri data = UriUtils.toDialUri(uri);
-                final int errorMessage = R.string.dialer_not_available;
-                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(data, 5432), errorMessage);
+                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -238,26 +236,22 @@ public class Html27380 extends AndromoActivity {
 
             } else if ("mailto".equals(scheme)) {
                 // Open in email client and exit event
-                final int errorMessage = R.string.no_email_clients_configured;
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), errorMessage);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
                 // Open in maps app and exit event
-                final int errorMessage = R.string.no_app_found_to_open_map_location;
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), errorMessage);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
                 // Open in market app and exit event
-                final int errorMessage = R.string.no_app_found_to_open_market_link;
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), errorMessage);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
                 // Open in YouTube app and exit event
-                final int errorMessage = R.string.no_app_found_to_open_url;
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), errorMessage);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (openLinksExternally) {
@@ -498,8 +492,7 @@ public class Html27380 extends AndromoActivity {
         webView = (WebView) findViewById(R.id.webView1);
 
         // Set custom chrome client
-        WebChromeClient client = new CustomWebChromeClient();
-        webView.setWebChromeClient(client);
+        webView.setWebChromeClient(new CustomWebChromeClient());
 
         // geolocationEnabled is also checked in CustomWebChromeClient. This setting only lets the page ask,
         // and the prompt handler still decides.

@@ -101,9 +101,7 @@ public class Html98862 extends AndromoActivity {
 
 	@Override
 	protected final void setContentLayout() {
-		int layoutId = R.layout.webview_main;
-
-		setContentView(layoutId);
+		setContentView(R.layout.webview_main);
 	}
 
 	@Override

@@ -46,23 +46,23 @@ public class Html158515 extends AndromoActivity {
 			Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
-	private static AndromoActivity.ActivityHelper appHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	WebView webView;
-	MenuItem refreshItem;
+	MenuItem refreshMenuItem;
 
-	int pendingRequestCode = -1;
+	int activityIndex = -1;
 
-	private String currentUrl;
-	private int requestCode = -1;
+	private String pageUrl;
+	private int savedIndex = -1;
 	private boolean openLinksExternally = true;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
 	private boolean resumed;
 
-	private GeolocationPermissions.Callback geolocationCallback = null;
-	private String geolocationOrigin = null;
+	private GeolocationPermissions.Callback pendingLocationCallback = null;
+	private String pendingLocationOrigin = null;
 
 	/**
 	 * Calls a public no-argument WebView method by name through reflection. It does nothing when
@@ -86,8 +86,7 @@ public class Html158515 extends AndromoActivity {
 
 	@Override
 	public final String[] getActivityClasses() {
-		String[] activity_classes = getResources().getStringArray(R.array.activity_000_classes);
-		return activity_classes;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -102,7 +101,7 @@ public class Html158515 extends AndromoActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return appHelper.isEnabled(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -118,8 +117,8 @@ public class Html158515 extends AndromoActivity {
 	}
 
 	protected final void startLoadingIndicator() {
-		if (refreshItem != null) {
-			MenuItemCompat.expandActionView(refreshItem);
+		if (refreshMenuItem != null) {
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -139,14 +138,14 @@ public class Html158515 extends AndromoActivity {
 		CookieSyncManager.createInstance(this);
 
 		webView = findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClient());
+		webView.setWebChromeClient(new CustomWebChromeClient());
 
 		// Configure geolocation if enabled
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 
-		webView.setWebViewClient(new PageClient());
+		webView.setWebViewClient(new CustomWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -214,7 +213,7 @@ public class Html158515 extends AndromoActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
-		refreshItem = menu.findItem(R.id.refresh);
+		refreshMenuItem = menu.findItem(R.id.refresh);
 
 		// The menu can be created after a page has started loading. This restores the indicator
 		// for that case.
@@ -249,10 +248,10 @@ public class Html158515 extends AndromoActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.refresh) {
 			if (webView != null) {
-				// currentUrl is preferred over reload() because after an error the WebView itself
+				// pageUrl is preferred over reload() because after an error the WebView itself
 				// shows about:blank.
-				if (currentUrl != null) {
-					webView.loadUrl(currentUrl);
+				if (pageUrl != null) {
+					webView.loadUrl(pageUrl);
 				} else {
 					webView.reload();
 				}
@@ -274,32 +273,32 @@ public class Html158515 extends AndromoActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Request code 1 is the code passed to requestPermissions by ChromeClient. It is only
+		// Request code 1 is the code passed to requestPermissions by CustomWebChromeClient. It is only
 		// handled while a geolocation callback and origin are pending. Any other result goes to
 		// super.
-		if ((requestCode == 1) && (geolocationCallback != null) && (geolocationOrigin != null)) {
-			boolean fineLocationGranted = true;
+		if ((requestCode == 1) && (pendingLocationCallback != null) && (pendingLocationOrigin != null)) {
+			boolean allowed = true;
 
 			// Location counts as granted only if every result is granted. An empty array, as when
 			// the request is interrupted, counts as denied.
 			if (grantResults.length > 0) {
 				for (int result : grantResults) {
 					if (result != PackageManager.PERMISSION_GRANTED) {
-						fineLocationGranted = false;
+						allowed = false;
 						break;
 					}
 				}
 			} else {
-				fineLocationGranted = false;
+				allowed = false;
 			}
 
 			// The last argument, false, means WebView does not retain the decision, so the origin
 			// is asked again next time.
-			geolocationCallback.invoke(geolocationOrigin, fineLocationGranted, false);
+			pendingLocationCallback.invoke(pendingLocationOrigin, allowed, false);
 			// Clearing both fields answers the stored callback once only. A later result with code
 			// 1 then falls through to super.
-			geolocationCallback = null;
-			geolocationOrigin = null;
+			pendingLocationCallback = null;
+			pendingLocationOrigin = null;
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
@@ -331,7 +330,7 @@ public class Html158515 extends AndromoActivity {
 		super.onStop();
 	}
 
-	final class ChromeClient extends WebChromeClient {
+	final class CustomWebChromeClient extends WebChromeClient {
 		@Override
 		public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
 			// Grants twice the estimated size. An estimate of 3 MB gives a 6 MB quota.
@@ -348,25 +347,25 @@ public class Html158515 extends AndromoActivity {
 					callback.invoke(origin, true, false);
 				} else {
 					// We will need to ask for permissions
-					geolocationCallback = callback;
+					pendingLocationCallback = callback;
 					// Kept until onRequestPermissionsResult answers the callback with request code
 					// 1.
-					geolocationOrigin = origin;
+					pendingLocationOrigin = origin;
 
 					// Check if we need to explain to the user why permissions are needed
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html158515.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
 							ActivityCompat.shouldShowRequestPermissionRationale(Html158515.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						// Show dialog describing why we need location permissions
-						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface dialogInterface, int i) {
-								switch (i) {
+							public final void onClick(DialogInterface dialog, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Html158515.this, locationPermissions, 1);
 										break;
 
 									case DialogInterface.BUTTON_NEGATIVE:
-										geolocationCallback.invoke(geolocationOrigin, false, false);
+										pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 										break;
 								}
 							}
@@ -374,8 +373,8 @@ public class Html158515 extends AndromoActivity {
 
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface dialogInterface) {
-								geolocationCallback.invoke(geolocationOrigin, false, false);
+							public final void onCancel(DialogInterface dialog) {
+								pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 							}
 						};
 
@@ -383,8 +382,8 @@ public class Html158515 extends AndromoActivity {
 
 						new AlertDialog.Builder(Html158515.this)
 								.setMessage(message)
-								.setPositiveButton(android.R.string.ok, listener)
-								.setNegativeButton(android.R.string.cancel, listener)
+								.setPositiveButton(android.R.string.ok, dialogListener)
+								.setNegativeButton(android.R.string.cancel, dialogListener)
 								.setOnCancelListener(cancelListener)
 								.create().show();
 					} else {
@@ -401,13 +400,13 @@ public class Html158515 extends AndromoActivity {
 		}
 	}
 
-	final class PageClient extends WebViewClient {
+	final class CustomWebViewClient extends WebViewClient {
 		String lastUrl = "";
 
-		private void showConnectionError(final WebView view, String url) {
+		private void handleLoadError(final WebView view, String failingUrl) {
 			// Only a failure of the current main page blanks the view. Failures for other URLs,
 			// such as subresources, are ignored.
-			if ((currentUrl != null) && currentUrl.equals(url)) {
+			if ((pageUrl != null) && pageUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 
 				// No dialog is shown while the activity is paused or finishing.
@@ -418,9 +417,9 @@ public class Html158515 extends AndromoActivity {
 
 					DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialogInterface, int i) {
-							if (currentUrl != null) {
-								view.loadUrl(currentUrl);
+						public final void onClick(DialogInterface dialog, int which) {
+							if (pageUrl != null) {
+								view.loadUrl(pageUrl);
 							}
 						}
 					};
@@ -429,8 +428,8 @@ public class Html158515 extends AndromoActivity {
 
 					DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialogInterface, int i) {
-							dialogInterface.dismiss();
+						public final void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					};
 
@@ -443,7 +442,7 @@ public class Html158515 extends AndromoActivity {
 		/**
 		 * lastUrl is recorded before the attempt, so a later return to about:blank can replay it.
 		 */
-		private boolean launchExternalUri(Uri uri, final String scheme) {
+		private boolean startExternalIntent(Uri uri, final String scheme) {
 			lastUrl = uri.toString();
 
 			try {
@@ -457,7 +456,7 @@ public class Html158515 extends AndromoActivity {
 			}
 		}
 
-		private boolean handleUrlLoad(WebView view, Uri uri) {
+		private boolean handleUrlOverride(WebView view, Uri uri) {
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
 
@@ -474,22 +473,22 @@ public class Html158515 extends AndromoActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
+				startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openLinksExternally) {
 				// Launch in external browser
@@ -510,7 +509,7 @@ public class Html158515 extends AndromoActivity {
 					try {
 						// Try to launch converted URL
 						IntentHelper.openUrl(view.getContext(), launchUrl);
-					} catch (ActivityNotFoundException ex2) {
+					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 
@@ -541,23 +540,23 @@ public class Html158515 extends AndromoActivity {
 			} else if ("about:blank".equalsIgnoreCase(url)) {
 				// We have detected a return to about:blank
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean isHandledUri = false;
+				boolean reroute = false;
 
 				if (lastUri != null) {
-					String scheme2 = lastUri.getScheme();
+					String lastScheme = lastUri.getScheme();
 
-					isHandledUri = (("andromo".equals(scheme2))
-							|| ("tel".equals(scheme2))
-							|| ("mailto".equals(scheme2))
-							|| ("geo".equals(scheme2))
-							|| ("market".equals(scheme2))
-							|| ("vnd.youtube".equals(scheme2))
-							|| ("sms".equals(scheme2))
-							|| ("smsto".equals(scheme2)));
+					reroute = (("andromo".equals(lastScheme))
+							|| ("tel".equals(lastScheme))
+							|| ("mailto".equals(lastScheme))
+							|| ("geo".equals(lastScheme))
+							|| ("market".equals(lastScheme))
+							|| ("vnd.youtube".equals(lastScheme))
+							|| ("sms".equals(lastScheme))
+							|| ("smsto".equals(lastScheme)));
 				}
 
-				if (isHandledUri) {
-					handleUrlLoad(view, lastUri);
+				if (reroute) {
+					handleUrlOverride(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);
 				}
@@ -571,9 +570,9 @@ public class Html158515 extends AndromoActivity {
 		}
 
 		/**
-		 * A failMsgRes of 0 suppresses the toast. lastUrl is recorded even if the launch fails.
+		 * An errorMsgId of 0 suppresses the toast. lastUrl is recorded even if the launch fails.
 		 */
-		private boolean launchIntentWithFallback(String action, Uri uri, int failMsgRes) {
+		private boolean startIntentWithFallback(String action, Uri uri, int errorMsgId) {
 			lastUrl = uri.toString();
 
 			try {
@@ -581,8 +580,8 @@ public class Html158515 extends AndromoActivity {
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
-				if (failMsgRes != 0) {
-					Toast.makeText(getApplicationContext(), failMsgRes, Toast.LENGTH_SHORT).show();
+				if (errorMsgId != 0) {
+					Toast.makeText(getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
 				}
 
 				return false;
@@ -590,32 +589,32 @@ public class Html158515 extends AndromoActivity {
 		}
 
 		@Override
-		public final void onLoadResource(WebView webview, String s1) {
+		public final void onLoadResource(WebView view, String url) {
 		}
 
 		@Override
-		public final void onPageFinished(WebView webview, String s1) {
+		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 
-			if (refreshItem != null) {
-				MenuItemCompat.collapseActionView(refreshItem);
+			if (refreshMenuItem != null) {
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
 
 			// Dropping history here keeps onKeyDown's canGoBack from stepping back into the blank
 			// placeholder.
-			if (s1.equals("about:blank")) {
-				webview.clearHistory();
+			if (url.equals("about:blank")) {
+				view.clearHistory();
 			}
 		}
 
 		@Override
-		public final void onPageStarted(WebView webview, String s1, Bitmap bitmap) {
-			// The placeholder is never stored as currentUrl, so refresh and retry reload the real
+		public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+			// The placeholder is never stored as pageUrl, so refresh and retry reload the real
 			// page.
-			if (!s1.equals("about:blank")) {
-				currentUrl = s1;
+			if (!url.equals("about:blank")) {
+				pageUrl = url;
 			}
 
 			pageLoading = true;
@@ -623,15 +622,15 @@ public class Html158515 extends AndromoActivity {
 		}
 
 		@Override
-		public final void onReceivedError(WebView webview, int errorCode, String description, String failingUrl) {
-			showConnectionError(webview, failingUrl);
+		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			handleLoadError(view, failingUrl);
 		}
 
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			error.getErrorCode();
-			showConnectionError(view, request.getUrl().toString());
+			handleLoadError(view, request.getUrl().toString());
 		}
 
 		@Override
@@ -648,25 +647,23 @@ public class Html158515 extends AndromoActivity {
 		}
 
 		@Override
-		public final WebResourceResponse shouldInterceptRequest(WebView webview, String url) {
-			return super.shouldInterceptRequest(webview, url);
+		public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			Uri uri = request.getUrl();
-			return handleUrlLoad(view, uri);
+			return handleUrlOverride(view, request.getUrl());
 		}
 
 		@Override
-		public final boolean shouldOverrideUrlLoading(WebView webview, String s1) {
+		public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is consumed without loading anything.
-			if ((s1 != null) && !s1.equals("")) {
-				Uri uri = Uri.parse(s1);
-				return handleUrlLoad(webview, uri);
+			if ((url != null) && !url.equals("")) {
+				return handleUrlOverride(view, Uri.parse(url));
 			} else {
-				lastUrl = s1;
+				lastUrl = url;
 				return true;
 			}
 		}

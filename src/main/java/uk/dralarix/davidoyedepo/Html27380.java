@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -35,23 +36,23 @@ import java.lang.reflect.Method;
 
 public class Html27380 extends AndromoActivity {
     WebView webView;
-    int errorCode = -1;
-    private int requestMode = -1;
+    int activityIndex = -1;
+    private int savedIndex = -1;
     private static String[] locationPermissions = {
             "android.permission.ACCESS_FINE_LOCATION",
             "android.permission.ACCESS_COARSE_LOCATION"};
-    private boolean useIntentForLinks = false;
+    private boolean openLinksExternally = false;
     private boolean resumed;
-    private boolean loading = false;
+    private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
-    private String currentUrl;
-    MenuItem refreshItem;
+    private String pageUrl;
+    MenuItem refreshMenuItem;
     private GeolocationPermissions.Callback pendingLocationCallback = null;
     private String pendingLocationOrigin = null;
 
-    final class ChromeClient extends WebChromeClient {
-        private ChromeClient() {
+    final class CustomWebChromeClient extends WebChromeClient {
+        private CustomWebChromeClient() {
         }
 
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier,
@@ -67,8 +68,8 @@ public class Html27380 extends AndromoActivity {
             // Origins are denied at once unless geolocationEnabled is set. The third argument
             // false means the answer is not retained, so the page is asked about again next time.
             if (geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Html27380.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat
-                        .checkSelfPermission(Html27380.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Html27380.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat
+                        .checkSelfPermission(Html27380.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are stored before any dialog or permission request,
@@ -87,15 +88,14 @@ public class Html27380 extends AndromoActivity {
                     } else {
 
                         String message = getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
-                                    // BUTTON_POSITIVE. Both buttons share this listener.
-                                    case -2:
+                                    // Both buttons share this listener.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html27380.this, locationPermissions, 1);
                                         break;
                                 }
@@ -114,8 +114,8 @@ public class Html27380 extends AndromoActivity {
 
                         new AlertDialog.Builder(Html27380.this)
                                 .setMessage(message)
-                                .setPositiveButton(android.R.string.ok, confirmListener)
-                                .setNegativeButton(android.R.string.cancel, confirmListener)
+                                .setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
                                 .setOnCancelListener(cancelListener)
                                 .create()
                                 .show();
@@ -128,47 +128,47 @@ public class Html27380 extends AndromoActivity {
         }
     }
 
-    final class PageClient extends WebViewClient {
+    final class CustomWebViewClient extends WebViewClient {
         String lastUrl = "";
 
-        private void showRetryDialog(final WebView view, final String url) {
-            // Errors are only acted on for the page tracked in currentUrl. Failures for other
+        private void handleLoadError(final WebView view, final String failingUrl) {
+            // Errors are only acted on for the page tracked in pageUrl. Failures for other
             // URLs, such as sub-resources or superseded loads, are ignored.
-            if (currentUrl == null || !currentUrl.equals(url)) {
+            if (pageUrl == null || !pageUrl.equals(failingUrl)) {
                 return;
             }
 
             // The blank page hides the error page. onPageStarted does not copy about:blank into
-            // currentUrl, so Retry and the refresh item still load the page that failed.
+            // pageUrl, so Retry and the refresh item still load the page that failed.
             view.loadUrl("about:blank");
             // A dialog is only shown while the activity is in the foreground and not finishing.
             // Showing one on a window that is going away would throw.
             if (resumed && !isFinishing()) {
 
-                AlertDialog.Builder errorDialog = new AlertDialog.Builder(Html27380.this);
-                errorDialog.setTitle("No Internet connection");
-                errorDialog.setMessage("Please check your connection and try again.");
-                errorDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html27380.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialog, int which) {
-                        if (currentUrl != null) {
-                            view.loadUrl(currentUrl);
+                        if (pageUrl != null) {
+                            view.loadUrl(pageUrl);
                         }
                     }
                 });
-                errorDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                AlertDialog alert = errorDialog.create();
-                alert.show();
+                AlertDialog errorDialog = builder.create();
+                errorDialog.show();
             }
         }
 
-        private boolean startIntentActivity(final String action, final Uri uri, final int noAppMessage) {
+        private boolean startIntentWithFallback(final String action, final Uri uri, final int errorMsgId) {
             lastUrl = uri.toString();
 
             try {
@@ -176,17 +176,17 @@ public class Html27380 extends AndromoActivity {
                 startActivity(intent);
                 // Consume the event
                 return true;
-            } catch (final Exception ex) {
+            } catch (final Exception e) {
                 // Display an error toast
-                if (noAppMessage != 0) {
-                    Toast.makeText(getApplicationContext(), noAppMessage, Toast.LENGTH_SHORT).show();
+                if (errorMsgId != 0) {
+                    Toast.makeText(getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
                 }
             }
 
             return false;
         }
 
-        private boolean openExternalUrl(final Uri uri, final String scheme) {
+        private boolean startExternalIntent(final Uri uri, final String scheme) {
             lastUrl = uri.toString();
 
             // Open the URI in the appropriate app
@@ -195,7 +195,7 @@ public class Html27380 extends AndromoActivity {
                 startActivity(intent);
                 // Consume the event
                 return true;
-            } catch (final Exception ex) {
+            } catch (final Exception e) {
                 // Display an error toast
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
@@ -208,7 +208,7 @@ public class Html27380 extends AndromoActivity {
          * Every path that leaves the page records the link in lastUrl, which the about:blank
          * branch uses to redo the last action.
          */
-        private boolean handleUrl(final WebView view, final Uri uri) {
+        private boolean handleUrlOverride(final WebView view, final Uri uri) {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
@@ -226,45 +226,39 @@ public class Html27380 extends AndromoActivity {
 
             } else if ("tel".equals(scheme)) {
                 // Open in Phone Dialer and exit event
-                final Uri data = UriUtils.toDialUri(uri);
-                final int errorMessage = R.string.dialer_not_available;
-                startIntentActivity("android.intent.action.DIAL", IntentFactory.prepareUri(data, 5432), errorMessage);
+                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
 
-            } else if (!useIntentForLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            } else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Open in SMS client and exit event
-                openExternalUrl(IntentFactory.prepareUri(uri, 5432), scheme);
+                startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
                 // Open in email client and exit event
-                final int errorMessage = R.string.no_email_clients_configured;
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), errorMessage);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
                 // Open in maps app and exit event
-                final int errorMessage = R.string.no_app_found_to_open_map_location;
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), errorMessage);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
                 // Open in market app and exit event
-                final int errorMessage = R.string.no_app_found_to_open_market_link;
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), errorMessage);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
                 // Open in YouTube app and exit event
-                final int errorMessage = R.string.no_app_found_to_open_url;
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), errorMessage);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
-            } else if (useIntentForLinks) {
+            } else if (openLinksExternally) {
                 // Load URL directly in an external app
-                String errorUrl = null;
-                Uri errorUri = null;
-                // errorUri is assigned before the browser launch. A non-null value in the catch
+                String launchUrl = null;
+                Uri launchUri = null;
+                // launchUri is assigned before the browser launch. A non-null value in the catch
                 // block means the failure happened after resolving, so the resolved address is
                 // what gets reported and remembered.
                 try {
@@ -275,23 +269,23 @@ public class Html27380 extends AndromoActivity {
                         return false;
                     }
 
-                    errorUri = IntentFactory.toExternalUri(uri);
-                    errorUrl = errorUri.toString();
+                    launchUri = IntentFactory.toExternalUri(uri);
+                    launchUrl = launchUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), errorUrl);
-                    } catch (final ActivityNotFoundException ex) {
+                        IntentHelper.openUrl(view.getContext(), launchUrl);
+                    } catch (final ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = errorUrl;
+                    lastUrl = launchUrl;
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isLocalUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                                 UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                    } else if (errorUri != null) {
+                    } else if (launchUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.toDisplayString(errorUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = errorUrl;
+                                UriUtils.toDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = launchUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
@@ -314,7 +308,7 @@ public class Html27380 extends AndromoActivity {
 
                     // Get last URI
                     Uri lastUri = Uri.parse(lastUrl);
-                    boolean internalLink = false;
+                    boolean reroute = false;
                     if (lastUri != null) {
                         // Get last scheme
                         final String lastScheme = lastUri.getScheme();
@@ -323,12 +317,12 @@ public class Html27380 extends AndromoActivity {
                         if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
                                 || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
                                 || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-                            internalLink = true;
+                            reroute = true;
                         }
                     }
-                    if (internalLink) {
+                    if (reroute) {
                         // Try to handle last link internally
-                        handleUrl(view, lastUri);
+                        handleUrlOverride(view, lastUri);
                     } else {
                         // Reload the last URL
                         view.loadUrl(lastUrl);
@@ -341,7 +335,7 @@ public class Html27380 extends AndromoActivity {
                 return false;
             }
         }
-        // End of method handleUrl
+        // End of method handleUrlOverride
 
         public final WebResourceResponse shouldInterceptRequest(WebView view, final String url) {
             // Pass-through
@@ -354,9 +348,9 @@ public class Html27380 extends AndromoActivity {
         // End of method onLoadResource
 
         public final void onPageFinished(final WebView view, String url) {
-            loading = false;
-            if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            pageLoading = false;
+            if (refreshMenuItem != null) {
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here drops the whole back stack each time the blank error page
@@ -368,27 +362,27 @@ public class Html27380 extends AndromoActivity {
         // End of method onPageFinished
 
         public final void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
-            // currentUrl keeps the last real page, never the blank error page.
+            // pageUrl keeps the last real page, never the blank error page.
             if (!url.equals("about:blank")) {
-                currentUrl = url;
+                pageUrl = url;
             }
-            loading = true;
-            // The refresh item is disabled for the whole load. onCreateOptionsMenu repeats this
-            // when the menu is built after a load has begun.
-            disableRefreshItem();
+            pageLoading = true;
+            // The refresh item shows its loading indicator for the whole load. onCreateOptionsMenu
+            // repeats this when the menu is built after a load has begun.
+            startLoadingIndicator();
         }
         // End of method onPageStarted
 
         public final void onReceivedError(final WebView view, final int errorCode, final String description,
                                           final String failingUrl) {
-            showRetryDialog(view, failingUrl);
+            handleLoadError(view, failingUrl);
         }
         // End of method onReceivedError
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
-            showRetryDialog(view, request.getUrl().toString());
+            handleLoadError(view, request.getUrl().toString());
         }
 
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
@@ -403,19 +397,19 @@ public class Html27380 extends AndromoActivity {
         }
         // End of method onRenderProcessGone
 
-        public final boolean shouldOverrideUrlLoading(final WebView view, final String str) {
+        public final boolean shouldOverrideUrlLoading(final WebView view, final String url) {
             // Null or empty URLs are consumed without loading anything.
-            if ((str == null) || str.equals("")) {
-                lastUrl = str;
+            if ((url == null) || url.equals("")) {
+                lastUrl = url;
                 return true;
             } else {
-                return handleUrl(view, Uri.parse(str));
+                return handleUrlOverride(view, Uri.parse(url));
             }
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            return handleUrl(view, request.getUrl());
+            return handleUrlOverride(view, request.getUrl());
         }
     }
 
@@ -428,11 +422,11 @@ public class Html27380 extends AndromoActivity {
             try {
                 Method method = WebView.class.getMethod(methodName);
                 method.invoke(webView);
-            } catch (final NoSuchMethodException ex) {
+            } catch (final NoSuchMethodException e) {
                 // Ignore
-            } catch (IllegalAccessException ex) {
+            } catch (IllegalAccessException e) {
                 // Ignore
-            } catch (InvocationTargetException ex) {
+            } catch (InvocationTargetException e) {
                 // Ignore
             }
         }
@@ -455,7 +449,7 @@ public class Html27380 extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return licenseCheck.isEnabled(this,
+        return activityHelper.isEnabled(this,
                 "none");
     }
 
@@ -464,16 +458,16 @@ public class Html27380 extends AndromoActivity {
         setContentView(R.layout.webview_main);
     }
 
-    private static AndromoActivity.ActivityHelper licenseCheck = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override
     public final void loadAds() {
         super.loadAds();
     }
 
-    protected final void disableRefreshItem() {
-        if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+    protected final void startLoadingIndicator() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -498,17 +492,16 @@ public class Html27380 extends AndromoActivity {
         webView = (WebView) findViewById(R.id.webView1);
 
         // Set custom chrome client
-        WebChromeClient client = new ChromeClient();
-        webView.setWebChromeClient(client);
+        webView.setWebChromeClient(new CustomWebChromeClient());
 
-        // geolocationEnabled is also checked in ChromeClient. This setting only lets the page ask,
+        // geolocationEnabled is also checked in CustomWebChromeClient. This setting only lets the page ask,
         // and the prompt handler still decides.
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
 
         // Adjust settings
-        webView.setWebViewClient(new PageClient());
+        webView.setWebViewClient(new CustomWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
@@ -519,7 +512,7 @@ public class Html27380 extends AndromoActivity {
         // Allow mixed content and third-party cookies on Lollipop and later
         final int SDK_VERSION = Build.VERSION.SDK_INT;
         // Mixed content mode and the third-party cookie setting exist only from API 21.
-        if (SDK_VERSION >= 21) {
+        if (SDK_VERSION >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -545,7 +538,7 @@ public class Html27380 extends AndromoActivity {
 
                 try {
                     startActivity(intent);
-                } catch (final ActivityNotFoundException ex) {
+                } catch (final ActivityNotFoundException e) {
                     // Try to open it in the browser instead
                     IntentHelper.openUrl(webView.getContext(), url);
                 }
@@ -573,9 +566,9 @@ public class Html27380 extends AndromoActivity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.webview_options_menu, menu);
-        refreshItem = menu.findItem(R.id.refresh);
-        if (loading) {
-            disableRefreshItem();
+        refreshMenuItem = menu.findItem(R.id.refresh);
+        if (pageLoading) {
+            startLoadingIndicator();
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -606,10 +599,10 @@ public class Html27380 extends AndromoActivity {
         final int id = item.getItemId();
         if (id == R.id.refresh) {
             if (webView != null) {
-                // currentUrl is loaded rather than calling reload(), because after an error the
+                // pageUrl is loaded rather than calling reload(), because after an error the
                 // WebView is showing about:blank and reload would only repeat that.
-                if (currentUrl != null) {
-                    webView.loadUrl(currentUrl);
+                if (pageUrl != null) {
+                    webView.loadUrl(pageUrl);
                 } else {
                     webView.reload();
                 }
@@ -637,7 +630,7 @@ public class Html27380 extends AndromoActivity {
 
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                            final int[] grantResults) {
-        // Request code 1 matches the request made in ChromeClient. Other codes, or a result with
+        // Request code 1 matches the request made in CustomWebChromeClient. Other codes, or a result with
         // nothing pending, go to the superclass.
         if ((requestCode != 1) || (pendingLocationCallback == null) || (pendingLocationOrigin == null)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -649,7 +642,7 @@ public class Html27380 extends AndromoActivity {
             if (grantResults.length > 0) {
                 allowed = true;
                 for (int result : grantResults) {
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         allowed = false;
                         break;
                     }

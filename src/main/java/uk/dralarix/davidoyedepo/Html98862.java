@@ -54,8 +54,8 @@ public class Html98862 extends AndromoActivity {
 	private static ActivityHelper activityHelper = new ActivityHelper();
 
 	private int savedIndex = -1;
-	private boolean externalAppsEnabled = true;
-	private boolean loading = false;
+	private boolean openLinksExternally = true;
+	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
 
@@ -63,11 +63,11 @@ public class Html98862 extends AndromoActivity {
 	 * Calls a public no-argument WebView method by name. If the method is absent or throws,
 	 * nothing happens.
 	 */
-	private void invokeWebViewMethod(String method) {
+	private void invokeWebViewMethod(String methodName) {
 		if (webView != null) {
 			try {
-				Method m = WebView.class.getMethod(method);
-				m.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			} 
 			catch(NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
 				// Do nothing
@@ -101,9 +101,7 @@ public class Html98862 extends AndromoActivity {
 
 	@Override
 	protected final void setContentLayout() {
-		int layoutId = R.layout.webview_main;
-
-		setContentView(layoutId);
+		setContentView(R.layout.webview_main);
 	}
 
 	@Override
@@ -111,7 +109,7 @@ public class Html98862 extends AndromoActivity {
 		super.loadAds();
 	}
 
-	protected final void updateRefreshMenuItem() {
+	protected final void startLoadingIndicator() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
@@ -131,21 +129,21 @@ public class Html98862 extends AndromoActivity {
 		// the class array, each prefixed with the package name. For package "x.y" and entry
 		// "Html98862", the match is "x.y.Html98862". If no entry matches, the index stays -1.
 		if (activityIndex == -1) {
-			int statblockid = -1;
+			int index = -1;
 			String[] classnames = getResources().getStringArray(R.array.activity_000_classes);
 			String classname = getClass().getName();
 			String prefix = getPackageName() + ".";
 			
-			int c = classnames.length;
-			for (int i=0; i < c; i++) {
+			int count = classnames.length;
+			for (int i=0; i < count; i++) {
 				String checkClassName = prefix + classnames[i];
 				if (classname.equals(checkClassName)) {
-					statblockid = i;
+					index = i;
 					break;
 				}
 			}
 			
-			activityIndex = statblockid;
+			activityIndex = index;
 		}
 
 		setActivityTitle(R.string.Html98862_activity_title);
@@ -172,7 +170,7 @@ public class Html98862 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		
 		// Mixed content and third-party cookie settings need API 21 or higher.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
@@ -198,11 +196,11 @@ public class Html98862 extends AndromoActivity {
 					long contentLength) {
 				// Lets another app open the download by its MIME type. If no app handles that
 				// type, the URL itself is opened instead.
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} 
 				catch (ActivityNotFoundException e) {
 					IntentHelper.openUrl(webView.getContext(), url);
@@ -238,8 +236,8 @@ public class Html98862 extends AndromoActivity {
 		refreshMenuItem = menu.findItem(R.id.refresh);
 		// A page load can start before the menu exists, so the refresh item is updated when it is
 		// created.
-		if (loading) {
-			updateRefreshMenuItem();
+		if (pageLoading) {
+			startLoadingIndicator();
 		}
 
 		return super.onCreateOptionsMenu(menu);
@@ -296,15 +294,15 @@ public class Html98862 extends AndromoActivity {
 		resumed = false;
 	}
 
-	private GeolocationPermissions.Callback pendingGeoCallback = null;
-	private String pendingGeoOrigin = null;
+	private GeolocationPermissions.Callback pendingLocationCallback = null;
+	private String pendingLocationOrigin = null;
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Request code 1 matches both requestPermissions calls. Access is granted only if every
 		// result is granted. An empty result array counts as denied. The pending callback is
 		// cleared afterwards, so it answers one prompt only.
-		if ((requestCode == 1) && (pendingGeoCallback != null) && (pendingGeoOrigin != null)) {
+		if ((requestCode == 1) && (pendingLocationCallback != null) && (pendingLocationOrigin != null)) {
 			boolean granted = false;
 			if (grantResults.length > 0) {
 				granted = true;
@@ -317,10 +315,10 @@ public class Html98862 extends AndromoActivity {
 				}
 			}
 
-			pendingGeoCallback.invoke(pendingGeoOrigin, granted, false);
+			pendingLocationCallback.invoke(pendingLocationOrigin, granted, false);
 
-			pendingGeoCallback = null;
-			pendingGeoOrigin = null;
+			pendingLocationCallback = null;
+			pendingLocationOrigin = null;
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
@@ -362,11 +360,11 @@ public class Html98862 extends AndromoActivity {
 	final class CustomWebChromeClient extends WebChromeClient {
 		@Override
 		public void onExceededDatabaseQuota(String url, String databaseIdentifier, 
-				long currentQuota, long estimatedSize, 
-				long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+				long quota, long estimatedDatabaseSize, 
+				long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
 
 	        // Grants twice the estimated size each time the quota is exceeded.
-	        quotaUpdater.updateQuota(estimatedSize * 2);
+	        quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
 	    }
 
 	    @Override
@@ -382,23 +380,23 @@ public class Html98862 extends AndromoActivity {
 	    	        } else {
 	    	        	// Kept until the permission result arrives asynchronously in
 	    	        	// onRequestPermissionsResult.
-	    	        	pendingGeoCallback = callback;
-	    	        	pendingGeoOrigin = origin;
+	    	        	pendingLocationCallback = callback;
+	    	        	pendingLocationOrigin = origin;
 
 	    	            // Explains the request first when the system suggests a rationale.
 	    	            // Otherwise it asks directly.
 	    	            if (ActivityCompat.shouldShowRequestPermissionRationale(Html98862.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
 	                        ActivityCompat.shouldShowRequestPermissionRationale(Html98862.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-	    	            	String explanation = getString(R.string.location_permission_request);
+	    	            	String message = getString(R.string.location_permission_request);
 	    	            	DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
-					    		public void onClick(DialogInterface dialog, int button) {
-					                switch (button) {
+					    		public void onClick(DialogInterface dialog, int which) {
+					                switch (which) {
 					                    case Dialog.BUTTON_POSITIVE:
 											ActivityCompat.requestPermissions(Html98862.this, locationPermissions, 1);
 					                        break;
 
 					                    case Dialog.BUTTON_NEGATIVE:
-											pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
+											pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 					                        break;
 
 										default:
@@ -410,7 +408,7 @@ public class Html98862 extends AndromoActivity {
 							DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
-									pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
+									pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 								}
 							};
 							
@@ -418,7 +416,7 @@ public class Html98862 extends AndromoActivity {
 							AlertDialog alert;
 				    		
 							alert = builder
-						    		.setMessage(explanation)
+						    		.setMessage(message)
 						    		.setPositiveButton(android.R.string.ok, dialogListener)
 						    		.setNegativeButton(android.R.string.cancel, dialogListener)
 						    		.setOnCancelListener(cancelListener).create();
@@ -440,12 +438,12 @@ public class Html98862 extends AndromoActivity {
 		 */
 		String lastUrl = "";
 
-		private boolean startExternalIntent(Uri uri, String defaultScheme) {
+		private boolean startExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			
 			try {
-				Intent viewIntent = IntentHelper.createIntent(uri, defaultScheme);
-				startActivity(viewIntent);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
+				startActivity(intent);
 				return true;
 			}
 			catch (Exception e) {
@@ -493,7 +491,7 @@ public class Html98862 extends AndromoActivity {
 				return true;
 			}
 			
-			if (!externalAppsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
@@ -521,25 +519,25 @@ public class Html98862 extends AndromoActivity {
 			// When external apps are enabled, every URL not handled above returns from this block.
 			// WebView URIs stay in the view and all others go out through an intent. The checks
 			// after this block therefore run only when external apps are disabled.
-			if (externalAppsEnabled) {
-				Uri processedUri = null;
+			if (openLinksExternally) {
+				Uri launchUri = null;
 				try {
 					if (UriUtils.isLocalUri(uri)) {
 						// Special case to allow URL to be open in web view
 						lastUrl = url;
 						return false;
 					} else {
-						processedUri = IntentFactory.toExternalUri(uri);
+						launchUri = IntentFactory.toExternalUri(uri);
 						
-						String processedUrl = processedUri.toString();
+						String launchUrl = launchUri.toString();
 
 						try {
-							IntentHelper.openUrl(view.getContext(), processedUrl);
+							IntentHelper.openUrl(view.getContext(), launchUrl);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 						
-						lastUrl = processedUrl;
+						lastUrl = launchUrl;
 						return true;
 					}
 				} catch (Exception e) {
@@ -548,10 +546,10 @@ public class Html98862 extends AndromoActivity {
 						
 						lastUrl = url;
 						return true;
-					} else if (processedUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(processedUri)), Toast.LENGTH_SHORT).show();
+					} else if (launchUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
 						
-						lastUrl = processedUri.toString();
+						lastUrl = launchUri.toString();
 						return true;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -573,18 +571,18 @@ public class Html98862 extends AndromoActivity {
 			// scheme.
 			if ("about:blank".equalsIgnoreCase(url)) {
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean externalApp = false;
+				boolean reroute = false;
 				if (lastUri != null) {
 					String lastScheme = lastUri.getScheme();
 					if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) ||
 							"mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
 							"market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
 							"sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-						externalApp = true;
+						reroute = true;
 					}
 				}
 				
-				if (externalApp) {
+				if (reroute) {
 					// The previous URL was handed to another application
 					handleUrlOverride(view, lastUri);
 				} else {
@@ -605,7 +603,7 @@ public class Html98862 extends AndromoActivity {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			loading = false;
+			pageLoading = false;
 
 			if (refreshMenuItem != null) {
 				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -627,15 +625,15 @@ public class Html98862 extends AndromoActivity {
 				pageUrl = url;
 			}
 			
-			loading = true;
-			updateRefreshMenuItem();
+			pageLoading = true;
+			startLoadingIndicator();
 		}
 
-		private void handleLoadError(final WebView view, String errorUrl) {
+		private void handleLoadError(final WebView view, String failingUrl) {
 			// Only a failure of the page being loaded (equal to pageUrl) triggers this. Failures
 			// of other resources are ignored. The page is replaced with about:blank before the
 			// dialog is offered.
-			if ((pageUrl != null) && pageUrl.equals(errorUrl)) {
+			if ((pageUrl != null) && pageUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 				
 				// The dialog is shown only while the activity is resumed and not finishing, so no
@@ -674,7 +672,7 @@ public class Html98862 extends AndromoActivity {
 			handleLoadError(view, failingUrl);
 		}
 		
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			int errorCode = error.getErrorCode();
@@ -700,7 +698,7 @@ public class Html98862 extends AndromoActivity {
 			return super.shouldInterceptRequest(view, url);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrlOverride(view, request.getUrl());

@@ -42,10 +42,10 @@ public class Facebook45140 extends AndromoActivity {
     private String currentUrl;
 
     private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-    private int lastRequestCode = -1;
-    int lastErrorCode = -1;
-    private boolean openExternally = false;
-    private boolean loading = false;
+    private int savedIndex = -1;
+    int activityIndex = -1;
+    private boolean openLinksExternally = false;
+    private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback pendingGeoCallback = null;
@@ -249,13 +249,13 @@ public class Facebook45140 extends AndromoActivity {
 
             if ( "tel".equals(scheme) ) {
                 // ACTION_DIAL only opens the dialer with the number filled in and places no call.
-                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             
             // sms and smsto are handled here only when external schemes are off; otherwise they
             // fall through to the generic external handling below.
-            if ( !openExternally && (
+            if ( !openLinksExternally && (
                             "sms".equals(scheme) ||
                             "smsto".equals(scheme)) ) {
                 startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -263,26 +263,26 @@ public class Facebook45140 extends AndromoActivity {
             }
                     
             if ( "mailto".equals(scheme) ) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             
             if ( "geo".equals(scheme) ) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             
             if ( "market".equals(scheme) ) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ( "vnd.youtube".equals(scheme) ) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
                     
-            if ( openExternally ) {
+            if ( openLinksExternally ) {
                 try {
                     // With external schemes on, local (file:) URIs still load in the WebView, and every
                     // other URI is sent to an external app.
@@ -356,7 +356,7 @@ public class Facebook45140 extends AndromoActivity {
          * lastUrl is recorded before starting so a later about:blank can dispatch the same link
          * again. This returns false on any failure, and a resource id of 0 suppresses the toast.
          */
-        private boolean startActivityForUri(String action, Uri uri, int errorMessageRes) {
+        private boolean startIntentWithFallback(String action, Uri uri, int errorMessageRes) {
             lastUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
@@ -376,7 +376,7 @@ public class Facebook45140 extends AndromoActivity {
 
         @Override
         public final void onPageFinished(WebView view, String url) {
-            loading = false;
+            pageLoading = false;
             if (refreshMenuItem != null) {
                 MenuItemCompat.collapseActionView(refreshMenuItem);
             }
@@ -397,7 +397,7 @@ public class Facebook45140 extends AndromoActivity {
             if ( !url.equals("about:blank") ) {
                 currentUrl = url;
             }
-            loading = true;
+            pageLoading = true;
             startLoadingIndicator();
         }
 
@@ -551,7 +551,7 @@ public class Facebook45140 extends AndromoActivity {
 
         // The menu can be built after a page has started loading, so the refresh item must be
         // disabled here too.
-        if ( loading ) {
+        if ( pageLoading ) {
             startLoadingIndicator();
         }
 

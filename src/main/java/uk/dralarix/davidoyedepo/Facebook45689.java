@@ -40,13 +40,13 @@ import java.lang.reflect.Method;
 public class Facebook45689 extends AndromoActivity
 {
     WebView webView;
-    int currentIndex = -1;
-    private int currentResultCode = -1;
+    int activityIndex = -1;
+    private int savedIndex = -1;
     MenuItem refreshMenuItem;
     private String currentUrl;
     private boolean resumed;
-    private boolean openExternally = false;
-    private boolean loading = false;
+    private boolean openLinksExternally = false;
+    private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
 
@@ -54,7 +54,7 @@ public class Facebook45689 extends AndromoActivity
     private String pendingGeoOrigin = null;
     final private static int PERMISSIONS_REQUEST_CODE = 1;
     private static String locationPermissions[] = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-    private static AndromoActivity.ActivityHelper mActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private void invokeWebViewMethod(String methodName)
     {
@@ -94,7 +94,7 @@ public class Facebook45689 extends AndromoActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return mActivityHelper.isEnabled(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Facebook45689 extends AndromoActivity
         refreshMenuItem = menu.findItem(R.id.refresh);
         // The menu can be created after a load has already started. In that case the refresh item
         // is updated as soon as it exists.
-        if (loading)
+        if (pageLoading)
         {
             startLoadingIndicator();
         }
@@ -504,7 +504,7 @@ public class Facebook45689 extends AndromoActivity
             }
         }
 
-        private boolean startActivityForUri(String action, Uri uri, int errorMessageRes)
+        private boolean startIntentWithFallback(String action, Uri uri, int errorMessageRes)
         {
             // lastUrl is recorded before the launch, so it holds this URI even if no app accepts
             // it.
@@ -552,7 +552,7 @@ public class Facebook45689 extends AndromoActivity
             final String scheme = uri.getScheme();
             final String uriString = uri.toString();
             // The order of checks matters. App links and tel, mailto, geo, market and vnd.youtube
-            // links leave the app even when openExternally is set, while sms and smsto only do so
+            // links leave the app even when openLinksExternally is set, while sms and smsto only do so
             // when it is unset. Returning true stops the WebView from loading the URI, and false
             // lets it load in place.
             if (UriUtils.isAppLink(uri))
@@ -568,10 +568,10 @@ public class Facebook45689 extends AndromoActivity
             else if ("tel".equals(scheme))
             {
                 final Uri callUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
-                startActivityForUri(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
                 return true;
             }
-            else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
+            else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
                 final Uri textUri = IntentFactory.prepareUri(uri, 5432);
                 startExternalIntent(textUri, scheme);
@@ -580,28 +580,28 @@ public class Facebook45689 extends AndromoActivity
             else if ("mailto".equals(scheme))
             {
                 final Uri mailUri = IntentFactory.prepareUri(uri, 5418);
-                startActivityForUri(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
                 final Uri geoUri = IntentFactory.prepareUri(uri, 5418);
-                startActivityForUri(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
                 final Uri marketUri = IntentFactory.prepareUri(uri, 5432);
-                startActivityForUri(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
                 final Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
-                startActivityForUri(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
-            else if (openExternally)
+            else if (openLinksExternally)
             {
                 String externalUrl = null;
                 Uri externalUri = null;
@@ -700,7 +700,7 @@ public class Facebook45689 extends AndromoActivity
         @Override
         public final void onPageFinished(WebView view, String url)
         {
-            loading = false;
+            pageLoading = false;
             if (refreshMenuItem != null)
             {
                 MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -724,7 +724,7 @@ public class Facebook45689 extends AndromoActivity
             {
                 currentUrl = url;
             }
-            loading = true;
+            pageLoading = true;
             startLoadingIndicator();
         }
 

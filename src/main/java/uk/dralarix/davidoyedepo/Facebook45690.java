@@ -37,16 +37,16 @@ public class Facebook45690 extends AndromoActivity {
     private static String[] locationPermissions = {
         android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION
     };
-    private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     MenuItem refreshMenuItem;
     WebView webView;
-    int lastIndex = -1;
+    int activityIndex = -1;
     private String currentUrl;
     private boolean resumed;
     private int savedIndex = -1;
-    private boolean openExternally = false;
-    private boolean loading = false;
+    private boolean openLinksExternally = false;
+    private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback pendingGeoCallback = null;
@@ -65,7 +65,7 @@ public class Facebook45690 extends AndromoActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            loading = false;
+            pageLoading = false;
             if (refreshMenuItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
@@ -85,7 +85,7 @@ public class Facebook45690 extends AndromoActivity {
             if (!url.equals("about:blank")) {
                 currentUrl = url;
             }
-            loading = true;
+            pageLoading = true;
             startLoadingIndicator();
         }
 
@@ -187,40 +187,40 @@ public class Facebook45690 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                startActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
-            // When openExternally is set, sms links skip this and go to the generic external
+            // When openLinksExternally is set, sms links skip this and go to the generic external
             // block below.
-            if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
             // In this mode, URLs the WebView can load stay in it. Everything else is rewritten and
             // opened outside, and every outside path returns true whether or not an app was found.
-            if (openExternally) {
+            if (openLinksExternally) {
                 // Try and process the URI as an intent and open it
                 Uri externalUri = null;
                 try {
@@ -309,7 +309,7 @@ public class Facebook45690 extends AndromoActivity {
          * handleUrl ignores the result and consumes the URL either way. An errorMessageRes of 0
          * suppresses the toast.
          */
-        private boolean startActivityForUri(String action, Uri uri, int errorMessageRes) {
+        private boolean startIntentWithFallback(String action, Uri uri, int errorMessageRes) {
             lastUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
@@ -432,7 +432,7 @@ public class Facebook45690 extends AndromoActivity {
     // should the ads be shown?
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     // layout contents
@@ -558,8 +558,8 @@ public class Facebook45690 extends AndromoActivity {
 
         refreshMenuItem = menu.findItem(R.id.refresh);
         // The menu can be built after a page has started loading, so the refresh item is hidden to
-        // match loading.
-        if (loading)
+        // match pageLoading.
+        if (pageLoading)
             startLoadingIndicator();
 
         return super.onCreateOptionsMenu(menu);

@@ -36,16 +36,16 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Facebook53472 extends AndromoActivity {
 
-    private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private static String[] locationPermissions={Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
     WebView webView;
     MenuItem refreshMenuItem;
-    int activeIndex = -1;
+    int activityIndex = -1;
     private String currentUrl;
     private boolean resumed;
-    private int lastIndex = -1;
-    private boolean openExternally = false;
-    private boolean loading = false;
+    private int savedIndex = -1;
+    private boolean openLinksExternally = false;
+    private boolean pageLoading = false;
     private boolean geolocationEnabled=false;
     private boolean zoomEnabled=true;
     private GeolocationPermissions.Callback pendingGeoCallback =null;
@@ -104,7 +104,7 @@ public class Facebook53472 extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -129,7 +129,7 @@ public class Facebook53472 extends AndromoActivity {
 
         @Override
         public final void onPageFinished(WebView view, String url) {
-            loading=false;
+            pageLoading=false;
 
             if (refreshMenuItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -149,7 +149,7 @@ public class Facebook53472 extends AndromoActivity {
             if (!url.equals("about:blank")) {
                 currentUrl = url;
             }
-            loading=true;
+            pageLoading=true;
             startLoadingIndicator();
         }
 
@@ -267,33 +267,33 @@ public class Facebook53472 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
-            else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
             // In external-handler mode, WebView URIs stay in the WebView. Anything else is
             // converted to a web URI and sent to the browser.
-            if (Facebook53472.this.openExternally) {
+            if (Facebook53472.this.openLinksExternally) {
                 Uri externalUri = null;
 
                 try {
@@ -398,7 +398,7 @@ public class Facebook53472 extends AndromoActivity {
             }
         }
 
-        private boolean startActivityForUri(String action, Uri uri, int errorMessageRes) {
+        private boolean startIntentWithFallback(String action, Uri uri, int errorMessageRes) {
             lastUrl = uri.toString();
 
             try {
@@ -584,7 +584,7 @@ public class Facebook53472 extends AndromoActivity {
         refreshMenuItem = menu.findItem(R.id.refresh);
 
         // The menu may be built after a load has started, so the indicator is applied again here.
-        if (loading) {
+        if (pageLoading) {
             startLoadingIndicator();
         }
 

@@ -47,7 +47,7 @@ public class Facebook70048 extends AndromoActivity {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			loading = false;
+			pageLoading = false;
 			if (refreshMenuItem != null) {
 				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
@@ -66,7 +66,7 @@ public class Facebook70048 extends AndromoActivity {
 			if (!url.equals("about:blank")) {
 				currentUrl = url;
 			}
-			loading = true;
+			pageLoading = true;
 			startLoadingIndicator();
 		}
 
@@ -160,24 +160,24 @@ public class Facebook70048 extends AndromoActivity {
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
-			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			} else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
-			} else if (openExternally) {
+			} else if (openLinksExternally) {
 				Uri externalUri = null;
 				try {
 					if (UriUtils.isLocalUri(uri)) {
@@ -243,7 +243,7 @@ public class Facebook70048 extends AndromoActivity {
 		 * lastUrl is set before the attempt so a later about:blank request can replay this intent;
 		 * an errorMessageRes of 0 suppresses the toast.
 		 */
-		private boolean startActivityForUri(String action, Uri uri, int errorMessageRes) {
+		private boolean startIntentWithFallback(String action, Uri uri, int errorMessageRes) {
 			lastUrl = uri.toString();
 			try {
 				startActivity(new Intent(action, uri));
@@ -319,11 +319,11 @@ public class Facebook70048 extends AndromoActivity {
 	}
 
 	private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-	private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
-	int index = -1;
-	private int position = -1;
-	private boolean loading;
-	private boolean openExternally = false;
+	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	int activityIndex = -1;
+	private int savedIndex = -1;
+	private boolean pageLoading;
+	private boolean openLinksExternally = false;
 	private boolean geolocationEnabled = false; // uses ACCESS_*_LOCATION permissions
 	private boolean zoomEnabled = true;
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
@@ -351,7 +351,7 @@ public class Facebook70048 extends AndromoActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.isEnabled(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -450,7 +450,7 @@ public class Facebook70048 extends AndromoActivity {
 		refreshMenuItem = menu.findItem(R.id.refresh);
 		// The menu may be created after a page has already started loading, so the refresh item is
 		// brought in line with the current state.
-		if (loading) {
+		if (pageLoading) {
 			startLoadingIndicator();
 		}
 		return super.onCreateOptionsMenu(menu);

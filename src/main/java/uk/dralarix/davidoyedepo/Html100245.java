@@ -42,7 +42,7 @@ public class Html100245
   };
   private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
   WebView webView;
-  private String pageUrl;
+  private String currentUrl;
   private boolean resumed;
   MenuItem refreshMenuItem;
   int activityIndex = -1;
@@ -51,8 +51,8 @@ public class Html100245
   private boolean pageLoading = false;
   private boolean geolocationEnabled = false;
   private boolean zoomEnabled = true;
-  private GeolocationPermissions.Callback pendingLocationCallback = null;
-  private String pendingLocationOrigin = null;
+  private GeolocationPermissions.Callback pendingGeoCallback = null;
+  private String pendingGeoOrigin = null;
 
   // Calls a WebView lifecycle method by name through reflection, ignoring failures.
   private void invokeWebViewMethod(String methodName) {
@@ -110,11 +110,11 @@ public class Html100245
     setActivityTitle(uk.dralarix.davidoyedepo.R.string.Html100245_activity_title);
     CookieSyncManager.createInstance(this);
     webView = ((WebView)findViewById(uk.dralarix.davidoyedepo.R.id.webView1));
-    webView.setWebChromeClient(new CustomWebChromeClient());
+    webView.setWebChromeClient(new ChromeClient());
     if (geolocationEnabled) {
       webView.getSettings().setGeolocationEnabled(true);
     }
-    webView.setWebViewClient(new CustomWebViewClient());
+    webView.setWebViewClient(new PageClient());
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
     webView.getSettings().setLightTouchEnabled(true);
@@ -197,10 +197,10 @@ public class Html100245
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == uk.dralarix.davidoyedepo.R.id.refresh) {
       if (webView != null) {
-        // Loading pageUrl, not reload(), matters after an error, because then the WebView holds
+        // Loading currentUrl, not reload(), matters after an error, because then the WebView holds
         // about:blank and reload would only reload the blank page.
-        if (pageUrl != null) {
-          webView.loadUrl(pageUrl);
+        if (currentUrl != null) {
+          webView.loadUrl(currentUrl);
         } else {
           webView.reload();
         }
@@ -220,7 +220,7 @@ public class Html100245
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Request code 1 is the one passed to requestPermissions for location. Any other result, or
     // one with no pending origin, goes to the superclass.
-    if ((requestCode != 1) || (pendingLocationCallback == null) || (pendingLocationOrigin == null)) {
+    if ((requestCode != 1) || (pendingGeoCallback == null) || (pendingGeoOrigin == null)) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
@@ -237,10 +237,10 @@ public class Html100245
       }
     }
 
-    pendingLocationCallback.invoke(pendingLocationOrigin, allowed, false);
+    pendingGeoCallback.invoke(pendingGeoOrigin, allowed, false);
     // Clearing the pending prompt means a later result cannot answer the same callback twice.
-    pendingLocationCallback = null;
-    pendingLocationOrigin = null;
+    pendingGeoCallback = null;
+    pendingGeoOrigin = null;
   }
 
   public void onResume() {
@@ -265,18 +265,18 @@ public class Html100245
     super.onStop();
   }
 
-  final class CustomWebViewClient
+  final class PageClient
     extends WebViewClient
   {
     String lastUrl = "";
 
-    private CustomWebViewClient() {}
+    private PageClient() {}
 
-    private void handleLoadError(final WebView view, String failingUrl) {
+    private void showRetryDialogOnError(final WebView view, String failingUrl) {
       // Only failures of the current page count. Errors for other URLs, such as subresources, are
       // ignored. The error page is replaced with about:blank, which onPageStarted never stores as
-      // pageUrl.
-      if ((pageUrl != null) && (pageUrl.equals(failingUrl))) {
+      // currentUrl.
+      if ((currentUrl != null) && (currentUrl.equals(failingUrl))) {
         view.loadUrl("about:blank");
         // The dialog is shown only while the activity is resumed and not finishing, so an error
         // arriving in the background never opens a window on a hidden activity.
@@ -289,8 +289,8 @@ public class Html100245
           {
             public final void onClick(DialogInterface dialog, int which)
             {
-              if (pageUrl != null) {
-                view.loadUrl(pageUrl);
+              if (currentUrl != null) {
+                view.loadUrl(currentUrl);
               }
             }
           });
@@ -324,7 +324,7 @@ public class Html100245
      * Returning true keeps the WebView from loading the link, and returning false lets it load.
      * Every branch records lastUrl so the about:blank branch can replay it.
      */
-    private boolean handleUrlOverride(WebView view, Uri uri) {
+    private boolean handleUrl(WebView view, Uri uri) {
       String scheme = uri.getScheme();
       String url = uri.toString();
       // Internal links are checked before any scheme test and never reach the WebView, even when
@@ -429,7 +429,7 @@ public class Html100245
           }
         }
         if (reroute) {
-          handleUrlOverride(view, lastUri);
+          handleUrl(view, lastUri);
         } else {
           view.loadUrl(lastUrl);
         }
@@ -443,7 +443,7 @@ public class Html100245
      * A message id of 0 means a failure shows no toast. lastUrl is recorded before the attempt, so
      * it is set even if the launch fails.
      */
-    private boolean startIntentWithFallback(String action, Uri uri, int errorMsgId)
+    private boolean startIntentWithFallback(String action, Uri uri, int errorMessageRes)
     {
       lastUrl = uri.toString();
       try {
@@ -451,8 +451,8 @@ public class Html100245
         startActivity(intent);
         return true;
       } catch (Exception e) {
-        if (errorMsgId != 0)
-          Toast.makeText(getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
+        if (errorMessageRes != 0)
+          Toast.makeText(getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
@@ -475,27 +475,27 @@ public class Html100245
 
     public final void onPageStarted(WebView view, String url, Bitmap favicon)
     {
-      // pageUrl skips about:blank so Refresh and Retry target the real page rather than the
+      // currentUrl skips about:blank so Refresh and Retry target the real page rather than the
       // placeholder.
       if (!url.equals("about:blank")) {
-        pageUrl = url;
+        currentUrl = url;
       }
       pageLoading = true;
       startLoadingIndicator();
     }
 
     /**
-     * Both error callbacks route only the failing URL to handleLoadError, so they share one rule.
+     * Both error callbacks route only the failing URL to showRetryDialogOnError, so they share one rule.
      */
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
-      handleLoadError(view, failingUrl);
+      showRetryDialogOnError(view, failingUrl);
     }
 
     @TargetApi(Build.VERSION_CODES.N)
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
       error.getErrorCode();
-      handleLoadError(view, request.getUrl().toString());
+      showRetryDialogOnError(view, request.getUrl().toString());
     }
 
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
@@ -515,21 +515,21 @@ public class Html100245
 
     @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-      return handleUrlOverride(view, request.getUrl());
+      return handleUrl(view, request.getUrl());
     }
 
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
       // A null or empty URL is swallowed so the WebView never tries to load it.
       if ((url != null) && (!url.equals("")))
-        return handleUrlOverride(view, Uri.parse(url));
+        return handleUrl(view, Uri.parse(url));
       lastUrl = url;
       return true;
     }
   }
 
-  final class CustomWebChromeClient extends WebChromeClient
+  final class ChromeClient extends WebChromeClient
   {
-    private CustomWebChromeClient()
+    private ChromeClient()
     {
     }
 
@@ -547,8 +547,8 @@ public class Html100245
         if ((ContextCompat.checkSelfPermission(Html100245.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Html100245.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
           callback.invoke(origin, true, false);
         else {
-          pendingLocationCallback = callback;
-          pendingLocationOrigin = origin;
+          pendingGeoCallback = callback;
+          pendingGeoOrigin = origin;
           if ((ActivityCompat.shouldShowRequestPermissionRationale(Html100245.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(Html100245.this, "android.permission.ACCESS_COARSE_LOCATION")))
           {
             String message = getString(uk.dralarix.davidoyedepo.R.string.location_permission_request);
@@ -564,7 +564,7 @@ public class Html100245
                     ActivityCompat.requestPermissions(Html100245.this, Html100245.locationPermissions, 1);
                     break;
                   case DialogInterface.BUTTON_NEGATIVE:
-                    pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
+                    pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                   }
               }
             };
@@ -572,7 +572,7 @@ public class Html100245
             new AlertDialog.Builder(Html100245.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               public final void onCancel(DialogInterface dialog) {
-                pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
+                pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
               }
             })
             .create().show();

@@ -53,7 +53,7 @@ public class Html158515 extends AndromoActivity {
 
 	int activityIndex = -1;
 
-	private String pageUrl;
+	private String currentUrl;
 	private int savedIndex = -1;
 	private boolean openLinksExternally = true;
 	private boolean pageLoading = false;
@@ -61,8 +61,8 @@ public class Html158515 extends AndromoActivity {
 	private boolean zoomEnabled = true;
 	private boolean resumed;
 
-	private GeolocationPermissions.Callback pendingLocationCallback = null;
-	private String pendingLocationOrigin = null;
+	private GeolocationPermissions.Callback pendingGeoCallback = null;
+	private String pendingGeoOrigin = null;
 
 	/**
 	 * Calls a public no-argument WebView method by name through reflection. It does nothing when
@@ -138,14 +138,14 @@ public class Html158515 extends AndromoActivity {
 		CookieSyncManager.createInstance(this);
 
 		webView = findViewById(R.id.webView1);
-		webView.setWebChromeClient(new CustomWebChromeClient());
+		webView.setWebChromeClient(new ChromeClient());
 
 		// Configure geolocation if enabled
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 
-		webView.setWebViewClient(new CustomWebViewClient());
+		webView.setWebViewClient(new PageClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -248,10 +248,10 @@ public class Html158515 extends AndromoActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.refresh) {
 			if (webView != null) {
-				// pageUrl is preferred over reload() because after an error the WebView itself
+				// currentUrl is preferred over reload() because after an error the WebView itself
 				// shows about:blank.
-				if (pageUrl != null) {
-					webView.loadUrl(pageUrl);
+				if (currentUrl != null) {
+					webView.loadUrl(currentUrl);
 				} else {
 					webView.reload();
 				}
@@ -273,10 +273,10 @@ public class Html158515 extends AndromoActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Request code 1 is the code passed to requestPermissions by CustomWebChromeClient. It is only
+		// Request code 1 is the code passed to requestPermissions by ChromeClient. It is only
 		// handled while a geolocation callback and origin are pending. Any other result goes to
 		// super.
-		if ((requestCode == 1) && (pendingLocationCallback != null) && (pendingLocationOrigin != null)) {
+		if ((requestCode == 1) && (pendingGeoCallback != null) && (pendingGeoOrigin != null)) {
 			boolean allowed = true;
 
 			// Location counts as granted only if every result is granted. An empty array, as when
@@ -294,11 +294,11 @@ public class Html158515 extends AndromoActivity {
 
 			// The last argument, false, means WebView does not retain the decision, so the origin
 			// is asked again next time.
-			pendingLocationCallback.invoke(pendingLocationOrigin, allowed, false);
+			pendingGeoCallback.invoke(pendingGeoOrigin, allowed, false);
 			// Clearing both fields answers the stored callback once only. A later result with code
 			// 1 then falls through to super.
-			pendingLocationCallback = null;
-			pendingLocationOrigin = null;
+			pendingGeoCallback = null;
+			pendingGeoOrigin = null;
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
@@ -330,7 +330,7 @@ public class Html158515 extends AndromoActivity {
 		super.onStop();
 	}
 
-	final class CustomWebChromeClient extends WebChromeClient {
+	final class ChromeClient extends WebChromeClient {
 		@Override
 		public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
 			// Grants twice the estimated size. An estimate of 3 MB gives a 6 MB quota.
@@ -347,10 +347,10 @@ public class Html158515 extends AndromoActivity {
 					callback.invoke(origin, true, false);
 				} else {
 					// We will need to ask for permissions
-					pendingLocationCallback = callback;
+					pendingGeoCallback = callback;
 					// Kept until onRequestPermissionsResult answers the callback with request code
 					// 1.
-					pendingLocationOrigin = origin;
+					pendingGeoOrigin = origin;
 
 					// Check if we need to explain to the user why permissions are needed
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html158515.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
@@ -365,7 +365,7 @@ public class Html158515 extends AndromoActivity {
 										break;
 
 									case DialogInterface.BUTTON_NEGATIVE:
-										pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
+										pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 										break;
 								}
 							}
@@ -374,7 +374,7 @@ public class Html158515 extends AndromoActivity {
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
-								pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
+								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
 
@@ -400,13 +400,13 @@ public class Html158515 extends AndromoActivity {
 		}
 	}
 
-	final class CustomWebViewClient extends WebViewClient {
+	final class PageClient extends WebViewClient {
 		String lastUrl = "";
 
-		private void handleLoadError(final WebView view, String failingUrl) {
+		private void showRetryDialogOnError(final WebView view, String failingUrl) {
 			// Only a failure of the current main page blanks the view. Failures for other URLs,
 			// such as subresources, are ignored.
-			if ((pageUrl != null) && pageUrl.equals(failingUrl)) {
+			if ((currentUrl != null) && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 
 				// No dialog is shown while the activity is paused or finishing.
@@ -418,8 +418,8 @@ public class Html158515 extends AndromoActivity {
 					DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
-							if (pageUrl != null) {
-								view.loadUrl(pageUrl);
+							if (currentUrl != null) {
+								view.loadUrl(currentUrl);
 							}
 						}
 					};
@@ -456,7 +456,7 @@ public class Html158515 extends AndromoActivity {
 			}
 		}
 
-		private boolean handleUrlOverride(WebView view, Uri uri) {
+		private boolean handleUrl(WebView view, Uri uri) {
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
 
@@ -556,7 +556,7 @@ public class Html158515 extends AndromoActivity {
 				}
 
 				if (reroute) {
-					handleUrlOverride(view, lastUri);
+					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);
 				}
@@ -570,9 +570,9 @@ public class Html158515 extends AndromoActivity {
 		}
 
 		/**
-		 * An errorMsgId of 0 suppresses the toast. lastUrl is recorded even if the launch fails.
+		 * An errorMessageRes of 0 suppresses the toast. lastUrl is recorded even if the launch fails.
 		 */
-		private boolean startIntentWithFallback(String action, Uri uri, int errorMsgId) {
+		private boolean startIntentWithFallback(String action, Uri uri, int errorMessageRes) {
 			lastUrl = uri.toString();
 
 			try {
@@ -580,8 +580,8 @@ public class Html158515 extends AndromoActivity {
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
-				if (errorMsgId != 0) {
-					Toast.makeText(getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
+				if (errorMessageRes != 0) {
+					Toast.makeText(getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
 				}
 
 				return false;
@@ -611,10 +611,10 @@ public class Html158515 extends AndromoActivity {
 
 		@Override
 		public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-			// The placeholder is never stored as pageUrl, so refresh and retry reload the real
+			// The placeholder is never stored as currentUrl, so refresh and retry reload the real
 			// page.
 			if (!url.equals("about:blank")) {
-				pageUrl = url;
+				currentUrl = url;
 			}
 
 			pageLoading = true;
@@ -623,14 +623,14 @@ public class Html158515 extends AndromoActivity {
 
 		@Override
 		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			handleLoadError(view, failingUrl);
+			showRetryDialogOnError(view, failingUrl);
 		}
 
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			error.getErrorCode();
-			handleLoadError(view, request.getUrl().toString());
+			showRetryDialogOnError(view, request.getUrl().toString());
 		}
 
 		@Override
@@ -654,14 +654,14 @@ public class Html158515 extends AndromoActivity {
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			return handleUrlOverride(view, request.getUrl());
+			return handleUrl(view, request.getUrl());
 		}
 
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is consumed without loading anything.
 			if ((url != null) && !url.equals("")) {
-				return handleUrlOverride(view, Uri.parse(url));
+				return handleUrl(view, Uri.parse(url));
 			} else {
 				lastUrl = url;
 				return true;

@@ -46,13 +46,13 @@ public class Html27380 extends AndromoActivity {
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
-    private String pageUrl;
+    private String currentUrl;
     MenuItem refreshMenuItem;
-    private GeolocationPermissions.Callback pendingLocationCallback = null;
-    private String pendingLocationOrigin = null;
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
 
-    final class CustomWebChromeClient extends WebChromeClient {
-        private CustomWebChromeClient() {
+    final class ChromeClient extends WebChromeClient {
+        private ChromeClient() {
         }
 
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier,
@@ -76,8 +76,8 @@ public class Html27380 extends AndromoActivity {
                     // because the dialog listeners and onRequestPermissionsResult answer through
                     // these fields. A second prompt that arrives before the first is answered
                     // replaces the first one.
-                    pendingLocationCallback = callback;
-                    pendingLocationOrigin = origin;
+                    pendingGeoCallback = callback;
+                    pendingGeoOrigin = origin;
                     // The system request is made directly unless a rationale should be shown for
                     // either permission. In that case the explanatory dialog comes first.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(Html27380.this, "android.permission.ACCESS_FINE_LOCATION")
@@ -93,7 +93,7 @@ public class Html27380 extends AndromoActivity {
                                 switch (which) {
                                     // Both buttons share this listener.
                                     case DialogInterface.BUTTON_NEGATIVE:
-                                        pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
+                                        pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html27380.this, locationPermissions, 1);
@@ -107,7 +107,7 @@ public class Html27380 extends AndromoActivity {
                         // always gets an answer.
                         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
-                                pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
+                                pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 
                             }
                         };
@@ -128,18 +128,18 @@ public class Html27380 extends AndromoActivity {
         }
     }
 
-    final class CustomWebViewClient extends WebViewClient {
+    final class PageClient extends WebViewClient {
         String lastUrl = "";
 
-        private void handleLoadError(final WebView view, final String failingUrl) {
-            // Errors are only acted on for the page tracked in pageUrl. Failures for other
+        private void showRetryDialogOnError(final WebView view, final String failingUrl) {
+            // Errors are only acted on for the page tracked in currentUrl. Failures for other
             // URLs, such as sub-resources or superseded loads, are ignored.
-            if (pageUrl == null || !pageUrl.equals(failingUrl)) {
+            if (currentUrl == null || !currentUrl.equals(failingUrl)) {
                 return;
             }
 
             // The blank page hides the error page. onPageStarted does not copy about:blank into
-            // pageUrl, so Retry and the refresh item still load the page that failed.
+            // currentUrl, so Retry and the refresh item still load the page that failed.
             view.loadUrl("about:blank");
             // A dialog is only shown while the activity is in the foreground and not finishing.
             // Showing one on a window that is going away would throw.
@@ -151,8 +151,8 @@ public class Html27380 extends AndromoActivity {
                 builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialog, int which) {
-                        if (pageUrl != null) {
-                            view.loadUrl(pageUrl);
+                        if (currentUrl != null) {
+                            view.loadUrl(currentUrl);
                         }
                     }
                 });
@@ -168,7 +168,7 @@ public class Html27380 extends AndromoActivity {
             }
         }
 
-        private boolean startIntentWithFallback(final String action, final Uri uri, final int errorMsgId) {
+        private boolean startIntentWithFallback(final String action, final Uri uri, final int errorMessageRes) {
             lastUrl = uri.toString();
 
             try {
@@ -178,8 +178,8 @@ public class Html27380 extends AndromoActivity {
                 return true;
             } catch (final Exception e) {
                 // Display an error toast
-                if (errorMsgId != 0) {
-                    Toast.makeText(getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
+                if (errorMessageRes != 0) {
+                    Toast.makeText(getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -208,7 +208,7 @@ public class Html27380 extends AndromoActivity {
          * Every path that leaves the page records the link in lastUrl, which the about:blank
          * branch uses to redo the last action.
          */
-        private boolean handleUrlOverride(final WebView view, final Uri uri) {
+        private boolean handleUrl(final WebView view, final Uri uri) {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
@@ -322,7 +322,7 @@ public class Html27380 extends AndromoActivity {
                     }
                     if (reroute) {
                         // Try to handle last link internally
-                        handleUrlOverride(view, lastUri);
+                        handleUrl(view, lastUri);
                     } else {
                         // Reload the last URL
                         view.loadUrl(lastUrl);
@@ -335,7 +335,7 @@ public class Html27380 extends AndromoActivity {
                 return false;
             }
         }
-        // End of method handleUrlOverride
+        // End of method handleUrl
 
         public final WebResourceResponse shouldInterceptRequest(WebView view, final String url) {
             // Pass-through
@@ -362,9 +362,9 @@ public class Html27380 extends AndromoActivity {
         // End of method onPageFinished
 
         public final void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
-            // pageUrl keeps the last real page, never the blank error page.
+            // currentUrl keeps the last real page, never the blank error page.
             if (!url.equals("about:blank")) {
-                pageUrl = url;
+                currentUrl = url;
             }
             pageLoading = true;
             // The refresh item shows its loading indicator for the whole load. onCreateOptionsMenu
@@ -375,14 +375,14 @@ public class Html27380 extends AndromoActivity {
 
         public final void onReceivedError(final WebView view, final int errorCode, final String description,
                                           final String failingUrl) {
-            handleLoadError(view, failingUrl);
+            showRetryDialogOnError(view, failingUrl);
         }
         // End of method onReceivedError
 
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
-            handleLoadError(view, request.getUrl().toString());
+            showRetryDialogOnError(view, request.getUrl().toString());
         }
 
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
@@ -403,13 +403,13 @@ public class Html27380 extends AndromoActivity {
                 lastUrl = url;
                 return true;
             } else {
-                return handleUrlOverride(view, Uri.parse(url));
+                return handleUrl(view, Uri.parse(url));
             }
         }
 
         @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            return handleUrlOverride(view, request.getUrl());
+            return handleUrl(view, request.getUrl());
         }
     }
 
@@ -492,16 +492,16 @@ public class Html27380 extends AndromoActivity {
         webView = (WebView) findViewById(R.id.webView1);
 
         // Set custom chrome client
-        webView.setWebChromeClient(new CustomWebChromeClient());
+        webView.setWebChromeClient(new ChromeClient());
 
-        // geolocationEnabled is also checked in CustomWebChromeClient. This setting only lets the page ask,
+        // geolocationEnabled is also checked in ChromeClient. This setting only lets the page ask,
         // and the prompt handler still decides.
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
 
         // Adjust settings
-        webView.setWebViewClient(new CustomWebViewClient());
+        webView.setWebViewClient(new PageClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
@@ -599,10 +599,10 @@ public class Html27380 extends AndromoActivity {
         final int id = item.getItemId();
         if (id == R.id.refresh) {
             if (webView != null) {
-                // pageUrl is loaded rather than calling reload(), because after an error the
+                // currentUrl is loaded rather than calling reload(), because after an error the
                 // WebView is showing about:blank and reload would only repeat that.
-                if (pageUrl != null) {
-                    webView.loadUrl(pageUrl);
+                if (currentUrl != null) {
+                    webView.loadUrl(currentUrl);
                 } else {
                     webView.reload();
                 }
@@ -630,9 +630,9 @@ public class Html27380 extends AndromoActivity {
 
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                            final int[] grantResults) {
-        // Request code 1 matches the request made in CustomWebChromeClient. Other codes, or a result with
+        // Request code 1 matches the request made in ChromeClient. Other codes, or a result with
         // nothing pending, go to the superclass.
-        if ((requestCode != 1) || (pendingLocationCallback == null) || (pendingLocationOrigin == null)) {
+        if ((requestCode != 1) || (pendingGeoCallback == null) || (pendingGeoOrigin == null)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             // Allowed only if every requested permission was granted
@@ -648,11 +648,11 @@ public class Html27380 extends AndromoActivity {
                     }
                 }
             }
-            pendingLocationCallback.invoke(pendingLocationOrigin, allowed, false);
+            pendingGeoCallback.invoke(pendingGeoOrigin, allowed, false);
             // The pending state is cleared so a repeated result cannot answer the same callback
             // twice.
-            pendingLocationCallback = null;
-            pendingLocationOrigin = null;
+            pendingGeoCallback = null;
+            pendingGeoOrigin = null;
         }
     }
 

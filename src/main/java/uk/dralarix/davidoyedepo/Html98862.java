@@ -49,7 +49,7 @@ public class Html98862 extends AndromoActivity {
 	MenuItem refreshMenuItem;
 	
 	// Track current page (for reload)
-	private String pageUrl;
+	private String currentUrl;
 
 	private static ActivityHelper activityHelper = new ActivityHelper();
 
@@ -267,12 +267,12 @@ public class Html98862 extends AndromoActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {
-		// Prefers pageUrl over reload(). After a load error the view shows about:blank, and
+		// Prefers currentUrl over reload(). After a load error the view shows about:blank, and
 		// reload() would only reload that blank page.
 		case R.id.refresh:
 			if (webView != null) {
-				if (pageUrl != null) {
-					webView.loadUrl(pageUrl);
+				if (currentUrl != null) {
+					webView.loadUrl(currentUrl);
 				} else {
 					webView.reload();
 				}
@@ -294,15 +294,15 @@ public class Html98862 extends AndromoActivity {
 		resumed = false;
 	}
 
-	private GeolocationPermissions.Callback pendingLocationCallback = null;
-	private String pendingLocationOrigin = null;
+	private GeolocationPermissions.Callback pendingGeoCallback = null;
+	private String pendingGeoOrigin = null;
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Request code 1 matches both requestPermissions calls. Access is granted only if every
 		// result is granted. An empty result array counts as denied. The pending callback is
 		// cleared afterwards, so it answers one prompt only.
-		if ((requestCode == 1) && (pendingLocationCallback != null) && (pendingLocationOrigin != null)) {
+		if ((requestCode == 1) && (pendingGeoCallback != null) && (pendingGeoOrigin != null)) {
 			boolean granted = false;
 			if (grantResults.length > 0) {
 				granted = true;
@@ -315,10 +315,10 @@ public class Html98862 extends AndromoActivity {
 				}
 			}
 
-			pendingLocationCallback.invoke(pendingLocationOrigin, granted, false);
+			pendingGeoCallback.invoke(pendingGeoOrigin, granted, false);
 
-			pendingLocationCallback = null;
-			pendingLocationOrigin = null;
+			pendingGeoCallback = null;
+			pendingGeoOrigin = null;
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
@@ -380,8 +380,8 @@ public class Html98862 extends AndromoActivity {
 	    	        } else {
 	    	        	// Kept until the permission result arrives asynchronously in
 	    	        	// onRequestPermissionsResult.
-	    	        	pendingLocationCallback = callback;
-	    	        	pendingLocationOrigin = origin;
+	    	        	pendingGeoCallback = callback;
+	    	        	pendingGeoOrigin = origin;
 
 	    	            // Explains the request first when the system suggests a rationale.
 	    	            // Otherwise it asks directly.
@@ -396,7 +396,7 @@ public class Html98862 extends AndromoActivity {
 					                        break;
 
 					                    case Dialog.BUTTON_NEGATIVE:
-											pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
+											pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					                        break;
 
 										default:
@@ -408,7 +408,7 @@ public class Html98862 extends AndromoActivity {
 							DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
-									pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
+									pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 								}
 							};
 							
@@ -453,7 +453,7 @@ public class Html98862 extends AndromoActivity {
 			return false;
 		}
 		
-		private boolean startIntentWithFallback(String action, Uri uri, int errorMsgId) {
+		private boolean startIntentWithFallback(String action, Uri uri, int errorMessageRes) {
 			lastUrl = uri.toString();
 			
 			try {
@@ -464,14 +464,14 @@ public class Html98862 extends AndromoActivity {
 			catch (Exception e) {
 			}
 			
-			if (errorMsgId != 0) {
-				Toast.makeText(getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
+			if (errorMessageRes != 0) {
+				Toast.makeText(getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
 			}
 			
 			return false;
 		}
 		
-		private boolean handleUrlOverride(WebView view, Uri uri) {
+		private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			
@@ -584,7 +584,7 @@ public class Html98862 extends AndromoActivity {
 				
 				if (reroute) {
 					// The previous URL was handed to another application
-					handleUrlOverride(view, lastUri);
+					handleUrl(view, lastUri);
 				} else {
 					// Restore a user's URL
 					view.loadUrl(lastUrl);
@@ -619,21 +619,21 @@ public class Html98862 extends AndromoActivity {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			// pageUrl never takes about:blank, so Refresh and Retry always target the last real
+			// currentUrl never takes about:blank, so Refresh and Retry always target the last real
 			// page.
 			if (!url.equals("about:blank")) {
-				pageUrl = url;
+				currentUrl = url;
 			}
 			
 			pageLoading = true;
 			startLoadingIndicator();
 		}
 
-		private void handleLoadError(final WebView view, String failingUrl) {
-			// Only a failure of the page being loaded (equal to pageUrl) triggers this. Failures
+		private void showRetryDialogOnError(final WebView view, String failingUrl) {
+			// Only a failure of the page being loaded (equal to currentUrl) triggers this. Failures
 			// of other resources are ignored. The page is replaced with about:blank before the
 			// dialog is offered.
-			if ((pageUrl != null) && pageUrl.equals(failingUrl)) {
+			if ((currentUrl != null) && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 				
 				// The dialog is shown only while the activity is resumed and not finishing, so no
@@ -647,8 +647,8 @@ public class Html98862 extends AndromoActivity {
 							new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if (pageUrl != null) {
-								view.loadUrl(pageUrl);
+							if (currentUrl != null) {
+								view.loadUrl(currentUrl);
 							}
 						}
 					});
@@ -669,14 +669,14 @@ public class Html98862 extends AndromoActivity {
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			handleLoadError(view, failingUrl);
+			showRetryDialogOnError(view, failingUrl);
 		}
 		
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			int errorCode = error.getErrorCode();
-			handleLoadError(view, request.getUrl().toString());
+			showRetryDialogOnError(view, request.getUrl().toString());
 		}
 
 		/**
@@ -701,7 +701,7 @@ public class Html98862 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			return handleUrlOverride(view, request.getUrl());
+			return handleUrl(view, request.getUrl());
 		}
 		
 		@Override
@@ -713,7 +713,7 @@ public class Html98862 extends AndromoActivity {
 				return true;
 			}
 			
-			return handleUrlOverride(view, Uri.parse(url));
+			return handleUrl(view, Uri.parse(url));
 		}
 	}
 }

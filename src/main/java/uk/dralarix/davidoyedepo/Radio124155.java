@@ -1848,8 +1848,8 @@ public class Radio124155 extends AndromoActivity
 						StreamInfoTask.ExpandListener callback =
 							new StreamInfoTask.ExpandListener() {
 								@Override
-								public void onStreamInfoError(String received, int err) {
-									lastErrorHtml = received;
+								public void onStreamInfoError(String uri, int error) {
+									lastErrorHtml = uri;
 								}
 
 								@Override

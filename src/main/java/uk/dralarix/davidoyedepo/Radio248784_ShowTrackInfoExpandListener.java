@@ -10,14 +10,14 @@ final class Radio248784_ShowTrackInfoExpandListener implements StreamInfoTask.Ex
 	}
 
 	/**
-	 * Error codes -3 and -1 keep the received text in lastBadHtml; other codes are ignored.
+	 * An HTTP error or a page that is not a statistics page keeps the uri in lastBadHtml; other codes are ignored.
 	 */
 	@Override
-	public final void onStreamInfoError(String received, int err) {
-		if (err == -3)
-			radio.lastBadHtml = received;
-		else if (err == -1)
-			radio.lastBadHtml = received;
+	public final void onStreamInfoError(String uri, int error) {
+		if (error == StreamInfoTask.ERROR_HTTP_STATUS)
+			radio.lastBadHtml = uri;
+		else if (error == StreamInfoTask.ERROR_NOT_STATS_PAGE)
+			radio.lastBadHtml = uri;
 	}
 
 	@Override

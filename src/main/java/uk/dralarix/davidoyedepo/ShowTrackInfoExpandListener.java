@@ -13,10 +13,10 @@ final class ShowTrackInfoExpandListener implements StreamInfoTask.ExpandListener
     }
 
     @Override
-    public final void onStreamInfoError(String uri, int resultCode) {
+    public final void onStreamInfoError(String uri, int error) {
         // Only an HTTP error or a page that is not a statistics page keeps the uri. Other codes
         // are ignored.
-        if (resultCode == StreamInfoTask.ERROR_HTTP_STATUS || resultCode == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
+        if (error == StreamInfoTask.ERROR_HTTP_STATUS || error == StreamInfoTask.ERROR_NOT_STATS_PAGE) {
             radio.lastBadHtml = uri;
         }
     }

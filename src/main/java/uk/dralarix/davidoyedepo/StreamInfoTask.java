@@ -18,7 +18,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
      * onExpanded.
      */
     public interface ExpandListener {
-        void onStreamInfoError(String received, int err);
+        void onStreamInfoError(String uri, int error);
 
         void onExpanded(ExpandedResult result);
     }

@@ -421,14 +421,14 @@ public class Html100245
       // After an error page, either hand the last link to an app again or reload it.
       if ("about:blank".equalsIgnoreCase(url)) {
         Uri lastUri = Uri.parse(lastUrl);
-        boolean reroute = false;
+        boolean lastUrlCausedPageBlank = false;
         if (lastUri != null) {
           String lastScheme = lastUri.getScheme();
           if ((("andromo".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme))) || (("sms".equals(lastScheme)) || ("smsto".equals(lastScheme)))) {
-            reroute = true;
+            lastUrlCausedPageBlank = true;
           }
         }
-        if (reroute) {
+        if (lastUrlCausedPageBlank) {
           handleUrl(view, lastUri);
         } else {
           view.loadUrl(lastUrl);

@@ -540,12 +540,12 @@ public class Html158515 extends AndromoActivity {
 			} else if ("about:blank".equalsIgnoreCase(url)) {
 				// We have detected a return to about:blank
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean reroute = false;
+				boolean lastUrlCausedPageBlank = false;
 
 				if (lastUri != null) {
 					String lastScheme = lastUri.getScheme();
 
-					reroute = (("andromo".equals(lastScheme))
+					lastUrlCausedPageBlank = (("andromo".equals(lastScheme))
 							|| ("tel".equals(lastScheme))
 							|| ("mailto".equals(lastScheme))
 							|| ("geo".equals(lastScheme))
@@ -555,7 +555,7 @@ public class Html158515 extends AndromoActivity {
 							|| ("smsto".equals(lastScheme)));
 				}
 
-				if (reroute) {
+				if (lastUrlCausedPageBlank) {
 					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);

@@ -308,7 +308,7 @@ public class Html27380 extends AndromoActivity {
 
                     // Get last URI
                     Uri lastUri = Uri.parse(lastUrl);
-                    boolean reroute = false;
+                    boolean lastUrlCausedPageBlank = false;
                     if (lastUri != null) {
                         // Get last scheme
                         final String lastScheme = lastUri.getScheme();
@@ -317,10 +317,10 @@ public class Html27380 extends AndromoActivity {
                         if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
                                 || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
                                 || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-                            reroute = true;
+                            lastUrlCausedPageBlank = true;
                         }
                     }
-                    if (reroute) {
+                    if (lastUrlCausedPageBlank) {
                         // Try to handle last link internally
                         handleUrl(view, lastUri);
                     } else {

@@ -571,18 +571,18 @@ public class Html98862 extends AndromoActivity {
 			// scheme.
 			if ("about:blank".equalsIgnoreCase(url)) {
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean reroute = false;
+				boolean lastUrlCausedPageBlank = false;
 				if (lastUri != null) {
 					String lastScheme = lastUri.getScheme();
 					if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) ||
 							"mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
 							"market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
 							"sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-						reroute = true;
+						lastUrlCausedPageBlank = true;
 					}
 				}
 				
-				if (reroute) {
+				if (lastUrlCausedPageBlank) {
 					// The previous URL was handed to another application
 					handleUrl(view, lastUri);
 				} else {
